@@ -1,0 +1,33 @@
+package com.google.android.gms.b;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class k implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+        String str = null;
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
+            // the low 16 bits of the header hold the field id
+            switch (65535 & header) {
+                // Only field 2 is read. If it is absent, j receives a null string. Any other id
+                // takes the default branch.
+                case 2:
+                    str = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    break;
+                default:
+                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    break;
+            }
+        }
+        com.google.android.gms.common.internal.safeparcel.b.q(parcel, end);
+        return new j(str);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new j[size];
+    }
+}

@@ -1,0 +1,546 @@
+package com.teltator.android.droidscanbase;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Builds one of several dialogs, picked by the int stored under "id" in the arguments. Returns
+ * null whenever a case lacks what it needs.
+ */
+public class ActionDialogFragment  extends  android.support.v4.b.l {
+
+	boolean expunge;
+	int itemHash = 0;
+	GalleryFragment host;
+	EnhanceFragment prefs;
+	EditText nameField;
+	ScanPager itemInfo;
+	int selectedIndex = 0;
+
+	public static ActionDialogFragment newInstance(int dialogId, Bundle bundle) {
+		// The caller's bundle is changed in place, and any "id" already in it is overwritten.
+		ActionDialogFragment frag = new ActionDialogFragment();
+		bundle.putInt("id",dialogId);
+		frag.g(bundle);
+		return frag;
+	}
+
+	public static ActionDialogFragment newInstanceWithMessage(int dialogId, String message) {
+		ActionDialogFragment frag = new ActionDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt("id", dialogId);
+		args.putString("msg", message);
+		frag.g(args);
+		return frag;
+	}
+
+	@Override
+	public void e(Bundle savedInstanceState) {
+
+		super.e(savedInstanceState);
+	}
+
+	@Override
+	public void J() {
+		super.J();
+		// itemInfo is only created by dialog 29, so other dialogs skip the restore.
+		if ( itemInfo != null ) {
+			itemInfo.onRestore();
+		}
+	}
+
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+
+		AlertDialog dialog = null;
+
+		if ( n() != null) {
+
+			int dialogId = j().getInt("id");
+			final String msg = j().getString("msg");
+
+			LayoutInflater inflater = LayoutInflater.from(n());
+			AlertDialog.Builder builder = new AlertDialog.Builder( n() );
+
+			if ( savedInstanceState != null ) {
+				a();
+			}
+
+
+			switch ( dialogId ) {
+
+			// Dialog 0 is built only with a host and a "deleteHash" other than -1; otherwise null
+			// is returned.
+			case 0:
+				itemHash = -1;
+				host = (GalleryFragment)k();
+				if ( host != null ) {
+					if ( j() != null ) {
+						itemHash = j().getInt("deleteHash",-1);
+						expunge = j().getBoolean("expunge", false);
+					}
+				}
+				else {
+					break;
+				}			
+
+				View customLayout = inflater.inflate( AppResources.LayoutIds.deletecustom, null);
+
+				CheckBox checkBox = (CheckBox)customLayout.findViewById( AppResources.ViewIds.delete_expunge);
+				TextView helpText = (TextView)customLayout.findViewById(AppResources.ViewIds.delete_help);
+
+				if ( itemHash != -1) {
+
+					int itemCount = host.countById(itemHash);
+
+					// Either the host flag or the argument being true starts the box ticked.
+					checkBox.setChecked( host.expunge || expunge);
+
+					checkBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+						public void onCheckedChanged(CompoundButton parent, boolean checked) {
+							// Both copies are updated so the OK handler reads the latest choice
+							// and the grid can redraw with it.
+							host.expunge = checked;
+							expunge = checked;
+							host.refreshGrid();
+						}
+					});
+
+					// Any count but 1, including 0, uses the plural text. For example, 3 items
+					// replace "%%nnn%%" with "3".
+					if ( itemCount == 1 ){
+						helpText.setText( AppResources.Strings.confirm_deletion_single );
+					}
+					else {
+						helpText.setText( b( AppResources.Strings.confirm_deletion_many)
+								.replace("%%nnn%%", "" + itemCount ));
+					}
+
+					builder.setView( customLayout );
+
+					builder.setPositiveButton( AppResources.Strings.ok,
+							new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							// The checkbox decides the request type: ticked sends an expunge
+							// request, unticked sends a copy request.
+							if ( expunge ) {
+								host.sendExpungeRequest(itemHash);
+							}
+							else {
+								host.sendCopyRequest(itemHash);
+							}
+						}
+					});
+
+					builder.setNegativeButton( AppResources.Strings.cancel,
+							new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+						}
+					});
+					dialog = builder.create();					
+				}
+
+				break;
+
+			case 29:
+
+				// Created before the host check, so onRestore in J runs even when this case
+				// returns null.
+				itemInfo = new ScanPager(this);
+				host = (GalleryFragment)k();
+				if ( host != null ) {
+					if ( j() != null ) {
+
+						LayoutInflater inflater2 = LayoutInflater.from(n());
+						View customLayout3 = inflater2.inflate( AppResources.LayoutIds.iteminfo, null);
+						TextView infoText = (TextView)customLayout3.findViewById( AppResources.ViewIds.iteminfo );
+						ImageView infoImage = (ImageView)customLayout3.findViewById( AppResources.ViewIds.itemimage );
+						Button infoNext = (Button)customLayout3.findViewById( AppResources.ViewIds.itemnext );
+						Button infoMap = (Button)customLayout3.findViewById( AppResources.ViewIds.itemmap );
+
+						String msg2 = host.showLocation(itemInfo.current);
+
+						ItemIdentity identity = new ItemIdentity();
+						identity.uri = Uri.parse(itemInfo.current.path);
+						identity.itemId = itemInfo.current.dateTaken;
+
+						Drawable thumb = host.getThumbnail(identity);
+
+						builder.setView( customLayout3 );
+
+						infoText.setText(msg2);
+						if ( thumb != null ) {
+							infoImage.setImageDrawable(thumb);
+						}
+						else {
+							infoImage.setImageResource(AppResources.Drawables.nothing);
+						}
+
+						infoImage.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								itemInfo.broadcastView( ActionDialogFragment.this );
+							}
+						});
+
+						infoNext.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+
+								itemInfo.move(1);
+
+								String msg2 = host.showLocation(itemInfo.current);
+
+								ItemIdentity identity = new ItemIdentity();
+								identity.uri = Uri.parse(ActionDialogFragment.this.itemInfo.current.path);
+								identity.itemId = ActionDialogFragment.this.itemInfo.current.dateTaken;
+
+								Drawable thumb = host.getThumbnail(identity);
+
+								// A null location keeps the previous text, unlike the first
+								// display, which sets it unconditionally.
+								if ( msg2 != null ) {
+									infoText.setText(msg2);
+								}
+								if ( thumb != null ) {
+									infoImage.setImageDrawable(thumb);
+								}
+								else {
+									infoImage.setImageResource(AppResources.Drawables.nothing);
+								}
+							}
+						});
+
+						infoMap.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								// A coordinate of exactly 0 on either axis counts as no location.
+								if ( itemInfo.current.latitude != 0 && itemInfo.current.longitude != 0) {
+									// Up to four decimals, so 12.345678 becomes "12.3457"; "?z=16"
+									// is the zoom passed in the geo URI.
+									DecimalFormat fmt = new DecimalFormat("#.####");
+									try {
+										a(new Intent(
+												android.content.Intent.ACTION_VIEW,
+												Uri.parse("geo:"
+														+ fmt.format(itemInfo.current.latitude ) + "," + fmt.format( itemInfo.current.longitude )
+														+ "?z=16"
+														)));
+									}
+									catch ( ActivityNotFoundException e ){
+										Toast.makeText(n(), AppResources.Strings.no_capture_intent,  Toast.LENGTH_LONG).show();
+									}
+								}
+								else {
+									Toast.makeText(n(), AppResources.Strings.no_location,  Toast.LENGTH_LONG).show();
+								}
+							}
+						});
+
+					}
+					else {
+						break;
+					}			
+				}
+				else {
+					break;
+				}				
+
+				builder.setCancelable(true);
+
+				builder.setPositiveButton( "OK",
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+					}
+				});
+
+				dialog = builder.create();
+
+				break;
+
+			case 32:
+
+				host = (GalleryFragment)k();
+				itemHash = -1;
+				if ( host != null ) {
+					if ( j() != null ) {
+						itemHash = j().getInt("pickHash",-1);
+					}
+				}
+				else {
+					break;
+				}			
+
+				if ( itemHash != -1) {
+
+					LayoutInflater inflater2 = LayoutInflater.from(n());
+					View customLayout3 = inflater2.inflate( AppResources.LayoutIds.picktype, null);
+
+					Button jpgButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_jpeg );
+					Button pdfButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_pdf );
+					Button zipButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_zip );
+
+					jpgButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							if ( host != null ) {
+								host.openInExternalApp(itemHash);
+							}
+							a();
+						}
+					});
+
+					// The PDF choice is hidden unless something on the device resolves this
+					// action.
+					if ( MediaScanHelper.isIntentResolvable(n(), "com.teltator.android.droidscan.VIEW_SCAN") ) {
+						pdfButton.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								if ( host != null ) {
+									host.sharePdfById(itemHash);
+								}
+								a();
+							}
+						});
+					}
+					else {
+						pdfButton.setVisibility(View.GONE);
+					}
+
+					zipButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							if ( host != null ) {
+								host.shareZipById(itemHash);
+							}
+							a();
+						}
+					});
+
+					builder.setView( customLayout3 );
+
+					// The host is told about a cancel so it can react to no type being picked.
+					builder.setNegativeButton( AppResources.Strings.cancel,
+							new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							if ( host != null ) {
+								host.onPickCancelled();
+							}
+						}
+					});
+
+					dialog = builder.create();
+				}
+
+				break;				
+
+			case 102:
+
+				builder.setMessage("Exiting.");
+
+				// Not cancelable, so only the OK button closes it.
+				builder.setCancelable(false);
+
+				builder.setPositiveButton( "OK",
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						q().b();
+					}
+				});
+
+				dialog = builder.create();
+
+				break;
+
+			case 104:
+
+				prefs = (EnhanceFragment)k();
+				if ( prefs != null ) {
+
+				}
+				else {
+					break;
+				}			
+
+				String[] levels = ScanLevels.localizedLevels(n(), MediaScanHelper.isFullApp(n()));
+
+				// The list starts on the saved "scanSizeIndex", or 1 if none is stored. Each tap
+				// saves at once, and OK only closes the dialog.
+				builder.setSingleChoiceItems( levels, prefs.getIntPref("scanSizeIndex", 1 ), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if ( prefs != null ) {
+							prefs.setIntPref("scanSizeIndex", which);
+						}
+					}
+				});
+
+				builder.setTitle(AppResources.Strings.scan_size);
+
+				builder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+					}
+				});
+
+				dialog = builder.create();
+
+				break;
+
+			case 106:
+
+				host = (GalleryFragment)k();
+				itemHash = -1;
+				if ( host != null ) {
+					if ( j() != null ) {
+						itemHash = j().getInt("moveHash",-1);
+					}
+				}
+				else {
+					break;
+				}			
+
+				if ( itemHash != -1) {
+
+					// Group names are copied so the list can be turned into an array for the
+					// choice list.
+					Iterator<String> names = host.getGroupNames().iterator();
+					ArrayList<String> list = new ArrayList<String>();
+
+					while ( names.hasNext() ) {
+						list.add( names.next() );
+					}
+
+					// Reset so the first group is preselected and used if the user never taps.
+					selectedIndex = 0;
+
+					builder.setSingleChoiceItems( (CharSequence[])list.toArray(new String[0]),
+							selectedIndex, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							selectedIndex = which;			
+						}
+					});
+
+					builder.setPositiveButton( AppResources.Strings.move, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							if ( host != null ) {
+								int i = 0;
+								// The chosen group is found again by position. This relies on
+								// getGroupNames keeping the same order; if it now has fewer
+								// entries than selectedIndex, nothing is renamed.
+								Iterator<String> names = host.getGroupNames().iterator();
+								while ( names.hasNext() ) {
+									String _selectedGroup = names.next();
+									if ( i == selectedIndex ) {
+										host.renameGroup( itemHash, _selectedGroup );
+										break;
+									}
+									i = i + 1;
+								}
+							}
+						}
+					});
+
+					dialog = builder.create();
+
+				}
+
+				break;
+
+			case 107:
+
+				nameField = new EditText(n());
+				nameField.setText(msg);
+				host = (GalleryFragment)k();
+				if ( host == null || msg == null ) {
+					break;
+				}			
+
+				builder.setView(nameField);
+				builder.setPositiveButton( AppResources.Strings.rename, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						String newName = nameField.getText().toString();
+						if ( newName != null ) {
+							// Old name first, new name second.
+							String[] groups = {msg, newName};
+							host.renameGroupAndRefresh(groups);
+						}
+					}
+				});
+
+				dialog = builder.create();
+
+				break;
+
+			case 108:
+
+				EnhanceFragment enhanceFragment = (EnhanceFragment)k();
+				LayoutInflater li = LayoutInflater.from(n());
+				View promptsView2 = li.inflate( AppResources.LayoutIds.batchconvert2, null );
+				TextView helpText3 = (TextView)promptsView2.findViewById(AppResources.ViewIds.batch2_help);
+				CheckBox checkbox = (CheckBox)promptsView2.findViewById(AppResources.ViewIds.batch2_checkbox);
+				helpText3.setText(msg);
+
+				// The listener is attached before setChecked, so restoring a stored true fires it
+				// once and saves the same value again.
+				checkbox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton button, boolean checked) {
+						enhanceFragment.setBooleanPref("enhanceShowBatch", checked);
+						enhanceFragment.savePrefs();
+					}
+				});
+
+				checkbox.setChecked(enhanceFragment.getBooleanPref("enhanceShowBatch", false));
+
+				builder.setView(promptsView2);
+				builder.setPositiveButton( AppResources.Strings.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						// OK reports 4 and No reports 3 to the fragment.
+						enhanceFragment.onBatchPromptResult(4);
+					}
+				});
+
+				builder.setNegativeButton( AppResources.Strings.no, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						enhanceFragment.onBatchPromptResult(3);
+					}
+				});
+
+				dialog = builder.create();
+
+				break;
+
+			default:
+
+				// Any failure from the factory is swallowed, leaving the dialog null.
+				try {
+					dialog = (AlertDialog)DialogFactory.createDialog(dialogId, n());
+				}
+				catch ( Exception e ) {
+				}
+
+				break;
+			}
+		}
+		return dialog;
+	}
+
+}

@@ -1,0 +1,116 @@
+package com.teltator.android.droidscanbase;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+
+/**
+ * Chooses a camera app. With zero or one target it launches at once; otherwise it uses the saved
+ * default or shows the grid.
+ */
+public class CameraPickGridActivity extends ShareGridActivity {
+    boolean turboMode;
+
+    public CameraPickGridActivity() {
+        this.turboMode = false;
+    }
+
+    @Override
+    void onShareTargetChosen(String target) {
+        int i = 0;
+        // Matches by label. If nothing matches, nothing is launched and the activity stays open.
+        while (i < this.shareTargets.size()) {
+            ShareTarget currentTarget = this.shareTargets.get(i);
+            if (!currentTarget.label.equals(target)) {
+                i++;
+            } else {
+                if (this.shortcut) {
+                    this.mode = i;
+                } else {
+                    // -1 is stored when no shortcut is set, so the next launch shows the grid
+                    // again.
+                    this.mode = -1;
+                }
+                // mode is set first so that this call saves it.
+                setSelectionEnabled(true);
+                launchCamera(currentTarget.buildIntent());
+                finish();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void setSelectionEnabled(boolean record) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // true saves the choice and false loads it. turboMode is only ever read here.
+        if (record) {
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putInt("preferredCamera", this.mode);
+            edit.putBoolean("defaultCamera", this.shortcut);
+            edit.putString("lastCamera", this.selectedLabel);
+            edit.commit();
+            return;
+        }
+        // With nothing stored yet, mode is -1, there is no shortcut, and the label is empty.
+        this.mode = prefs.getInt("preferredCamera", -1);
+        this.shortcut = prefs.getBoolean("defaultCamera", false);
+        this.turboMode = prefs.getBoolean("turboMode", false);
+        this.selectedLabel = prefs.getString("lastCamera", "");
+    }
+
+    public void launchCamera(Intent launchIntent) {
+        Intent nullIntent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
+        Intent defaultCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent defaultCameraIntent2 = MediaScanHelper.resolveLaunchIntent(this, defaultCameraIntent);
+        // Fall back to the still-image camera, then to the plain capture intent
+        try {
+            try {
+                if (launchIntent == null) {
+                    startActivity(defaultCameraIntent2);
+                } else {
+                    startActivity(MediaScanHelper.resolveLaunchIntent(this, launchIntent));
+                }
+            } catch (Exception e) {
+                startActivity(nullIntent);
+            }
+        } catch (Exception e2) {
+            try {
+                // A failure here is swallowed, so the caller still reaches finish().
+                startActivity(defaultCameraIntent);
+            } catch (Exception e3) {
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GridView gameGrid = (GridView) this.swapView.findViewById(AppResources.ViewIds.sharegrid_grid);
+        // This must run before the checks below, which read shortcut and mode.
+        setSelectionEnabled(false);
+        this.shareTargets = ShareTarget.queryTargets(this, new Intent("android.media.action.IMAGE_CAPTURE"));
+        String launcherName = getResources().getString(AppResources.Strings.capture_name);
+        if (this.shareTargets.size() < 1) {
+            showToast(launcherName + ": " + getResources().getString(AppResources.Strings.choose_camera_auto_0));
+            // Even with no targets found, the fallback chain still gets a try.
+            launchCamera(null);
+            finish();
+        } else if (this.shareTargets.size() == 1) {
+            launchCamera(this.shareTargets.get(0).buildIntent());
+            finish();
+        } else if (!this.shortcut || this.mode <= -1 || this.mode >= this.shareTargets.size()) {
+            this.adapter = new GridAdapter();
+            this.itemClickListener = new ItemClickListener();
+            gameGrid.setAdapter(this.adapter);
+            gameGrid.setOnItemClickListener(this.itemClickListener);
+            handleShortcut();
+        } else {
+            showToast(launcherName + ": " + getResources().getString(AppResources.Strings.default_camera));
+            launchCamera(this.shareTargets.get(this.mode).buildIntent());
+            finish();
+        }
+    }
+}

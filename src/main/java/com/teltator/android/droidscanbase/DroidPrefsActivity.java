@@ -1,0 +1,45 @@
+package com.teltator.android.droidscanbase;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+/**
+ * Settings screen that shows a SettingsFragment inside the shared main layout and toolbar.
+ */
+public class DroidPrefsActivity extends android.support.v7.app.e {
+
+    Handler uiHandler = new Handler();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutIds.activity_main);
+        Toolbar mainToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
+        a((Toolbar) mainToolbar);
+
+        MediaScanHelper.setDisplayOptionsFlags(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+
+        // Only on a fresh start; when the activity is recreated, savedInstanceState is non-null
+        // and the "prefs" fragment is not added a second time.
+        if (savedInstanceState == null) {
+            SettingsFragment fragment = new SettingsFragment();
+            e().a().a(AppResources.ViewIds.container, fragment, "prefs").a();
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:    // Respond to the action bar's Up/Home button
+                // Up just closes this screen.
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,15 @@
+package com.teltator.android.droidscanbase;
+
+import android.widget.AbsListView;
+
+/**
+ * Something shown in a grid cell. It binds to a view and supplies its layout and scale.
+ */
+interface GridItem {
+
+    void bind(GridItemView a_target);
+
+    AbsListView.LayoutParams getLayoutParams();
+
+    float getScale();
+}

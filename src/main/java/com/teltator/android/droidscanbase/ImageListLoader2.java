@@ -1,0 +1,117 @@
+package com.teltator.android.droidscanbase;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.a_2;
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Custom query for grouping ListView by date
+ *
+ */
+public class ImageListLoader2 extends a_2{
+
+    /**
+     * d() returns the month-grouped rows built by queryImageItems.
+     */
+    final Activity activity;
+    Uri uri=null;
+
+    public ImageListLoader2(Context context, Uri uri, MediaScanHelper.ScanPaths paths) {
+        super(context);
+        this.activity= (Activity) context;
+        this.uri=uri;
+    }
+
+    @Override
+    public Object d() {
+        return queryImageItems();
+    }
+
+    @Override protected void m() {
+        o();
+    }
+
+    /**
+     * Loads the gallery images, newest first, with a header row before each new month.
+     * If there are no images, a single row with a hint is returned.
+     */
+    public HashMap<Integer,ListEntry> queryImageItems() {
+        String[] cols = new String[]{MediaStore.Images.Media._ID,MediaStore.Images.Media.DISPLAY_NAME,MediaStore.Images.Media.DATE_TAKEN};
+        // Images whose display name starts with "droidscan-scan-" are left out. Rows come newest
+        // DATE_TAKEN first, and the month grouping below relies on that order.
+        Cursor cursor = activity.getContentResolver().query(uri, cols, MediaStore.Images.Media.DISPLAY_NAME+" NOT LIKE 'droidscan-scan-%'",null,MediaStore.Images.Media.DATE_TAKEN+" DESC");
+        // Keys run from 0 to order-1 with no gaps, one per row, header rows included.
+        HashMap<Integer,ListEntry> rows=new HashMap<Integer,ListEntry>();
+        int order=0;
+        // Calendar.MONTH is 0 to 11, so -1 forces a header before the first image.
+        int currentMonth=-1;
+        String s="";
+        Calendar cal=Calendar.getInstance();
+        while(cursor!=null && cursor.moveToNext()){
+            long dateTaken=MediaScanHelper.getLongColumn(cursor, MediaStore.Images.Media.DATE_TAKEN, 0);  //slow
+            int tempOrder=cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            // The row uri is the query uri with the image's _ID appended.
+            Uri uriOut=Uri.withAppendedPath(uri, ""+ tempOrder);
+            cal.setTime(new Date(dateTaken));
+            int pos=cal.get(Calendar.MONTH);
+            // A header is added whenever the month differs from the previous image's. Example: two
+            // images in one month and one in the next give keys 0 header, 1 and 2 images, 3
+            // header, 4 image.
+            if(pos!=currentMonth){
+                ListEntry dateRow=new ListEntry();
+                dateRow.position=order;
+                dateRow.selected=false;
+                dateRow.uri=null;
+                dateRow.imageId=-1;
+                dateRow.kind=100;
+                dateRow.title=DateFormat.format("MMMM yyyy",cal).toString();
+                dateRow.section=dateRow.title;
+                rows.put(order, dateRow);
+                order+=1;
+                s=dateRow.title;
+            }
+            ListEntry titleRow=new ListEntry();
+            titleRow.position=order;
+            titleRow.selected=false;
+            titleRow.uri=uriOut;
+            titleRow.imageId=tempOrder;
+            titleRow.kind=0;
+            titleRow.title="";
+            titleRow.dateTaken=dateTaken;
+            // s already holds this image's month title, so each image row carries the section of
+            // the header above it.
+            titleRow.section=s;
+            rows.put(order, titleRow);
+            order+=1;
+            currentMonth=pos;
+        }
+        // The resolver query may return null; then the loop is skipped and only the hint row is
+        // produced.
+        if(cursor!=null){
+            cursor.close();
+        }
+        // order stays 0 only when no image row was added, so the hint row (kind 101) sits alone at
+        // key 0.
+        if(order==0){
+            ListEntry row=new ListEntry();
+            row.position=order;
+            row.selected=false;
+            row.uri=null;
+            row.imageId=-1;
+            row.kind=101;
+            row.title=activity.getResources().getString(AppResources.Strings.no_images_click);
+            row.section="";
+            rows.put(order, row);
+        }
+        return rows;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.teltator.android.droidscanbase;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Callbacks the scanning code uses on its hosting screen: panels, messages, toasts, URLs, UI
+ * refresh and activity results.
+ */
+public interface ScanHost {
+	void showPanel(View panelView, boolean isMenu, android.support.v4.b.m panelAdapter);
+	void showMessage(String message);
+	void showToast(String message, int duration);
+	void openUrl(String url);
+	void refreshUi();
+	void requestActionBar(View view);
+	boolean isScanning();
+	void onActivityResult2(int requestCode, int resultCode, Intent data);
+}
