@@ -26,7 +26,7 @@ import java.util.Iterator;
  * Builds one of several dialogs, picked by the int stored under "id" in the arguments. Returns
  * null whenever a case lacks what it needs.
  */
-public class ActionDialogFragment  extends  android.support.v4.b.l {
+public class ActionDialogFragment  extends  android.support.v4.app.DialogFragment {
 
 	boolean expunge;
 	int itemHash = 0;
@@ -40,7 +40,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 		// The caller's bundle is changed in place, and any "id" already in it is overwritten.
 		ActionDialogFragment frag = new ActionDialogFragment();
 		bundle.putInt("id",dialogId);
-		frag.g(bundle);
+		frag.setArguments(bundle);
 		return frag;
 	}
 
@@ -49,19 +49,19 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 		Bundle args = new Bundle();
 		args.putInt("id", dialogId);
 		args.putString("msg", message);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 
-		super.e(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 		// itemInfo is only created by dialog 29, so other dialogs skip the restore.
 		if ( itemInfo != null ) {
 			itemInfo.onRestore();
@@ -69,20 +69,20 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		AlertDialog dialog = null;
 
-		if ( n() != null) {
+		if ( getActivity() != null) {
 
-			int dialogId = j().getInt("id");
-			final String msg = j().getString("msg");
+			int dialogId = getArguments().getInt("id");
+			final String msg = getArguments().getString("msg");
 
-			LayoutInflater inflater = LayoutInflater.from(n());
-			AlertDialog.Builder builder = new AlertDialog.Builder( n() );
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 
 			if ( savedInstanceState != null ) {
-				a();
+				dismiss();
 			}
 
 
@@ -92,11 +92,11 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 			// is returned.
 			case 0:
 				itemHash = -1;
-				host = (GalleryFragment)k();
+				host = (GalleryFragment)getTargetFragment();
 				if ( host != null ) {
-					if ( j() != null ) {
-						itemHash = j().getInt("deleteHash",-1);
-						expunge = j().getBoolean("expunge", false);
+					if ( getArguments() != null ) {
+						itemHash = getArguments().getInt("deleteHash",-1);
+						expunge = getArguments().getBoolean("expunge", false);
 					}
 				}
 				else {
@@ -131,7 +131,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 						helpText.setText( AppResources.Strings.confirm_deletion_single );
 					}
 					else {
-						helpText.setText( b( AppResources.Strings.confirm_deletion_many)
+						helpText.setText( getString( AppResources.Strings.confirm_deletion_many)
 								.replace("%%nnn%%", "" + itemCount ));
 					}
 
@@ -166,11 +166,11 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 				// Created before the host check, so onRestore in J runs even when this case
 				// returns null.
 				itemInfo = new ScanPager(this);
-				host = (GalleryFragment)k();
+				host = (GalleryFragment)getTargetFragment();
 				if ( host != null ) {
-					if ( j() != null ) {
+					if ( getArguments() != null ) {
 
-						LayoutInflater inflater2 = LayoutInflater.from(n());
+						LayoutInflater inflater2 = LayoutInflater.from(getActivity());
 						View customLayout3 = inflater2.inflate( AppResources.LayoutIds.iteminfo, null);
 						TextView infoText = (TextView)customLayout3.findViewById( AppResources.ViewIds.iteminfo );
 						ImageView infoImage = (ImageView)customLayout3.findViewById( AppResources.ViewIds.itemimage );
@@ -239,7 +239,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 									// is the zoom passed in the geo URI.
 									DecimalFormat fmt = new DecimalFormat("#.####");
 									try {
-										a(new Intent(
+										startActivity(new Intent(
 												android.content.Intent.ACTION_VIEW,
 												Uri.parse("geo:"
 														+ fmt.format(itemInfo.current.latitude ) + "," + fmt.format( itemInfo.current.longitude )
@@ -247,11 +247,11 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 														)));
 									}
 									catch ( ActivityNotFoundException e ){
-										Toast.makeText(n(), AppResources.Strings.no_capture_intent,  Toast.LENGTH_LONG).show();
+										Toast.makeText(getActivity(), AppResources.Strings.no_capture_intent,  Toast.LENGTH_LONG).show();
 									}
 								}
 								else {
-									Toast.makeText(n(), AppResources.Strings.no_location,  Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), AppResources.Strings.no_location,  Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -279,11 +279,11 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 			case 32:
 
-				host = (GalleryFragment)k();
+				host = (GalleryFragment)getTargetFragment();
 				itemHash = -1;
 				if ( host != null ) {
-					if ( j() != null ) {
-						itemHash = j().getInt("pickHash",-1);
+					if ( getArguments() != null ) {
+						itemHash = getArguments().getInt("pickHash",-1);
 					}
 				}
 				else {
@@ -292,7 +292,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 				if ( itemHash != -1) {
 
-					LayoutInflater inflater2 = LayoutInflater.from(n());
+					LayoutInflater inflater2 = LayoutInflater.from(getActivity());
 					View customLayout3 = inflater2.inflate( AppResources.LayoutIds.picktype, null);
 
 					Button jpgButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_jpeg );
@@ -305,20 +305,20 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 							if ( host != null ) {
 								host.openInExternalApp(itemHash);
 							}
-							a();
+							dismiss();
 						}
 					});
 
 					// The PDF choice is hidden unless something on the device resolves this
 					// action.
-					if ( MediaScanHelper.isIntentResolvable(n(), "com.teltator.android.droidscan.VIEW_SCAN") ) {
+					if ( MediaScanHelper.isIntentResolvable(getActivity(), "com.teltator.android.droidscan.VIEW_SCAN") ) {
 						pdfButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if ( host != null ) {
 									host.sharePdfById(itemHash);
 								}
-								a();
+								dismiss();
 							}
 						});
 					}
@@ -332,7 +332,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 							if ( host != null ) {
 								host.shareZipById(itemHash);
 							}
-							a();
+							dismiss();
 						}
 					});
 
@@ -363,7 +363,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 				builder.setPositiveButton( "OK",
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						q().b();
+						getFragmentManager().popBackStack();
 					}
 				});
 
@@ -373,7 +373,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 			case 104:
 
-				prefs = (EnhanceFragment)k();
+				prefs = (EnhanceFragment)getTargetFragment();
 				if ( prefs != null ) {
 
 				}
@@ -381,7 +381,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 					break;
 				}			
 
-				String[] levels = ScanLevels.localizedLevels(n(), MediaScanHelper.isFullApp(n()));
+				String[] levels = ScanLevels.localizedLevels(getActivity(), MediaScanHelper.isFullApp(getActivity()));
 
 				// The list starts on the saved "scanSizeIndex", or 1 if none is stored. Each tap
 				// saves at once, and OK only closes the dialog.
@@ -406,11 +406,11 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 			case 106:
 
-				host = (GalleryFragment)k();
+				host = (GalleryFragment)getTargetFragment();
 				itemHash = -1;
 				if ( host != null ) {
-					if ( j() != null ) {
-						itemHash = j().getInt("moveHash",-1);
+					if ( getArguments() != null ) {
+						itemHash = getArguments().getInt("moveHash",-1);
 					}
 				}
 				else {
@@ -466,9 +466,9 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 			case 107:
 
-				nameField = new EditText(n());
+				nameField = new EditText(getActivity());
 				nameField.setText(msg);
-				host = (GalleryFragment)k();
+				host = (GalleryFragment)getTargetFragment();
 				if ( host == null || msg == null ) {
 					break;
 				}			
@@ -491,8 +491,8 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 			case 108:
 
-				EnhanceFragment enhanceFragment = (EnhanceFragment)k();
-				LayoutInflater li = LayoutInflater.from(n());
+				EnhanceFragment enhanceFragment = (EnhanceFragment)getTargetFragment();
+				LayoutInflater li = LayoutInflater.from(getActivity());
 				View promptsView2 = li.inflate( AppResources.LayoutIds.batchconvert2, null );
 				TextView helpText3 = (TextView)promptsView2.findViewById(AppResources.ViewIds.batch2_help);
 				CheckBox checkbox = (CheckBox)promptsView2.findViewById(AppResources.ViewIds.batch2_checkbox);
@@ -532,7 +532,7 @@ public class ActionDialogFragment  extends  android.support.v4.b.l {
 
 				// Any failure from the factory is swallowed, leaving the dialog null.
 				try {
-					dialog = (AlertDialog)DialogFactory.createDialog(dialogId, n());
+					dialog = (AlertDialog)DialogFactory.createDialog(dialogId, getActivity());
 				}
 				catch ( Exception e ) {
 				}

@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
  * loads, and ThumbnailThread computes missing thumbnails. Both are driven by Message.what codes,
  * and results go back to the sender's replyTo Messenger.
  */
-public class BitmapLoader extends android.support.v4.b.m {
+public class BitmapLoader extends android.support.v4.app.Fragment {
  
     /**
      * Set only by message 71 and read by importItems, which checks it with isValidFileName before
@@ -45,7 +45,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     static int scannedCount = 0;
     static int importedCount = 0;
     /**
-     * Incremented in a() and decremented in J(); a value above 1 is only logged.
+     * Incremented in onCreate() and decremented in onDestroy(); a value above 1 is only logged.
      */
     static int instanceCount = 0;
     
@@ -64,16 +64,16 @@ public class BitmapLoader extends android.support.v4.b.m {
     /**
      * a cache of the most recently loaded images, for fast loading
      */
-    final android.support.v4.f.g<ImageRequest, Bitmap> cache = 
-    		new android.support.v4.f.g<ImageRequest, Bitmap>(12) {};
+    final android.support.v4.util.LruCache<ImageRequest, Bitmap> cache = 
+    		new android.support.v4.util.LruCache<ImageRequest, Bitmap>(12) {};
     
     // thumbnails being computed, ignore repeated requests
     // for these
     final HashSet<ImageRequest> inProgress = new HashSet<ImageRequest>();
 
     /**
-     * Running is true from d() until c() or J(); while false, handlers drop messages without doing
-     * the work. Quitting is set only in J() and makes the next handled message end the looper.
+     * Running is true from onActivityCreated() until onDetach() or onDestroy(); while false, handlers drop messages without doing
+     * the work. Quitting is set only in onDestroy() and makes the next handled message end the looper.
      */
     boolean fileRunning = false, fileQuitting = false;
     boolean thumbRunning = false, thumbQuitting = false;
@@ -114,7 +114,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     }
  
     @Override
-    public void J() {
+    public void onDestroy() {
     	ScanUtils.logIfDebug(LOOPER_TAG, "looper on destroy");
     	// Each quit sends a what = -1 wake-up. The handler quits on whatever message it handles
     	// first once running is false and quitting is true, so work still queued behind that
@@ -149,7 +149,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     	
     	synchronized(cache) {
         	if (cache != null) {
-        		cache.a();
+        		cache.evictAll();
         	}
     	}
     	
@@ -161,10 +161,10 @@ public class BitmapLoader extends android.support.v4.b.m {
     		}
     	}
     	
-    	// Pairs with the increment in a().
+    	// Pairs with the increment in onCreate().
     	instanceCount--;
     	
-    	super.J();
+    	super.onDestroy();
     }
     
     /**
@@ -195,7 +195,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     	Bitmap bitmap = null;
     	
     	if (cache != null && ir != null) {
-    		bitmap = cache.a(ir);
+    		bitmap = cache.get(ir);
     	}
     	
     	return bitmap;
@@ -213,16 +213,16 @@ public class BitmapLoader extends android.support.v4.b.m {
         	Bitmap bitmap = null;
         	boolean reply = true;
         	
-            // Returns without any reply when there is no database or n() is null.
-            if (db == null || n() == null) {
+            // Returns without any reply when there is no database or getActivity() is null.
+            if (db == null || getActivity() == null) {
             	return;
             }
             
-			if (cache == null || cache.a(ir) == null) {
+			if (cache == null || cache.get(ir) == null) {
 	        	// not in the memory cache, look it up in the database
 				byte[] bytes;
 
-	            bytes = db.getImageBytes(ir, n());
+	            bytes = db.getImageBytes(ir, getActivity());
 	  
             	// a miss, database doesn't have the image
             	if (bytes == null) {
@@ -268,7 +268,7 @@ public class BitmapLoader extends android.support.v4.b.m {
                     	reply = false;
                     } else {
                     	synchronized(cache) {
-                        	cache.a(ir, bitmap);
+                        	cache.put(ir, bitmap);
                         }
                     }
             	}
@@ -334,7 +334,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     	BufferedInputStream bis = null;
     	
     	try {
-    		bis = new BufferedInputStream(n().getContentResolver().openInputStream(uri));
+    		bis = new BufferedInputStream(getActivity().getContentResolver().openInputStream(uri));
         } catch (Exception e) {}
 		
 		if (bis == null) {
@@ -351,7 +351,7 @@ public class BitmapLoader extends android.support.v4.b.m {
 		
 		// first try to get the content length via the specified uri
 		try {
-			cursor = n().getContentResolver().query(uri, 
+			cursor = getActivity().getContentResolver().query(uri, 
 	    			new String[] {MediaStore.MediaColumns.SIZE}, 
 	    			null, null, null);
     	} catch(Exception e) {}
@@ -367,7 +367,7 @@ public class BitmapLoader extends android.support.v4.b.m {
 		// Falls back to measuring when the size column is missing, unreadable or 0.
 		if (len == 0) {
 			// fall back to measuring the stream
-			len = (int)ScanUtils.measureStreamLength(uri, n());
+			len = (int)ScanUtils.measureStreamLength(uri, getActivity());
 		}
 		
 		if (len == 0) {
@@ -430,7 +430,7 @@ public class BitmapLoader extends android.support.v4.b.m {
 		if (ScanUtils.isValidFileName(BitmapLoader.folderName)) {
 			folderName = BitmapLoader.folderName;
 		} else {
-			folderName = ScanUtils.getNewFolderName(n());
+			folderName = ScanUtils.getNewFolderName(getActivity());
 		}
 			
 		// secs + "_" + i keeps names distinct within one batch, e.g. secs_0 and secs_1. Items with
@@ -441,16 +441,16 @@ public class BitmapLoader extends android.support.v4.b.m {
 			if (item.uri != null) {
 				switch(ShareUriResolver.getSourceType(item.uri, info)) {
 				case 0:
-                        String display = ScanUtils.getDisplayName(n(), item.uri);
+                        String display = ScanUtils.getDisplayName(getActivity(), item.uri);
 					
 					// Content whose display name starts with "droidscan-scan-" goes through
 					// importFromCache like source type 5; any other content is imported by mime
 					// type.
 					if (display != null && display.startsWith("droidscan-scan-")) {
-						ScanUtils.importFromCache(n(), 
+						ScanUtils.importFromCache(getActivity(), 
 								item.uri, folderName, info, getDatabase());	
 					} else {
-						ScanUtils.importWithMime(n(), 
+						ScanUtils.importWithMime(getActivity(), 
 								item.uri, secs + "_" + i, folderName, 
 								getDatabase());
 					}
@@ -458,7 +458,7 @@ public class BitmapLoader extends android.support.v4.b.m {
 					
 				case 5:
 
-					ScanUtils.importFromCache(n(), item.uri, folderName, info, getDatabase());
+					ScanUtils.importFromCache(getActivity(), item.uri, folderName, info, getDatabase());
 					break;
 				}
 			}
@@ -470,11 +470,11 @@ public class BitmapLoader extends android.support.v4.b.m {
     void startGalleryLoader() {
     	refreshCounts();
     	
-        android.support.v4.b.r fm = q();
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
    	    GalleryFragment gf;
        	
    	    if (fm != null) {
-   	    	gf = (GalleryFragment)fm.a("gallery fragment");
+   	    	gf = (GalleryFragment)fm.findFragmentByTag("gallery fragment");
        	
    	    	if (gf != null) {
            		gf.startLoader();
@@ -486,11 +486,11 @@ public class BitmapLoader extends android.support.v4.b.m {
     	ScanUtils.DeviceInfo info;
     	DatabaseHelper db;
     	
-        if (n() == null) {
+        if (getActivity() == null) {
         	return;
         }
         
-    	info = ScanUtils.initWithExternalStorage(n());
+    	info = ScanUtils.initWithExternalStorage(getActivity());
     	
     	if (info.externalStorage) {
     		db = getDatabase();
@@ -506,7 +506,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     }
     
     /**
-     * Returns false only when n() is null or there is no external storage; message 2 replies only
+     * Returns false only when getActivity() is null or there is no external storage; message 2 replies only
      * in that case. With no database it reports true.
      */
     public boolean purgeInvalidRecords() {
@@ -516,11 +516,11 @@ public class BitmapLoader extends android.support.v4.b.m {
     	Cursor cursor;
     	ArrayList<Uri> uris = new ArrayList<Uri>();
     	
-        if (n() == null) {
+        if (getActivity() == null) {
         	return success;
         }
         
-    	info = ScanUtils.initWithExternalStorage(n());
+    	info = ScanUtils.initWithExternalStorage(getActivity());
     	
     	if (info.externalStorage) {
     		db = getDatabase();
@@ -540,7 +540,7 @@ public class BitmapLoader extends android.support.v4.b.m {
             		if (uri != null) {
             			switch(ShareUriResolver.getSourceType(uri, info)) {
             			case 0:
-                        	BitmapFactory.Options opts = ScanUtils.getBitmapBounds(uri, n());
+                        	BitmapFactory.Options opts = ScanUtils.getBitmapBounds(uri, getActivity());
                         	    
                         	// A record is stale when the bounds-only decode gives no positive
                         	// width and height.
@@ -611,10 +611,10 @@ public class BitmapLoader extends android.support.v4.b.m {
     
     DatabaseHelper database;
     /**
-     * Created lazily; returns null while n() is null.
+     * Created lazily; returns null while getActivity() is null.
      */
     DatabaseHelper getDatabase() {
-   		android.support.v4.b.n n = n();
+   		android.support.v4.app.FragmentActivity n = getActivity();
    		
     	if (database == null && n != null) {
     		database = new DatabaseHelper(n);
@@ -632,7 +632,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     
     public void startConvertService() {
     	try {
-        	a(new Intent(n(), WakeConvertServiceActivity.class));
+        	startActivity(new Intent(getActivity(), WakeConvertServiceActivity.class));
     	} catch (ActivityNotFoundException e) {
     	}
     }
@@ -648,9 +648,9 @@ public class BitmapLoader extends android.support.v4.b.m {
     		return uri;
     	}
     	
-		ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(n());
+		ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
 		String baseName;
-        ScanUtils.pruneOldScanFiles(n());	
+        ScanUtils.pruneOldScanFiles(getActivity());	
     	   	
     	// same base name as zipped images
     	baseName = buildBaseName(intent);
@@ -661,8 +661,8 @@ public class BitmapLoader extends android.support.v4.b.m {
     	
     	// Uses the same base name as createZip, so the two outputs differ only by extension.
     	options.outputPath = info.documentsDir.getAbsolutePath() + "/" + baseName +  ".pdf";
-    	uri = PdfBuilder.createPdf(n(), options);
-    	uri = ShareUriResolver.toShareableUri(uri, n(), info);
+    	uri = PdfBuilder.createPdf(getActivity(), options);
+    	uri = ShareUriResolver.toShareableUri(uri, getActivity(), info);
     	
     	return uri;
     }
@@ -670,11 +670,11 @@ public class BitmapLoader extends android.support.v4.b.m {
     void restartGalleryLoader() {
     	refreshCounts();
     	
-    	android.support.v4.b.r fm = q();
+    	android.support.v4.app.FragmentManager fm = getFragmentManager();
   	    GalleryFragment gf;
       	
   	    if (fm != null) {
-  	    	gf = (GalleryFragment)fm.a("gallery fragment");
+  	    	gf = (GalleryFragment)fm.findFragmentByTag("gallery fragment");
       	
   	    	if (gf != null) {
         		gf.restartLoader();
@@ -684,8 +684,8 @@ public class BitmapLoader extends android.support.v4.b.m {
     
     Uri createZip(Intent intent) {
     	Uri uri = null;
-    	ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(n());
-        ScanUtils.pruneOldScanFiles(n());
+    	ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
+        ScanUtils.pruneOldScanFiles(getActivity());
 		
 		// assign uri list from intent
 		String[] jpegUris;
@@ -714,7 +714,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     	// loop on each uri and set up a zip entry for it, 
     	// write it, and release
     	for (Uri inUri : uris) {
-    		String display = ShareUriResolver.getDisplayName(inUri, n(), info);
+    		String display = ShareUriResolver.getDisplayName(inUri, getActivity(), info);
     		
     		if (display == null || inUri == null) {
     			continue;
@@ -726,7 +726,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     			// left out.
     			zos.putNextEntry(new ZipEntry(display));
     	
-    			InputStream is = n().getContentResolver().openInputStream(inUri);
+    			InputStream is = getActivity().getContentResolver().openInputStream(inUri);
     	
     			byte[] bytes = new byte[1024];
     			int bytesRead;
@@ -749,16 +749,16 @@ public class BitmapLoader extends android.support.v4.b.m {
     		return uri;
     	}
     
-    	uri = ShareUriResolver.pathToShareableUri(zipPath, n(), info);
+    	uri = ShareUriResolver.pathToShareableUri(zipPath, getActivity(), info);
 		
     	return uri;
     }
 
     /**
-     * Clears the running flags only; the loopers keep waiting, and d() sets the flags back.
+     * Clears the running flags only; the loopers keep waiting, and onActivityCreated() sets the flags back.
      */
     @Override
-    public void c() {
+    public void onDetach() {
     	
     	synchronized(fileWorker) {
         	fileRunning = false;
@@ -770,7 +770,7 @@ public class BitmapLoader extends android.support.v4.b.m {
         	thumbnailThread.notify();
     	}
     	
-        super.c();
+        super.onDetach();
     }
     
     String buildBaseName(Intent intent) {
@@ -791,10 +791,10 @@ public class BitmapLoader extends android.support.v4.b.m {
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        ScanUtils.logIfDebug(LOOPER_TAG, "looper on activity created, act = " + n());
+        ScanUtils.logIfDebug(LOOPER_TAG, "looper on activity created, act = " + getActivity());
       
     	synchronized(fileWorker) {
     		fileRunning = true;
@@ -804,7 +804,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     		thumbRunning = true;
     	}
     	
-        ((ActivityCallbacks2)n()).refreshUi();
+        ((ActivityCallbacks2)getActivity()).refreshUi();
     }
 
     
@@ -813,17 +813,17 @@ public class BitmapLoader extends android.support.v4.b.m {
     	
     	intent = new Intent("com.teltator.android.droidscan.progress");
     	intent.putExtra("progress", increment);
-    	android.support.v4.b.n activity = n();
+    	android.support.v4.app.FragmentActivity activity = getActivity();
     	
 		if (activity != null) {	
-			android.support.v4.content.l.a(activity).a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		}
     }
     
 	@Override
-	public void a(Bundle savedInstance) {
-		super.a(savedInstance);
-        d(true);
+	public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
+        setRetainInstance(true);
         refreshCounts();
 	
 		// should play out as a singleton: 
@@ -836,7 +836,7 @@ public class BitmapLoader extends android.support.v4.b.m {
 			ScanUtils.logIfDebug(LOOPER_TAG, "Looper fragment is cool, daddy-o");
 		}
 		
-		// Thread.start throws IllegalThreadStateException if a() runs twice on the same instance.
+		// Thread.start throws IllegalThreadStateException if onCreate() runs twice on the same instance.
 		fileWorker.start();
 		thumbnailThread.start();
 	}
@@ -881,11 +881,11 @@ public class BitmapLoader extends android.support.v4.b.m {
     				
     					// Messages arriving while stopped, or with no activity or database, are
     					// dropped rather than kept for later.
-    					if (!fileRunning || n() == null || db == null) {
+    					if (!fileRunning || getActivity() == null || db == null) {
     						return;
     					}
 
-    					ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(n());
+    					ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
     					
     					switch(msg.what) {
     					case 71:
@@ -902,7 +902,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     						
                          case 103: {
                         	synchronized(cache) {
-                            	cache.a();	
+                            	cache.evictAll();	
                         	}
                         	 
                         	break; 
@@ -917,7 +917,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     					case 3: {
     						sendProgress(1);
     						ArrayList<ScanItem> deletions = (ArrayList<ScanItem>)msg.obj;
-    						ScanUtils.deleteImages(deletions, false, info, db, n());
+    						ScanUtils.deleteImages(deletions, false, info, db, getActivity());
     						restartGalleryLoader();
     						sendProgress(-1);
     						break; 
@@ -926,7 +926,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     					case 4: {
     						sendProgress(1);
     						ArrayList<ScanItem> deletions = (ArrayList<ScanItem>)msg.obj;
-    						ScanUtils.deleteImages(deletions, true, info, db, n());
+    						ScanUtils.deleteImages(deletions, true, info, db, getActivity());
     						restartGalleryLoader();
     						sendProgress(-1);
     						break; 
@@ -982,12 +982,12 @@ public class BitmapLoader extends android.support.v4.b.m {
     						
     						if (finishDeletes != null && finishDeletes.size() > 0) {
     							sendProgress(1);
-    							ScanUtils.deleteImages(finishDeletes, true, info, db, n());
+    							ScanUtils.deleteImages(finishDeletes, true, info, db, getActivity());
     							restartGalleryLoader();
     							sendProgress(-1);
     						}
     						
-    						Activity activity = n();
+    						Activity activity = getActivity();
     						
     						if (activity != null) {
     							activity.finish();
@@ -1125,9 +1125,9 @@ public class BitmapLoader extends android.support.v4.b.m {
     				if (!fileRunning && fileQuitting) {
     					getLooper().quit();
     					return;
-    				} else if (fileRunning && n() != null) {
+    				} else if (fileRunning && getActivity() != null) {
     					DatabaseHelper db;
-    					ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(n());
+    					ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
     					
     					switch(msg.what) {
     					case 204:
@@ -1146,7 +1146,7 @@ public class BitmapLoader extends android.support.v4.b.m {
        	
     							inProgress.add(request);
     							// The target size is density times 85, e.g. 170 at density 2.0.
-    							bytes = ScanUtils.compressScaledJpeg(request.uri, n(), 
+    							bytes = ScanUtils.compressScaledJpeg(request.uri, getActivity(), 
     									info.density * 85.0F);
     						
     							// On compression failure the requester is answered directly with
@@ -1191,7 +1191,7 @@ public class BitmapLoader extends android.support.v4.b.m {
     						} else {
        	
     							inProgress.add(request);
-    							bytes = ScanUtils.compressScaledJpeg(request.uri, n(), 
+    							bytes = ScanUtils.compressScaledJpeg(request.uri, getActivity(), 
     									info.density * 85.0F);
     						
     							if (bytes == null) {

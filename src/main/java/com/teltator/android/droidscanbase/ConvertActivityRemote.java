@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ConvertActivityRemote extends android.support.v7.app.e {
+public class ConvertActivityRemote extends android.support.v7.app.AppCompatActivity {
 
 
 
@@ -288,7 +288,7 @@ Messenger replyMessenger;
 			  Intent intent = new Intent("com.teltator.android.droidscan.refresh");
 
 			  //send broadcast
-			  android.support.v4.content.l.a(ConvertActivityRemote.this).a(intent);
+			  android.support.v4.content.LocalBroadcastManager.getInstance(ConvertActivityRemote.this).sendBroadcast(intent);
 			  
 			  dbHelper.close();
 			  // Cleared only after every task is posted and the refresh broadcast is sent. Until
@@ -308,8 +308,8 @@ Messenger replyMessenger;
 	void sendProgress(int progress) {
 		Intent intent = new Intent("com.teltator.android.droidscan.progress");
 		intent.putExtra("progress", progress);
-		android.support.v4.content.l.a(this)
-		.a(intent);	
+		android.support.v4.content.LocalBroadcastManager.getInstance(this)
+		.sendBroadcast(intent);	
 	}
 	
 	

@@ -455,7 +455,7 @@ public class ConvertServiceRemote extends Service {
 	String memoryErrorText;
 
 	NotificationManager notificationManager;
-	android.support.v4.b.ag.d notificationBuilder;
+	android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 
 	ScanUtils.DeviceInfo deviceInfo;
 
@@ -1543,14 +1543,14 @@ public class ConvertServiceRemote extends Service {
             intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (notificationBuilder == null) {
-            notificationBuilder = new android.support.v4.b.ag.d(this);
-            notificationBuilder.a(title);
-            notificationBuilder.c(false);
-            notificationBuilder.a(AppResources.DrawableIds.ds_status);
-            notificationBuilder.b(true);
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a(true);
-            notificationBuilder.c(0);
+            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setSmallIcon(AppResources.DrawableIds.ds_status);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(0);
         }
 
         String msg = null;
@@ -1558,26 +1558,26 @@ public class ConvertServiceRemote extends Service {
         ConvertQueue.QueueStatus status = queue.summarize(null);
         if (status.count == 0) {
             msg = getString(AppResources.StringIds.waiting) + ".";
-            notificationBuilder.a(0, 0, false);
-            notificationBuilder.b(0);
-            notificationBuilder.a(false);
-            notificationBuilder.c(-2);
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setNumber(0);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setPriority(-2);
         } else if (state == 2) {
             msg = getString(AppResources.StringIds.paused) + ".";
-            notificationBuilder.a(0, 0, false);
-            notificationBuilder.b(0);
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setNumber(0);
         } else {
             msg = getString(AppResources.StringIds.working) + ".";
             // The done count is clamped at 0 when more tasks are pending than at the start of the
             // pass.
-            notificationBuilder.a(totalCount,
+            notificationBuilder.setProgress(totalCount,
                 (totalCount - status.count) > 0 ? totalCount - status.count
                     : 0, false);
-            notificationBuilder.b(status.count);
+            notificationBuilder.setNumber(status.count);
         }
-        notificationBuilder.b(msg);
+        notificationBuilder.setContentText(msg);
 
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
 	/**

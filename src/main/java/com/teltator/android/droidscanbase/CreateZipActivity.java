@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class CreateZipActivity extends android.support.v7.app.e {
+public class CreateZipActivity extends android.support.v7.app.AppCompatActivity {
 
 	
 
@@ -412,7 +412,7 @@ public class CreateZipActivity extends android.support.v7.app.e {
          
 
 		 Toolbar tb = (Toolbar)contentLayout.findViewById(ViewIds.my_toolbar);		
-		 a(tb);
+		 setSupportActionBar(tb);
 
 
 	     ScanUtils.setupActivity(this, 12);

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 /**
  * Settings screen that shows a SettingsFragment inside the shared main layout and toolbar.
  */
-public class DroidPrefsActivity extends android.support.v7.app.e {
+public class DroidPrefsActivity extends android.support.v7.app.AppCompatActivity {
 
     Handler uiHandler = new Handler();
 
@@ -18,7 +18,7 @@ public class DroidPrefsActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutIds.activity_main);
         Toolbar mainToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
-        a((Toolbar) mainToolbar);
+        setSupportActionBar((Toolbar) mainToolbar);
 
         MediaScanHelper.setDisplayOptionsFlags(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
@@ -26,7 +26,7 @@ public class DroidPrefsActivity extends android.support.v7.app.e {
         // and the "prefs" fragment is not added a second time.
         if (savedInstanceState == null) {
             SettingsFragment fragment = new SettingsFragment();
-            e().a().a(AppResources.ViewIds.container, fragment, "prefs").a();
+            getSupportFragmentManager().beginTransaction().add(AppResources.ViewIds.container, fragment, "prefs").commit();
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.Comparator;
 
 // Shows the enhance preview for a scanned image and hands the chosen settings on to the gallery.
 
-public class EnhanceFragment extends android.support.v4.b.m {
+public class EnhanceFragment extends android.support.v4.app.Fragment {
 
 	MediaScanHelper.ScanPaths paths;
 	Bundle settings;
@@ -95,41 +95,41 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		settings = new Bundle();
 		loadSettings(settings);
 
-		paths = MediaScanHelper.initWithExternalStorage(n());
+		paths = MediaScanHelper.initWithExternalStorage(getActivity());
 		// This is the screen area in pixels, e.g. 1080 × 1920 = 2073600.
 		screenArea = paths.screenWidth * paths.screenHeight;
 
 		manualRotation = 0;
-		e(true);
+		setHasOptionsMenu(true);
 
 		loadRecord();
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(AppResources.MenuIds.enhance,menu);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// The batch item shows only when enhanceShowBatch is false. finishEnhance offers the batch
 		// dialog only when it is true, so only one of the two offers batch.
 		MenuItem iBatch=menu.findItem(AppResources.ViewIds.menu_enhance_batch);
 		int count=ImageDecoder.getCount();
 		if (iBatch!=null)
-			iBatch.setVisible (count>1 && MediaScanHelper.isFullApp(n()) && !getBoolPref("enhanceShowBatch",true));
+			iBatch.setVisible (count>1 && MediaScanHelper.isFullApp(getActivity()) && !getBoolPref("enhanceShowBatch",true));
 
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		//noinspection SimplifiableIfStatement
 		if (id == AppResources.ViewIds.menu_enhance_batch) {
@@ -141,10 +141,10 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	public void finishEnhance() {
-		int todoCount=j().getInt("todoCount",1);
+		int todoCount=getArguments().getInt("todoCount",1);
 		if (todoCount>1 &&
-		    MediaScanHelper.isFullApp(n()) && getBoolPref("enhanceShowBatch",true))
-			showActionDialog(108,b(AppResources.Strings.enhance_batch).replace("%%N%% ",""));
+		    MediaScanHelper.isFullApp(getActivity()) && getBoolPref("enhanceShowBatch",true))
+			showActionDialog(108,getString(AppResources.Strings.enhance_batch).replace("%%N%% ",""));
 		else
 			handleAction(3);
 	}
@@ -181,10 +181,10 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	void showActionDialog(int actionId,String message) {
-		android.support.v4.b.l dialog=
+		android.support.v4.app.DialogFragment dialog=
 			ActionDialogFragment.newInstanceWithMessage(actionId,message);
-		dialog.a(this,1);
-		dialog.a(q(),"dialog");
+		dialog.setTargetFragment(this,1);
+		dialog.show(getFragmentManager(),"dialog");
 	}
 
 	void setSnapToSize(boolean value) {
@@ -194,9 +194,9 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	void sendProgress(int total) {
 		Intent intent = new Intent("com.teltator.android.droidscan.progress");
 		intent.putExtra("progress", total);
-		android.support.v4.b.n activity = n();
+		android.support.v4.app.FragmentActivity activity = getActivity();
 		if (activity != null)
-			android.support.v4.content.l.a(activity).a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 	}
 
 	public void launchGallery(boolean getMore,PaperSize paperSize,int manualRotation) {
@@ -266,22 +266,22 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public Context m() {
-		return n();
+	public Context getContext() {
+		return getActivity();
 	}
 
 	public void loadRecord() {
-		ScanDatabase database=new ScanDatabase(n());
+		ScanDatabase database=new ScanDatabase(getActivity());
 		// Keys from this bundle overwrite any same-named values loadSettings put in first.
-		settings.putAll(j());
+		settings.putAll(getArguments());
 		String jpegUri=settings.getString("com.teltator.android.droidscan.JPEG");
 		Uri fileUri=null;
 		// An empty string is treated like a missing key, so the latest scan is used instead.
 		if (jpegUri!=null && !jpegUri.equals("")) fileUri=Uri.parse(jpegUri);
 
 		if (fileUri!=null)
-			record= MediaScanHelper.queryImageRecord(fileUri, n(),paths,database);
-		else record= MediaScanHelper.queryLatestScan( n(),database,paths);
+			record= MediaScanHelper.queryImageRecord(fileUri, getActivity(),paths,database);
+		else record= MediaScanHelper.queryLatestScan( getActivity(),database,paths);
 
 		float[] capturePoints=settings.getFloatArray("com.teltator.android.droidscan.capturePoints");
 		// The default corners need the decoded source, so getSourceBitmap must not return null
@@ -308,7 +308,7 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView =(FrameLayout)inflater.inflate(AppResources.LayoutIds.enhance, container, false);
 		rootView.setSoundEffectsEnabled(true);
 		// The listener is armed before it is registered, so the first layout of this view shows
@@ -319,43 +319,43 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		rootView.invalidate();
 		getScanHost().showMessage("enhance fragment");
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 
 		releaseResources();
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 		// Settings are saved here so they persist past this fragment.
 		savePreferences();
 	}
 
 	void loadSettings(Bundle settings) {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(n());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// savePreferences maps this index back through LEVEL_NAMES, so it must stay a valid index
 		// there.
 		int scanSizeIndex = ScanLevels.indexOfLevel(preferences.getString("scanSize", "MEDIUM"));
@@ -387,7 +387,7 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	 * Callers poll for it.
 	 */
 	public Bitmap getSourceBitmap( ) {
-		ImageDecoder looper=(ImageDecoder) q().a("looper");
+		ImageDecoder looper=(ImageDecoder) getFragmentManager().findFragmentByTag("looper");
 		if (record==null || record.path==null || looper==null) return null;
 		else return looper.decode(Uri.parse(record.path));
 	}
@@ -396,11 +396,11 @@ public class EnhanceFragment extends android.support.v4.b.m {
 		new Runnable() {
 			@Override
 			public void run() {
-				if (n() == null || G() == null || G().getHandler() == null) return;
+				if (getActivity() == null || getView() == null || getView().getHandler() == null) return;
 				// This retries every 50 ms, with no limit, until the source bitmap and root view
 				// exist.
 				if (getSourceBitmap() == null || rootView == null) // short wait
-					G().getHandler().postDelayed(showPreviewRunnable, 50);
+					getView().getHandler().postDelayed(showPreviewRunnable, 50);
 				else {
 
 					applyColorSettings();
@@ -424,7 +424,7 @@ public class EnhanceFragment extends android.support.v4.b.m {
 				if (tabButton==edgesTab) {
 					edgesTab.setChecked(true);
 					colorsTab.setChecked(false);
-					n().onBackPressed();
+					getActivity().onBackPressed();
 				}
 			}
 		};
@@ -441,11 +441,11 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	/**
-	 * Nothing is saved when n() is null. Keys are written without the prefix, matching the names
+	 * Nothing is saved when getActivity() is null. Keys are written without the prefix, matching the names
 	 * loadSettings reads.
 	 */
 	public void savePreferences() {
-		android.support.v4.b.n myActivity = n();
+		android.support.v4.app.FragmentActivity myActivity = getActivity();
 		if (myActivity != null) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(myActivity);
 			preferences
@@ -516,9 +516,9 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	 * or more images.
 	 */
 	public void promptBatch() {
-		int todoCount=j().getInt("todoCount",1);
-		if (todoCount<2 || !MediaScanHelper.isFullApp(n())) handleAction(3); else
-		showActionDialog(108,b(AppResources.Strings.enhance_batch).replace("%%N%% ",""));
+		int todoCount=getArguments().getInt("todoCount",1);
+		if (todoCount<2 || !MediaScanHelper.isFullApp(getActivity())) handleAction(3); else
+		showActionDialog(108,getString(AppResources.Strings.enhance_batch).replace("%%N%% ",""));
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		paths = MediaScanHelper.initWithExternalStorage(n());
+		paths = MediaScanHelper.initWithExternalStorage(getActivity());
 		screenArea = paths.screenWidth * paths.screenHeight;
 		CropPreviewView preview=findPreview();
 		if (preview!=null) preview.setVisibility(View.INVISIBLE);
@@ -536,12 +536,12 @@ public class EnhanceFragment extends android.support.v4.b.m {
 	}
 
 	/**
-	 * When n() is null, a NullViewCallbacks is returned, so callers can call the host without a
+	 * When getActivity() is null, a NullViewCallbacks is returned, so callers can call the host without a
 	 * null check.
 	 */
 	public ScanHost getScanHost() {
 		ScanHost nullObject=new NullViewCallbacks();
-		if (n()!=null) nullObject = (ScanHost)n();
+		if (getActivity()!=null) nullObject = (ScanHost)getActivity();
 		return nullObject;
 	}
 

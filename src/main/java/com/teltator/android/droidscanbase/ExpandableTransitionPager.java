@@ -98,14 +98,14 @@ public class ExpandableTransitionPager extends ViewPager {
             setLayoutParams(extraPages[firstIndex].getLayoutParams());
         }
 
-        setOnPageChangeListener(new ViewPager.f() {
+        setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // transitionListener is called without a null check. A position of -1 never
                 // matches, so a mode without a given placeholder never fires that callback.
                 if (position == getFirstPosition()) {
@@ -116,7 +116,7 @@ public class ExpandableTransitionPager extends ViewPager {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 
@@ -188,7 +188,7 @@ public class ExpandableTransitionPager extends ViewPager {
         this.transitionListener = transitionListener;
     }
 
-    public class ExpandableTransitionAdapter extends android.support.v4.view.aa {
+    public class ExpandableTransitionAdapter extends android.support.v4.view.PagerAdapter {
 
         public ExpandableTransitionAdapter(View[] extraPages) {
             // Replaces the pager's extraViews list with the given pages, in order.
@@ -197,7 +197,7 @@ public class ExpandableTransitionPager extends ViewPager {
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
 
             // Attaches the view for this position unless it already has a parent, so a view is
             // never added twice.
@@ -234,11 +234,11 @@ public class ExpandableTransitionPager extends ViewPager {
         }
 
         @Override
-        public void a(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             if (position == getFirstPosition()) {
                 ((ViewPager) container).removeView(firstView);
             } else if (position == getLastPosition()) {
@@ -258,7 +258,7 @@ public class ExpandableTransitionPager extends ViewPager {
          * matches nothing.
          */
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
 
             boolean result = true;
             int localPosition = (Integer) object;
@@ -278,20 +278,20 @@ public class ExpandableTransitionPager extends ViewPager {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return pageCount;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Titles are indexed from the first content page. In mode 3, position 1 gives
             // pageTitles[0]. Placeholders and out-of-range positions fall back to the default
             // title.
             int localPosition = position - getContentPosition();
             if (pageTitles == null || localPosition < 0 || localPosition >= pageTitles.length) {
-                return super.a(position);
+                return super.getPageTitle(position);
             } else {
                 return pageTitles[localPosition];
             }
@@ -299,15 +299,15 @@ public class ExpandableTransitionPager extends ViewPager {
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override
-        public void a(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
     }

@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Copies one shared scan URI to a file in the root of external storage. The copy runs on
  * WorkerThread and UI updates are posted back through mainHandler.
  */
-public class ExportFileActivity extends android.support.v7.app.e implements
+public class ExportFileActivity extends android.support.v7.app.AppCompatActivity implements
 		View.OnClickListener, View.OnTouchListener {
 
     ScanDatabase loader;
@@ -322,7 +322,7 @@ public class ExportFileActivity extends android.support.v7.app.e implements
 					documentInnerView, false);
 
 			Toolbar mainToolbar = (Toolbar) contentView.findViewById(AppResources.ViewIds.my_toolbar);
-			a((Toolbar) mainToolbar);
+			setSupportActionBar((Toolbar) mainToolbar);
 
         	MediaScanHelper.setDisplayOptionsFlags(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 

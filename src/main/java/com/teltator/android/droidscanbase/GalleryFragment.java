@@ -56,7 +56,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
 
-public class GalleryFragment extends android.support.v4.b.m {
+public class GalleryFragment extends android.support.v4.app.Fragment {
 
 	/**
 	 * Shared by all instances; holds either a project key or a view name prefixed with ##SEARCH##.
@@ -138,13 +138,13 @@ public class GalleryFragment extends android.support.v4.b.m {
 		static Snackbar snackbar;
 
 		/**
-		 * Returns true only when a snackbar exists and d() holds for it. currentText is then
+		 * Returns true only when a snackbar exists and isShown() holds for it. currentText is then
 		 * cleared, so the next showSnackbar builds a new one even with the same text.
 		 */
 		static boolean getLayoutParams() {
 			boolean shown = false;
-			if(snackbar!=null && snackbar.d()) {
-				snackbar.c();
+			if(snackbar!=null && snackbar.isShown()) {
+				snackbar.dismiss();
 				shown = true;
 				currentText = null;
 			}
@@ -152,26 +152,26 @@ public class GalleryFragment extends android.support.v4.b.m {
 		}
 
 		/**
-		 * Returns false without building anything when a snackbar exists, d() holds and the text
+		 * Returns false without building anything when a snackbar exists, isShown() holds and the text
 		 * is the same. Callers react to false by calling getLayoutParams, so a second request for
 		 * the same text takes that path instead of a rebuild.
 		 */
 		static boolean showSnackbar(String text, View layout) {
 			boolean shown=false;
 
-			if (snackbar != null && snackbar.d()
+			if (snackbar != null && snackbar.isShown()
 					&& text.equals(currentText)) {
 				shown = false;
 			} else {
 				currentText = text;
-				snackbar = Snackbar.a(
+				snackbar = Snackbar.make(
 						layout.findViewById(AppResources.ViewIds.snackbarholder),
 						currentText,
 						Snackbar.LENGTH_INDEFINITE
 						);
-				UiUtils.applyColors(snackbar.a(), Color.parseColor("#ffffffff"), Color.BLACK);
+				UiUtils.applyColors(snackbar.getView(), Color.parseColor("#ffffffff"), Color.BLACK);
 
-				snackbar.b();
+				snackbar.show();
 				shown = true;
 			}
 			return shown;
@@ -182,7 +182,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	class SpinnerHelp {
 
 		public String getLayoutParams() {
-			return b(AppResources.Strings.spinner_help_generic);
+			return getString(AppResources.Strings.spinner_help_generic);
 		}
 
 		HashMap<String, HelpAction> actions;
@@ -253,7 +253,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 			void launchPick(Bundle bundle) {
 				bundle.clear();
 				bundle.putInt("pickHash", getItems().hashCode());
-				pickCache.a(getItems().hashCode(), getItems());
+				pickCache.put(getItems().hashCode(), getItems());
 				showDialog(32, bundle);
 			}
 
@@ -321,12 +321,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 
 		class ViewAction extends HelpAction {
 			ViewAction() {
-				label = b(AppResources.Strings.view);
+				label = getString(AppResources.Strings.view);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_view);
+				return getString(AppResources.Strings.spinner_help_view);
 			}
 
 			@Override
@@ -338,12 +338,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class PdfAction extends HelpAction {
 
 			PdfAction() {
-				label = b(AppResources.Strings.pdf);
+				label = getString(AppResources.Strings.pdf);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_pdf);
+				return getString(AppResources.Strings.spinner_help_pdf);
 			}
 
 			@Override
@@ -355,12 +355,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class JpegAction extends HelpAction {
 
 			JpegAction() {
-				label = b(AppResources.Strings.jpeg);
+				label = getString(AppResources.Strings.jpeg);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_jpeg);
+				return getString(AppResources.Strings.spinner_help_jpeg);
 			}
 
 			@Override
@@ -372,12 +372,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class ReorderAction extends HelpAction {
 
 			ReorderAction() {
-				label = b(AppResources.Strings.reorder);
+				label = getString(AppResources.Strings.reorder);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_reorder);
+				return getString(AppResources.Strings.spinner_help_reorder);
 			}
 
 			/**
@@ -416,12 +416,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class RenameAction extends HelpAction {
 
 			RenameAction() {
-				label = b(AppResources.Strings.rename);
+				label = getString(AppResources.Strings.rename);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_rename);
+				return getString(AppResources.Strings.spinner_help_rename);
 			}
 
 			@Override
@@ -441,12 +441,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class PickBoxAction extends HelpAction {
 
 			PickBoxAction() {
-				label = b(AppResources.Strings.pick_box);
+				label = getString(AppResources.Strings.pick_box);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.pick_mode);
+				return getString(AppResources.Strings.pick_mode);
 			}
 
 			@Override
@@ -462,12 +462,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 					String type = getIntentMimeType();
 					if(type==null)
 						type="";
-					if("application/pdf".equals(type) && MediaScanHelper.hasScanViewIntent(n())) {
+					if("application/pdf".equals(type) && MediaScanHelper.hasScanViewIntent(getActivity())) {
 						sharePdf(getItems(), false, true);
 					} else if("application/zip".equals(type)) {
 						sendZipRequest(getItems());
 					} else if(type.startsWith("image/")) {
-						pickCache.a(getItems().hashCode(), getItems());
+						pickCache.put(getItems().hashCode(), getItems());
 						openInExternalApp(getItems().hashCode());
 					} else {
 						//unknown pick mode, punt
@@ -480,12 +480,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class PickAction extends HelpAction {
 
 			PickAction() {
-				label = b(AppResources.Strings.pick);
+				label = getString(AppResources.Strings.pick);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.pick_mode);
+				return getString(AppResources.Strings.pick_mode);
 			}
 
 			@Override
@@ -497,12 +497,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 					String type = getIntentType();
 					if(type==null)
 						type="";
-					if("application/pdf".equals(type) && MediaScanHelper.hasScanViewIntent(n())) {
+					if("application/pdf".equals(type) && MediaScanHelper.hasScanViewIntent(getActivity())) {
 						sharePdf(getItems(), false, true);
 					} else if("application/zip".equals(type)) {
 						sendZipRequest(getItems());
 					} else if(type.startsWith("image/")) {
-						pickCache.a(getItems().hashCode(), getItems());
+						pickCache.put(getItems().hashCode(), getItems());
 						openInExternalApp(getItems().hashCode());
 					} else {
 						//unknown pick mode, punt
@@ -515,12 +515,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class MoveAction extends HelpAction {
 
 			MoveAction() {
-				label = b(AppResources.Strings.move);
+				label = getString(AppResources.Strings.move);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_move);
+				return getString(AppResources.Strings.spinner_help_move);
 			}
 
 			@Override
@@ -529,7 +529,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 					Bundle bd = new Bundle();
 					bd.clear();
 					bd.putInt("moveHash", getItems().hashCode());
-					pickCache.a(getItems().hashCode(), getItems());
+					pickCache.put(getItems().hashCode(), getItems());
 					showDialog(106, bd);
 				} else {
 					if (!SnackbarHelper.showSnackbar(getHelpText(),
@@ -543,7 +543,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class MapAction extends HelpAction {
 
 			MapAction() {
-				label = b(AppResources.Strings.map);
+				label = getString(AppResources.Strings.map);
 			}
 
 			@Override
@@ -555,12 +555,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class InfoAction extends HelpAction {
 
 			InfoAction() {
-				label = b(AppResources.Strings.info);
+				label = getString(AppResources.Strings.info);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_info);
+				return getString(AppResources.Strings.spinner_help_info);
 			}
 
 			@Override
@@ -578,13 +578,13 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class DeleteAction extends HelpAction {
 
 			DeleteAction() {
-				label = b(AppResources.Strings.delete);
+				label = getString(AppResources.Strings.delete);
 			}
 
 			@Override
 			String getHelpText() {
-				return expunge ? b(AppResources.Strings.spinner_help_expunge)
-						: b(AppResources.Strings.spinner_help_remove);
+				return expunge ? getString(AppResources.Strings.spinner_help_expunge)
+						: getString(AppResources.Strings.spinner_help_remove);
 			}
 
 			/**
@@ -596,7 +596,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 				Bundle bd = new Bundle();
 				bd.clear();
 				bd.putInt("deleteHash", getItems().hashCode());
-				pickCache.a(getItems().hashCode(), getItems());
+				pickCache.put(getItems().hashCode(), getItems());
 
 				boolean anyRemovable = false;
 				for (ListEntry e : getItems()) {
@@ -617,12 +617,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class AdjustAction extends HelpAction {
 
 			AdjustAction() {
-				label = b(AppResources.Strings.adjust);
+				label = getString(AppResources.Strings.adjust);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_adjust);
+				return getString(AppResources.Strings.spinner_help_adjust);
 			}
 
 			@Override
@@ -640,12 +640,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		class ConvertAction extends HelpAction {
 
 			ConvertAction() {
-				label = b(AppResources.Strings.convert);
+				label = getString(AppResources.Strings.convert);
 			}
 
 			@Override
 			String getHelpText() {
-				return b(AppResources.Strings.spinner_help_convert);
+				return getString(AppResources.Strings.spinner_help_convert);
 			}
 
 			@Override
@@ -682,19 +682,19 @@ public class GalleryFragment extends android.support.v4.b.m {
 		int currentPage = -1;
 		int currentIndex = -1;
 
-		public class ButtonBarPagerAdapter extends android.support.v4.view.aa {
+		public class ButtonBarPagerAdapter extends android.support.v4.view.PagerAdapter {
 			@Override
-			public int a() {
+			public int getCount() {
 				return adapters.length;
 			}
 
 			@Override
-			public boolean a(View view, Object object) {
+			public boolean isViewFromObject(View view, Object object) {
 				return object == view;
 			}
 
 			@Override
-			public Object a(ViewGroup container, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				GridView rv = (GridView) inflater.inflate(
 						AppResources.LayoutIds.buttonbargridview, container, false);
 				rv.setOnItemClickListener(buttonBarClickListener);
@@ -704,12 +704,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 			}
 
 			@Override
-			public void a(ViewGroup container, int position, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView((View) object);
 			}
 
 			@Override
-			public CharSequence a(int position) {
+			public CharSequence getPageTitle(int position) {
 				return "";
 			}
 
@@ -761,7 +761,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 						.findViewById(AppResources.ViewIds.actionitem_label);
 
 				// Landscape shows icons only.
-				if (p().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					labelView.setText("");
 				} else {
 					// Positions wrap with modulo, so a label or icon list shorter than the count
@@ -946,7 +946,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 					adapters = new BaseAdapter[] { pickBoxItems };
 					break;
 				case 4:
-					if (p().getConfiguration().orientation 
+					if (getResources().getConfiguration().orientation 
 							== Configuration.ORIENTATION_LANDSCAPE) {
 						adapters = new BaseAdapter[] { allItems	 };
 					} else {
@@ -981,22 +981,22 @@ public class GalleryFragment extends android.support.v4.b.m {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			BaseAdapter adapter = (BaseAdapter)parent.getAdapter();
 			
-			String label = b(((ButtonBar.ActionBaseAdapter)adapter).getLabelIds()[position]);
+			String label = getString(((ButtonBar.ActionBaseAdapter)adapter).getLabelIds()[position]);
 			if (label != null && !label.equals("")) {
 
-				if (label.equals(b(AppResources.Strings.capture))) {
+				if (label.equals(getString(AppResources.Strings.capture))) {
 					Intent cv = new Intent("com.teltator.android.droidscan.convert");
 					cv.putExtra("com.teltator.android.droidscan.shortcut", true);
-					android.support.v4.content.l.a(n()).a(cv);
+					android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(cv);
 
-				} else if (label.equals(b(AppResources.Strings.choose))) {
+				} else if (label.equals(getString(AppResources.Strings.choose))) {
 					reloadPreferences();
 					// Preferences are reloaded first so the turbo import choice is current.
 					Intent imp = new Intent(String.format("com.teltator.android.droidscan.%s", turboImport ? "turboimport" : "import"));
 					imp.putExtra("com.teltator.android.droidscan.shortcut", true);
-					android.support.v4.content.l.a(n()).a(imp);
+					android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(imp);
 					
-				} else if (label.equals(b(AppResources.Strings.tools))) {
+				} else if (label.equals(getString(AppResources.Strings.tools))) {
 					buttonBar.setPagerPage(buttonBar.currentPage, 1);
 				} else {
 					spinnerHelp.runAction(label);
@@ -1005,21 +1005,21 @@ public class GalleryFragment extends android.support.v4.b.m {
 		}
 	}
 	
-	class ScanLoaderCallbacks implements android.support.v4.b.z.a<ArrayList<ListEntry>> {
+	class ScanLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<ArrayList<ListEntry>> {
 
 		@Override
-		public android.support.v4.content.k<ArrayList<ListEntry>> a(int id, Bundle args) {
-			String authority = n().
+		public android.support.v4.content.Loader<ArrayList<ListEntry>> onCreateLoader(int id, Bundle args) {
+			String authority = getActivity().
 					getApplication().
 					getPackageName();
-			return new ScanLoader(n(),
+			return new ScanLoader(getActivity(),
 					authority,
 					settings);
 		}
 
 		@Override
-		public void a(
-				android.support.v4.content.k<ArrayList<ListEntry>> loader,
+		public void onLoadFinished(
+				android.support.v4.content.Loader<ArrayList<ListEntry>> loader,
 				ArrayList<ListEntry> data) {
 
 			// The reorder list is built before populateGrid because populateGrid reads it when
@@ -1038,7 +1038,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		}
 
 		@Override
-		public void a(android.support.v4.content.k<ArrayList<ListEntry>> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<ArrayList<ListEntry>> loader) {
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		 */
 		public GridItemView buildView(HashMap<Integer,ListEntry> items, int position, View convertView) {
 			GridItemView layout = null;
-			if (n() != null) {
+			if (getActivity() != null) {
 				ListEntry listItem = items.get(position);
 
 				if (listItem != null) {
@@ -1240,7 +1240,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 							}
 							if (v != null && ItemIdentity.matches(item,v)) {
 								v.showLoaded(
-										fragment.b(AppResources.Strings.no_scan_info),
+										fragment.getString(AppResources.Strings.no_scan_info),
 										v.itemType);
 
 								break;
@@ -1352,7 +1352,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 				long id) {
 			GridItemView iv = (GridItemView) v;
 			
-			if (gridData != null && gridData.itemMap != null && GalleryFragment.this.n() != null) {
+			if (gridData != null && gridData.itemMap != null && GalleryFragment.this.getActivity() != null) {
 				ListEntry li = gridData.itemMap.get(iv.itemIndex);
 				if (li != null) {
 					switch (li.kind) {
@@ -1537,7 +1537,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	ThumbnailCallback thumbnailCallback;
 
 	// lists handed to dialogs, keyed by the list's hash code
-	final android.support.v4.f.g<Integer, ArrayList<ListEntry>> pickCache = new android.support.v4.f.g<Integer, ArrayList<ListEntry>>(8);
+	final android.support.v4.util.LruCache<Integer, ArrayList<ListEntry>> pickCache = new android.support.v4.util.LruCache<Integer, ArrayList<ListEntry>>(8);
 
 	boolean turboImport;
 	
@@ -1555,8 +1555,8 @@ public class GalleryFragment extends android.support.v4.b.m {
 			intent.putExtra("com.teltator.android.droidscan.deleteOriginal", false);
 			intent.putExtra("com.teltator.android.droidscan.shortcut", shortcut);
 			intent.putExtra("skipSelect", true);
-			android.support.v4.content.l.a(n())
-					.a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+					.sendBroadcast(intent);
 		}
 	}
 
@@ -1571,8 +1571,8 @@ public class GalleryFragment extends android.support.v4.b.m {
 					f.toString());
 			intent.putExtra("com.teltator.android.droidscan.deleteOriginal", false);
 			intent.putExtra("com.teltator.android.droidscan.shortcut", shortcut);
-			android.support.v4.content.l.a(n())
-					.a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+					.sendBroadcast(intent);
 		}
 	}
 
@@ -1588,7 +1588,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		if(dt!=null) {
 			convertProject();
 		} else {
-			Activity act = n();
+			Activity act = getActivity();
 			if(act!=null) {
 				act.finish();
 			}
@@ -1596,8 +1596,8 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	/**
@@ -1605,26 +1605,26 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * actions map.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == AppResources.ViewIds.menu_gallery_view) {
-			spinnerHelp.runAction(b(AppResources.Strings.view));
+			spinnerHelp.runAction(getString(AppResources.Strings.view));
 		} else if (id == AppResources.ViewIds.menu_gallery_share_pdf) {
-			spinnerHelp.runAction(b(AppResources.Strings.pdf));
+			spinnerHelp.runAction(getString(AppResources.Strings.pdf));
 		} else if (id == AppResources.ViewIds.menu_gallery_share_jpeg_1) {
-			spinnerHelp.runAction(b(AppResources.Strings.jpeg));
+			spinnerHelp.runAction(getString(AppResources.Strings.jpeg));
 		} else if (id == AppResources.ViewIds.menu_gallery_share_jpeg_2) {
-			spinnerHelp.runAction(b(AppResources.Strings.jpeg));
+			spinnerHelp.runAction(getString(AppResources.Strings.jpeg));
 		} else if (id == AppResources.ViewIds.menu_gallery_adjust) {
-			spinnerHelp.runAction(b(AppResources.Strings.adjust));
+			spinnerHelp.runAction(getString(AppResources.Strings.adjust));
 		} else if (id == AppResources.ViewIds.menu_gallery_remove) {
-			spinnerHelp.runAction(b(AppResources.Strings.delete));
+			spinnerHelp.runAction(getString(AppResources.Strings.delete));
 		} else if (id == AppResources.ViewIds.menu_gallery_info) {
-			spinnerHelp.runAction(b(AppResources.Strings.info));
+			spinnerHelp.runAction(getString(AppResources.Strings.info));
 		} else if (id == AppResources.ViewIds.menu_gallery_refresh) {
 			Intent cv = new Intent();
 			cv.setAction("com.teltator.android.droidscan.cleanup_in_process");
-			android.support.v4.content.l.a(n()).a(cv);
+			android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(cv);
 		} else {
 			return false;
 		}
@@ -1636,10 +1636,10 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * only in the full app, and the first JPEG item only otherwise.
 	 */
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 
 		boolean sharing = getScanHost().isScanning();
-		boolean isFull = MediaScanHelper.isFullApp(n());
+		boolean isFull = MediaScanHelper.isFullApp(getActivity());
 		
 		MenuItem mpdf = menu.findItem(AppResources.ViewIds.menu_gallery_share_pdf);
 		MenuItem mjpeg1 = menu.findItem(AppResources.ViewIds.menu_gallery_share_jpeg_1);
@@ -1662,11 +1662,11 @@ public class GalleryFragment extends android.support.v4.b.m {
 			SnackbarHelper.getLayoutParams();
 		}
 
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(AppResources.MenuIds.gallery, menu);
 	}
 
@@ -1683,12 +1683,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 			Uri file = e.uri;
 			if (file != null) {
 				MediaScanHelper.ScanInfo info = MediaScanHelper.queryScanInfo(file,
-						n(), settings,
+						getActivity(), settings,
 						getThumbnailFetcher());
 				if (info != null) {
 					if (info.latitude != 0 && info.longitude != 0) {
 						try {
-							a(new Intent(Intent.ACTION_VIEW,
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("geo:"
 											+ df.format(info.latitude) + ","
 											+ df.format(info.longitude)
@@ -1709,15 +1709,15 @@ public class GalleryFragment extends android.support.v4.b.m {
 
 	String getScanDescription(MediaScanHelper.UriInfo info) {
 		return info != null && info.uri != null
-				? MediaScanHelper.queryScanDescription(Uri.parse(info.uri), n(), settings, getThumbnailFetcher())
+				? MediaScanHelper.queryScanDescription(Uri.parse(info.uri), getActivity(), settings, getThumbnailFetcher())
 				: null;
 	}
 
 	void ensureSettings() {
 		if(settings == null) {
-			settings = MediaScanHelper.initWithExternalStorage(n());
+			settings = MediaScanHelper.initWithExternalStorage(getActivity());
 		}
-		MediaScanHelper.updateDisplayMetrics(settings, n());
+		MediaScanHelper.updateDisplayMetrics(settings, getActivity());
 	}
 
 	/**
@@ -1746,7 +1746,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * Renames the cached list stored under targetId; nothing happens if it is missing or empty.
 	 */
 	public void updateKeyById(int targetId, String key) {
-		ArrayList<ListEntry> entries = pickCache.a(targetId);
+		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() >= 1) {
 			for (ListEntry entry : entries) {
 				entry.key = key;
@@ -1761,9 +1761,9 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	public void startWakeConvert() {
-		Intent wakeConvert = new Intent(n(),
+		Intent wakeConvert = new Intent(getActivity(),
 				WakeConvertServiceActivity.class);
-		a(wakeConvert);
+		startActivity(wakeConvert);
 	}
 
 	public void reloadPreferences() {
@@ -1775,8 +1775,8 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * import mode (default false) and groupFilter are read.
 	 */
 	public void loadPreferences(boolean save) {
-		if(n()!=null) {
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(n());
+		if(getActivity()!=null) {
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			if(save) {
 				pref.edit()
 				.putString("lastGroupFilter",groupFilter)
@@ -1811,13 +1811,13 @@ public class GalleryFragment extends android.support.v4.b.m {
 			int offset = 0;
 
 			if (backingList.size() == 0) {
-				newItems.put(offset, ListEntry.createNoScans(n(),offset));
+				newItems.put(offset, ListEntry.createNoScans(getActivity(),offset));
 				offset++;
 			}
 
-			final String byDateLabel = b(AppResources.Strings.by_date);
-			final String byTypeLabel = b(AppResources.Strings.by_type);
-			final String byProjectLabel = b(AppResources.Strings.by_project);
+			final String byDateLabel = getString(AppResources.Strings.by_date);
+			final String byTypeLabel = getString(AppResources.Strings.by_type);
+			final String byProjectLabel = getString(AppResources.Strings.by_project);
 			final Calendar cal = Calendar.getInstance();
 			String current = "";
 
@@ -1825,7 +1825,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 				setGroupFilter("##SEARCH##" + byDateLabel);
 			}
 			newItems.put(offset,
-					ListEntry.createFolder(n(),offset, getGroupFilterLabel()));
+					ListEntry.createFolder(getActivity(),offset, getGroupFilterLabel()));
 			offset++;
 			
 			
@@ -1844,11 +1844,11 @@ public class GalleryFragment extends android.support.v4.b.m {
 					if (!next.equals(current)) {
 						current = next;
 						newItems.put(offset,
-								ListEntry.createFolder(n(),offset, current));
+								ListEntry.createFolder(getActivity(),offset, current));
 						offset++;
 					}
 					newItems.put(offset,
-							ListEntry.copyWithKey(n(),offset, current, e));
+							ListEntry.copyWithKey(getActivity(),offset, current, e));
 					offset++;
 				}
 				
@@ -1861,11 +1861,11 @@ public class GalleryFragment extends android.support.v4.b.m {
 					if (!next.equals(current)) {
 						current = next;
 						newItems.put(offset,
-								ListEntry.createFolder(n(),offset, current));
+								ListEntry.createFolder(getActivity(),offset, current));
 						offset++;
 					}
 					newItems.put(offset,
-							ListEntry.copyWithKey(n(),offset, current, e));
+							ListEntry.copyWithKey(getActivity(),offset, current, e));
 					offset++;
 				}
 
@@ -1878,11 +1878,11 @@ public class GalleryFragment extends android.support.v4.b.m {
 					if (!next.equals(current)) {
 						current = next;
 						newItems.put(offset,
-								ListEntry.createFolder(n(),offset, current));
+								ListEntry.createFolder(getActivity(),offset, current));
 						offset++;
 					}
 					newItems.put(offset,
-							ListEntry.copyWithKey(n(),offset, current, e));
+							ListEntry.copyWithKey(getActivity(),offset, current, e));
 					offset++;
 				}
 
@@ -1897,11 +1897,11 @@ public class GalleryFragment extends android.support.v4.b.m {
 					if (!next.equals(current)) {
 						current = next;
 						newItems.put(offset,
-								ListEntry.createFolder(n(),offset, current));
+								ListEntry.createFolder(getActivity(),offset, current));
 						offset++;
 					}
 					newItems.put(offset,
-							ListEntry.copyWithKey(n(),offset, current, e));
+							ListEntry.copyWithKey(getActivity(),offset, current, e));
 					offset++;
 				}
 			}
@@ -1912,7 +1912,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 				for (int i = 0; i < backingList.size(); i++) {
 					ListEntry e = backingList.get(i);
 					if(matchesFilter(e.key)) {
-						ListEntry ln = ListEntry.copyAll(n(),offset,e);
+						ListEntry ln = ListEntry.copyAll(getActivity(),offset,e);
 						newItems.put(offset,ln);
 						offset++;
 					}
@@ -1920,7 +1920,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 
 			}
 			
-			newItems.put(offset, ListEntry.createOrganize(n(),offset));
+			newItems.put(offset, ListEntry.createOrganize(getActivity(),offset));
 			offset++;
 			
 			// With select-all on, group, search and sort entries are appended after the organize
@@ -1965,23 +1965,23 @@ public class GalleryFragment extends android.support.v4.b.m {
 			for (ListEntry e: allItems) {
 				if(!distinctGroups.contains(e.key)) {
 					distinctGroups.add(e.key);
-					ListEntry li = ListEntry.copyOf(n(),offset,e);
+					ListEntry li = ListEntry.copyOf(getActivity(),offset,e);
 					map.put(offset, li);
 					offset++;
 				}
 			}
 			
-			String batchTitle = MediaScanHelper.newFolderName(n(),distinctGroups);
-			map.put(offset, ListEntry.createSearch(n(),offset,batchTitle));
+			String batchTitle = MediaScanHelper.newFolderName(getActivity(),distinctGroups);
+			map.put(offset, ListEntry.createSearch(getActivity(),offset,batchTitle));
 			offset++;
 			
-			map.put(offset, ListEntry.createByProject(n(),offset));
+			map.put(offset, ListEntry.createByProject(getActivity(),offset));
 			offset++;
 
-			map.put(offset, ListEntry.createByDate(n(),offset));
+			map.put(offset, ListEntry.createByDate(getActivity(),offset));
 			offset++;
 
-			map.put(offset, ListEntry.createByType(n(),offset));
+			map.put(offset, ListEntry.createByType(getActivity(),offset));
 			offset++;
 		}
 		return offset;
@@ -2066,7 +2066,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 */
 	void setGroupFilter(String newValue) {
 		
-		String cloudProject = p().getString(AppResources.Strings.cloud_project);
+		String cloudProject = getResources().getString(AppResources.Strings.cloud_project);
 
 		GalleryFragment.groupFilter = newValue;
 		
@@ -2083,26 +2083,26 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		reloadPreferences();
 		updateActionBar();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 		SnackbarHelper.getLayoutParams();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	boolean dismissSnackbar() {
@@ -2125,7 +2125,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		ArrayList<ListEntry> entries = new ArrayList<ListEntry>();
 		for (final ListEntry entry : newBackingList) {
 			if (entry.key != null && !entry.key.equals(last) && entry.uri != null
-					&& MediaScanHelper.hasImageDimensions(entry.uri, settings, n())) {
+					&& MediaScanHelper.hasImageDimensions(entry.uri, settings, getActivity())) {
 				last = entry.key;
 				ListEntry subEntry = new ListEntry();
 				subEntry.selected = false;
@@ -2169,13 +2169,13 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	public ScanHost getScanHost() {
-		return ((ScanHost) n());
+		return ((ScanHost) getActivity());
 	}
 
 	boolean isTablet() {
 		boolean isTablet = false;
 
-		switch (p().getConfiguration().screenLayout
+		switch (getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) {
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
 		case Configuration.SCREENLAYOUT_SIZE_XLARGE: {
@@ -2272,14 +2272,14 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onPause() {
+		super.onPause();
 		refreshGrid();
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 			MediaScanHelper.logIfDebug("DS", "scan gallery on destroy");
 			refreshGrid();
 			if(thumbnailFetcher!=null) {
@@ -2296,7 +2296,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		intent.putStringArrayListExtra(
 				"com.teltator.android.droidscan.JPEG",
 				uris);
-		android.support.v4.content.l.a(n()).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		
 	}
 	/**
@@ -2334,8 +2334,8 @@ public class GalleryFragment extends android.support.v4.b.m {
 			.putExtra("com.teltator.android.droidscan.shortcut", shortcut);
 			shareIntent.putExtra("com.teltator.android.droidscan.groupinfo", groupInfo);
 
-			MediaScanHelper.pruneOldScanFiles(n());
-			a(shareIntent);
+			MediaScanHelper.pruneOldScanFiles(getActivity());
+			startActivity(shareIntent);
 		}
 	}
 
@@ -2396,7 +2396,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 			showMessageRes(AppResources.Strings.no_scan_info, 0);
 		} else {
 			
-			BitmapFactory.Options bounds = MediaScanHelper.getBitmapBounds(Uri.parse(uris.get(0)), n());
+			BitmapFactory.Options bounds = MediaScanHelper.getBitmapBounds(Uri.parse(uris.get(0)), getActivity());
 			if(bounds==null || bounds.outWidth==0 || bounds.outHeight==0) {
 				showMessageRes(AppResources.Strings.no_scan_info, 0);
 			} else {
@@ -2406,7 +2406,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 				String preferredSize = ps.getSuggestedName();
 				intentParams.orientation = ps.getRotation();
 
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(n());
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				intentParams.pageSize = settings.getString("pageSize","LETTER");
 				intentParams.paperSaver = settings.getBoolean("paperSaver",false);
 				// The preference is stored as a string and must parse as an integer.
@@ -2436,7 +2436,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 					msg.replyTo = messenger;
 					h.sendMessage(msg);				
 				} else {
-					a(shareIntent);
+					startActivity(shareIntent);
 				}
 			}
 		}
@@ -2444,7 +2444,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 
 	ScanDatabase getThumbnailFetcher() {
 		if(thumbnailFetcher == null) {
-			thumbnailFetcher = new ScanDatabase(n()); 
+			thumbnailFetcher = new ScanDatabase(getActivity()); 
 		}
 		return thumbnailFetcher;
 	}
@@ -2475,7 +2475,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 			ScanDatabase fetcher = getThumbnailFetcher();
 	
 			if(fetcher != null) {
-				byte[] thumb = fetcher.getThumb(itemIdentity, n());
+				byte[] thumb = fetcher.getThumb(itemIdentity, getActivity());
 				if(thumb!=null) {
 					Bitmap bm=null;
 					try {
@@ -2493,23 +2493,23 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 	
 	void showMessage(String message, int flags) {
-		MediaScanHelper.showToastOnHandler(message, flags, messageHandler, n());
+		MediaScanHelper.showToastOnHandler(message, flags, messageHandler, getActivity());
 	}
 	
 	void showMessageRes(int msgRes, int flags) {
-		MediaScanHelper.postToastFromResource(msgRes, flags, messageHandler, n());
+		MediaScanHelper.postToastFromResource(msgRes, flags, messageHandler, getActivity());
 	}
 
 	void showDialogWithArg(int dialogType, String message) {
-		android.support.v4.b.l fragment = ActionDialogFragment.newInstanceWithMessage(dialogType,message);
-		fragment.a(this, 1);
-		fragment.a(q(), "dialog");
+		android.support.v4.app.DialogFragment fragment = ActionDialogFragment.newInstanceWithMessage(dialogType,message);
+		fragment.setTargetFragment(this, 1);
+		fragment.show(getFragmentManager(), "dialog");
 	}
 
 	void showDialog(int dialogType, Bundle bundle) {
-		android.support.v4.b.l fragment = ActionDialogFragment.newInstance(dialogType,bundle);
-		fragment.a(this, 1);
-		fragment.a(q(), "dialog");
+		android.support.v4.app.DialogFragment fragment = ActionDialogFragment.newInstance(dialogType,bundle);
+		fragment.setTargetFragment(this, 1);
+		fragment.show(getFragmentManager(), "dialog");
 	}
 
 	/**
@@ -2517,15 +2517,15 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * refreshAfterLayout so the first build uses it.
 	 */
 	@Override
-	public void a(Bundle savedState) {
-		super.a(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 		
 		messageHandler = new MessageHandler(this);
 		messenger = new Messenger(messageHandler);
 
-		d(false);
-		inflater = LayoutInflater.from(n());
-		settings = MediaScanHelper.initWithExternalStorage(n());
+		setRetainInstance(false);
+		inflater = LayoutInflater.from(getActivity());
+		settings = MediaScanHelper.initWithExternalStorage(getActivity());
 		gridClickListener = new GridClickListener();
 		gridLongClickListener = new GridLongClickListener();
 		
@@ -2543,7 +2543,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		if(settings.scanDir!=null) {
 
 			emptyState = false;
-			e(true);
+			setHasOptionsMenu(true);
 		} else {
 			emptyState = true;
 		}
@@ -2553,14 +2553,14 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * With no scan directory, a bare View is returned and none of the grid views are created.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(settings.scanDir==null) {
 			emptyState = true;
-			return new View(n());
+			return new View(getActivity());
 		} else {
 			emptyState = false;
 			
-			emptyView = new ImageView(n());
+			emptyView = new ImageView(getActivity());
 			emptyView.setImageResource(AppResources.Drawables.nothing);
 	
 			strokePaint = new Paint();
@@ -2600,18 +2600,18 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 	
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		getScanHost().showPanel(actionBarView,true,this);
 		getScanHost().showMessage("gallery fragment");
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		populateGrid((ArrayList<ListEntry>)null);
-		F().a(0, null,	loaderCallbacks);
-		workerHolder = (ImageDecoder) q().a("looper");
+		getLoaderManager().initLoader(0, null,	loaderCallbacks);
+		workerHolder = (ImageDecoder) getFragmentManager().findFragmentByTag("looper");
 	}
 
 	/**
@@ -2619,7 +2619,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * sendCopyRequest always sends 4.
 	 */
 	public void sendExpungeRequest(int targetId) {
-		ArrayList<ListEntry> entries = pickCache.a(targetId);
+		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
 			Handler h = workerHolder.bitmapThread.getHandler();
 			Message msg = h.obtainMessage();
@@ -2631,7 +2631,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	public void sendCopyRequest(int targetId) {
-		ArrayList<ListEntry> entries = pickCache.a(targetId);
+		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
 			Handler h = workerHolder.bitmapThread.getHandler();
 			Message msg = h.obtainMessage();
@@ -2643,10 +2643,10 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	public void openInExternalApp(int targetId) {
-		ArrayList<ListEntry> entries = pickCache.a(targetId);
+		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
 			ListEntry e = entries.get(0);
-			Uri shareUri = ShareUris.toShareableUri(e.uri,n(),settings);
+			Uri shareUri = ShareUris.toShareableUri(e.uri,getActivity(),settings);
 			if(e != null && shareUri != null) {
 				Intent intent = new Intent("com.teltator.droidscan.GENERIC_ACTION_TO_AVOID_NPE");
 				intent.setDataAndType(shareUri, "image/jpeg");
@@ -2661,14 +2661,14 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	public void sharePdfById(int targetId) {
-		ArrayList<ListEntry> entries = pickCache.a(targetId);
+		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
 			sharePdf(entries, false, true);
 		}
 	}
 
 	public void shareZipById(int targetId) {
-		ArrayList<ListEntry> entries = pickCache.a(targetId);
+		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
 			sendZipRequest(entries);
 		}
@@ -2683,7 +2683,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 			}
 		}
 			
-		Intent intent = new Intent(n(), ConvertActivityRemote.class);
+		Intent intent = new Intent(getActivity(), ConvertActivityRemote.class);
 		Bundle data = new Bundle();
 		data.putStringArrayList("com.teltator.android.droidscan.todoPaths", remotePath);
 		data.putBoolean("com.teltator.android.droidscan.batch", false);
@@ -2691,12 +2691,12 @@ public class GalleryFragment extends android.support.v4.b.m {
 		data.putBoolean("com.teltator.android.droidscan.shallowRefresh", false);
 
 		intent.putExtras(data);
-		a(intent);
+		startActivity(intent);
 	
 	}
 
 	public void convertProject() {
-		ArrayList<ListEntry> entries = findByGroup(p().getString(AppResources.Strings.cloud_project));
+		ArrayList<ListEntry> entries = findByGroup(getResources().getString(AppResources.Strings.cloud_project));
 		Handler h = workerHolder.bitmapThread.getHandler();
 
 		Message msg = h.obtainMessage();
@@ -2711,7 +2711,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 */
 	int countById(int pickHash) {
 		if(pickCache!=null) {
-			ArrayList<ListEntry> entries = pickCache.a(pickHash);
+			ArrayList<ListEntry> entries = pickCache.get(pickHash);
 			if(entries!=null) {
 				return entries.size();
 			}
@@ -2720,8 +2720,8 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -2734,10 +2734,10 @@ public class GalleryFragment extends android.support.v4.b.m {
 			if(groupFilter!=null && !groupFilter.equals("")) {
 				value = groupFilter;
 			} else {
-				value = MediaScanHelper.getNewFolderName(n());
+				value = MediaScanHelper.getNewFolderName(getActivity());
 			}
 		} else {
-			value = p().getString(AppResources.Strings.cloud_project);
+			value = getResources().getString(AppResources.Strings.cloud_project);
 		}
 		return value;
 	}
@@ -2747,7 +2747,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		if(groupFilter!=null && !groupFilter.equals("")) {
 			value = groupFilter.replace("##SEARCH##","");
 		} else {
-			value = b(AppResources.Strings.by_date);
+			value = getString(AppResources.Strings.by_date);
 		}
 		return value;
 	}
@@ -2758,10 +2758,10 @@ public class GalleryFragment extends android.support.v4.b.m {
 			if(MediaScanHelper.isValidFileName(groupFilter)) {
 				value = groupFilter;
 			} else {
-				value = MediaScanHelper.getNewFolderName(n());
+				value = MediaScanHelper.getNewFolderName(getActivity());
 			}
 		} else {
-			value = p().getString(AppResources.Strings.cloud_project);
+			value = getResources().getString(AppResources.Strings.cloud_project);
 		}
 		return value;
 	}
@@ -2785,7 +2785,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 */
 	public boolean isPickMode() {
 		boolean result = false;
-		Activity act = n();
+		Activity act = getActivity();
 		if(act!=null) {
 			boolean viewOrGetContentIntent = 
 					Intent.ACTION_GET_CONTENT.equals(act.getIntent().getAction())
@@ -2798,7 +2798,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	// 37 when picking for a cloud project, 23 for a plain GET_CONTENT pick, else 0
 	int getPickResultCode() {
 		int result = 0;
-		Activity act = n();
+		Activity act = getActivity();
 		if(act!=null) {
 			boolean getContentIntent = Intent.ACTION_GET_CONTENT.equals(act.getIntent().getAction());
 			if(getViewIntentData()!=null || getEditIntentData()!=null) {
@@ -2814,7 +2814,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 
 	OneCloudData getViewIntentData() {
 		OneCloudData data = null;
-		Activity act = n();
+		Activity act = getActivity();
 		if(act!=null) {
 			Intent intent = act.getIntent();
 			if(Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -2825,7 +2825,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	}
 	OneCloudData getEditIntentData() {
 		OneCloudData data = null;
-		Activity act = n();
+		Activity act = getActivity();
 		if(act!=null) {
 			Intent intent = act.getIntent();
 			if(Intent.ACTION_EDIT.equals(intent.getAction())) {
@@ -2839,7 +2839,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * getType may return null even when an activity exists; callers treat null as an unknown type.
 	 */
 	String getIntentType() {
-		Activity act = n();
+		Activity act = getActivity();
 		if(act==null) {
 			return "";
 		} else { 
@@ -2852,7 +2852,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	 * Reads the OneCloudData extra regardless of the intent's action.
 	 */
 	String getIntentMimeType() {
-		Activity act = n();
+		Activity act = getActivity();
 		if(act==null) {
 			return null;
 		} else { 
@@ -2891,13 +2891,13 @@ public class GalleryFragment extends android.support.v4.b.m {
 		TextView title = (TextView) actionBarView.findViewById(AppResources.ViewIds.actionbar_select);
 		final int[] selectionCount = countSelection();
 		if (selectionCount[0] > 0) {
-			title.setText(p().getString(AppResources.Strings.items_selected) + " " + selectionCount[0]);
+			title.setText(getResources().getString(AppResources.Strings.items_selected) + " " + selectionCount[0]);
 			SnackbarHelper.getLayoutParams();
 		} else {
 			if(isPickMode()) {
-				title.setText(b(AppResources.Strings.context_selecting_header));
+				title.setText(getString(AppResources.Strings.context_selecting_header));
 			} else {
-				title.setText(b(AppResources.Strings.scans_title));
+				title.setText(getString(AppResources.Strings.scans_title));
 			}
 		}
 
@@ -2940,13 +2940,13 @@ public class GalleryFragment extends android.support.v4.b.m {
 		}
 
 		gridView.invalidate();
-		((android.support.v7.app.e) n()).invalidateOptionsMenu();
+		((android.support.v7.app.AppCompatActivity) getActivity()).invalidateOptionsMenu();
 	}
 	}
 
 	void startLoader() {
 		try {
-			F().b(0, null,
+			getLoaderManager().restartLoader(0, null,
 					loaderCallbacks);
 		} catch (Exception npe) {
 		}
@@ -2959,7 +2959,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 	void restartLoader() {
 		messageHandler.sendEmptyMessage(999);
 		try {
-			F().b(0, null,
+			getLoaderManager().restartLoader(0, null,
 					loaderCallbacks);
 		} catch (Exception npe) {
 		}
@@ -3018,7 +3018,7 @@ public class GalleryFragment extends android.support.v4.b.m {
 		for (int i = 0; i < reorderableItems.size(); i++) {
 			groupNames.add(reorderableItems.get(i).key);
 		}
-		groupNames.add(MediaScanHelper.newFolderName(n(), groupNames));
+		groupNames.add(MediaScanHelper.newFolderName(getActivity(), groupNames));
 		return groupNames;
 	}
 

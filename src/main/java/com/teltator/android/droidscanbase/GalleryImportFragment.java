@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-public class GalleryImportFragment extends m {
+public class GalleryImportFragment extends Fragment {
 	boolean loaded;
 	ImageDecoder thumbnailLooper;
 	LayoutInflater inflater;
@@ -54,7 +54,7 @@ public class GalleryImportFragment extends m {
 	int itemHeight;
 	String emptyMessage;
 	MediaScanHelper.ScanPaths settings;
-	android.support.v4.content.a<HashMap<Integer, ListEntry>> loader;
+	android.support.v4.content.AsyncTaskLoader<HashMap<Integer, ListEntry>> loader;
 	GridItem thumbnailTarget;
 	final AbsListView.LayoutParams layoutParams;
 	HashMap<Integer, ListEntry> images;
@@ -72,11 +72,11 @@ public class GalleryImportFragment extends m {
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		getImportHost().requestActionBar(actionBarView);
 		getImportHost().showMessage("import fragment");
-		// images was replaced while y() was false; the grid is built from it now.
+		// images was replaced while isResumed() was false; the grid is built from it now.
 		if (reloadPending) {
 			reloadPending = false;
 			rebuildAdapter();
@@ -88,18 +88,18 @@ public class GalleryImportFragment extends m {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void J() {
+	public void onDestroy() {
 		MediaScanHelper.logIfDebug("DS", "import gallery on destroy");
-		super.J();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without a scan directory no view is inflated and null is returned. The toast is posted
 		// through handler, so handler must already exist.
 		if (settings.scanDir != null) {
@@ -107,7 +107,7 @@ public class GalleryImportFragment extends m {
 			borderPaint.setColor(Color.BLACK);
 			borderPaint.setStrokeWidth(4 * settings.density);
 			borderPaint.setStyle(Paint.Style.STROKE);
-			emptyImage = new ImageView(n());
+			emptyImage = new ImageView(getActivity());
 			emptyImage.setImageResource(R.drawable.nothing);
 			// Build layout from scratch
 			rootView = (FrameLayout) inflater.inflate(R.layout.importgridview, container, false);
@@ -168,13 +168,13 @@ public class GalleryImportFragment extends m {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(false);
 		handler = new ImportHandler(this);
 		messenger = new Messenger(handler);
-		settings = MediaScanHelper.initWithExternalStorage((Context) n());
-		inflater = LayoutInflater.from(n());
+		settings = MediaScanHelper.initWithExternalStorage((Context) getActivity());
+		inflater = LayoutInflater.from(getActivity());
 		itemClickListener = new ItemClickListener();
 		itemLongClickListener = new ItemLongClickListener();
 		thumbnailTarget = new ThumbnailCallback();
@@ -184,14 +184,14 @@ public class GalleryImportFragment extends m {
 		sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 		images = new HashMap<Integer, ListEntry>();
 		if (isArchiveMode()) {
-			F().a(1, null, new ArchiveLoaderCallbacks());
+			getLoaderManager().initLoader(1, null, new ArchiveLoaderCallbacks());
 		}
 		else {
-			F().a(1, null, new DirectoryLoaderCallbacks());
+			getLoaderManager().initLoader(1, null, new DirectoryLoaderCallbacks());
 		}
 		if (settings.scanDir != null) {
 			loaded = false;
-			e(true);
+			setHasOptionsMenu(true);
 		}
 		else {
 			loaded = true;
@@ -199,7 +199,7 @@ public class GalleryImportFragment extends m {
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		boolean spinnerOpen = getImportHost().isScanning();
 		// While the host is scanning, every menu item is hidden and the help snackbar is closed.
 		for (int i = 0; i < menu.size(); i++) {
@@ -208,11 +208,11 @@ public class GalleryImportFragment extends m {
 		if (spinnerOpen) {
 			hideSnackbar();
 		}
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.turbo, menu);
 	}
 
@@ -236,7 +236,7 @@ public class GalleryImportFragment extends m {
 
 	void sendImportRequest(ArrayList<ListEntry> items) {
 		final Handler looper = thumbnailLooper.worker.getHandler();
-		Bundle args = j();
+		Bundle args = getArguments();
 		if (args != null) {
 			String groupFilter = args.getString("groupFilter");
 			// Sent before the import request on the same handler, so the worker sees the group
@@ -276,15 +276,15 @@ public class GalleryImportFragment extends m {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		if (item.getItemId() == R.id.menu_turbo_import) {
-			if (n() != null) {
+			if (getActivity() != null) {
 				ArrayList<ListEntry> items = getSelectedItems();
 				// With nothing selected, a first tap shows the help snackbar, and one time in four
 				// also flashes the grid. A tap while the same help is showing hides it.
 				if (items.size() == 0) {
-					if (SnackbarHelper.showSnackbar(p().getString(R.string.spinner_help_import), rootView)) {
+					if (SnackbarHelper.showSnackbar(getResources().getString(R.string.spinner_help_import), rootView)) {
 						if (new Random().nextFloat() < 0.25f) {
 							animateGridSelection();
 						}
@@ -303,7 +303,7 @@ public class GalleryImportFragment extends m {
 			handled = true;
 		}
 		else {
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 		return handled;
 	}
@@ -314,8 +314,8 @@ public class GalleryImportFragment extends m {
 
 		static boolean dismissSnackbar() {
 			boolean closed = false;
-			if (snackbar != null && snackbar.d()) {
-				snackbar.c();
+			if (snackbar != null && snackbar.isShown()) {
+				snackbar.dismiss();
 				lastMessage = null;
 				closed = true;
 			}
@@ -327,11 +327,11 @@ public class GalleryImportFragment extends m {
 			// A new snackbar is built only when none is showing or the text differs. Returns false
 			// when this exact message is already up. The state is static, so all instances share
 			// it.
-			if (snackbar == null || !snackbar.d() || !message.equals(lastMessage)) {
+			if (snackbar == null || !snackbar.isShown() || !message.equals(lastMessage)) {
 				lastMessage = message;
-				snackbar = Snackbar.a(view.findViewById(R.id.snackbarholder), lastMessage, -2);
-				UiUtils.applyColors(snackbar.a(), Color.parseColor("#ffffffff"), Color.BLACK);
-				snackbar.b();
+				snackbar = Snackbar.make(view.findViewById(R.id.snackbarholder), lastMessage, -2);
+				UiUtils.applyColors(snackbar.getView(), Color.parseColor("#ffffffff"), Color.BLACK);
+				snackbar.show();
 				shown = true;
 			}
 			return shown;
@@ -364,7 +364,7 @@ public class GalleryImportFragment extends m {
 	 * Updates the display settings for the current activity
 	 */
 	void applySettings() {
-		MediaScanHelper.updateDisplayMetrics(settings, n());
+		MediaScanHelper.updateDisplayMetrics(settings, getActivity());
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class GalleryImportFragment extends m {
 	}
 
 	public ScanHost getImportHost() {
-		return (ScanHost) n();
+		return (ScanHost) getActivity();
 	}
 
 	class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
@@ -541,20 +541,20 @@ public class GalleryImportFragment extends m {
 		TextView actionBarViewSelect = (TextView) actionBarView.findViewById(R.id.actionbar_select);
 		if (selection[0] > 0) {
 			// Any selection replaces the title with a count and closes the help snackbar.
-			actionBarViewSelect.setText(p().getString(R.string.items_selected) + " " + selection[0]);
+			actionBarViewSelect.setText(getResources().getString(R.string.items_selected) + " " + selection[0]);
 			SnackbarHelper.dismissSnackbar();
 		}
 		else {
 			if (isArchiveMode()) {
-				actionBarViewSelect.setText(b(R.string.scans_title) + " : " + b(R.string.viewer_archive));
+				actionBarViewSelect.setText(getString(R.string.scans_title) + " : " + getString(R.string.viewer_archive));
 			}
 			else {
-				actionBarViewSelect.setText(b(R.string.scans_title) + " : " + b(R.string.import_gallery_name));
+				actionBarViewSelect.setText(getString(R.string.scans_title) + " : " + getString(R.string.import_gallery_name));
 			}
 		}
 		adapter.notifyDataSetChanged();
 		gridView.invalidate();
-		((android.support.v7.app.e) n()).invalidateOptionsMenu();
+		((android.support.v7.app.AppCompatActivity) getActivity()).invalidateOptionsMenu();
 	}
 
 	void toggleSelectAll() {
@@ -564,19 +564,19 @@ public class GalleryImportFragment extends m {
 		selectAll(selection[0] < selection[1]);
 	}
 
-	class ArchiveLoaderCallbacks implements android.support.v4.b.z.a<HashMap<Integer, ListEntry>> {
+	class ArchiveLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<HashMap<Integer, ListEntry>> {
 		@Override
-		public android.support.v4.content.k<HashMap<Integer, ListEntry>> a(int id, Bundle args) {
-			loader = new ImageListLoader(GalleryImportFragment.this.n(), null, settings);
+		public android.support.v4.content.Loader<HashMap<Integer, ListEntry>> onCreateLoader(int id, Bundle args) {
+			loader = new ImageListLoader(GalleryImportFragment.this.getActivity(), null, settings);
 			return loader;
 		}
 
 		@Override
-		public void a(android.support.v4.content.k<HashMap<Integer, ListEntry>> loader, HashMap<Integer, ListEntry> data) {
+		public void onLoadFinished(android.support.v4.content.Loader<HashMap<Integer, ListEntry>> loader, HashMap<Integer, ListEntry> data) {
 			images = data;
-			// While y() is false the grid is left alone, and reloadPending makes H rebuild it
+			// While isResumed() is false the grid is left alone, and reloadPending makes onResume rebuild it
 			// later.
-			if (y()) {
+			if (isResumed()) {
 				rebuildAdapter();
 				layoutGrid();
 			}
@@ -586,21 +586,21 @@ public class GalleryImportFragment extends m {
 		}
 
 		@Override
-		public void a(android.support.v4.content.k<HashMap<Integer, ListEntry>> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<HashMap<Integer, ListEntry>> loader) {
 		}
 	}
 
-	class DirectoryLoaderCallbacks implements android.support.v4.b.z.a<HashMap<Integer, ListEntry>> {
+	class DirectoryLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<HashMap<Integer, ListEntry>> {
 		@Override
-		public android.support.v4.content.k<HashMap<Integer, ListEntry>> a(int id, Bundle args) {
-			loader = new ImageListLoader2(GalleryImportFragment.this.n(), settings.externalUri, settings);
+		public android.support.v4.content.Loader<HashMap<Integer, ListEntry>> onCreateLoader(int id, Bundle args) {
+			loader = new ImageListLoader2(GalleryImportFragment.this.getActivity(), settings.externalUri, settings);
 			return loader;
 		}
 
 		@Override
-		public void a(android.support.v4.content.k<HashMap<Integer, ListEntry>> loader, HashMap<Integer, ListEntry> data) {
+		public void onLoadFinished(android.support.v4.content.Loader<HashMap<Integer, ListEntry>> loader, HashMap<Integer, ListEntry> data) {
 			images = data;
-			if (y()) {
+			if (isResumed()) {
 				rebuildAdapter();
 				layoutGrid();
 			}
@@ -610,12 +610,12 @@ public class GalleryImportFragment extends m {
 		}
 
 		@Override
-		public void a(android.support.v4.content.k<HashMap<Integer, ListEntry>> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<HashMap<Integer, ListEntry>> loader) {
 		}
 	}
 
 	boolean isArchiveMode() {
-		return j() != null && j().getBoolean("ARCHIVE", false);
+		return getArguments() != null && getArguments().getBoolean("ARCHIVE", false);
 	}
 
 	void showToast(final String message) {
@@ -623,35 +623,35 @@ public class GalleryImportFragment extends m {
 			new Runnable() {
 				@Override
 				public void run() {
-					if (n() != null) {
-						Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 					}
 				}
 			});
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Looked up by the tag "looper". Thumbnail and import requests go to its worker, so it
 		// must be set before bind or sendImportRequest runs.
-		thumbnailLooper = (ImageDecoder) q().a("looper");
+		thumbnailLooper = (ImageDecoder) getFragmentManager().findFragmentByTag("looper");
 		rebuildAdapter();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -745,10 +745,10 @@ public class GalleryImportFragment extends m {
 
 		public GridItemView bindView(HashMap<Integer, ListEntry> items, int index, View gridItemView) {
 			GridItemView item = null;
-			Context context = n();
+			Context context = getActivity();
 			if (context != null) {
 				// The position is used as the map key, so keys are expected to run from 0 to
-				// size-1. A missing key, or a null n(), returns null, and getView then shows
+				// size-1. A missing key, or a null getActivity(), returns null, and getView then shows
 				// emptyImage.
 				ListEntry entry = items.get(index);
 				if (entry != null) {

@@ -25,13 +25,13 @@ public class ImageListLoader extends AsyncTaskLoader {
 
 	// builds the grouped image list
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return loadGroupedImages();
 	}
 	
 	@Override
-	protected void m() {
-		o();
+	protected void onStartLoading() {
+		forceLoad();
 	}
 
 	/**

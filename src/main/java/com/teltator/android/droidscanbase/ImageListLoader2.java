@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.format.DateFormat;
 
 import java.util.Calendar;
@@ -16,10 +16,10 @@ import java.util.HashMap;
  * Custom query for grouping ListView by date
  *
  */
-public class ImageListLoader2 extends a_2{
+public class ImageListLoader2 extends AsyncTaskLoader{
 
     /**
-     * d() returns the month-grouped rows built by queryImageItems.
+     * loadInBackground() returns the month-grouped rows built by queryImageItems.
      */
     final Activity activity;
     Uri uri=null;
@@ -31,12 +31,12 @@ public class ImageListLoader2 extends a_2{
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return queryImageItems();
     }
 
-    @Override protected void m() {
-        o();
+    @Override protected void onStartLoading() {
+        forceLoad();
     }
 
     /**

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-public class MagnifyFragment extends android.support.v4.b.m {
+public class MagnifyFragment extends android.support.v4.app.Fragment {
 	ScanPager jpegList;
 	Messenger messenger;
 	MagnifyHandler handler;
@@ -35,8 +35,8 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	ImageDecoder decoder;
 
 	@Override
-	public Context m() {
-		return n();
+	public Context getContext() {
+		return getActivity();
 	}
 
 	/**
@@ -82,11 +82,11 @@ public class MagnifyFragment extends android.support.v4.b.m {
 
 	/**
 	 * Polls every 100 ms until both the decoded bitmap and the layout exist. It stops rescheduling
-	 * once n() returns null.
+	 * once getActivity() returns null.
 	 */
 	final Runnable magnifyRunnable = new Runnable() {
 		public void run() {
-			if (n() != null) {
+			if (getActivity() != null) {
 				if (getDecodedBitmap() != null && magnifyLayout != null) {
 					showMagnifyView(0);	}
 				else {
@@ -120,7 +120,7 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	}	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		magnifyLayout = (FrameLayout)inflater.inflate(R.layout.magnify, null);
 		magnifyLayout.setSoundEffectsEnabled(true);
@@ -129,19 +129,19 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);			
+		super.onCreate(savedInstanceState);			
 		handler = new MagnifyHandler(this);			
 		messenger = new Messenger(handler);			
-		displayInfo = ScanUtils.initWithExternalStorage((Context)n());			
+		displayInfo = ScanUtils.initWithExternalStorage((Context)getActivity());			
 		// Drives sampleSize in requestDecode. It is recomputed on configuration change.
 		screenPixels = (displayInfo.screenWidth * displayInfo.screenHeight);
 		sampleSize = 1;			
-		e(true);
+		setHasOptionsMenu(true);
 		jpegList = new ScanPager(this);
 
-		// The index is saved under "jpegIndex" in e(Bundle). -1 is passed when nothing was saved.
+		// The index is saved under "jpegIndex" in onSaveInstanceState(Bundle). -1 is passed when nothing was saved.
 		if (savedInstanceState != null) 
 			jpegList.loadFromArguments(savedInstanceState.getInt("jpegIndex"), this);
 		else
@@ -149,12 +149,12 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.magnifyviewer, menu);
 	}		
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		if (itemId == R.id.menu_magnify_next) {		
 			jpegList.move(1);
@@ -171,7 +171,7 @@ public class MagnifyFragment extends android.support.v4.b.m {
 		// Falls back to NullViewCallbacks so callers can show toasts and messages without a null
 		// check.
 		ActivityCallbacks2 defaultCallback = new NullViewCallbacks();
-		return n() != null ? (ActivityCallbacks2)n() : defaultCallback;
+		return getActivity() != null ? (ActivityCallbacks2)getActivity() : defaultCallback;
 	}		
 
 	MagnifyView findMagnifyView() {		
@@ -201,9 +201,9 @@ public class MagnifyFragment extends android.support.v4.b.m {
 			else {
 				// The first showing builds and attaches a new view. Later ones refresh the
 				// existing view.
-				Configuration config = p().getConfiguration();
+				Configuration config = getResources().getConfiguration();
 				
-				magnifyView = new MagnifyView(n());
+				magnifyView = new MagnifyView(getActivity());
 				magnifyView.attach(this, jpegList.current.orientation, displayInfo, magnifyLayout, config);
 			}
 			break;
@@ -222,7 +222,7 @@ public class MagnifyFragment extends android.support.v4.b.m {
 				return;
 			} else {
 				final BitmapFactory.Options bounds = ScanUtils.getBitmapBounds(
-						Uri.parse(jpegList.current.path), n());
+						Uri.parse(jpegList.current.path), getActivity());
 				if (bounds == null) {
 					errorMessage = "Exiting because the image file is damaged (003).";
 					getNotifier().showToast(errorMessage.toString(), Toast.LENGTH_SHORT);
@@ -285,7 +285,7 @@ public class MagnifyFragment extends android.support.v4.b.m {
 		final String doMagnify = "doMagnify";				
 		final boolean defaultMagnify = true;
 		// The key must match the one in savePreferences. Magnification defaults to on.
-		magnifyEnabled = PreferenceManager.getDefaultSharedPreferences(n()).getBoolean(doMagnify, defaultMagnify);
+		magnifyEnabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(doMagnify, defaultMagnify);
 	}
 
 	public void showOverflowError() {
@@ -294,7 +294,7 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	}
 
 	public void playClickSound() {
-		AudioManager audioManager = (AudioManager)n().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager != null) {
 			audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
 		}		
@@ -303,7 +303,7 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	public void savePreferences() {
 		// save the magnify option to the shared preferences
 		final String doMagnify = "doMagnify";		
-		PreferenceManager.getDefaultSharedPreferences(n()).edit().putBoolean(doMagnify, magnifyEnabled).apply();
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(doMagnify, magnifyEnabled).apply();
 	}	
 
 	public Bitmap getDecodedBitmap() {
@@ -319,45 +319,45 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	}    
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		readPreferences();
 		requestDecode();  
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);						
-		decoder = (ImageDecoder)q().a("looper");		
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);						
+		decoder = (ImageDecoder)getFragmentManager().findFragmentByTag("looper");		
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 		savePreferences();    	
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		// Read back in a(Bundle) under the same key.
+	public void onSaveInstanceState(Bundle outState) {
+		// Read back in onCreate(Bundle) under the same key.
 		outState.putInt("jpegIndex", jpegList.index);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}	
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		getNotifier().showMessage("magnify fragment");
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onPause() {
+		super.onPause();
 	}	
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 		releaseMagnifier(); 	
 	}
 
@@ -373,8 +373,8 @@ public class MagnifyFragment extends android.support.v4.b.m {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (n() != null) {			
-			ScanUtils.updateDisplayMetrics(displayInfo, n());
+		if (getActivity() != null) {			
+			ScanUtils.updateDisplayMetrics(displayInfo, getActivity());
 			screenPixels = (displayInfo.screenWidth * displayInfo.screenHeight);			
 			// Reposting rebuilds the view so its map fits the new display size. The new
 			// screenPixels only affects the next decode.

@@ -35,7 +35,7 @@ public class NavDrawerController {
 	final NavItemClickListener itemClickListener;
 	final NavItemLongClickListener itemLongClickListener;
 	final MediaScanHelper.ScanPaths navCallbacks;
-	final android.support.v7.app.b drawerToggle;
+	final android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	/**
 	 * Titles that can trigger an action. The first match wins, and anything unmatched falls back
@@ -358,7 +358,7 @@ public class NavDrawerController {
 	}
 
 	public NavDrawerController(
-			final android.support.v7.app.e ui,
+			final android.support.v7.app.AppCompatActivity ui,
 			boolean _importEnabled,
 			ListView list,
 			DrawerLayout layout,
@@ -382,7 +382,7 @@ public class NavDrawerController {
 		// styling call that uses it.
 		itemHeightPx = (float) (56 * metrics.density);
 
-		drawerToggle = new android.support.v7.app.b(
+		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
 				ui,
 				layout,
 				activityToolbar,
@@ -390,22 +390,22 @@ public class NavDrawerController {
 				AppResources.Strings.drawer_closed) {
 
 				@Override
-				public void a(View view) {
-					super.a(view);
+				public void onDrawerOpened(View view) {
+					super.onDrawerOpened(view);
 					ui.invalidateOptionsMenu();
-					if ( ui.g() != null ) {
-						ui.g().d(false);
-						ui.g().c(true);
+					if ( ui.getSupportActionBar() != null ) {
+						ui.getSupportActionBar().setDisplayShowCustomEnabled(false);
+						ui.getSupportActionBar().setDisplayShowTitleEnabled(true);
 					}
 				}
 
 				@Override
-				public void b(View drawerView) {
-					super.b(drawerView);
+				public void onDrawerClosed(View drawerView) {
+					super.onDrawerClosed(drawerView);
 					ui.invalidateOptionsMenu();
-					if ( ui.g() != null ) {
-						ui.g().d(true);
-						ui.g().c(false);
+					if ( ui.getSupportActionBar() != null ) {
+						ui.getSupportActionBar().setDisplayShowCustomEnabled(true);
+						ui.getSupportActionBar().setDisplayShowTitleEnabled(false);
 					}
 				}
 		};
@@ -432,7 +432,7 @@ public class NavDrawerController {
 			}
 
 			DrawerLayout layout = ((DrawerLayout)drawer.getParent());
-			layout.i(drawer);
+			layout.closeDrawer(drawer);
 
 			int matchedItem = AppResources.Strings.scans_title;
 
@@ -443,41 +443,41 @@ public class NavDrawerController {
 				}
 			}							
 
-			android.support.v4.content.l broadcaster = android.support.v4.content.l.a(view.getContext());
+			android.support.v4.content.LocalBroadcastManager broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(view.getContext());
 
 			if ( matchedItem == AppResources.Strings.scans_title ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.gallery_simple");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			}
 			else if ( matchedItem == AppResources.Strings.viewer_archive ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.turbo_archive");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			}
 			else if ( matchedItem == AppResources.Strings.import_gallery_name ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.turboimport");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			else if ( matchedItem == AppResources.Strings.home_import ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.import");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			}
 			else if ( matchedItem == AppResources.Strings.capture_name ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.convert");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			}
 			else if ( matchedItem == AppResources.Strings.prefs ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.settings");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			}
 			else if ( matchedItem == AppResources.Strings.home_guide ) {
@@ -488,7 +488,7 @@ public class NavDrawerController {
 			else if ( matchedItem == AppResources.Strings.home_about ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.upgrade");
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 			}
 			else if ( matchedItem == AppResources.Strings.app_name_store ) {
@@ -517,7 +517,7 @@ public class NavDrawerController {
 			ListView drawer = (ListView)parent;					
 
 			DrawerLayout drawerLayout = ((DrawerLayout)drawer.getParent());
-			drawerLayout.i(drawer);
+			drawerLayout.closeDrawer(drawer);
 
 			int matchedItem = AppResources.Strings.scans_title;
 
@@ -529,7 +529,7 @@ public class NavDrawerController {
 			}							
 
 			Intent intent = new Intent();
-			android.support.v4.content.l broadcaster = android.support.v4.content.l.a(view.getContext());
+			android.support.v4.content.LocalBroadcastManager broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(view.getContext());
 
 			// Only import and capture have a long-press shortcut, sent as the same action with the
 			// shortcut extra set to true.
@@ -537,13 +537,13 @@ public class NavDrawerController {
 
 				intent.setAction("com.teltator.android.droidscan.import");
 				intent.putExtra( "com.teltator.android.droidscan.shortcut", true);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			else if ( matchedItem == AppResources.Strings.capture_name ) {
 
 				intent.setAction("com.teltator.android.droidscan.convert");
 				intent.putExtra( "com.teltator.android.droidscan.shortcut", true);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			else {
 				// Left unconsumed, even though the call above has already run.

@@ -20,7 +20,7 @@ public class NullViewCallbacks implements ScanHost
 	}
 
 	@Override
-	public void showPanel(View content, boolean send_to_back, android.support.v4.b.m fragment) 
+	public void showPanel(View content, boolean send_to_back, android.support.v4.app.Fragment fragment) 
 	{
 	}
 

@@ -17,7 +17,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-public class PreviewActivity extends android.support.v7.app.e implements ScanHost
+public class PreviewActivity extends android.support.v7.app.AppCompatActivity implements ScanHost
 {
     ScanDatabase database;
     MediaScanHelper.ImageRecord imageSource;
@@ -27,7 +27,7 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
     Messenger replyMessenger;
     Bundle settings;
     float screenPixels;
-    final android.support.v4.b.r fragmentManager = e();
+    final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
     static class ActivityHandler extends Handler
     {
@@ -111,7 +111,7 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
      }
 
     @Override
-    public void showPanel(View view, boolean showCursor, android.support.v4.b.m fragment)
+    public void showPanel(View view, boolean showCursor, android.support.v4.app.Fragment fragment)
     {
         this.requestActionBar(view);
     }
@@ -149,7 +149,7 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
 
     public void showEnhanceFragment(Bundle args)
     {
-        EnhanceFragment eFragment = (EnhanceFragment)fragmentManager.a("enhance fragment");
+        EnhanceFragment eFragment = (EnhanceFragment)fragmentManager.findFragmentByTag("enhance fragment");
         if (eFragment != null)
         {
 
@@ -157,17 +157,17 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
         }
         eFragment = new EnhanceFragment();
 
-        eFragment.g(args);
+        eFragment.setArguments(args);
 
-        fragmentManager.a().b(AppResources.ViewIds.container, eFragment, "enhance fragment")
-        .a((String)null)
-        .a(0)
-        .b();
+        fragmentManager.beginTransaction().replace(AppResources.ViewIds.container, eFragment, "enhance fragment")
+        .addToBackStack((String)null)
+        .setTransition(0)
+        .commitAllowingStateLoss();
     }
 
     public void showSelectFragment(Bundle args)
     {
-        SelectFragment sFragment = (SelectFragment)fragmentManager.a("select fragment");
+        SelectFragment sFragment = (SelectFragment)fragmentManager.findFragmentByTag("select fragment");
         if (sFragment != null)
         {
 
@@ -175,10 +175,10 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
         }
         sFragment = new SelectFragment();
 
-        sFragment.g(args);
+        sFragment.setArguments(args);
 
-        fragmentManager.a().b(AppResources.ViewIds.container, sFragment, "select fragment")
-        .b();
+        fragmentManager.beginTransaction().replace(AppResources.ViewIds.container, sFragment, "select fragment")
+        .commitAllowingStateLoss();
     }
 
     ScanDatabase getDatabase()
@@ -295,7 +295,7 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
         this.setContentView(AppResources.LayoutIds.activity_main);
 
         Toolbar myToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
-        this.a(myToolbar);
+        this.setSupportActionBar(myToolbar);
 
         MediaScanHelper.prepareActivity(this, 20);
         this.displayInfo = MediaScanHelper.initWithExternalStorage((Context) this);
@@ -305,13 +305,13 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
 
         Intent intent = new Intent(this, ConvertServiceRemote.class);
         startService(intent);
-        this.looperThread = (ImageDecoder) fragmentManager.a("looper");
+        this.looperThread = (ImageDecoder) fragmentManager.findFragmentByTag("looper");
         if (this.looperThread == null)
         {
             this.looperThread = new ImageDecoder();
-            fragmentManager.a()
-            .a(this.looperThread, "looper")
-            .a();
+            fragmentManager.beginTransaction()
+            .add(this.looperThread, "looper")
+            .commit();
         }
     }
 
@@ -342,9 +342,9 @@ public class PreviewActivity extends android.support.v7.app.e implements ScanHos
     @Override
     public void requestActionBar(View contentView)
     {
-        if (this.g() != null)
+        if (this.getSupportActionBar() != null)
         {
-            this.g().a(contentView);
+            this.getSupportActionBar().setCustomView(contentView);
         }
     }
 

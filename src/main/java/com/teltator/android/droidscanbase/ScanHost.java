@@ -8,7 +8,7 @@ import android.view.View;
  * refresh and activity results.
  */
 public interface ScanHost {
-	void showPanel(View panelView, boolean isMenu, android.support.v4.b.m panelAdapter);
+	void showPanel(View panelView, boolean isMenu, android.support.v4.app.Fragment panelAdapter);
 	void showMessage(String message);
 	void showToast(String message, int duration);
 	void openUrl(String url);

@@ -24,17 +24,17 @@ public class ScanLoader extends AsyncTaskLoader {
 
 	
 	@Override
-	public void a(final Object data) {
+	public void onCanceled(final Object data) {
 		dispatchResults((ArrayList<ListEntry>) data);
 	}
 	
 	
 	/**
-	 * While k() is true, the list goes straight to onResults and is not kept. Otherwise the
+	 * While isReset() is true, the list goes straight to onResults and is not kept. Otherwise the
 	 * previous list, if it is a different object, is passed to onResults once replaced.
 	 */
 	public void deliverResults(ArrayList<ListEntry> list) {
-		if (k()) {
+		if (isReset()) {
 			if (list != null) {
 				onResults(list);
 			}
@@ -42,8 +42,8 @@ public class ScanLoader extends AsyncTaskLoader {
 		}
 		ArrayList<ListEntry> old = results;
 		results = list;
-		if (i()) {
-			super.b(list);
+		if (isStarted()) {
+			super.deliverResult(list);
 		}
 		if (old != null && old != results) {
 			onResults(old);
@@ -52,13 +52,13 @@ public class ScanLoader extends AsyncTaskLoader {
 	
 	
 	@Override
-	public void b(Object data) {
+	public void deliverResult(Object data) {
 		deliverResults((ArrayList<ListEntry>) data);
 	}
 
 	
 	public void dispatchResults(ArrayList<ListEntry> list) {
-		super.a(list);
+		super.onCanceled(list);
 		onResults(list);
 	}
 
@@ -70,7 +70,7 @@ public class ScanLoader extends AsyncTaskLoader {
 	
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return(loadScans());
 	}
 	
@@ -79,20 +79,20 @@ public class ScanLoader extends AsyncTaskLoader {
 
 	
 	@Override
-	protected void m() {
+	protected void onStartLoading() {
 		ArrayList<ListEntry> data = results;
 		if (data != null) {
 			deliverResults(data);
 		}
-		if (v() || data == null) {
-			o();
+		if (takeContentChanged() || data == null) {
+			forceLoad();
 		}
 	}
 
 	
 	@Override
-	protected void q() {
-		n();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	
@@ -100,9 +100,9 @@ public class ScanLoader extends AsyncTaskLoader {
 	 * After reset, the cached list is handed to onResults and dropped.
 	 */
 	@Override
-	protected void u() {
-		super.u();
-		q();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		if (results != null) {
 			onResults(results);
 			results = null;
@@ -133,15 +133,15 @@ public class ScanLoader extends AsyncTaskLoader {
 		// Any package name not listed falls back to droidScanLiteUri. The sort order fixes what
 		// rank counts below.
 		if (packageName.equals("com.teltator.android.droidscan")) {
-			cursor = h().getContentResolver().query(ScanProvider.droidScanUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");			
+			cursor = getContext().getContentResolver().query(ScanProvider.droidScanUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");			
 		} else if (packageName.equals("com.teltator.android.newbeta")) {
-			cursor = h().getContentResolver().query(ScanProvider.droidScanUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
+			cursor = getContext().getContentResolver().query(ScanProvider.droidScanUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
 		} else if (packageName.equals("com.teltator.android.droidscanlite")) {
-			cursor = h().getContentResolver().query(ScanProvider.droidScanLiteUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
+			cursor = getContext().getContentResolver().query(ScanProvider.droidScanLiteUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
 		} else if (packageName.equals("com.teltator.android.droidscanliteopenbeta")) {
-			cursor = h().getContentResolver().query(ScanProvider.droidScanLiteOpenBetaUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
+			cursor = getContext().getContentResolver().query(ScanProvider.droidScanLiteOpenBetaUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
 		} else {
-			cursor = h().getContentResolver().query(ScanProvider.droidScanLiteUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
+			cursor = getContext().getContentResolver().query(ScanProvider.droidScanLiteUri, projection, where, null, "original_uri ASC, " + Media.DATE_TAKEN + " DESC");
 		}
 		
 		// Row position in the sorted result. It is used when original_uri has no integer after
@@ -172,24 +172,24 @@ public class ScanLoader extends AsyncTaskLoader {
 			
 			switch (category) {
 				case 0:
-					if (ScanUtils.hasImageDimensions(uri, callback, h())) {
-						displayString = h().getResources().getString(Strings.inport);
+					if (ScanUtils.hasImageDimensions(uri, callback, getContext())) {
+						displayString = getContext().getResources().getString(Strings.inport);
 					} else {
-						displayString = h().getResources().getString(Strings.no_scan_info);
+						displayString = getContext().getResources().getString(Strings.no_scan_info);
 						// Entries with a null uri are still added to the list.
 						uri = null;
 					}
 					break;
 				case 1:
-					if (ScanUtils.hasImageDimensions(uri, callback, h())) {
-						displayString = ScanUtils.getAspectDescription(cursor, h(), null);
+					if (ScanUtils.hasImageDimensions(uri, callback, getContext())) {
+						displayString = ScanUtils.getAspectDescription(cursor, getContext(), null);
 					} else {
-						displayString = h().getResources().getString(Strings.no_scan_info);
+						displayString = getContext().getResources().getString(Strings.no_scan_info);
 						uri = null;
 					}
 					break;
 				case 3:
-					displayString = h().getResources().getString(Strings.please_converting);
+					displayString = getContext().getResources().getString(Strings.please_converting);
 					uri = null;
 					break;
 				default:

@@ -3,7 +3,7 @@ package com.teltator.android.droidscanbase;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -20,8 +20,8 @@ class ScanPager {
 
     int index;
 
-    ScanPager(final m a_fragment) {
-        loader = MediaScanHelper.initWithExternalStorage((Context) a_fragment.n());
+    ScanPager(final Fragment a_fragment) {
+        loader = MediaScanHelper.initWithExternalStorage((Context) a_fragment.getActivity());
         loadFromArguments(0, a_fragment);
     }
 
@@ -46,26 +46,26 @@ class ScanPager {
      * A non-negative a_index overrides the index stored in the arguments. An index past the end
      * falls back to 0.
      */
-    public void loadFromArguments(final int a_index, final m a_fragment) {
+    public void loadFromArguments(final int a_index, final Fragment a_fragment) {
 
-        if (a_fragment.j() != null) {
+        if (a_fragment.getArguments() != null) {
 
-            final ScanDatabase db = new ScanDatabase(a_fragment.n());
+            final ScanDatabase db = new ScanDatabase(a_fragment.getActivity());
             scans.clear();
-            final ArrayList<String> uris = a_fragment.j().getStringArrayList(
+            final ArrayList<String> uris = a_fragment.getArguments().getStringArrayList(
                     "com.teltator.android.droidscan.JPEG");
 
             for (final String uri : uris) {
 
                 final MediaScanHelper.ImageRecord imageRecord = MediaScanHelper.queryImageRecord(
                         Uri.parse(uri),
-                        a_fragment.n(),
+                        a_fragment.getActivity(),
                         loader, db);
                 scans.add(imageRecord);
             }
             // Closed only after every record has been looked up.
             db.closeDatabase();
-            index = a_index > -1 ? a_index : a_fragment.j().getInt(
+            index = a_index > -1 ? a_index : a_fragment.getArguments().getInt(
                     "com.teltator.android.droidscan.JPEGINDEX");
 
             index = index < scans.size() ? index : 0;
@@ -76,14 +76,14 @@ class ScanPager {
     /**
      * Sends the same uri list with the current index, so a receiver can show the same scan.
      */
-    void broadcastView(final m a_fragment) {
+    void broadcastView(final Fragment a_fragment) {
 
         final Intent intent = new Intent("com.teltator.android.droidscan.VIEW_SCAN");
 
         intent.putExtra("com.teltator.android.droidscan.JPEG",
-                a_fragment.j().getStringArrayList("com.teltator.android.droidscan.JPEG"));
+                a_fragment.getArguments().getStringArrayList("com.teltator.android.droidscan.JPEG"));
         intent.putExtra("com.teltator.android.droidscan.JPEGINDEX", index);
-        android.support.v4.content.l.a(a_fragment.n()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(a_fragment.getActivity()).sendBroadcast(intent);
     }
 
     boolean hasImage() {

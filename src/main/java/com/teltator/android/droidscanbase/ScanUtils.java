@@ -1700,9 +1700,9 @@ public class ScanUtils {
 	 * @param activity
 	 * @param options
 	 */
-	public static void setActionBarDisplayOptions(android.support.v7.app.e activity, int options) {
-		if (activity.g() != null) {
-			activity.g().a(options | 2);
+	public static void setActionBarDisplayOptions(android.support.v7.app.AppCompatActivity activity, int options) {
+		if (activity.getSupportActionBar() != null) {
+			activity.getSupportActionBar().setDisplayOptions(options | 2);
 		}
 	}
 

@@ -26,7 +26,7 @@ import java.util.Comparator;
  /**
   * Holds the chosen image record and its four corners, and hands them on as capturePoints.
   */
- public class SelectFragment extends android.support.v4.b.m {
+ public class SelectFragment extends android.support.v4.app.Fragment {
 
   final Handler handler = new Handler();
   // Retries every 50 ms until the bitmap and the root view are available.
@@ -34,8 +34,8 @@ import java.util.Comparator;
     @Override
     public void run() {
 
-      // Stops retrying once n() returns null.
-      if (n() == null)
+      // Stops retrying once getActivity() returns null.
+      if (getActivity() == null)
         return;
       // loadBitmap decodes again on every call. A null looper or record keeps this retrying every
       // 50 ms.
@@ -133,30 +133,30 @@ import java.util.Comparator;
 
 
   @Override
-  public void H() {
-    super.H();
+  public void onResume() {
+    super.onResume();
     getHostActivity().showMessage("select fragment");
   }
 
 
   @Override
-  public void I() {
-    super.I();
+  public void onPause() {
+    super.onPause();
   }
 
 
   @Override
-  public void J() {
-    super.J();
+  public void onDestroy() {
+    super.onDestroy();
     releaseResources();
   }
 
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = (FrameLayout) inflater.inflate(AppResources.LayoutIds.select, container, false);
     rootView.setSoundEffectsEnabled(true);
-    // The preview is shown only on a layout that follows d() or a configuration change, both of
+    // The preview is shown only on a layout that follows onStart() or a configuration change, both of
     // which set pending.
     layoutListener.pending = false;
     rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -176,33 +176,33 @@ import java.util.Comparator;
 
 
   @Override
-  public void d() {
-    super.d();
+  public void onStart() {
+    super.onStart();
     layoutListener.pending = true;
   }
 
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    screenInfo = MediaScanHelper.initWithExternalStorage(n());
-    viewScanMode = MediaScanHelper.isIntentResolvable(n(), "com.teltator.android.droidscan.VIEW_SCAN");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    screenInfo = MediaScanHelper.initWithExternalStorage(getActivity());
+    viewScanMode = MediaScanHelper.isIntentResolvable(getActivity(), "com.teltator.android.droidscan.VIEW_SCAN");
     // While looper is null, loadBitmap returns null.
-    looper = (ImageDecoder) q().a("looper");
+    looper = (ImageDecoder) getFragmentManager().findFragmentByTag("looper");
 
-    e(true);
+    setHasOptionsMenu(true);
     loadImage();
   }
 
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(AppResources.MenuIds.select, menu);
   }
 
 
   @Override
-  public boolean a(MenuItem menuItem) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
     if (menuItem.getItemId() == AppResources.ViewIds.menu_select_next) {
       selectNext();
       return true;
@@ -222,8 +222,8 @@ import java.util.Comparator;
 
   public void loadImage() {
     state = new Bundle();
-    // Edge mode is written into this copy, not into the bundle returned by j().
-    state.putAll(j());
+    // Edge mode is written into this copy, not into the bundle returned by getArguments().
+    state.putAll(getArguments());
     saveEdgeMode(state);
 
     Uri fileUri = null;
@@ -234,13 +234,13 @@ import java.util.Comparator;
       fileUri = Uri.parse(uriSource);
 
     record = (fileUri == null) ?
-        MediaScanHelper.queryLatestScan(n(), getPointCache(), screenInfo) :
-        MediaScanHelper.queryImageRecord(fileUri, n(), screenInfo, getPointCache());
+        MediaScanHelper.queryLatestScan(getActivity(), getPointCache(), screenInfo) :
+        MediaScanHelper.queryImageRecord(fileUri, getActivity(), screenInfo, getPointCache());
   }
 
 
   public void saveEdgeModePreference() {
-    Context context =  n();
+    Context context =  getActivity();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     // Stored as "AUTO" or "ENTIRE". saveEdgeMode reads any value other than "AUTO" as 0.
     prefs.edit().putString("edgeMode", getEdgeMode() == 1 ? "AUTO" : "ENTIRE" ).apply();
@@ -254,7 +254,7 @@ import java.util.Comparator;
 
   ScanDatabase getPointCache() {
     if (store == null)
-      store = new ScanDatabase(n());
+      store = new ScanDatabase(getActivity());
     return store;
   }
 
@@ -266,10 +266,10 @@ import java.util.Comparator;
 
 
   public ScanHost getHostActivity() {
-    // Callers always get a non-null host, even when n() is null.
+    // Callers always get a non-null host, even when getActivity() is null.
     ScanHost scanningActivity = new NullViewCallbacks();
-    if (n() != null)
-      scanningActivity = (ScanHost) n();
+    if (getActivity() != null)
+      scanningActivity = (ScanHost) getActivity();
     return scanningActivity;
   }
 
@@ -306,8 +306,8 @@ import java.util.Comparator;
 
 
   void openShortcutIfRequested() {
-    if (j() != null)
-      if (j().getBoolean("com.teltator.android.droidscan.shortcut", false))
+    if (getArguments() != null)
+      if (getArguments().getBoolean("com.teltator.android.droidscan.shortcut", false))
         dispatchAction(2);
   }
 
@@ -345,21 +345,21 @@ import java.util.Comparator;
 
 
   void saveEdgeMode(Bundle state) {
-    Context context =  n();
+    Context context =  getActivity();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     state.putInt("com.teltator.android.droidscan.edgeMode", prefs.getString("edgeMode", "AUTO").equals("AUTO") ? 1 : 0);
   }
 
 
   @Override
-  public void d(Bundle outSate) {
-    super.d(outSate);
+  public void onActivityCreated(Bundle outSate) {
+    super.onActivityCreated(outSate);
   }
 
 
   @Override
-  public void e() {
-    super.e();
+  public void onStop() {
+    super.onStop();
     saveEdgeModePreference();
   }
 
@@ -459,16 +459,16 @@ import java.util.Comparator;
   }
 
   @Override
-  public Context m() {
-    return n();
+  public Context getContext() {
+    return getActivity();
   }
 
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    if (n() != null) {
-      screenInfo = MediaScanHelper.initWithExternalStorage(n());
+    if (getActivity() != null) {
+      screenInfo = MediaScanHelper.initWithExternalStorage(getActivity());
       CornerSelectView cornerSelectView = getPreviewView();
       if (cornerSelectView != null)
         cornerSelectView.setVisibility(View.INVISIBLE);

@@ -23,142 +23,142 @@ import java.util.Map;
 public class SettingsFragment extends PreferenceFragmentCompat {
 
 	private PreferenceScreen buildPreferenceScreen() {
-		final PreferenceScreen screen = a().a(n());
+		final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
 		
-		final Context context = n();
+		final Context context = getActivity();
 		boolean keyPresent = ScanUtils.isFullApp(context);
 
 		PreferenceCategory inlineCategory = new PreferenceCategory(context);
-		inlineCategory.c(Strings.share_settings);
-		screen.c(inlineCategory);
+		inlineCategory.setTitle(Strings.share_settings);
+		screen.addPreference(inlineCategory);
 		
 		final ListPreference pageSize = new ListPreference(context);
-		pageSize.a(PdfWriter.localizedPageSizeNames(context));
-		pageSize.b(PdfWriter.pageSizeNames());
-		pageSize.b((Object) PdfWriter.pageSizeNames()[0]);
-		pageSize.a(Strings.page_size);
-		pageSize.d("pageSize");
-		pageSize.c(Strings.page_size);
-		pageSize.b((CharSequence) p().getString(Strings.page_size_desc));
-		pageSize.a(keyPresent);
+		pageSize.setEntries(PdfWriter.localizedPageSizeNames(context));
+		pageSize.setEntryValues(PdfWriter.pageSizeNames());
+		pageSize.setDefaultValue((Object) PdfWriter.pageSizeNames()[0]);
+		pageSize.setDialogTitle(Strings.page_size);
+		pageSize.setKey("pageSize");
+		pageSize.setTitle(Strings.page_size);
+		pageSize.setSummary((CharSequence) getResources().getString(Strings.page_size_desc));
+		pageSize.setEnabled(keyPresent);
 
 		final CheckBoxPreference paperSaver = new CheckBoxPreference(context);
-		paperSaver.d("paperSaver");
-		paperSaver.b(Boolean.valueOf(false));
-		paperSaver.c(Strings.paper_saver);
-		paperSaver.d(Strings.paper_saver_desc);
-		paperSaver.a(keyPresent);
+		paperSaver.setKey("paperSaver");
+		paperSaver.setDefaultValue(Boolean.valueOf(false));
+		paperSaver.setTitle(Strings.paper_saver);
+		paperSaver.setSummary(Strings.paper_saver_desc);
+		paperSaver.setEnabled(keyPresent);
 		
-		inlineCategory.c(pageSize);
-		inlineCategory.c(paperSaver);
+		inlineCategory.addPreference(pageSize);
+		inlineCategory.addPreference(paperSaver);
 		
 		final ListPreference scansPerPage = new ListPreference(context);
-		scansPerPage.a(PdfWriter.gridCounts());
-		scansPerPage.b(PdfWriter.gridCounts());
-		scansPerPage.b((Object) PdfWriter.gridCounts()[0]);
-		scansPerPage.d("paperSaverScansPerPage");
-		scansPerPage.a(Strings.paper_saver_per_page);
-		scansPerPage.c(Strings.paper_saver_per_page);
-		scansPerPage.d(Strings.paper_saver_per_page_desc);
-		scansPerPage.a(keyPresent);
+		scansPerPage.setEntries(PdfWriter.gridCounts());
+		scansPerPage.setEntryValues(PdfWriter.gridCounts());
+		scansPerPage.setDefaultValue((Object) PdfWriter.gridCounts()[0]);
+		scansPerPage.setKey("paperSaverScansPerPage");
+		scansPerPage.setDialogTitle(Strings.paper_saver_per_page);
+		scansPerPage.setTitle(Strings.paper_saver_per_page);
+		scansPerPage.setSummary(Strings.paper_saver_per_page_desc);
+		scansPerPage.setEnabled(keyPresent);
 
-		inlineCategory.c(scansPerPage);
+		inlineCategory.addPreference(scansPerPage);
 		
 		final ListPreference scanSize = new ListPreference(context);
-		scanSize.a(ScanLevels.localizedLevels(context, keyPresent));
-		scanSize.b(ScanLevels.levelNames(keyPresent));
-		scanSize.b((Object) "MEDIUM");
-		scanSize.a(Strings.scan_size);
-		scanSize.d("scanSize");
-		scanSize.c(Strings.scan_size);
-		scanSize.d(Strings.select_scan_size);
+		scanSize.setEntries(ScanLevels.localizedLevels(context, keyPresent));
+		scanSize.setEntryValues(ScanLevels.levelNames(keyPresent));
+		scanSize.setDefaultValue((Object) "MEDIUM");
+		scanSize.setDialogTitle(Strings.scan_size);
+		scanSize.setKey("scanSize");
+		scanSize.setTitle(Strings.scan_size);
+		scanSize.setSummary(Strings.select_scan_size);
 		
-		inlineCategory.c(scanSize);
+		inlineCategory.addPreference(scanSize);
 
 		final CheckBoxPreference expunge = new CheckBoxPreference(context);
-		expunge.d("expunge");
-		expunge.b(Boolean.valueOf(true));
-		expunge.c(Strings.expunge_mode);
-		expunge.d(Strings.expunge_mode_desc);
+		expunge.setKey("expunge");
+		expunge.setDefaultValue(Boolean.valueOf(true));
+		expunge.setTitle(Strings.expunge_mode);
+		expunge.setSummary(Strings.expunge_mode_desc);
 		
-		inlineCategory.c(expunge);
+		inlineCategory.addPreference(expunge);
 		
 		PreferenceCategory cameraCategory = new PreferenceCategory(context);
-		cameraCategory.c(p().getString(Strings.camera) + " / " + p().getString(Strings.inport));
-		screen.c(cameraCategory);
+		cameraCategory.setTitle(getResources().getString(Strings.camera) + " / " + getResources().getString(Strings.inport));
+		screen.addPreference(cameraCategory);
 		
 		final CheckBoxPreference turboMode = new CheckBoxPreference(context);
-		turboMode.d("turboMode");
-		turboMode.b(Boolean.valueOf(true));
-		turboMode.c(Strings.turbo_capture);
-		turboMode.d(Strings.turbo_capture_desc);
-		turboMode.a(true);
+		turboMode.setKey("turboMode");
+		turboMode.setDefaultValue(Boolean.valueOf(true));
+		turboMode.setTitle(Strings.turbo_capture);
+		turboMode.setSummary(Strings.turbo_capture_desc);
+		turboMode.setEnabled(true);
 
-		cameraCategory.c(turboMode);
+		cameraCategory.addPreference(turboMode);
 		
 		final CheckBoxPreference exactImport = new CheckBoxPreference(context);
-		exactImport.d("defaultSource");
-		exactImport.b(Boolean.valueOf(false));
-		exactImport.c(Strings.default_source);
-		exactImport.d(Strings.default_source_desc);
+		exactImport.setKey("defaultSource");
+		exactImport.setDefaultValue(Boolean.valueOf(false));
+		exactImport.setTitle(Strings.default_source);
+		exactImport.setSummary(Strings.default_source_desc);
 		
 		final CheckBoxPreference defaultCamera = new CheckBoxPreference(context);
-		defaultCamera.d("defaultCamera");
-		defaultCamera.b(Boolean.valueOf(false));
-		defaultCamera.c(Strings.default_camera);
-		defaultCamera.d(Strings.default_camera_desc);
+		defaultCamera.setKey("defaultCamera");
+		defaultCamera.setDefaultValue(Boolean.valueOf(false));
+		defaultCamera.setTitle(Strings.default_camera);
+		defaultCamera.setSummary(Strings.default_camera_desc);
 
 		PreferenceCategory enhanceCategory = new PreferenceCategory(context);
-		enhanceCategory.c(Strings.image_settings);
-		screen.c(enhanceCategory);
+		enhanceCategory.setTitle(Strings.image_settings);
+		screen.addPreference(enhanceCategory);
 		
 		final ListPreference colorMode = new ListPreference(context);
-		colorMode.a(EnhanceTools.loadModeNames(context));
-		colorMode.b(EnhanceTools.modeNames);
-		colorMode.b((Object) "BLACKANDWHITE");
-		colorMode.a(Strings.color_proc);
-		colorMode.d("colorMode");
-		colorMode.c(Strings.color_proc);
-		colorMode.d(Strings.color_proc_desc);
+		colorMode.setEntries(EnhanceTools.loadModeNames(context));
+		colorMode.setEntryValues(EnhanceTools.modeNames);
+		colorMode.setDefaultValue((Object) "BLACKANDWHITE");
+		colorMode.setDialogTitle(Strings.color_proc);
+		colorMode.setKey("colorMode");
+		colorMode.setTitle(Strings.color_proc);
+		colorMode.setSummary(Strings.color_proc_desc);
 		
-		enhanceCategory.c(colorMode);
+		enhanceCategory.addPreference(colorMode);
 		
 		final ListPreference edgeMode = new ListPreference(context);
-		edgeMode.a(new String[] { p().getString(Strings.edge_proc_mode), p().getString(Strings.entire_mode)});
-		edgeMode.b(new String[] { "AUTO", "ENTIRE" });
-		edgeMode.b((Object) "AUTO");
-		edgeMode.a(Strings.edge_proc);
-		edgeMode.d("edgeMode");
-		edgeMode.c(Strings.edge_proc);
-		edgeMode.d(Strings.edge_proc_desc);
+		edgeMode.setEntries(new String[] { getResources().getString(Strings.edge_proc_mode), getResources().getString(Strings.entire_mode)});
+		edgeMode.setEntryValues(new String[] { "AUTO", "ENTIRE" });
+		edgeMode.setDefaultValue((Object) "AUTO");
+		edgeMode.setDialogTitle(Strings.edge_proc);
+		edgeMode.setKey("edgeMode");
+		edgeMode.setTitle(Strings.edge_proc);
+		edgeMode.setSummary(Strings.edge_proc_desc);
 
-		enhanceCategory.c(edgeMode);
+		enhanceCategory.addPreference(edgeMode);
 		
 		final CheckBoxPreference snapToSize = new CheckBoxPreference(context);
-		snapToSize.d("snapToSize");
-		snapToSize.b(Boolean.valueOf(false));
-		snapToSize.c(Strings.snap_to_size);
-		snapToSize.d(Strings.snap_to_size_desc);
+		snapToSize.setKey("snapToSize");
+		snapToSize.setDefaultValue(Boolean.valueOf(false));
+		snapToSize.setTitle(Strings.snap_to_size);
+		snapToSize.setSummary(Strings.snap_to_size_desc);
 
-		enhanceCategory.c(snapToSize);
+		enhanceCategory.addPreference(snapToSize);
 
 		final CheckBoxPreference lockLayout = new CheckBoxPreference(context);
-		lockLayout.d("lockLayout");
-		lockLayout.b(Boolean.valueOf(true));
-		lockLayout.c(Strings.free_rotate);
-		lockLayout.d(Strings.free_rotate_desc);
+		lockLayout.setKey("lockLayout");
+		lockLayout.setDefaultValue(Boolean.valueOf(true));
+		lockLayout.setTitle(Strings.free_rotate);
+		lockLayout.setSummary(Strings.free_rotate_desc);
 
-		enhanceCategory.c(lockLayout);
+		enhanceCategory.addPreference(lockLayout);
 		
 		PreferenceCategory quickSettingsCategory = new PreferenceCategory(context);
-		screen.c(quickSettingsCategory);
-		quickSettingsCategory.c(Strings.quick_tools);
+		screen.addPreference(quickSettingsCategory);
+		quickSettingsCategory.setTitle(Strings.quick_tools);
 
 		final CheckBoxPreference resetHelp = new CheckBoxPreference(context);
-		resetHelp.d("haveShownCameraHelp");
-		resetHelp.b(Boolean.valueOf(true));
-		resetHelp.c(Strings.dont_show);
-		resetHelp.d(Strings.uncheck);
+		resetHelp.setKey("haveShownCameraHelp");
+		resetHelp.setDefaultValue(Boolean.valueOf(true));
+		resetHelp.setTitle(Strings.dont_show);
+		resetHelp.setSummary(Strings.uncheck);
 		// Writes a fixed set of values for these keys, then ends the process. Both the return and
 		// the checkbox value it would store are never reached.
 		resetHelp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					// Some values written here differ from the defaults given on the preferences
 					// above. For example, turboMode is reset to false and colorMode to
 					// "BLEACHEDCOLOR".
-					PreferenceManager.getDefaultSharedPreferences(n())
+					PreferenceManager.getDefaultSharedPreferences(getActivity())
 					 .edit()
 					 .putBoolean("haveShownContextHelp", false)
 					 .putBoolean("haveShownCaptureHelp", false)
@@ -210,30 +210,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		});
 		 
 		
-		quickSettingsCategory.c(resetHelp);
+		quickSettingsCategory.addPreference(resetHelp);
 
 		final CheckBoxPreference safeMode = new CheckBoxPreference(context);
-		safeMode.d("safeMode");
-		safeMode.b(Boolean.valueOf(true));
-		safeMode.c(Strings.safe_mode);
-		safeMode.d(Strings.safe_mode_desc);
+		safeMode.setKey("safeMode");
+		safeMode.setDefaultValue(Boolean.valueOf(true));
+		safeMode.setTitle(Strings.safe_mode);
+		safeMode.setSummary(Strings.safe_mode_desc);
 		
-		quickSettingsCategory.c(safeMode);
+		quickSettingsCategory.addPreference(safeMode);
 		
 		return(screen);
 	}
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(n());
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		final PreferenceScreen screen = buildPreferenceScreen();
 
@@ -252,8 +252,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				for (Map.Entry<String, Integer> entry : summaries.entrySet()) {
-					if (entry.getKey().equals(preference.A())) {
-						updateSummary((ListPreference)preference, p().getString(entry.getValue()), (CharSequence) newValue);
+					if (entry.getKey().equals(preference.getKey())) {
+						updateSummary((ListPreference)preference, getResources().getString(entry.getValue()), (CharSequence) newValue);
 					}
 				}
 				// Returning true lets the new value be stored.
@@ -261,14 +261,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			}
 		};		
 		for (Map.Entry<String, Integer> entry : summaries.entrySet()) {
-			ListPreference pref = (ListPreference) screen.a((CharSequence) entry.getKey());
+			ListPreference pref = (ListPreference) screen.findPreference((CharSequence) entry.getKey());
 			pref.setOnPreferenceChangeListener(listener);
 			// If the stored value matches no entry, including an unset key, the summary set in
 			// buildPreferenceScreen stays.
-			updateSummary(pref, p().getString(entry.getValue()), settings.getString(pref.A(), ""));
+			updateSummary(pref, getResources().getString(entry.getValue()), settings.getString(pref.getKey(), ""));
 		}
 		
-		a(screen);
+		setPreferenceScreen(screen);
     }
 	
 	
@@ -278,8 +278,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * unchanged.
 	 */
 	void updateSummary(ListPreference preference, final CharSequence desc, final CharSequence key) {
-		final CharSequence[] names = preference.l(); // title of key
-		final CharSequence[] titles = preference.m();
+		final CharSequence[] names = preference.getEntries(); // title of key
+		final CharSequence[] titles = preference.getEntryValues();
 		int index = -1;
 		for (index = 0; index < titles.length; index++) {
 			if (titles[index].equals(key)) {
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 		if (index > -1 && key != null) {
 			final CharSequence displayString = names[index];
-			preference.b((CharSequence) (desc + ": " + displayString));
+			preference.setSummary((CharSequence) (desc + ": " + displayString));
 		}
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public abstract class ShareGridActivity extends android.support.v7.app.e
+public abstract class ShareGridActivity extends android.support.v7.app.AppCompatActivity
 {
     ArrayList<ShareTarget> shareTargets;
     int mode;
@@ -224,7 +224,7 @@ public abstract class ShareGridActivity extends android.support.v7.app.e
         this.setContentView(AppResources.LayoutIds.sharegriddialog);
 
         Toolbar myToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
-        this.a(myToolbar);
+        this.setSupportActionBar(myToolbar);
 
         MediaScanHelper.prepareActivity(this, 12);
         LinearLayout group = (LinearLayout)this.findViewById(AppResources.ViewIds.sharegrid_top);

@@ -25,7 +25,7 @@ import java.util.List;
  * Shows the targets in a grid inside a SwapPager. Subclasses supply loadTargets, launchTarget and
  * onItemPicked. selectedTarget holds the label text of the last picked cell.
  */
-public abstract class ShareGridActivity2 extends android.support.v7.app.e {
+public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompatActivity {
 	  public LinearLayout topLayout;
 	  public LinearLayout swapLayout;
 	  public FrameLayout progressContainer;
@@ -295,7 +295,7 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.e {
 	    resetBusy();
 	    setContentView(R.layout.sharegriddialog);
 	    Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-	    a(myToolbar);
+	    setSupportActionBar(myToolbar);
 	    ScanUtils.setDisplayOptionsFlags(this, 12);
 	    adapter = new GridAdapter();
 	    itemClickListener = new ItemClickListener();

@@ -111,7 +111,7 @@ public class SwapPager extends ViewPager {
 		}
 		setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int pageIndex) {
+			public void onPageSelected(int pageIndex) {
 				// Absent pages have index -1, which no real page index matches. Returning to the
 				// center page fires nothing.
 				if (pageIndex == firstIndex())
@@ -125,7 +125,7 @@ public class SwapPager extends ViewPager {
 			}
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 		// Opens on the center page, so no empty page is showing at first.
@@ -144,7 +144,7 @@ public class SwapPager extends ViewPager {
 	public class SwapPagerAdapter extends PagerAdapter {
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return pageCount;
 		}
 
@@ -201,7 +201,7 @@ public class SwapPager extends ViewPager {
 		}
 
 		@Override
-		public void a(View view, int index, Object pageObject) {
+		public void destroyItem(View view, int index, Object pageObject) {
 			if (index == SwapPager.this.firstIndex())
 				((ViewPager) view).removeView(SwapPager.this.firstView);
 			else if (index == SwapPager.this.centerIndex())
@@ -212,16 +212,16 @@ public class SwapPager extends ViewPager {
 
 
 		@Override
-		public void a(View v) {
+		public void startUpdate(View v) {
 		}
 
 		@Override
-		public Parcelable b() {
+		public Parcelable saveState() {
 			return null;
 		}
 
 		@Override
-		public void b(View v) {
+		public void finishUpdate(View v) {
 		}
     }
 	

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 public class TabButton
-        extends android.support.v7.widget.i
+        extends android.support.v7.widget.AppCompatButton
 {
     private Paint linePaint;
     private boolean checked;

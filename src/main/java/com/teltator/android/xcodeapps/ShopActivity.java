@@ -101,7 +101,7 @@ public class ShopActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             // set the action bar display options
-            getSupportActionBar().a(14);
+            getSupportActionBar().setDisplayOptions(14);
         }
 
         appListContainer = (ViewGroup) findViewById(R.id.applist);
@@ -123,14 +123,14 @@ public class ShopActivity extends AppCompatActivity {
 
             // remember the current page
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the auto-scroll in step after a swipe, so the next tick moves on from the
                 // page shown.
                 currentPage = position;
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
                 // Not implemented
             }
         });
