@@ -103,10 +103,10 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 					break;
 				}			
 
-				View customLayout = inflater.inflate( AppResources.LayoutIds.deletecustom, null);
+				View customLayout = inflater.inflate( R.layout.deletecustom, null);
 
-				CheckBox checkBox = (CheckBox)customLayout.findViewById( AppResources.ViewIds.delete_expunge);
-				TextView helpText = (TextView)customLayout.findViewById(AppResources.ViewIds.delete_help);
+				CheckBox checkBox = (CheckBox)customLayout.findViewById( R.id.delete_expunge);
+				TextView helpText = (TextView)customLayout.findViewById(R.id.delete_help);
 
 				if ( itemHash != -1) {
 
@@ -128,16 +128,16 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 					// Any count but 1, including 0, uses the plural text. For example, 3 items
 					// replace "%%nnn%%" with "3".
 					if ( itemCount == 1 ){
-						helpText.setText( AppResources.Strings.confirm_deletion_single );
+						helpText.setText( R.string.confirm_deletion_single );
 					}
 					else {
-						helpText.setText( getString( AppResources.Strings.confirm_deletion_many)
+						helpText.setText( getString( R.string.confirm_deletion_many)
 								.replace("%%nnn%%", "" + itemCount ));
 					}
 
 					builder.setView( customLayout );
 
-					builder.setPositiveButton( AppResources.Strings.ok,
+					builder.setPositiveButton( R.string.ok,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// The checkbox decides the request type: ticked sends an expunge
@@ -151,7 +151,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 						}
 					});
 
-					builder.setNegativeButton( AppResources.Strings.cancel,
+					builder.setNegativeButton( R.string.cancel,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 						}
@@ -163,7 +163,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 			case 29:
 
-				// Created before the host check, so onRestore in J runs even when this case
+				// Created before the host check, so onRestore in onDestroy runs even when this case
 				// returns null.
 				itemInfo = new ScanPager(this);
 				host = (GalleryFragment)getTargetFragment();
@@ -171,13 +171,13 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 					if ( getArguments() != null ) {
 
 						LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-						View customLayout3 = inflater2.inflate( AppResources.LayoutIds.iteminfo, null);
-						TextView infoText = (TextView)customLayout3.findViewById( AppResources.ViewIds.iteminfo );
-						ImageView infoImage = (ImageView)customLayout3.findViewById( AppResources.ViewIds.itemimage );
-						Button infoNext = (Button)customLayout3.findViewById( AppResources.ViewIds.itemnext );
-						Button infoMap = (Button)customLayout3.findViewById( AppResources.ViewIds.itemmap );
+						View customLayout3 = inflater2.inflate( R.layout.iteminfo, null);
+						TextView infoText = (TextView)customLayout3.findViewById( R.id.iteminfo );
+						ImageView infoImage = (ImageView)customLayout3.findViewById( R.id.itemimage );
+						Button infoNext = (Button)customLayout3.findViewById( R.id.itemnext );
+						Button infoMap = (Button)customLayout3.findViewById( R.id.itemmap );
 
-						String msg2 = host.showLocation(itemInfo.current);
+						String msg2 = host.getScanDescription(itemInfo.current);
 
 						ItemIdentity identity = new ItemIdentity();
 						identity.uri = Uri.parse(itemInfo.current.path);
@@ -192,7 +192,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 							infoImage.setImageDrawable(thumb);
 						}
 						else {
-							infoImage.setImageResource(AppResources.Drawables.nothing);
+							infoImage.setImageResource(R.drawable.nothing);
 						}
 
 						infoImage.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 								itemInfo.move(1);
 
-								String msg2 = host.showLocation(itemInfo.current);
+								String msg2 = host.getScanDescription(itemInfo.current);
 
 								ItemIdentity identity = new ItemIdentity();
 								identity.uri = Uri.parse(ActionDialogFragment.this.itemInfo.current.path);
@@ -216,7 +216,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 								Drawable thumb = host.getThumbnail(identity);
 
-								// A null location keeps the previous text, unlike the first
+								// A null description keeps the previous text, unlike the first
 								// display, which sets it unconditionally.
 								if ( msg2 != null ) {
 									infoText.setText(msg2);
@@ -225,7 +225,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 									infoImage.setImageDrawable(thumb);
 								}
 								else {
-									infoImage.setImageResource(AppResources.Drawables.nothing);
+									infoImage.setImageResource(R.drawable.nothing);
 								}
 							}
 						});
@@ -247,11 +247,11 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 														)));
 									}
 									catch ( ActivityNotFoundException e ){
-										Toast.makeText(getActivity(), AppResources.Strings.no_capture_intent,  Toast.LENGTH_LONG).show();
+										Toast.makeText(getActivity(), R.string.no_capture_intent,  Toast.LENGTH_LONG).show();
 									}
 								}
 								else {
-									Toast.makeText(getActivity(), AppResources.Strings.no_location,  Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), R.string.no_location,  Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -293,11 +293,11 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 				if ( itemHash != -1) {
 
 					LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-					View customLayout3 = inflater2.inflate( AppResources.LayoutIds.picktype, null);
+					View customLayout3 = inflater2.inflate( R.layout.picktype, null);
 
-					Button jpgButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_jpeg );
-					Button pdfButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_pdf );
-					Button zipButton = (Button)customLayout3.findViewById( AppResources.ViewIds.picktype_button_zip );
+					Button jpgButton = (Button)customLayout3.findViewById( R.id.picktype_button_jpeg );
+					Button pdfButton = (Button)customLayout3.findViewById( R.id.picktype_button_pdf );
+					Button zipButton = (Button)customLayout3.findViewById( R.id.picktype_button_zip );
 
 					jpgButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -311,7 +311,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 					// The PDF choice is hidden unless something on the device resolves this
 					// action.
-					if ( MediaScanHelper.isIntentResolvable(getActivity(), "com.teltator.android.droidscan.VIEW_SCAN") ) {
+					if ( ScanUtils.isIntentResolvable(getActivity(), "com.teltator.android.droidscan.VIEW_SCAN") ) {
 						pdfButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -339,7 +339,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 					builder.setView( customLayout3 );
 
 					// The host is told about a cancel so it can react to no type being picked.
-					builder.setNegativeButton( AppResources.Strings.cancel,
+					builder.setNegativeButton( R.string.cancel,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if ( host != null ) {
@@ -381,19 +381,19 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 					break;
 				}			
 
-				String[] levels = ScanLevels.localizedLevels(getActivity(), MediaScanHelper.isFullApp(getActivity()));
+				String[] levels = ScanLevels.localizedLevels(getActivity(), ScanUtils.isFullApp(getActivity()));
 
 				// The list starts on the saved "scanSizeIndex", or 1 if none is stored. Each tap
 				// saves at once, and OK only closes the dialog.
 				builder.setSingleChoiceItems( levels, prefs.getIntPref("scanSizeIndex", 1 ), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if ( prefs != null ) {
-							prefs.setIntPref("scanSizeIndex", which);
+							prefs.putIntPref("scanSizeIndex", which);
 						}
 					}
 				});
 
-				builder.setTitle(AppResources.Strings.scan_size);
+				builder.setTitle(R.string.scan_size);
 
 				builder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -438,7 +438,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 						}
 					});
 
-					builder.setPositiveButton( AppResources.Strings.move, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton( R.string.move, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if ( host != null ) {
 								int i = 0;
@@ -449,7 +449,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 								while ( names.hasNext() ) {
 									String _selectedGroup = names.next();
 									if ( i == selectedIndex ) {
-										host.renameGroup( itemHash, _selectedGroup );
+										host.updateKeyById( itemHash, _selectedGroup );
 										break;
 									}
 									i = i + 1;
@@ -474,7 +474,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 				}			
 
 				builder.setView(nameField);
-				builder.setPositiveButton( AppResources.Strings.rename, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton( R.string.rename, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						String newName = nameField.getText().toString();
 						if ( newName != null ) {
@@ -493,9 +493,9 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 				EnhanceFragment enhanceFragment = (EnhanceFragment)getTargetFragment();
 				LayoutInflater li = LayoutInflater.from(getActivity());
-				View promptsView2 = li.inflate( AppResources.LayoutIds.batchconvert2, null );
-				TextView helpText3 = (TextView)promptsView2.findViewById(AppResources.ViewIds.batch2_help);
-				CheckBox checkbox = (CheckBox)promptsView2.findViewById(AppResources.ViewIds.batch2_checkbox);
+				View promptsView2 = li.inflate( R.layout.batchconvert2, null );
+				TextView helpText3 = (TextView)promptsView2.findViewById(R.id.batch2_help);
+				CheckBox checkbox = (CheckBox)promptsView2.findViewById(R.id.batch2_checkbox);
 				helpText3.setText(msg);
 
 				// The listener is attached before setChecked, so restoring a stored true fires it
@@ -503,24 +503,24 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 				checkbox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton button, boolean checked) {
-						enhanceFragment.setBooleanPref("enhanceShowBatch", checked);
-						enhanceFragment.savePrefs();
+						enhanceFragment.putBoolPref("enhanceShowBatch", checked);
+						enhanceFragment.savePreferences();
 					}
 				});
 
-				checkbox.setChecked(enhanceFragment.getBooleanPref("enhanceShowBatch", false));
+				checkbox.setChecked(enhanceFragment.getBoolPref("enhanceShowBatch", false));
 
 				builder.setView(promptsView2);
-				builder.setPositiveButton( AppResources.Strings.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// OK reports 4 and No reports 3 to the fragment.
-						enhanceFragment.onBatchPromptResult(4);
+						enhanceFragment.handleAction(4);
 					}
 				});
 
-				builder.setNegativeButton( AppResources.Strings.no, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						enhanceFragment.onBatchPromptResult(3);
+						enhanceFragment.handleAction(3);
 					}
 				});
 

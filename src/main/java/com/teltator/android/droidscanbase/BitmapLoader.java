@@ -64,12 +64,12 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     /**
      * a cache of the most recently loaded images, for fast loading
      */
-    final android.support.v4.util.LruCache<ImageRequest, Bitmap> cache = 
-    		new android.support.v4.util.LruCache<ImageRequest, Bitmap>(12) {};
+    final android.support.v4.util.LruCache<ItemIdentity, Bitmap> cache = 
+    		new android.support.v4.util.LruCache<ItemIdentity, Bitmap>(12) {};
     
     // thumbnails being computed, ignore repeated requests
     // for these
-    final HashSet<ImageRequest> inProgress = new HashSet<ImageRequest>();
+    final HashSet<ItemIdentity> inProgress = new HashSet<ItemIdentity>();
 
     /**
      * Running is true from onActivityCreated() until onDetach() or onDestroy(); while false, handlers drop messages without doing
@@ -191,7 +191,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     	return bitmap;
     }
 
-    public Bitmap getCached(ImageRequest ir) {
+    public Bitmap getCached(ItemIdentity ir) {
     	Bitmap bitmap = null;
     	
     	if (cache != null && ir != null) {
@@ -207,9 +207,9 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
      * thumbnail thread stores the bytes and sends replyWhat back to the file worker, which
      * re-enters this method and now finds them.
      */
-    void handleImageRequest(ImageRequest ir, Message msg, int outboundWhat, int replyWhat) {
+    void handleImageRequest(ItemIdentity ir, Message msg, int outboundWhat, int replyWhat) {
         if (ir != null && ir.uri != null) {
-        	DatabaseHelper db = getDatabase();
+        	ScanDatabase db = getDatabase();
         	Bitmap bitmap = null;
         	boolean reply = true;
         	
@@ -222,7 +222,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
 	        	// not in the memory cache, look it up in the database
 				byte[] bytes;
 
-	            bytes = db.getImageBytes(ir, getActivity());
+	            bytes = db.getThumb(ir, getActivity());
 	  
             	// a miss, database doesn't have the image
             	if (bytes == null) {
@@ -367,7 +367,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
 		// Falls back to measuring when the size column is missing, unreadable or 0.
 		if (len == 0) {
 			// fall back to measuring the stream
-			len = (int)ScanUtils.measureStreamLength(uri, getActivity());
+			len = (int)ScanUtils.countStreamBytes(uri, getActivity());
 		}
 		
 		if (len == 0) {
@@ -423,7 +423,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     /*
      * import local shared images
      */
-    public void importItems(ArrayList<ScanItem> items, ScanUtils.DeviceInfo info) {	
+    public void importItems(ArrayList<ListEntry> items, ScanUtils.ScanPaths info) {	
 		String secs = ScanUtils.getTimestamp();
 		String folderName;
 		
@@ -436,10 +436,10 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
 		// secs + "_" + i keeps names distinct within one batch, e.g. secs_0 and secs_1. Items with
 		// a null uri or a source type other than 0 or 5 are skipped.
 		for (int i = items.size() - 1; i >= 0; --i) {
-			ScanItem item = items.get(i);
+			ListEntry item = items.get(i);
 			
 			if (item.uri != null) {
-				switch(ShareUriResolver.getSourceType(item.uri, info)) {
+				switch(ShareUris.getSourceType(item.uri, info)) {
 				case 0:
                         String display = ScanUtils.getDisplayName(getActivity(), item.uri);
 					
@@ -483,8 +483,8 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     }
     
     public void clearCategoryImages() {
-    	ScanUtils.DeviceInfo info;
-    	DatabaseHelper db;
+    	ScanUtils.ScanPaths info;
+    	ScanDatabase db;
     	
         if (getActivity() == null) {
         	return;
@@ -511,8 +511,8 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
      */
     public boolean purgeInvalidRecords() {
     	boolean success = false;
-    	ScanUtils.DeviceInfo info;
-    	DatabaseHelper db;
+    	ScanUtils.ScanPaths info;
+    	ScanDatabase db;
     	Cursor cursor;
     	ArrayList<Uri> uris = new ArrayList<Uri>();
     	
@@ -528,7 +528,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     		if (db == null) {
     			success = true;
     		} else {
-    			cursor = ScanUtils.queryRecentScanRows(db);
+    			cursor = ScanUtils.queryAllImages(db);
     			
             	// Stale uris are collected first and deleted after the cursor is closed. The
             	// gallery restarts only when at least one record was deleted.
@@ -538,7 +538,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
             		Uri uri = Uri.parse(path);
             		
             		if (uri != null) {
-            			switch(ShareUriResolver.getSourceType(uri, info)) {
+            			switch(ShareUris.getSourceType(uri, info)) {
             			case 0:
                         	BitmapFactory.Options opts = ScanUtils.getBitmapBounds(uri, getActivity());
                         	    
@@ -579,7 +579,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
             	}
     			
         		if (uris.size() > 0) {
-        			ScanUtils.deleteRecords(uris, db);
+        			ScanUtils.deleteUrisFromDatabase(uris, db);
                     restartGalleryLoader();
         		}
         		
@@ -595,13 +595,13 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
      */
     void closeDatabase() {
    		if (database != null) {
-   			database.release();
+   			database.closeDatabase();
    			database = null;
     	}
     }
     
     void refreshCounts() {
-    	DatabaseHelper db = getDatabase();
+    	ScanDatabase db = getDatabase();
     	
     	if (db != null) {
         	scannedCount = ScanUtils.countScannedImages(db);
@@ -609,15 +609,15 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     	}
     }
     
-    DatabaseHelper database;
+    ScanDatabase database;
     /**
      * Created lazily; returns null while getActivity() is null.
      */
-    DatabaseHelper getDatabase() {
+    ScanDatabase getDatabase() {
    		android.support.v4.app.FragmentActivity n = getActivity();
    		
     	if (database == null && n != null) {
-    		database = new DatabaseHelper(n);
+    		database = new ScanDatabase(n);
     	}
     	
     	return database;
@@ -642,13 +642,13 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
      */
     Uri createPdfUri(Intent intent) {
     	Uri uri = null;
-    	PdfBuilder.PdfOptions options = PdfBuilder.PdfOptions.fromIntent(intent);
+    	PdfWriter.ScanParams options = PdfWriter.ScanParams.fromIntent(intent);
     	
     	if (options.jpegUris == null || options.jpegUris.length == 0) {
     		return uri;
     	}
     	
-		ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
+		ScanUtils.ScanPaths info = ScanUtils.initWithExternalStorage(getActivity());
 		String baseName;
         ScanUtils.pruneOldScanFiles(getActivity());	
     	   	
@@ -661,8 +661,8 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     	
     	// Uses the same base name as createZip, so the two outputs differ only by extension.
     	options.outputPath = info.documentsDir.getAbsolutePath() + "/" + baseName +  ".pdf";
-    	uri = PdfBuilder.createPdf(getActivity(), options);
-    	uri = ShareUriResolver.toShareableUri(uri, getActivity(), info);
+    	uri = PdfWriter.createPdf(getActivity(), options);
+    	uri = ShareUris.toShareableUri(uri, getActivity(), info);
     	
     	return uri;
     }
@@ -684,7 +684,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     
     Uri createZip(Intent intent) {
     	Uri uri = null;
-    	ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
+    	ScanUtils.ScanPaths info = ScanUtils.initWithExternalStorage(getActivity());
         ScanUtils.pruneOldScanFiles(getActivity());
 		
 		// assign uri list from intent
@@ -714,7 +714,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     	// loop on each uri and set up a zip entry for it, 
     	// write it, and release
     	for (Uri inUri : uris) {
-    		String display = ShareUriResolver.getDisplayName(inUri, getActivity(), info);
+    		String display = ShareUris.getDisplayName(inUri, getActivity(), info);
     		
     		if (display == null || inUri == null) {
     			continue;
@@ -749,7 +749,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     		return uri;
     	}
     
-    	uri = ShareUriResolver.pathToShareableUri(zipPath, getActivity(), info);
+    	uri = ShareUris.pathToShareableUri(zipPath, getActivity(), info);
 		
     	return uri;
     }
@@ -804,7 +804,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     		thumbRunning = true;
     	}
     	
-        ((ActivityCallbacks2)getActivity()).refreshUi();
+        ((ScanHost)getActivity()).refreshUi();
     }
 
     
@@ -877,7 +877,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     					getLooper().quit();
     					return;
     				} else {
-    					DatabaseHelper db = getDatabase();
+    					ScanDatabase db = getDatabase();
     				
     					// Messages arriving while stopped, or with no activity or database, are
     					// dropped rather than kept for later.
@@ -885,7 +885,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     						return;
     					}
 
-    					ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
+    					ScanUtils.ScanPaths info = ScanUtils.initWithExternalStorage(getActivity());
     					
     					switch(msg.what) {
     					case 71:
@@ -893,7 +893,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     						break;
     						
     					case 10: {
-    						ImageRequest ir = (ImageRequest)msg.obj;
+    						ItemIdentity ir = (ItemIdentity)msg.obj;
     						// Requests are routed to thumbnail code 0 and come back as 10; code 11
     						// uses 1 for the larger image.
     						handleImageRequest(ir, msg, 0, 10);
@@ -909,15 +909,15 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
                         	}
                          
                          case 11: {
-                        	ImageRequest ir = (ImageRequest)msg.obj;
+                        	ItemIdentity ir = (ItemIdentity)msg.obj;
                         	handleImageRequest(ir, msg, 1, 11);
                             break; 
                         	}
                          
     					case 3: {
     						sendProgress(1);
-    						ArrayList<ScanItem> deletions = (ArrayList<ScanItem>)msg.obj;
-    						ScanUtils.deleteImages(deletions, false, info, db, getActivity());
+    						ArrayList<ListEntry> deletions = (ArrayList<ListEntry>)msg.obj;
+    						ScanUtils.deleteItems(deletions, false, info, db, getActivity());
     						restartGalleryLoader();
     						sendProgress(-1);
     						break; 
@@ -925,8 +925,8 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     						
     					case 4: {
     						sendProgress(1);
-    						ArrayList<ScanItem> deletions = (ArrayList<ScanItem>)msg.obj;
-    						ScanUtils.deleteImages(deletions, true, info, db, getActivity());
+    						ArrayList<ListEntry> deletions = (ArrayList<ListEntry>)msg.obj;
+    						ScanUtils.deleteItems(deletions, true, info, db, getActivity());
     						restartGalleryLoader();
     						sendProgress(-1);
     						break; 
@@ -934,7 +934,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     						
     					case 5:
     						sendProgress(1);
-    						db.updateOriginalUris((ArrayList<ScanItem>)msg.obj);
+    						db.updateOriginalUris((ArrayList<ListEntry>)msg.obj);
     						restartGalleryLoader();
     						sendProgress(-1);
     						break; 
@@ -953,7 +953,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     					// was sent.
     					case 70: {
     						sendProgress(1);
-    						ArrayList<ScanItem> shared = (ArrayList<ScanItem>)msg.obj;
+    						ArrayList<ListEntry> shared = (ArrayList<ListEntry>)msg.obj;
     						importItems(shared, info);
     						restartGalleryLoader();
     						sendProgress(-1);
@@ -970,7 +970,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     						
     					case 8:
     						sendProgress(1);
-    						db.updateOriginalUrisAlt((ArrayList<ScanItem>)msg.obj  );
+    						db.updateOriginalUrisAlt((ArrayList<ListEntry>)msg.obj  );
     						restartGalleryLoader();
     						sendProgress(-1);
     						break; 
@@ -978,11 +978,11 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     					case 9: {
     						// finish delete requested, finish the activity 
     						// even when delete list is empty
-    						ArrayList<ScanItem> finishDeletes = (ArrayList<ScanItem>)msg.obj;
+    						ArrayList<ListEntry> finishDeletes = (ArrayList<ListEntry>)msg.obj;
     						
     						if (finishDeletes != null && finishDeletes.size() > 0) {
     							sendProgress(1);
-    							ScanUtils.deleteImages(finishDeletes, true, info, db, getActivity());
+    							ScanUtils.deleteItems(finishDeletes, true, info, db, getActivity());
     							restartGalleryLoader();
     							sendProgress(-1);
     						}
@@ -1126,15 +1126,15 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     					getLooper().quit();
     					return;
     				} else if (fileRunning && getActivity() != null) {
-    					DatabaseHelper db;
-    					ScanUtils.DeviceInfo info = ScanUtils.initWithExternalStorage(getActivity());
+    					ScanDatabase db;
+    					ScanUtils.ScanPaths info = ScanUtils.initWithExternalStorage(getActivity());
     					
     					switch(msg.what) {
     					case 204:
     						onRefresh();
     						break;	
     					case 0: {
-    						ImageRequest request = (ImageRequest)msg.obj;
+    						ItemIdentity request = (ItemIdentity)msg.obj;
     						byte[] bytes = null;
     						db = getDatabase();
     						
@@ -1182,7 +1182,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     						}
     						
     					case 1: {
-    						ImageRequest request = (ImageRequest)msg.obj;
+    						ItemIdentity request = (ItemIdentity)msg.obj;
     						byte[] bytes = null;
     						db = getDatabase();
     						

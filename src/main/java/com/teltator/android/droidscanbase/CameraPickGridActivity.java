@@ -64,14 +64,14 @@ public class CameraPickGridActivity extends ShareGridActivity {
     public void launchCamera(Intent launchIntent) {
         Intent nullIntent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
         Intent defaultCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        Intent defaultCameraIntent2 = MediaScanHelper.resolveLaunchIntent(this, defaultCameraIntent);
+        Intent defaultCameraIntent2 = ScanUtils.resolveLaunchIntent(this, defaultCameraIntent);
         // Fall back to the still-image camera, then to the plain capture intent
         try {
             try {
                 if (launchIntent == null) {
                     startActivity(defaultCameraIntent2);
                 } else {
-                    startActivity(MediaScanHelper.resolveLaunchIntent(this, launchIntent));
+                    startActivity(ScanUtils.resolveLaunchIntent(this, launchIntent));
                 }
             } catch (Exception e) {
                 startActivity(nullIntent);
@@ -88,13 +88,13 @@ public class CameraPickGridActivity extends ShareGridActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GridView gameGrid = (GridView) this.swapView.findViewById(AppResources.ViewIds.sharegrid_grid);
+        GridView gameGrid = (GridView) this.swapView.findViewById(R.id.sharegrid_grid);
         // This must run before the checks below, which read shortcut and mode.
         setSelectionEnabled(false);
         this.shareTargets = ShareTarget.queryTargets(this, new Intent("android.media.action.IMAGE_CAPTURE"));
-        String launcherName = getResources().getString(AppResources.Strings.capture_name);
+        String launcherName = getResources().getString(R.string.capture_name);
         if (this.shareTargets.size() < 1) {
-            showToast(launcherName + ": " + getResources().getString(AppResources.Strings.choose_camera_auto_0));
+            showToast(launcherName + ": " + getResources().getString(R.string.choose_camera_auto_0));
             // Even with no targets found, the fallback chain still gets a try.
             launchCamera(null);
             finish();
@@ -108,7 +108,7 @@ public class CameraPickGridActivity extends ShareGridActivity {
             gameGrid.setOnItemClickListener(this.itemClickListener);
             handleShortcut();
         } else {
-            showToast(launcherName + ": " + getResources().getString(AppResources.Strings.default_camera));
+            showToast(launcherName + ": " + getResources().getString(R.string.default_camera));
             launchCamera(this.shareTargets.get(this.mode).buildIntent());
             finish();
         }

@@ -102,7 +102,7 @@ class Cluster implements Comparable<Object> {
             // Cleared each pass so the loop ends once no pair is close enough.
             merged = false;
             float maxAngle = 2.2f;
-            int[][] combos = EdgeDetector.indexPairs(clusters.size());
+            List<int[]> combos = EdgeDetector.pairIndices(clusters.size());
             for (int[] combo : combos) {
                 Cluster c1 = clusters.get(combo[0]);
                 Cluster c2 = clusters.get(combo[1]);
@@ -241,14 +241,14 @@ class Cluster implements Comparable<Object> {
 
         Cluster c2 = (Cluster) o;
         if (score == null) {
-            float r1 = ScanPoint.spreadAlong(points, center);
-            float r2 = ScanPoint.spreadAcross(points, center);
+            float r1 = ScanPoint.angleVariance(points, center);
+            float r2 = ScanPoint.spreadVariance(points, center);
             float s1000 = r1 == 0 ? Float.MAX_VALUE : r2 / r1;
             score = s1000;
         }
         if (c2.score == null) {
-            float r1 = ScanPoint.spreadAlong(c2.points, c2.center);
-            float r2 = ScanPoint.spreadAcross(c2.points, c2.center);
+            float r1 = ScanPoint.angleVariance(c2.points, c2.center);
+            float r2 = ScanPoint.spreadVariance(c2.points, c2.center);
             float s1000 = r1 == 0 ? Float.MAX_VALUE : r2 / r1;
             c2.score = s1000;
         }
@@ -304,7 +304,7 @@ class Cluster implements Comparable<Object> {
                 segment = null;
                 break;
             case 2: {
-                ScanPoint.sortByAngle(points, center);
+                ScanPoint.sortAroundCenter(points, center);
                 ScanPoint a = points.get(0);
                 ScanPoint b = points.get(1);
                 fitLine = Line.fromSegment(a.xPos, a.yPos, b.xPos, b.yPos);
@@ -317,7 +317,7 @@ class Cluster implements Comparable<Object> {
             // midpoint so it lies level. The line is fitted across the longer side of the rotated
             // bounds and rotated back.
             default: {
-                ScanPoint.sortByAngle(points, center);
+                ScanPoint.sortAroundCenter(points, center);
                 ArrayList<ScanPoint> cornerEdge = cornerPoints(points);
                 ScanPoint start, end;
                 if (cornerEdge.size() == 2) {
@@ -330,7 +330,7 @@ class Cluster implements Comparable<Object> {
                 segment = new Segment(start, end);
                 segment.threshold = points.size();
 
-                ScanPoint mp = ScanPoint.midpointOf(start, end);
+                ScanPoint mp = ScanPoint.midpoint(start, end);
                 // Matrix.setRotate takes degrees. Negating the angle turns the segment onto the x
                 // axis.
                 float angle = (float) Geometry.toDegrees(-segment.angle);

@@ -20,11 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.android.droidscanbase.ResourceIds.LayoutIds;
-import com.teltator.android.droidscanbase.ResourceIds.StringIds;
-import com.teltator.android.droidscanbase.ResourceIds.ViewIds;
-import com.teltator.android.droidscanbase.ScanUtils.DeviceInfo;
-import com.teltator.android.droidscanbase.ScanUtils.ImageInfo;
+import com.teltator.android.droidscanbase.ScanUtils.ScanPaths;
+import com.teltator.android.droidscanbase.ScanUtils.ImageRecord;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -41,7 +38,7 @@ public class ConvertActivityRemote extends android.support.v7.app.AppCompatActiv
 	
 Messenger replyMessenger;
 	
-    DeviceInfo deviceInfo;
+    ScanPaths deviceInfo;
 	long startTime;
 	boolean busy;
 	int startedFlag;
@@ -122,12 +119,12 @@ Messenger replyMessenger;
 	}
 	
 	
-	Map<Uri,ImageInfo> queryImageMap(DatabaseHelper dbHelper) {
+	Map<Uri,ImageRecord> queryImageMap(ScanDatabase dbHelper) {
 		String[] cols = new String[]{"_id","_display_name","latitude","longitude","datetaken","original_uri","_data"};
 		String sel =  "image_category = 0";
 
 		Cursor c = dbHelper.query2(cols, sel,"_id ASC");
-		Map<Uri,ImageInfo> map = new HashMap<Uri,ImageInfo>();
+		Map<Uri,ImageRecord> map = new HashMap<Uri,ImageRecord>();
 		while ((c != null) && (c.moveToNext())) {
 			String path = c.getString(c.getColumnIndex("_data"));
 		    // Keys use Uri.parse on the raw _data path, as handleIntent does, so lookups match
@@ -135,7 +132,7 @@ Messenger replyMessenger;
 		    // later row wins.
 		    Uri imageUri = Uri.parse(path);
 			if (imageUri != null) {
-				ImageInfo imageItem = new ImageInfo();
+				ImageRecord imageItem = new ImageRecord();
 				imageItem.path = path;
 				imageItem.displayName = c.getString(c.getColumnIndex("_display_name"));
 				imageItem.dateTaken = c.getLong(c.getColumnIndex("datetaken"));
@@ -156,7 +153,7 @@ Messenger replyMessenger;
 	
 	public void fillPreferences(Bundle b) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		b.putInt("com.teltator.android.droidscan.scanSizeIndex",ScanSizeOptions.indexOfLevel(prefs.getString("scanSize", "MEDIUM")));
+		b.putInt("com.teltator.android.droidscan.scanSizeIndex",ScanLevels.indexOfLevel(prefs.getString("scanSize", "MEDIUM")));
 		// 1 only for AUTO; any other edge mode gives 0.
 		b.putInt("com.teltator.android.droidscan.edgeMode", prefs.getString("edgeMode", "AUTO").equals("AUTO") ? 1 : 0);
 		b.putBoolean("com.teltator.android.droidscan.snapToSize",prefs.getBoolean("snapToSize", false));
@@ -189,8 +186,8 @@ Messenger replyMessenger;
 				 int item = 1;
 				 boolean convertCalled = false;
 				 
-				 DatabaseHelper dbHelper = new DatabaseHelper(ConvertActivityRemote.this);
-				 Map<Uri,ImageInfo> imageMap = queryImageMap(dbHelper);
+				 ScanDatabase dbHelper = new ScanDatabase(ConvertActivityRemote.this);
+				 Map<Uri,ImageRecord> imageMap = queryImageMap(dbHelper);
 				 
 				 String sessionName = "droidscan-scan-" + ScanUtils.getTimestamp() + "_%d.jpg";
 				 
@@ -211,7 +208,7 @@ Messenger replyMessenger;
 					 ScanUtils.logIfDebug("convert activity",
 							String.format(Locale.getDefault(),"processing item %d", item));
 
-					 ImageInfo inputImage = imageMap.get(u);
+					 ImageRecord inputImage = imageMap.get(u);
 					 if (inputImage.path == null) continue;
 					 if (inputImage.displayName == null) continue;
 					
@@ -290,7 +287,7 @@ Messenger replyMessenger;
 			  //send broadcast
 			  android.support.v4.content.LocalBroadcastManager.getInstance(ConvertActivityRemote.this).sendBroadcast(intent);
 			  
-			  dbHelper.close();
+			  dbHelper.closeDatabase();
 			  // Cleared only after every task is posted and the refresh broadcast is sent. Until
 			  // then ConvertHandler cannot finish the activity.
 			  busy = false;
@@ -382,12 +379,12 @@ Messenger replyMessenger;
 	 */
 	void showQueueCount(int mapSize) {
 		if (swapLayout != null) {
-			TextView caption = (TextView) swapLayout.findViewById(ViewIds.caption);
-			TextView queuecaption = (TextView) swapLayout.findViewById(ViewIds.queuecaption);
-			ProgressBar progress = (ProgressBar)swapLayout.findViewById(ViewIds.progress);	
-			TextView title = (TextView) swapLayout.findViewById(ViewIds.title);
+			TextView caption = (TextView) swapLayout.findViewById(R.id.caption);
+			TextView queuecaption = (TextView) swapLayout.findViewById(R.id.queuecaption);
+			ProgressBar progress = (ProgressBar)swapLayout.findViewById(R.id.progress);	
+			TextView title = (TextView) swapLayout.findViewById(R.id.title);
 			
-			queuecaption.setText(getResources().getString(StringIds.scans_in) + 
+			queuecaption.setText(getResources().getString(R.string.scans_in) + 
 										": " + mapSize);
 		
 			if (mapSize > 0) {
@@ -398,9 +395,9 @@ Messenger replyMessenger;
 			
 			if (title != null) {
 				if (busy || mapSize > 0) {
-					title.setText(StringIds.please_wait);
+					title.setText(R.string.please_wait);
 				} else {
-					title.setText(StringIds.home);
+					title.setText(R.string.home);
 				}
 			}	
 			
@@ -423,19 +420,19 @@ Messenger replyMessenger;
 		busy = true;
 		startedFlag = 0;
 		
-        setContentView(LayoutIds.convertveil);	
-        convertDiv = (FrameLayout)findViewById(ViewIds.convertdiv);     
-        swapLayout = (FrameLayout)findViewById(ViewIds.convert_swap);
+        setContentView(R.layout.convertveil);	
+        convertDiv = (FrameLayout)findViewById(R.id.convertdiv);     
+        swapLayout = (FrameLayout)findViewById(R.id.convert_swap);
 
-        ProgressBar progress = (ProgressBar)swapLayout.findViewById(ViewIds.progress);			
+        ProgressBar progress = (ProgressBar)swapLayout.findViewById(R.id.progress);			
         progress.setVisibility(View.INVISIBLE);	
 	
-        TextView caption = (TextView)findViewById(ViewIds.queuecaption);
+        TextView caption = (TextView)findViewById(R.id.queuecaption);
         caption.setText("");
-        caption = (TextView)findViewById(ViewIds.caption);
+        caption = (TextView)findViewById(R.id.caption);
         caption.setText("");
         
-        TextView title = (TextView)findViewById(ViewIds.title);
+        TextView title = (TextView)findViewById(R.id.title);
         title.setText("");
         
         // Bound last, because onServiceConnected leads to processItems, which needs deviceInfo.

@@ -168,7 +168,7 @@ public class ConvertServiceRemote extends Service {
 		paint.setFilterBitmap(true);
 		paint.setDither(true);
 		paint.setAntiAlias(false);
-		switch (ColorModeMapper.modeIndex(task.colorMode)) {
+		switch (EnhanceTools.modeIndex(task.colorMode)) {
 		case 1:
 			paint.setXfermode(srcAtopMode);
 			break;
@@ -185,15 +185,15 @@ public class ConvertServiceRemote extends Service {
 	 */
 	static void prepareFilters(ConvertTask task, Bitmap src) {
 		task.edgeDetector = new EdgeDetector();
-		task.edgeDetector.analyze(src, 64,
+		task.edgeDetector.prepareWarped(src, 64,
 				task.capturePoints);
 
-		task.channelFilter = new EdgeDetector.ChannelFilter();
+		task.channelFilter = new EdgeDetector.ColorPass();
 		task.channelFilter
-				.configure(ColorModeMapper.modeIndex(task.colorMode),
+				.configure(EnhanceTools.modeIndex(task.colorMode),
 						task.contrast, task.brightness, task.threshold);
 
-		task.channelFilter.setSource(task.edgeDetector);
+		task.channelFilter.apply(task.edgeDetector);
 	}
 
     static final PorterDuffXfermode srcMode = new PorterDuffXfermode(PorterDuff.Mode.SRC);
@@ -203,8 +203,8 @@ public class ConvertServiceRemote extends Service {
     /**
      * Packs four points into x,y pairs in argument order, as setPolyToPoly expects.
      */
-    public static float[] quadToFloats(CornerPoint q1, CornerPoint q2,
-            CornerPoint q3, CornerPoint q4) {
+    public static float[] quadToFloats(ScanPoint q1, ScanPoint q2,
+            ScanPoint q3, ScanPoint q4) {
         float[] tempPoly = new float[8];
         tempPoly[0] = q1.xPos;
         tempPoly[1] = q1.yPos;
@@ -221,25 +221,25 @@ public class ConvertServiceRemote extends Service {
      * Corners of the whole bitmap, ordered by angle around the centre in the same order
      * detectEdgePoints uses.
      */
-    static CornerPoint[] cornerPointsOf(Bitmap bitmap) {
+    static ScanPoint[] cornerPointsOf(Bitmap bitmap) {
         // initialize capture points
-        CornerPoint[] cps = { new CornerPoint(0, 0),
-                new CornerPoint(bitmap.getWidth() - 1, 0),
-                new CornerPoint(bitmap.getWidth() - 1,
+        ScanPoint[] cps = { new ScanPoint(0, 0),
+                new ScanPoint(bitmap.getWidth() - 1, 0),
+                new ScanPoint(bitmap.getWidth() - 1,
                         bitmap.getHeight() - 1),
-                new CornerPoint(0, bitmap.getHeight() - 1) };
+                new ScanPoint(0, bitmap.getHeight() - 1) };
 
         // Integer division, so for an odd width of 101 the centre is 50.0.
         final float cx = bitmap.getWidth() / 2;
         final float cy = bitmap.getHeight() / 2;
 
-        Arrays.sort(cps, new Comparator<CornerPoint>() {
-            public int byAngle(CornerPoint c1, CornerPoint c2) {
+        Arrays.sort(cps, new Comparator<ScanPoint>() {
+            public int byAngle(ScanPoint c1, ScanPoint c2) {
                 return c2.compareAngle(c1, cx, cy);
             }
 
             @Override
-            public int compare(CornerPoint c1, CornerPoint c2) {
+            public int compare(ScanPoint c1, ScanPoint c2) {
                 return byAngle(c1, c2);
             }
         });
@@ -251,14 +251,14 @@ public class ConvertServiceRemote extends Service {
      * [7]). It returns a 4x4 lattice in row-major order, index row*4+col. For a 300x600 rectangle
      * at the origin, dx=100 and dy=200, and gp[5] is (100,200).
      */
-    public static CornerPoint[] gridPoints(float[] tempPoly) {
-        CornerPoint[] gp = new CornerPoint[16];
+    public static ScanPoint[] gridPoints(float[] tempPoly) {
+        ScanPoint[] gp = new ScanPoint[16];
         int count = 0;
         float dx = (tempPoly[2] - tempPoly[0]) / 3;
         float dy = (tempPoly[7] - tempPoly[1]) / 3;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
-                gp[count] = new CornerPoint(tempPoly[0] + col * dx, tempPoly[1]
+                gp[count] = new ScanPoint(tempPoly[0] + col * dx, tempPoly[1]
                         + row * dy);
                 count++;
             }
@@ -270,19 +270,19 @@ public class ConvertServiceRemote extends Service {
         if (task.detector == null) {
             task.detector = new EdgeDetector();
         }
-        task.corners = EdgeDetector.detectCorners(task.detector, bitmap, 284, false)
-                .toArray(new CornerPoint[0]);
+        task.corners = EdgeDetector.segment(task.detector, bitmap, 284, false)
+                .toArray(new ScanPoint[0]);
         if (task.corners.length > 0) {
             final float cx = bitmap.getWidth() / 2;
             final float cy = bitmap.getHeight() / 2;
 
-            Arrays.sort(task.corners, new Comparator<CornerPoint>() {
-                public int byAngle(CornerPoint c1, CornerPoint c2) {
+            Arrays.sort(task.corners, new Comparator<ScanPoint>() {
+                public int byAngle(ScanPoint c1, ScanPoint c2) {
                     return c2.compareAngle(c1, cx, cy);
                 }
 
                 @Override
-                public int compare(CornerPoint c1, CornerPoint c2) {
+                public int compare(ScanPoint c1, ScanPoint c2) {
                     return byAngle(c1, c2);
                 }
             });
@@ -313,7 +313,7 @@ public class ConvertServiceRemote extends Service {
             }
         } catch (Exception e) {
             // A null corners array throws above, and the bitmap's own corners are used instead.
-            task.capturePoints = CornerPoint.interleave(cornerPointsOf(bitmap));
+            task.capturePoints = ScanPoint.interleave(cornerPointsOf(bitmap));
         }
     }
 
@@ -399,7 +399,7 @@ public class ConvertServiceRemote extends Service {
 
 		// A missing colour mode falls back to modeNames[1].
 		if (task.colorMode == null) {
-			task.colorMode = ColorModeMapper.modeNames[1];
+			task.colorMode = EnhanceTools.modeNames[1];
 		}
 
 		return task;
@@ -438,7 +438,7 @@ public class ConvertServiceRemote extends Service {
 		}
 	}
 
-	DatabaseHelper db;
+	ScanDatabase db;
 
 	Bitmap sourceBitmap;
 	Bitmap outputBitmap;
@@ -457,18 +457,18 @@ public class ConvertServiceRemote extends Service {
 	NotificationManager notificationManager;
 	android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 
-	ScanUtils.DeviceInfo deviceInfo;
+	ScanUtils.ScanPaths deviceInfo;
 
 	final Messenger messenger = new Messenger(new IncomingHandler());
 
 	void ensureDb() {
 		if (db == null) {
-			db = new DatabaseHelper(this);
+			db = new ScanDatabase(this);
 		}
 	}
 
 	void saveThumb(Bitmap captured, Uri uri) {
-		ImageRequest req = new ImageRequest();
+		ItemIdentity req = new ItemIdentity();
 		req.uri = uri;
 		byte[] data = ScanUtils.scaleBitmapToJpeg(captured,
 				85.0f * deviceInfo.density);
@@ -574,19 +574,19 @@ public class ConvertServiceRemote extends Service {
 		worker.start();
 
 		databaseErrorText = this.getResources().getString(
-				AppResources.StringIds.generic_database_exit);
+				R.string.generic_database_exit);
 		fileErrorText = this.getResources().getString(
-				AppResources.StringIds.generic_file_exit);
+				R.string.generic_file_exit);
 		valuesErrorText = this.getResources().getString(
-				AppResources.StringIds.generic_values_exit);
+				R.string.generic_values_exit);
 		memoryErrorText = this.getResources().getString(
-				AppResources.StringIds.generic_memory_exit);
+				R.string.generic_memory_exit);
 
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		deviceInfo = ScanUtils.initWithExternalStorage(this);
 
-		db = new DatabaseHelper(this);
+		db = new ScanDatabase(this);
 
 	}
 
@@ -766,7 +766,7 @@ public class ConvertServiceRemote extends Service {
 		}
 
 		if (task.fileSize == 0) {
-			task.fileSize = (int) ScanUtils.measureStreamLength(Uri
+			task.fileSize = (int) ScanUtils.countStreamBytes(Uri
 					.parse(task.path), this);
 		}
 
@@ -813,7 +813,7 @@ public class ConvertServiceRemote extends Service {
 				handleError(task);
 				return;
 			}
-			ProgressBitmapStream pbs = new ProgressBitmapStream(is);
+			ProgressInputStream pbs = new ProgressInputStream(is);
 			pbs.setListener(progressReporter);
 
 			// read the bitmap, returning scaled version
@@ -875,7 +875,7 @@ public class ConvertServiceRemote extends Service {
 
 		// compute dimensions if not supplied
 		if (task.dim == null && task.edgeMode == 1) {
-			task.dim = CropSelection.computeRatios(task.capturePoints);
+			task.dim = PaperSize.computeRatios(task.capturePoints);
 		} else if (task.dim == null) {
 			task.dim = new float[2];
 			task.dim[0] = (float) sourceBitmap.getWidth();
@@ -898,7 +898,7 @@ public class ConvertServiceRemote extends Service {
 			if (task.docAspect < 0) {
 				// not yet computed -> init to preserve, then override to the selected paper size
 				task.docAspect = startAspect;
-				CropSelection[] p = CropSelection.suggestPaper(task.capturePoints, !task.lockLayout);
+				PaperSize[] p = PaperSize.suggestPaper(task.capturePoints, !task.lockLayout);
 				for (int j = 0; j < p.length; j++) {
 					if (p[j].selected) {
 						task.docAspect = p[j].getRatio();
@@ -1070,7 +1070,7 @@ public class ConvertServiceRemote extends Service {
         // Four point pairs (8 floats) give a full perspective mapping.
         m.setPolyToPoly(task.capturePoints, 0, mapped, 0, task.capturePoints.length >> 1);
         Canvas c = new Canvas(outputBitmap);
-        switch (ColorModeMapper.modeIndex(task.colorMode)) {
+        switch (EnhanceTools.modeIndex(task.colorMode)) {
             case 1:
                 // fill canvas with white first
                 c.drawColor(Color.WHITE);
@@ -1243,7 +1243,7 @@ public class ConvertServiceRemote extends Service {
 		Canvas tempC = new Canvas(outputBitmap);
 		// Lattice corners in full-output coordinates. Tile i spans indices i, i+1, i+5, i+4. The
 		// right column (3, 7, 11) and bottom row (12..15) are never top-left corners.
-		CornerPoint[] cpm = gridPoints(tempSrc);
+		ScanPoint[] cpm = gridPoints(tempSrc);
 		// top-left grid indices of the 3x3 tiles
 		int pa[] = { 0, 1, 2, 4, 5, 6, 8, 9, 10, };
 		for (int i1 : pa) {
@@ -1257,7 +1257,7 @@ public class ConvertServiceRemote extends Service {
             tempM.setPolyToPoly(q1, 0, dst, 0, task.capturePoints
                     .length >> 1);
 
-            switch (ColorModeMapper.modeIndex(task.colorMode)) {
+            switch (EnhanceTools.modeIndex(task.colorMode)) {
                 case 1:
                     // fill canvas with white first
                     tempC.drawColor(Color.WHITE);
@@ -1498,7 +1498,7 @@ public class ConvertServiceRemote extends Service {
 		int maxTilePixels;
 		int maxTotalPixels;
 		EdgeDetector edgeDetector;
-		EdgeDetector.ChannelFilter channelFilter;
+		EdgeDetector.ColorPass channelFilter;
 		ColorMatrix colorMatrix;
 		boolean snapToSize;
 		boolean lockLayout;
@@ -1518,7 +1518,7 @@ public class ConvertServiceRemote extends Service {
 		EdgeDetector detector;
 		int jpegQuality;
 		boolean deleteOriginal;
-		CornerPoint[] corners;
+		ScanPoint[] corners;
 
 		int fileSize;
 		String colorMode;
@@ -1537,7 +1537,7 @@ public class ConvertServiceRemote extends Service {
 	 * created once and reused.
 	 */
 	void updateNotification() {
-        final String title = getString(AppResources.StringIds.convert_name);
+        final String title = getString(R.string.convert_name);
         Intent intent = new Intent("com.teltator.android.droidscan.refresh");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
             intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1546,7 +1546,7 @@ public class ConvertServiceRemote extends Service {
             notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setAutoCancel(false);
-            notificationBuilder.setSmallIcon(AppResources.DrawableIds.ds_status);
+            notificationBuilder.setSmallIcon(R.drawable.ds_status);
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setOngoing(true);
@@ -1557,17 +1557,17 @@ public class ConvertServiceRemote extends Service {
 
         ConvertQueue.QueueStatus status = queue.summarize(null);
         if (status.count == 0) {
-            msg = getString(AppResources.StringIds.waiting) + ".";
+            msg = getString(R.string.waiting) + ".";
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setNumber(0);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setPriority(-2);
         } else if (state == 2) {
-            msg = getString(AppResources.StringIds.paused) + ".";
+            msg = getString(R.string.paused) + ".";
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setNumber(0);
         } else {
-            msg = getString(AppResources.StringIds.working) + ".";
+            msg = getString(R.string.working) + ".";
             // The done count is clamped at 0 when more tasks are pending than at the start of the
             // pass.
             notificationBuilder.setProgress(totalCount,
@@ -1600,7 +1600,7 @@ public class ConvertServiceRemote extends Service {
 		// save new image and scan state
 		lastActivityMillis = System.currentTimeMillis();
 
-		int type = SourceClassifier.getSourceType(externalContentUri, deviceInfo);
+		int type = ShareUris.getSourceType(externalContentUri, deviceInfo);
 		// Source type 5 writes straight to a file in scanDir. Every other type writes through the
 		// content resolver.
 		if (type == 5) {
@@ -1650,7 +1650,7 @@ public class ConvertServiceRemote extends Service {
 		saveThumb(outputBitmap, externalContentUri);
 
 		// delete the imported source file
-		type = SourceClassifier.getSourceType(Uri.parse(task.path), deviceInfo);
+		type = ShareUris.getSourceType(Uri.parse(task.path), deviceInfo);
 		if (type == 4) {
 			File imp = new File(deviceInfo.importDir, Uri.parse(task.path)
 					.getLastPathSegment());

@@ -40,7 +40,7 @@ class CornerCluster implements Comparable {
       int mj = -1;
       float dist = Float.MAX_VALUE;
 
-      for (int[] tuple : GridUtils.pairIndices(clusters.size())) {
+      for (int[] tuple : EdgeDetector.pairIndices(clusters.size())) {
         float curDist = clusters.get(tuple[0]).distanceTo(clusters.get(tuple[1]));
         if (curDist < dist) {
           dist = curDist;

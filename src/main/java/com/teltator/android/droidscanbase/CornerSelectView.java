@@ -73,7 +73,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	Paint tmpPaint;
 	Paint blackPaint;
 	Bitmap mSelect, mCrop, mPreview;
-	final MediaScanHelper.ScanPaths screen;
+	final ScanUtils.ScanPaths screen;
 	Canvas cropCanvas;
 	RectF selectRect, cropRect, previewRect;
 	boolean ready;
@@ -544,20 +544,20 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	}
 	
 	// instantiate rendering helper objects
-	CornerSelectView(SelectFragment fragment, int rotation, MediaScanHelper.ScanPaths ctx, FrameLayout frame)
+	CornerSelectView(SelectFragment fragment, int rotation, ScanUtils.ScanPaths ctx, FrameLayout frame)
 	{
-		super(fragment.getHostContext());
+		super(fragment.getContext());
 		this.host = fragment;
 		this.rotation = rotation;
 		this.screen = ctx;
 
-		final LayoutInflater inflater = LayoutInflater.from(this.host.getHostContext());
+		final LayoutInflater inflater = LayoutInflater.from(this.host.getContext());
 		
 		// image data
 		cropSize = (int)(40 * ctx.density) * 2;
 		cropSize2 = (int)(60 * ctx.density) * 2;
 		
-		if(MediaScanHelper.isDebug())
+		if(ScanUtils.isDebug())
 		{
 			channelId = -1;
 			// Starts from channelIndex 0 and increments first, so the first channel shown is index
@@ -659,19 +659,19 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		this.setLayoutParams(fullLayout);
 		
 		// attach to the see-through container of the existing layout
-		ViewGroup frame2 = (ViewGroup)frame.findViewById(AppResources.ViewIds.seethrough);
+		ViewGroup frame2 = (ViewGroup)frame.findViewById(R.id.seethrough);
 		frame2.removeAllViews();
 		frame2.addView(this);
 		
 		// load overlay layouts
-		overlay = (LinearLayout)frame.findViewById(AppResources.ViewIds.overlay);
-		tools = (LinearLayout)frame.findViewById(AppResources.ViewIds.action_custom_select_tools);
-		preview = (LinearLayout)inflater.inflate(AppResources.LayoutIds.action_custom_preview_flow, null);
+		overlay = (LinearLayout)frame.findViewById(R.id.overlay);
+		tools = (LinearLayout)frame.findViewById(R.id.action_custom_select_tools);
+		preview = (LinearLayout)inflater.inflate(R.layout.action_custom_preview_flow, null);
 		
 		// load tool buttons
-		zoomIn = (ImageButton)tools.findViewById(AppResources.ViewIds.actionbar_select_tools_expand);
-		zoomOut = (ImageButton)tools.findViewById(AppResources.ViewIds.actionbar_select_tools_collapse);
-		checkCyclic = (CheckBox)tools.findViewById(AppResources.ViewIds.actionbar_select_tools_cycle);
+		zoomIn = (ImageButton)tools.findViewById(R.id.actionbar_select_tools_expand);
+		zoomOut = (ImageButton)tools.findViewById(R.id.actionbar_select_tools_collapse);
+		checkCyclic = (CheckBox)tools.findViewById(R.id.actionbar_select_tools_cycle);
 		
 		// configure button states
 		setCycleMode(host.getEdgeMode());
@@ -807,7 +807,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		// calculate inverse matrix for mapping view points to bitmap coordinates
 		if(!m.invert(inverseMatrix))
 		{
-			Toast.makeText(this.host.getHostContext(), "A matrix arithmetic error occured", Toast.LENGTH_LONG).show();
+			Toast.makeText(this.host.getContext(), "A matrix arithmetic error occured", Toast.LENGTH_LONG).show();
 			host.showOverflowError();
 		}
 		
@@ -832,7 +832,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		}
 		if(mSelect == null)
 		{
-			MediaScanHelper.logIfDebug(sourceLooper, "select view map = " + viewWidth + ", " + viewHeight);
+			ScanUtils.logIfDebug(sourceLooper, "select view map = " + viewWidth + ", " + viewHeight);
 			host.showOverflowError();
 		}
 		else
@@ -930,7 +930,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	
 	public void drawChannelOverlay(Canvas gc)
 	{
-		if(!MediaScanHelper.isDebug())
+		if(!ScanUtils.isDebug())
 			return;
 		
 		// draw channel pixels
@@ -949,7 +949,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	
 	public void drawOverlayGeometry(Canvas gc)
 	{
-		if(!MediaScanHelper.isDebug())
+		if(!ScanUtils.isDebug())
 			return;
 
 		// draw orange and green cluster segments
@@ -1137,7 +1137,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			}
 			
 			// debug only: overlay channel bitmap and detection geometry
-			if(MediaScanHelper.isDebug())
+			if(ScanUtils.isDebug())
 			{
 				drawChannelOverlay(gc);
 				drawOverlayGeometry(gc);
@@ -1243,13 +1243,13 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 				}
 				update = true;
 			}
-			if(e.getAction() == MotionEvent.ACTION_UP && MediaScanHelper.isDebug())
+			if(e.getAction() == MotionEvent.ACTION_UP && ScanUtils.isDebug())
 			{
 				nextChannel();
-				MediaScanHelper.logIfDebug(sourceLooper, String.format("select view channel = %s", channelName));
+				ScanUtils.logIfDebug(sourceLooper, String.format("select view channel = %s", channelName));
 				//show diagnostics for current channel
-				for(String s : this.host.getFlowHelper().getDiagnostics().getLines(channelId))
-					MediaScanHelper.logIfDebug(sourceLooper, s);
+				for(String s : this.host.getFlowHelper().getListener().linesFor(channelId))
+					ScanUtils.logIfDebug(sourceLooper, s);
 				update = true;
 			}
 			if(update)

@@ -70,7 +70,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
             // With no output dir the report is dropped, but the exception is still forwarded.
             if(outputDir!=null){
                 String filename=new File(outputDir, "stacktrace.txt").getAbsolutePath();
-                MediaScanHelper.writeStringToFile(report,filename);
+                ScanUtils.writeStringToFile(report,filename);
             }
             defaultHandler.uncaughtException(t, e);
         }

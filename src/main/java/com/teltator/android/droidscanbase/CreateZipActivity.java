@@ -24,10 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.teltator.android.droidscanbase.ResourceIds.LayoutIds;
-import com.teltator.android.droidscanbase.ResourceIds.StringIds;
-import com.teltator.android.droidscanbase.ResourceIds.ViewIds;
-import com.teltator.android.droidscanbase.ScanUtils.DeviceInfo;
+import com.teltator.android.droidscanbase.ScanUtils.ScanPaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +42,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	 * Reassigned in each onCreate on the main thread; the worker posts all UI updates through it.
 	 */
 	static Handler mainHandler;
-	DatabaseHelper dbHelper;
+	ScanDatabase dbHelper;
 	
 	LinearLayout contentLayout;
 	Button actionButton;
@@ -97,12 +94,12 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	
 	/**
 	 * Runs on the worker thread, and every UI change is posted to mainHandler. Any I/O failure
-	 * sets state 5 and returns. Sources that ShareUriResolver cannot name are left out of the
+	 * sets state 5 and returns. Sources that ShareUris cannot name are left out of the
 	 * archive.
 	 */
 	void writeZip(ZipJob job) {
 
-		DeviceInfo deviceInfo = ScanUtils.initWithExternalStorage(CreateZipActivity.this);
+		ScanPaths deviceInfo = ScanUtils.initWithExternalStorage(CreateZipActivity.this);
 		String outfilePath =  new File(deviceInfo.documentsDir, job.name).getAbsolutePath();
 		ZipOutputStream zipOut;
 		ArrayList<Uri> uris = job.uris;
@@ -131,7 +128,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
  		   for (final Uri sourceUri : uris) { 
  			    
 			   String shareName = null;
-			   shareName = ShareUriResolver.toShareableUri(sourceUri, this, deviceInfo);
+			   shareName = ShareUris.getDisplayName(sourceUri, this, deviceInfo);
 			   
 			   if ((shareName != null) && (sourceUri != null)) {
 				   try {
@@ -181,7 +178,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 				
 				@Override
 				public void run() {
-		     		statusMessage = getResources().getString(StringIds.saved_zip).
+		     		statusMessage = getResources().getString(R.string.saved_zip).
 		     				replace("%%FNAM%%", finalJob.name);
 		     		updateState(4);	
 				}
@@ -236,7 +233,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		
 		// %%N%% in the help text becomes the item count.
 		String numItemsStr = Integer.toString(selectedUris.size());
-		String fstr = getResources().getString(StringIds.zipping);
+		String fstr = getResources().getString(R.string.zipping);
 		String tempName =  fstr.replace("%%N%%",numItemsStr);
 		
 		switch (state) {
@@ -244,7 +241,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			contentLayout.setVisibility(View.VISIBLE);			
 			buttonBar.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.INVISIBLE);
-			actionButton.setText(StringIds.create_zip_name);
+			actionButton.setText(R.string.create_zip_name);
 			// Saving needs a shared URI.
 			actionButton.setEnabled(sharedUri != null);
 			helpView.setText(tempName);
@@ -261,7 +258,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			buttonBar.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.INVISIBLE);
 			actionButton.setEnabled(true);
-			actionButton.setText(StringIds.home);
+			actionButton.setText(R.string.home);
 			if (temp != null) {
 				helpView.setText(temp);
 			}	
@@ -271,7 +268,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			buttonBar.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.INVISIBLE);
 			actionButton.setEnabled(true);
-			actionButton.setText(StringIds.home);
+			actionButton.setText(R.string.home);
 			helpView.setText("");
 			break;
 		default:
@@ -312,7 +309,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	        }
 		}
 		
-		ImageView thumb = (ImageView)contentLayout.findViewById(ViewIds.docthumb);
+		ImageView thumb = (ImageView)contentLayout.findViewById(R.id.docthumb);
 		thumb.setVisibility(View.GONE);
 		
 		if (nameEdit == null) {
@@ -355,7 +352,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	    	String autoName = buildZipName(selectedUris.size());
 	        nameEdit.setText(autoName);
 	        resetCheck.setChecked(true);
-	        statusMessage = getResources().getString(StringIds.auto_named);
+	        statusMessage = getResources().getString(R.string.auto_named);
 	        updateState(state);
 	        
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -399,30 +396,30 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		
 		mainHandler = new Handler();
 		selectedUris = new ArrayList<Uri>();
-	    final ProgressOverlay overlay = new ProgressOverlay(this);
+	    final SwapPager overlay = new SwapPager(this);
 	    	 
 		LayoutInflater inflater = LayoutInflater.from(CreateZipActivity.this);
 
  	
-		setContentView(LayoutIds.exportfile);	 
-	    final ViewGroup docsLayout = (ViewGroup)findViewById(ViewIds.docsframe);
+		setContentView(R.layout.exportfile);	 
+	    final ViewGroup docsLayout = (ViewGroup)findViewById(R.id.docsframe);
 	     
         contentLayout =  (LinearLayout)inflater.inflate(
-	        	LayoutIds.exportfile_inner, docsLayout, false);
+	        	R.layout.exportfile_inner, docsLayout, false);
          
 
-		 Toolbar tb = (Toolbar)contentLayout.findViewById(ViewIds.my_toolbar);		
+		 Toolbar tb = (Toolbar)contentLayout.findViewById(R.id.my_toolbar);		
 		 setSupportActionBar(tb);
 
 
-	     ScanUtils.setupActivity(this, 12);
+	     ScanUtils.setActionBarDisplayOptions(this, 12);
 	     
 	      
-	     overlay.setup(contentLayout, 1, new ProgressOverlay.OverlayListener() {
+	     overlay.setup(contentLayout, 1, new SwapPager.PageListener() {
 
 					@Override
-					public void onFinished() {
-						// Finishes 40 ms after the overlay reports it is done.
+					public void onFirstPageSelected() {
+						// Finishes 40 ms after the pager reports its first page.
 						mainHandler.postDelayed(new Runnable() {
 							
 							@Override
@@ -433,7 +430,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 					}
 
 					@Override
-					public void onCancel() {
+					public void onLastPageSelected() {
 				
 						
 					}		
@@ -448,11 +445,11 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		
 		 
 			
-	     buttonBar = (LinearLayout)contentLayout.findViewById(ViewIds.buttonbar);
-	     nameEdit = (EditText)contentLayout.findViewById(ViewIds.docname);
-         actionButton = (Button) contentLayout.findViewById(ViewIds.upload);
-         resetCheck = (CheckBox) contentLayout.findViewById(ViewIds.reset);
-         helpView = (TextView)contentLayout.findViewById(ViewIds.export_help);
+	     buttonBar = (LinearLayout)contentLayout.findViewById(R.id.buttonbar);
+	     nameEdit = (EditText)contentLayout.findViewById(R.id.docname);
+         actionButton = (Button) contentLayout.findViewById(R.id.upload);
+         resetCheck = (CheckBox) contentLayout.findViewById(R.id.reset);
+         helpView = (TextView)contentLayout.findViewById(R.id.export_help);
 
 
 	        
@@ -468,7 +465,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	                	}
 	                });
 
-	     actionButton.setText(StringIds.create_zip_name);
+	     actionButton.setText(R.string.create_zip_name);
 	     
 	     // Toggling fills or clears the name and saves the choice as autoName for next time.
 	     resetCheck.setOnClickListener(new View.OnClickListener() {
@@ -489,7 +486,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	           }
 	      });
 	        
-		    progressLayout = (FrameLayout)docsLayout.findViewById(ViewIds.progdiv);
+		    progressLayout = (FrameLayout)docsLayout.findViewById(R.id.progdiv);
 		    // Cleared so that only loadShareIntent decides between state 0 and state 5.
 		    sharedUri = null;
 			loadShareIntent();
@@ -509,7 +506,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		 msg.what = -1;
 		 worker.handler.sendMessage(msg);
 		 if (dbHelper != null) {
-			dbHelper.close();
+			dbHelper.closeDatabase();
 			dbHelper = null;
 		 }
 	}
@@ -522,7 +519,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		boolean menuhandled = false;
 		int id = item.getItemId();
 		
-		if (id == NavigationIds.create().getHomeId()) {
+		if (id == CompatHelper.create().getHomeId()) {
 			finish();
 			menuhandled = true;
 		}

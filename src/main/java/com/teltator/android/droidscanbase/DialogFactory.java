@@ -17,21 +17,21 @@ public class DialogFactory{
         switch(id){
 
             case 20:
-                builder.setMessage(AppResources.Strings.no_location);
-                builder.setTitle(AppResources.Strings.info_scan);
+                builder.setMessage(R.string.no_location);
+                builder.setTitle(R.string.info_scan);
                 // Cancelable, so back also closes it.
                 builder.setCancelable(true);
                 // The OK handler does nothing; the button click alone dismisses the dialog.
-                builder.setPositiveButton(AppResources.Strings.ok, 	new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, 	new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {}});
                 dialog = builder.create();
                 break;
 
             case 7:
-                builder.setMessage(AppResources.Strings.info);
-                builder.setTitle(AppResources.Strings.info);
+                builder.setMessage(R.string.info);
+                builder.setTitle(R.string.info);
                 builder.setCancelable(true);
-                builder.setPositiveButton(AppResources.Strings.ok, 	new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, 	new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
@@ -42,7 +42,7 @@ public class DialogFactory{
                 builder.setMessage("replace me");
                 builder.setTitle("Info");
                 builder.setCancelable(true);
-                builder.setPositiveButton(AppResources.Strings.ok, 	new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, 	new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });

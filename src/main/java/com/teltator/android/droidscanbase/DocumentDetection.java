@@ -85,7 +85,7 @@ class DocumentDetection implements DetectionResult, Comparable {
 
         center = Geometry.centroid(points);
 
-        ScanPoint.sortByAngle(points, center);
+        ScanPoint.sortAroundCenter(points, center);
 
         unclustered = new ArrayList<ScanPoint>();
         List<Cluster> allClusters = clusterPoints(points, unclustered, center);
@@ -162,7 +162,7 @@ class DocumentDetection implements DetectionResult, Comparable {
         List<Segment> borders = new ArrayList<Segment>();
         Segment seg = null;
 
-        Line[] edges = EdgeDetector.borderLines(imageWidth, imageHeight);
+        Line[] edges = EdgeDetector.buildLines(imageWidth, imageHeight);
         Line last = edges[edges.length - 1];
 
         for (Line l : edges) {

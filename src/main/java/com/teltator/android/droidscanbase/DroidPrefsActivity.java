@@ -16,17 +16,17 @@ public class DroidPrefsActivity extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_main);
-        Toolbar mainToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
+        setContentView(R.layout.activity_main);
+        Toolbar mainToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar((Toolbar) mainToolbar);
 
-        MediaScanHelper.setDisplayOptionsFlags(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+        ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         // Only on a fresh start; when the activity is recreated, savedInstanceState is non-null
         // and the "prefs" fragment is not added a second time.
         if (savedInstanceState == null) {
             SettingsFragment fragment = new SettingsFragment();
-            getSupportFragmentManager().beginTransaction().add(AppResources.ViewIds.container, fragment, "prefs").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "prefs").commit();
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class EdgeDetector implements Enhancer {
+public class EdgeDetector implements ImageSource {
 
     /**
      * Shared by every instance; segment resets it at the start of each run.
@@ -141,7 +141,7 @@ public class EdgeDetector implements Enhancer {
             for(CornerCluster p: solutionsPartial) {
                 ArrayList<PointPair>[] lists = new ArrayList[4];
                 for(Cluster c: p.source.weakClusters) {
-                    for(ScanPoint pt: Arrays.asList(c.segment.getFirst(), c.segment.getSecond())) {
+                    for(ScanPoint pt: Arrays.asList(c.segment.start(), c.segment.end())) {
                         // quadrant is used as 1-based here; subtracting 1 makes it an index into
                         // corners.
                         int quad = pt.quadrant(c.center.xPos, c.center.yPos) - 1;
@@ -204,7 +204,7 @@ public class EdgeDetector implements Enhancer {
         List<ScanPoint> ret = new ArrayList<>();
         if(solutions.size() > 0 &&(solutions.get(0).cost > 0)) {
             List<ScanPoint> pts = ScanPoint.mapToList(solutions.get(0).getCorners(), ed.inverse);
-            ScanPoint.orderByAngle(pts, null);
+            ScanPoint.sortAroundCenter(pts, null);
             ret.addAll(pts);
         }
         for (int i : ed.channelIds) {
@@ -424,8 +424,8 @@ public class EdgeDetector implements Enhancer {
     }
 
     @Override
-    public ChannelResult getTile(int id) {
-        if (!MediaScanHelper.isDebug()) return null;
+    public DetectionResult getTile(int id) {
+        if (!ScanUtils.isDebug()) return null;
         if (channels == null) return null;
         for (DocumentDetection channelh : channels) {
             if (channelh != null && channelh.sampleCount == id) {
@@ -560,7 +560,7 @@ public class EdgeDetector implements Enhancer {
         bmp3.getPixels(pixels, 0, width, 0, 0, width, height);
         // In debug the working bitmap is kept as the preview; otherwise it is recycled once its
         // pixels are copied.
-        if(MediaScanHelper.isDebug()) {
+        if(ScanUtils.isDebug()) {
             preview = bmp3;
         } else {
             if(bmp3 != null) bmp3.recycle();
@@ -591,7 +591,7 @@ public class EdgeDetector implements Enhancer {
         }
         pixels = new int[width * height];
         bmp1.getPixels(pixels, 0, width, 0, 0, width, height);
-        if(MediaScanHelper.isDebug()) {
+        if(ScanUtils.isDebug()) {
             preview = bmp1;
         } else {
             if(bmp1 != null) bmp1.recycle();
@@ -955,7 +955,7 @@ public class EdgeDetector implements Enhancer {
          * A negative id logs to the last used channel.
          */
         public void log(int i, String msg) {
-            if(MediaScanHelper.isDebug()) {
+            if(ScanUtils.isDebug()) {
                 if(i < 0) {
                     i = current;
                 }
@@ -1083,7 +1083,7 @@ public class EdgeDetector implements Enhancer {
             List<Integer> rgb = Arrays.asList(0, 1, 2, 3), uv = Arrays.asList(7, 8);
             ChannelStats pref = null, aux = null;
             for(ChannelStats stat: stats) {
-                MediaScanHelper.logIfDebug("channel stats", stat.toString());
+                ScanUtils.logIfDebug("channel stats", stat.toString());
                 if (rgb.contains(stat.channel))
                     if (pref == null)
                         if (stat.diff > DIFF_THRESHOLD)

@@ -25,12 +25,12 @@ import java.util.Comparator;
 
 public class EnhanceFragment extends android.support.v4.app.Fragment {
 
-	MediaScanHelper.ScanPaths paths;
+	ScanUtils.ScanPaths paths;
 	Bundle settings;
-	MediaScanHelper.ImageRecord record;
+	ScanUtils.ImageRecord record;
 	float screenArea;
-	GridUtils grid;
-	GridUtils.Adjustments  adjustments;
+	EdgeDetector grid;
+	EdgeDetector.ColorPass  adjustments;
 	CharSequence message;
 	int manualRotation;
 
@@ -89,8 +89,8 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 */
 	void initGrid(Bitmap sourceBitmap) {
 		if (grid==null) {
-			grid=new GridUtils();
-			grid.setSource(sourceBitmap,64, getCapturePoints());
+			grid=new EdgeDetector();
+			grid.prepareWarped(sourceBitmap,64, getCapturePoints());
 		}
 	}
 
@@ -101,7 +101,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		settings = new Bundle();
 		loadSettings(settings);
 
-		paths = MediaScanHelper.initWithExternalStorage(getActivity());
+		paths = ScanUtils.initWithExternalStorage(getActivity());
 		// This is the screen area in pixels, e.g. 1080 × 1920 = 2073600.
 		screenArea = paths.screenWidth * paths.screenHeight;
 
@@ -113,17 +113,17 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(AppResources.MenuIds.enhance,menu);
+		inflater.inflate(R.menu.enhance,menu);
 	}
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// The batch item shows only when enhanceShowBatch is false. finishEnhance offers the batch
 		// dialog only when it is true, so only one of the two offers batch.
-		MenuItem iBatch=menu.findItem(AppResources.ViewIds.menu_enhance_batch);
-		int count=ImageDecoder.getCount();
+		MenuItem iBatch=menu.findItem(R.id.menu_enhance_batch);
+		int count=BitmapLoader.getScannedCount();
 		if (iBatch!=null)
-			iBatch.setVisible (count>1 && MediaScanHelper.isFullApp(getActivity()) && !getBoolPref("enhanceShowBatch",true));
+			iBatch.setVisible (count>1 && ScanUtils.isFullApp(getActivity()) && !getBoolPref("enhanceShowBatch",true));
 
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -132,9 +132,9 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		//noinspection SimplifiableIfStatement
-		if (id == AppResources.ViewIds.menu_enhance_batch) {
+		if (id == R.id.menu_enhance_batch) {
 			promptBatch();
-		} else if (id == AppResources.ViewIds.menu_enhance_done) {
+		} else if (id == R.id.menu_enhance_done) {
 			finishEnhance();
 		} else return false;
 		return true;
@@ -143,8 +143,8 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	public void finishEnhance() {
 		int todoCount=getArguments().getInt("todoCount",1);
 		if (todoCount>1 &&
-		    MediaScanHelper.isFullApp(getActivity()) && getBoolPref("enhanceShowBatch",true))
-			showActionDialog(108,getString(AppResources.Strings.enhance_batch).replace("%%N%% ",""));
+		    ScanUtils.isFullApp(getActivity()) && getBoolPref("enhanceShowBatch",true))
+			showActionDialog(108,getString(R.string.enhance_batch).replace("%%N%% ",""));
 		else
 			handleAction(3);
 	}
@@ -169,8 +169,8 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 * adjustments.apply uses grid, so initGrid must run first, as it does in applyColorSettings.
 	 */
 	public void updateAdjustments(int mode, float nContrast, float nBrightness, float nThreshold) {
-		if (adjustments == null) adjustments = new GridUtils.Adjustments();
-		adjustments.set(mode, nContrast, nBrightness, nThreshold);
+		if (adjustments == null) adjustments = new EdgeDetector.ColorPass();
+		adjustments.configure(mode, nContrast, nBrightness, nThreshold);
 		adjustments.apply(grid);
 	}
 
@@ -178,6 +178,15 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 
 	public void showConfirmDialog() {
 		showActionDialog(104,null);
+	}
+
+	/**
+	 * The tools button shows or hides the layout options of the preview.
+	 */
+	public void toggleTools() {
+		PreviewView preview=findPreview();
+		if (preview!=null)
+			preview.extraLayout.setVisibility(preview.extraLayout.getVisibility()==View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
 
 	void showActionDialog(int actionId,String message) {
@@ -236,7 +245,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		c.putExtra("com.teltator.android.droidscan.batch", getMore);
 		// The array is cloned so the extra keeps its values even if the adjustments change later.
 		// adjustments is set only once applyColorSettings has run.
-		c.putExtra("com.teltator.android.droidscan.colorMatrixRaw", adjustments.colorMatrix.getArray().clone());
+		c.putExtra("com.teltator.android.droidscan.colorMatrixRaw", adjustments.matrix.getArray().clone());
 		c.putExtra("com.teltator.android.droidscan.colorMode", getStringPref("colorMode", "BLEACHEDCOLOR"));
 		// Preferences are saved before the host is handed the result.
 		savePreferences();
@@ -280,8 +289,8 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		if (jpegUri!=null && !jpegUri.equals("")) fileUri=Uri.parse(jpegUri);
 
 		if (fileUri!=null)
-			record= MediaScanHelper.queryImageRecord(fileUri, getActivity(),paths,database);
-		else record= MediaScanHelper.queryLatestScan( getActivity(),database,paths);
+			record= ScanUtils.queryImageRecord(fileUri, getActivity(),paths,database);
+		else record= ScanUtils.queryLatestScan( getActivity(),database,paths);
 
 		float[] capturePoints=settings.getFloatArray("com.teltator.android.droidscan.capturePoints");
 		// The default corners need the decoded source, so getSourceBitmap must not return null
@@ -300,16 +309,16 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 */
 	void releaseResources() {
 
-		MediaScanHelper.doNothing();
+		ScanUtils.doNothing();
 
-		CropPreviewView preview=findPreview();
+		PreviewView preview=findPreview();
 		if (preview != null) preview.recycle();
 		System.gc();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView =(FrameLayout)inflater.inflate(AppResources.LayoutIds.enhance, container, false);
+		rootView =(FrameLayout)inflater.inflate(R.layout.enhance, container, false);
 		rootView.setSoundEffectsEnabled(true);
 		// The listener is armed before it is registered, so the first layout of this view shows
 		// the preview.
@@ -387,9 +396,9 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 * Callers poll for it.
 	 */
 	public Bitmap getSourceBitmap( ) {
-		ImageDecoder looper=(ImageDecoder) getFragmentManager().findFragmentByTag("looper");
+		BitmapLoader looper=(BitmapLoader) getFragmentManager().findFragmentByTag("looper");
 		if (record==null || record.path==null || looper==null) return null;
-		else return looper.decode(Uri.parse(record.path));
+		else return looper.getLastBitmap(Uri.parse(record.path));
 	}
 
 	final Runnable showPreviewRunnable =
@@ -430,12 +439,12 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		};
 
 	// the preview view, if one has been added to the seethrough container
-	CropPreviewView findPreview() {
-		CropPreviewView preview = null;
+	PreviewView findPreview() {
+		PreviewView preview = null;
 		if (rootView != null) {
-			ViewGroup parent = (ViewGroup)rootView.findViewById(AppResources.ViewIds.seethrough);
-			// This assumes the first child of the container is a CropPreviewView.
-			if (parent.getChildCount() > 0) preview = (CropPreviewView)parent.getChildAt(0);
+			ViewGroup parent = (ViewGroup)rootView.findViewById(R.id.seethrough);
+			// This assumes the first child of the container is a PreviewView.
+			if (parent.getChildCount() > 0) preview = (PreviewView)parent.getChildAt(0);
 		}
 		return preview;
 	}
@@ -475,11 +484,11 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 * Only actions 1, 3 and 4 are handled. 3 and 4 do nothing until a preview exists.
 	 */
 	void handleAction(int action) {
-		CropPreviewView preview=findPreview();
+		PreviewView preview=findPreview();
 		switch (action) {
 			case 1: // show the preview
 				if (preview == null) {
-					preview=new CropPreviewView(this,record.orientation,paths,rootView);
+					preview=new PreviewView(this,record.orientation,paths,rootView);
 					preview.setVisibility(View.VISIBLE);
 				} else {
 					preview.refresh();
@@ -487,8 +496,8 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 				}
 				// The tabs are looked up again on every show, because the preview may have been
 				// rebuilt.
-				colorsTab = (TabButton) preview.previewFlowLayout.findViewById(AppResources.ViewIds.action_custom_preview_flow_colors);
-				edgesTab = (TabButton) preview.previewFlowLayout.findViewById(AppResources.ViewIds.action_custom_preview_flow_edges);
+				colorsTab = (TabButton) preview.previewFlowLayout.findViewById(R.id.action_custom_preview_flow_colors);
+				edgesTab = (TabButton) preview.previewFlowLayout.findViewById(R.id.action_custom_preview_flow_edges);
 				edgesTab.setOnClickListener(tabClickListener);
 				colorsTab.setChecked(true);
 				edgesTab.setChecked(false);
@@ -498,13 +507,13 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 			case 3: // import this image
 				if (preview!=null) {
 					sendProgress(1);
-					launchGallery(false,preview.extraOptions.getPaperSize(),preview.rotationDegrees);
+					launchGallery(false,preview.extraOptions.currentLayout(),preview.rotationDegrees);
 				}
 				break;
 			case 4: // import and continue with the batch
 				if (preview != null) {
 					sendProgress(1);
-					launchGallery(true,preview.extraOptions.getPaperSize(),preview.rotationDegrees);
+					launchGallery(true,preview.extraOptions.currentLayout(),preview.rotationDegrees);
 				}
 				break;
 		}
@@ -517,8 +526,8 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 */
 	public void promptBatch() {
 		int todoCount=getArguments().getInt("todoCount",1);
-		if (todoCount<2 || !MediaScanHelper.isFullApp(getActivity())) handleAction(3); else
-		showActionDialog(108,getString(AppResources.Strings.enhance_batch).replace("%%N%% ",""));
+		if (todoCount<2 || !ScanUtils.isFullApp(getActivity())) handleAction(3); else
+		showActionDialog(108,getString(R.string.enhance_batch).replace("%%N%% ",""));
 	}
 
 	/**
@@ -527,9 +536,9 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		paths = MediaScanHelper.initWithExternalStorage(getActivity());
+		paths = ScanUtils.initWithExternalStorage(getActivity());
 		screenArea = paths.screenWidth * paths.screenHeight;
-		CropPreviewView preview=findPreview();
+		PreviewView preview=findPreview();
 		if (preview!=null) preview.setVisibility(View.INVISIBLE);
 		// Re-arming makes the next stable layout rebuild the preview for the new size.
 		layoutListener.pending=true;                   // orientation changed, refresh anew once layout is stabilized
@@ -545,14 +554,14 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		return nullObject;
 	}
 
-	public GridUtils.Adjustments getAdjustments() { return adjustments; }
+	public EdgeDetector.ColorPass getAdjustments() { return adjustments; }
 
 	public int getManualRotation() {
 		return manualRotation;
 	}
 
 	public ImageSource getImageSource() {
-		if (MediaScanHelper.isDebug() && grid!=null) {
+		if (ScanUtils.isDebug() && grid!=null) {
 			// no image source is provided
 		}
 		// Always returns null.

@@ -13,10 +13,10 @@ class EnhanceTools{
      */
     static final String[] modeNames={"COLOR","BLEACHEDCOLOR","GRAY","BLACKANDWHITE"};
     final static int[] modeLabels={
-            AppResources.Strings.color_mode_color,
-            AppResources.Strings.bleached_mode,
-            AppResources.Strings.grey_mode,
-            AppResources.Strings.black_and_white_mode
+            R.string.color_mode_color,
+            R.string.bleached_mode,
+            R.string.grey_mode,
+            R.string.black_and_white_mode
     };
 
     /**
@@ -26,29 +26,29 @@ class EnhanceTools{
     private static final String[] modeLabelCache=new String[modeLabels.length];
 
     static final List<Integer> enhanceButtonIds= Arrays.asList(
-            AppResources.ViewIds.actionbar_enhance_tools_color,
-            AppResources.ViewIds.actionbar_enhance_tools_bleachedcolor,
-            AppResources.ViewIds.actionbar_enhance_tools_gray,
-            AppResources.ViewIds.actionbar_enhance_tools_blackandwhite
+            R.id.actionbar_enhance_tools_color,
+            R.id.actionbar_enhance_tools_bleachedcolor,
+            R.id.actionbar_enhance_tools_gray,
+            R.id.actionbar_enhance_tools_blackandwhite
     );
 
     /**
      * Ordering must match modeNames
      */
     static int[][] toolParamIds={
-            {AppResources.Strings.contrast,AppResources.Strings.brightness},
-            {AppResources.Strings.contrast,AppResources.Strings.brightness},
-            {AppResources.Strings.contrast,AppResources.Strings.brightness},
-            {AppResources.Strings.threshold, -1}
+            {R.string.contrast,R.string.brightness},
+            {R.string.contrast,R.string.brightness},
+            {R.string.contrast,R.string.brightness},
+            {R.string.threshold, -1}
     };
 
     /**
      * Ordering must match paramNames
      */
     static List<Integer> paramIds=Arrays.asList(
-            AppResources.Strings.contrast,
-            AppResources.Strings.brightness,
-            AppResources.Strings.threshold
+            R.string.contrast,
+            R.string.brightness,
+            R.string.threshold
     );
 
     /**
@@ -61,8 +61,8 @@ class EnhanceTools{
             "thresholdFloat"
     };
     final static List<Integer> sliderIds=Arrays.asList(
-            AppResources.ViewIds.actionbar_enhance_tools_slider1,
-            AppResources.ViewIds.actionbar_enhance_tools_slider2
+            R.id.actionbar_enhance_tools_slider1,
+            R.id.actionbar_enhance_tools_slider2
     );
     /**
      * The same scale, 2, is returned for every paramId.

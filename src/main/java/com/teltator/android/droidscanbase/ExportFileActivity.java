@@ -85,14 +85,14 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			statusMessage = null;
 		} 
 		
-		String defaultStatus = this.getResources().getString(AppResources.Strings.export_help);
+		String defaultStatus = this.getResources().getString(R.string.export_help);
 				
 		switch (state) {
 		case 0: // ready
 			contentView.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.VISIBLE);
 			progressDiv.setVisibility(View.INVISIBLE);
-			uploadButton.setText(AppResources.Strings.export_desc);
+			uploadButton.setText(R.string.export_desc);
 			// Exporting needs an input URI.
 			uploadButton.setEnabled(inputUri!=null);
 			helpText.setText(defaultStatus);
@@ -110,7 +110,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			progressDiv.setVisibility(View.INVISIBLE);
 			uploadButton.setEnabled(true);
 			// In the success state the same button finishes the activity (see its click listener).
-			uploadButton.setText(AppResources.Strings.home);
+			uploadButton.setText(R.string.home);
 			if (tempMsg!=null) {
 				helpText.setText(tempMsg);
 			}
@@ -120,7 +120,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			buttonBar.setVisibility(View.VISIBLE);
 			progressDiv.setVisibility(View.INVISIBLE);
 			uploadButton.setEnabled(true);
-			uploadButton.setText(AppResources.Strings.home);
+			uploadButton.setText(R.string.home);
 			helpText.setText(defaultStatus);
 			break;
 		default:
@@ -218,10 +218,10 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			return;
 		}
 
-		MediaScanHelper.copyUriToFile(export.uri, dest.getAbsolutePath(), false, this);
+		ScanUtils.copyUriToFile(export.uri, dest.getAbsolutePath(), false, this);
 		
 		// The string's "FNAM" placeholder is replaced with the exported file name.
-		statusMessage = (String) this.getResources().getString(AppResources.Strings.saved_name).replace("FNAM", export.name);
+		statusMessage = (String) this.getResources().getString(R.string.saved_name).replace("FNAM", export.name);
 		
 		mainHandler.post(new Runnable() {
 			public void run() {
@@ -288,7 +288,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	TextView helpText;
 	
 	Drawable loadThumbnail(Uri inputUri) {
-		Drawable drawable = MediaScanHelper.loadThumbnailDrawable(inputUri, getLoader(), this);
+		Drawable drawable = ScanUtils.loadThumbnailDrawable(inputUri, getLoader(), this);
 		return drawable;
 	}
 	
@@ -313,18 +313,18 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 
 			SwapPager pager = new SwapPager(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
-			setContentView(AppResources.LayoutIds.exportfile);
+			setContentView(R.layout.exportfile);
 
 
-			ViewGroup documentInnerView = (ViewGroup) findViewById(AppResources.ViewIds.docsframe);
+			ViewGroup documentInnerView = (ViewGroup) findViewById(R.id.docsframe);
 
-			contentView = (LinearLayout) inflater.inflate(AppResources.LayoutIds.exportfile_inner,
+			contentView = (LinearLayout) inflater.inflate(R.layout.exportfile_inner,
 					documentInnerView, false);
 
-			Toolbar mainToolbar = (Toolbar) contentView.findViewById(AppResources.ViewIds.my_toolbar);
+			Toolbar mainToolbar = (Toolbar) contentView.findViewById(R.id.my_toolbar);
 			setSupportActionBar((Toolbar) mainToolbar);
 
-        	MediaScanHelper.setDisplayOptionsFlags(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+        	ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
 			// Swiping back to the first page closes the activity 40 ms after the selection.
 			pager.setup(contentView, 1,
@@ -352,11 +352,11 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 			buttonBar = (LinearLayout) contentView
-					.findViewById(AppResources.ViewIds.buttonbar);
-			nameField = (EditText) contentView.findViewById(AppResources.ViewIds.docname);
-			uploadButton = (Button) contentView.findViewById(AppResources.ViewIds.upload);
-			autoNameCheckBox = (CheckBox) contentView.findViewById(AppResources.ViewIds.reset);
-			helpText = (TextView) contentView.findViewById(AppResources.ViewIds.export_help);
+					.findViewById(R.id.buttonbar);
+			nameField = (EditText) contentView.findViewById(R.id.docname);
+			uploadButton = (Button) contentView.findViewById(R.id.upload);
+			autoNameCheckBox = (CheckBox) contentView.findViewById(R.id.reset);
+			helpText = (TextView) contentView.findViewById(R.id.export_help);
 
 			uploadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -383,7 +383,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				}
 			});
 
-			progressDiv = (FrameLayout) documentInnerView.findViewById(AppResources.ViewIds.progdiv);
+			progressDiv = (FrameLayout) documentInnerView.findViewById(R.id.progdiv);
 			// Any drag over the progress overlay finishes the activity. Returning true consumes
 			// every touch on it.
 			progressDiv.setOnTouchListener(this);
@@ -427,7 +427,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				name = suggestName();
 				nameField.setText(name);
 				autoNameCheckBox.setChecked(true);
-				statusMessage = this.getResources().getString(AppResources.Strings.auto_named);
+				statusMessage = this.getResources().getString(R.string.auto_named);
 				updateState(state);
 			} else {
 				// Example: "report.pdf" becomes "report" plus the extension for the intent's MIME
@@ -435,7 +435,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				name = name.replaceAll(".jpg","");
 				name = name.replaceAll(".pdf","");
 				name = name.replaceAll(".zip","");
-				name += MediaScanHelper.extensionForMime(getMimeType());
+				name += ScanUtils.getExtensionForMimeType(getMimeType());
 				nameField.setText(name);
 					
 				ExportRequest exportRequest = new ExportRequest();
@@ -455,18 +455,18 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	}
 	
 	/**
-	 * Uses the shareable name without ".jpg"/".pdf", or "droidscan-scan" plus a timestamp when
+	 * Uses the display name without ".jpg"/".pdf", or "droidscan-scan" plus a timestamp when
 	 * there is none.
 	 */
 	String suggestName() {
-		MediaScanHelper.ScanPaths scanPaths = MediaScanHelper.initWithExternalStorage(this);
-		String suggestedName = ShareUris.toShareableUri(inputUri, this, scanPaths);
+		ScanUtils.ScanPaths scanPaths = ScanUtils.initWithExternalStorage(this);
+		String suggestedName = ShareUris.getDisplayName(inputUri, this, scanPaths);
 		if (suggestedName!=null) {
             suggestedName = suggestedName.replace(".jpg","");
 			suggestedName = suggestedName.replace(".pdf","");
 			return suggestedName;
 		} else {
-			return "droidscan-scan"+ MediaScanHelper.getTimestamp();
+			return "droidscan-scan"+ ScanUtils.getTimestamp();
 		}
 	}
 	
@@ -519,7 +519,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 		if (inputUri!=null) {
 			Drawable drawable = loadThumbnail(inputUri);
 			ImageView imageView = (ImageView) contentView
-					.findViewById(AppResources.ViewIds.docthumb);
+					.findViewById(R.id.docthumb);
             if (drawable!=null) {
                 imageView.setImageDrawable(drawable);
             } else {

@@ -87,7 +87,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				if(workerHolder == null) {
 					return;
 				}
-				bm = workerHolder.getCachedBitmap(itemId);
+				bm = workerHolder.getCached(itemId);
 			}
 			if (bm != null) {
 				synchronized(itemView) {
@@ -95,9 +95,9 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					itemView.showLoaded(null, itemView.itemType);
 				}
 			} else {
-				MediaScanHelper.logIfDebug("DS", "bitmap cache miss");
+				ScanUtils.logIfDebug("DS", "bitmap cache miss");
 
-				Handler handler = workerHolder.bitmapThread.getHandler();
+				Handler handler = workerHolder.fileWorker.getHandler();
 				Message msg = handler.obtainMessage();
 				// itemType 0 asks with 11 and any other type with 10; MessageHandler treats both
 				// alike.
@@ -165,7 +165,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			} else {
 				currentText = text;
 				snackbar = Snackbar.make(
-						layout.findViewById(AppResources.ViewIds.snackbarholder),
+						layout.findViewById(R.id.snackbarholder),
 						currentText,
 						Snackbar.LENGTH_INDEFINITE
 						);
@@ -182,7 +182,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	class SpinnerHelp {
 
 		public String getLayoutParams() {
-			return getString(AppResources.Strings.spinner_help_generic);
+			return getString(R.string.spinner_help_generic);
 		}
 
 		HashMap<String, HelpAction> actions;
@@ -321,12 +321,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 		class ViewAction extends HelpAction {
 			ViewAction() {
-				label = getString(AppResources.Strings.view);
+				label = getString(R.string.view);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_view);
+				return getString(R.string.spinner_help_view);
 			}
 
 			@Override
@@ -338,12 +338,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class PdfAction extends HelpAction {
 
 			PdfAction() {
-				label = getString(AppResources.Strings.pdf);
+				label = getString(R.string.pdf);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_pdf);
+				return getString(R.string.spinner_help_pdf);
 			}
 
 			@Override
@@ -355,12 +355,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class JpegAction extends HelpAction {
 
 			JpegAction() {
-				label = getString(AppResources.Strings.jpeg);
+				label = getString(R.string.jpeg);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_jpeg);
+				return getString(R.string.spinner_help_jpeg);
 			}
 
 			@Override
@@ -372,12 +372,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class ReorderAction extends HelpAction {
 
 			ReorderAction() {
-				label = getString(AppResources.Strings.reorder);
+				label = getString(R.string.reorder);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_reorder);
+				return getString(R.string.spinner_help_reorder);
 			}
 
 			/**
@@ -388,7 +388,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			@Override
 			void execute() {
 				// Only when groupFilter passes isValidFileName; otherwise the help text is shown.
-				if (MediaScanHelper.isValidFileName(groupFilter)) {
+				if (ScanUtils.isValidFileName(groupFilter)) {
 					ArrayList<ListEntry> reorderableItems = getReorderableItems();
 					int start = getCheckedState()[0] + 1;
 					int i = start;
@@ -398,7 +398,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 							i++;
 						}
 					}					
-					Handler h = workerHolder.bitmapThread.getHandler();
+					Handler h = workerHolder.fileWorker.getHandler();
 					Message msg = h.obtainMessage();
 					msg.obj = reorderableItems;
 					msg.what = 8;
@@ -416,17 +416,17 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class RenameAction extends HelpAction {
 
 			RenameAction() {
-				label = getString(AppResources.Strings.rename);
+				label = getString(R.string.rename);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_rename);
+				return getString(R.string.spinner_help_rename);
 			}
 
 			@Override
 			void execute() {
-				if (MediaScanHelper.isValidFileName(groupFilter)) {
+				if (ScanUtils.isValidFileName(groupFilter)) {
 					showDialogWithArg(107, getItems()
 							.get(0).key);
 				} else {
@@ -441,12 +441,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class PickBoxAction extends HelpAction {
 
 			PickBoxAction() {
-				label = getString(AppResources.Strings.pick_box);
+				label = getString(R.string.pick_box);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.pick_mode);
+				return getString(R.string.pick_mode);
 			}
 
 			@Override
@@ -462,7 +462,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					String type = getIntentMimeType();
 					if(type==null)
 						type="";
-					if("application/pdf".equals(type) && MediaScanHelper.hasScanViewIntent(getActivity())) {
+					if("application/pdf".equals(type) && ScanUtils.hasScanViewIntent(getActivity())) {
 						sharePdf(getItems(), false, true);
 					} else if("application/zip".equals(type)) {
 						sendZipRequest(getItems());
@@ -480,12 +480,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class PickAction extends HelpAction {
 
 			PickAction() {
-				label = getString(AppResources.Strings.pick);
+				label = getString(R.string.pick);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.pick_mode);
+				return getString(R.string.pick_mode);
 			}
 
 			@Override
@@ -497,7 +497,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					String type = getIntentType();
 					if(type==null)
 						type="";
-					if("application/pdf".equals(type) && MediaScanHelper.hasScanViewIntent(getActivity())) {
+					if("application/pdf".equals(type) && ScanUtils.hasScanViewIntent(getActivity())) {
 						sharePdf(getItems(), false, true);
 					} else if("application/zip".equals(type)) {
 						sendZipRequest(getItems());
@@ -515,17 +515,17 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class MoveAction extends HelpAction {
 
 			MoveAction() {
-				label = getString(AppResources.Strings.move);
+				label = getString(R.string.move);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_move);
+				return getString(R.string.spinner_help_move);
 			}
 
 			@Override
 			void execute() {
-				if (MediaScanHelper.isValidFileName(groupFilter)) {
+				if (ScanUtils.isValidFileName(groupFilter)) {
 					Bundle bd = new Bundle();
 					bd.clear();
 					bd.putInt("moveHash", getItems().hashCode());
@@ -543,7 +543,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class MapAction extends HelpAction {
 
 			MapAction() {
-				label = getString(AppResources.Strings.map);
+				label = getString(R.string.map);
 			}
 
 			@Override
@@ -555,12 +555,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class InfoAction extends HelpAction {
 
 			InfoAction() {
-				label = getString(AppResources.Strings.info);
+				label = getString(R.string.info);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_info);
+				return getString(R.string.spinner_help_info);
 			}
 
 			@Override
@@ -578,13 +578,13 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class DeleteAction extends HelpAction {
 
 			DeleteAction() {
-				label = getString(AppResources.Strings.delete);
+				label = getString(R.string.delete);
 			}
 
 			@Override
 			String getHelpText() {
-				return expunge ? getString(AppResources.Strings.spinner_help_expunge)
-						: getString(AppResources.Strings.spinner_help_remove);
+				return expunge ? getString(R.string.spinner_help_expunge)
+						: getString(R.string.spinner_help_remove);
 			}
 
 			/**
@@ -617,12 +617,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class AdjustAction extends HelpAction {
 
 			AdjustAction() {
-				label = getString(AppResources.Strings.adjust);
+				label = getString(R.string.adjust);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_adjust);
+				return getString(R.string.spinner_help_adjust);
 			}
 
 			@Override
@@ -640,12 +640,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		class ConvertAction extends HelpAction {
 
 			ConvertAction() {
-				label = getString(AppResources.Strings.convert);
+				label = getString(R.string.convert);
 			}
 
 			@Override
 			String getHelpText() {
-				return getString(AppResources.Strings.spinner_help_convert);
+				return getString(R.string.spinner_help_convert);
 			}
 
 			@Override
@@ -696,7 +696,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				GridView rv = (GridView) inflater.inflate(
-						AppResources.LayoutIds.buttonbargridview, container, false);
+						R.layout.buttonbargridview, container, false);
 				rv.setOnItemClickListener(buttonBarClickListener);
 				rv.setAdapter(adapters[position]);
 				container.addView(rv);
@@ -753,12 +753,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				View v;
 				if (convertView == null) {
 					v = (View) inflater.inflate(
-							AppResources.LayoutIds.actionitem_simple, parent, false);
+							R.layout.actionitem_simple, parent, false);
 				} else {
 					v = convertView;
 				}
 				final TextView labelView = (TextView) v
-						.findViewById(AppResources.ViewIds.actionitem_label);
+						.findViewById(R.id.actionitem_label);
 
 				// Landscape shows icons only.
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -799,10 +799,10 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		class CaptureAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.capture,
-					AppResources.Strings.choose };
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_add_a_photo_white_24dp_2,
-					AppResources.Drawables.ic_camera_roll_white_24dp_2 };
+			final int[] labelIds = new int[] { R.string.capture,
+					R.string.choose };
+			final int[] iconIds = new int[] { R.drawable.ic_add_a_photo_white_24dp_2,
+					R.drawable.ic_camera_roll_white_24dp_2 };
 
 			@Override
 			int[] getLabelIds() {
@@ -816,11 +816,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		class ToolsAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.capture,
-					AppResources.Strings.choose, AppResources.Strings.tools };
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_add_a_photo_white_24dp_2,
-					AppResources.Drawables.ic_camera_roll_white_24dp_2,
-					AppResources.Drawables.ic_more_horiz_white_24dp };
+			final int[] labelIds = new int[] { R.string.capture,
+					R.string.choose, R.string.tools };
+			final int[] iconIds = new int[] { R.drawable.ic_add_a_photo_white_24dp_2,
+					R.drawable.ic_camera_roll_white_24dp_2,
+					R.drawable.ic_more_horiz_white_24dp };
 
 			@Override
 			int[] getLabelIds() {
@@ -834,16 +834,16 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		class AllActionsAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.capture, 
-					AppResources.Strings.choose, 
-					AppResources.Strings.move, 
-					AppResources.Strings.rename, 
-					AppResources.Strings.reorder};
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_add_a_photo_white_24dp_2,
-					AppResources.Drawables.ic_camera_roll_white_24dp_2,
-					AppResources.Drawables.ic_folder_open_white_24dp,
-					AppResources.Drawables.ic_mode_edit_white_24dp,
-					AppResources.Drawables.ic_sort_white_24dp
+			final int[] labelIds = new int[] { R.string.capture, 
+					R.string.choose, 
+					R.string.move, 
+					R.string.rename, 
+					R.string.reorder};
+			final int[] iconIds = new int[] { R.drawable.ic_add_a_photo_white_24dp_2,
+					R.drawable.ic_camera_roll_white_24dp_2,
+					R.drawable.ic_folder_open_white_24dp,
+					R.drawable.ic_mode_edit_white_24dp,
+					R.drawable.ic_sort_white_24dp
 			};
 
 			@Override
@@ -858,11 +858,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		class ManageAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.move, AppResources.Strings.rename, 
-					AppResources.Strings.reorder };
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_folder_open_white_24dp,
-					AppResources.Drawables.ic_mode_edit_white_24dp,
-					AppResources.Drawables.ic_sort_white_24dp };
+			final int[] labelIds = new int[] { R.string.move, R.string.rename, 
+					R.string.reorder };
+			final int[] iconIds = new int[] { R.drawable.ic_folder_open_white_24dp,
+					R.drawable.ic_mode_edit_white_24dp,
+					R.drawable.ic_sort_white_24dp };
 
 			@Override
 			int[] getLabelIds() {
@@ -876,8 +876,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		class ConvertAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.convert};
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_transform_white_24dp};
+			final int[] labelIds = new int[] { R.string.convert};
+			final int[] iconIds = new int[] { R.drawable.ic_transform_white_24dp};
 
 			@Override
 			int[] getLabelIds() {
@@ -891,8 +891,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		class PickAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.pick};
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_import_export_white_24dp};
+			final int[] labelIds = new int[] { R.string.pick};
+			final int[] iconIds = new int[] { R.drawable.ic_import_export_white_24dp};
 
 			@Override
 			int[] getLabelIds() {
@@ -907,8 +907,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 
 		class PickBoxAdapter extends ActionBaseAdapter {
-			final int[] labelIds = new int[] { AppResources.Strings.pick_box};
-			final int[] iconIds = new int[] { AppResources.Drawables.ic_import_export_white_24dp};
+			final int[] labelIds = new int[] { R.string.pick_box};
+			final int[] iconIds = new int[] { R.drawable.ic_import_export_white_24dp};
 
 			@Override
 			int[] getLabelIds() {
@@ -928,7 +928,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		 */
 		public void setPagerPage(int page, int pos) {
 			ViewPager vp = ((ViewPager) rootLayout
-					.findViewById(AppResources.ViewIds.buttonbarpager));
+					.findViewById(R.id.buttonbarpager));
 
 			if (currentPage != page) {
 				currentPage = page;
@@ -984,19 +984,19 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			String label = getString(((ButtonBar.ActionBaseAdapter)adapter).getLabelIds()[position]);
 			if (label != null && !label.equals("")) {
 
-				if (label.equals(getString(AppResources.Strings.capture))) {
+				if (label.equals(getString(R.string.capture))) {
 					Intent cv = new Intent("com.teltator.android.droidscan.convert");
 					cv.putExtra("com.teltator.android.droidscan.shortcut", true);
 					android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(cv);
 
-				} else if (label.equals(getString(AppResources.Strings.choose))) {
+				} else if (label.equals(getString(R.string.choose))) {
 					reloadPreferences();
 					// Preferences are reloaded first so the turbo import choice is current.
 					Intent imp = new Intent(String.format("com.teltator.android.droidscan.%s", turboImport ? "turboimport" : "import"));
 					imp.putExtra("com.teltator.android.droidscan.shortcut", true);
 					android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(imp);
 					
-				} else if (label.equals(getString(AppResources.Strings.tools))) {
+				} else if (label.equals(getString(R.string.tools))) {
 					buttonBar.setPagerPage(buttonBar.currentPage, 1);
 				} else {
 					spinnerHelp.runAction(label);
@@ -1059,12 +1059,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					layout = (GridItemView) convertView;
 					if (layout == null) {
 						layout = (GridItemView) inflater.inflate(
-								AppResources.LayoutIds.griditem, null);
+								R.layout.griditem, null);
 
 					} else if (!layout.isSelectable()) {
 						layout.reset();
 						layout = (GridItemView) inflater.inflate(
-								AppResources.LayoutIds.griditem, null);
+								R.layout.griditem, null);
 					}
 					layout.bind(thumbnailCallback, listItem.title, position,
 							listItem.uri, listItem.date, listItem.kind,
@@ -1240,7 +1240,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 							}
 							if (v != null && ItemIdentity.matches(item,v)) {
 								v.showLoaded(
-										fragment.getString(AppResources.Strings.no_scan_info),
+										fragment.getString(R.string.no_scan_info),
 										v.itemType);
 
 								break;
@@ -1261,7 +1261,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 										break;
 									// The bitmap is read from the cache here; the message itself
 									// carries none.
-									bm = fragment.workerHolder.getCachedBitmap(item);
+									bm = fragment.workerHolder.getCached(item);
 								}
 								if (bm != null) {
 									synchronized (v) {
@@ -1292,7 +1292,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 							Activity.RESULT_OK,
 							intent);			
 				} else {
-					fragment.showMessageRes(AppResources.Strings.error_io, 0);
+					fragment.showMessageRes(R.string.error_io, 0);
 					fragment.restartLoader();
 				}
 			}
@@ -1311,7 +1311,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 							Activity.RESULT_OK,
 							intent);			
 				} else {
-					fragment.showMessageRes(AppResources.Strings.error_io, 0);
+					fragment.showMessageRes(R.string.error_io, 0);
 					fragment.restartLoader();
 				}
 			}
@@ -1365,7 +1365,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					case 2: {
 						if (li.uri == null) {
 							// no uri: ask the worker to scan again
-							Handler h = workerHolder.scanThread.getHandler();
+							Handler h = workerHolder.thumbnailThread.getHandler();
 							Message msg = h.obtainMessage();
 							msg.what = 2;
 							msg.obj = null;
@@ -1525,12 +1525,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	Paint strokePaint;
 	LayoutInflater inflater;
 	ScanDatabase thumbnailFetcher = null;
-	ImageDecoder workerHolder;
+	BitmapLoader workerHolder;
 	FrameLayout rootLayout;
 	LinearLayout actionBarView;
 	ImageView emptyView;
 	GridView gridView;
-	MediaScanHelper.ScanPaths settings;
+	ScanUtils.ScanPaths settings;
 	final ScanLoaderCallbacks loaderCallbacks = new ScanLoaderCallbacks();
 	int numColumns;
 	SpinnerHelp spinnerHelp;
@@ -1607,21 +1607,21 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == AppResources.ViewIds.menu_gallery_view) {
-			spinnerHelp.runAction(getString(AppResources.Strings.view));
-		} else if (id == AppResources.ViewIds.menu_gallery_share_pdf) {
-			spinnerHelp.runAction(getString(AppResources.Strings.pdf));
-		} else if (id == AppResources.ViewIds.menu_gallery_share_jpeg_1) {
-			spinnerHelp.runAction(getString(AppResources.Strings.jpeg));
-		} else if (id == AppResources.ViewIds.menu_gallery_share_jpeg_2) {
-			spinnerHelp.runAction(getString(AppResources.Strings.jpeg));
-		} else if (id == AppResources.ViewIds.menu_gallery_adjust) {
-			spinnerHelp.runAction(getString(AppResources.Strings.adjust));
-		} else if (id == AppResources.ViewIds.menu_gallery_remove) {
-			spinnerHelp.runAction(getString(AppResources.Strings.delete));
-		} else if (id == AppResources.ViewIds.menu_gallery_info) {
-			spinnerHelp.runAction(getString(AppResources.Strings.info));
-		} else if (id == AppResources.ViewIds.menu_gallery_refresh) {
+		if (id == R.id.menu_gallery_view) {
+			spinnerHelp.runAction(getString(R.string.view));
+		} else if (id == R.id.menu_gallery_share_pdf) {
+			spinnerHelp.runAction(getString(R.string.pdf));
+		} else if (id == R.id.menu_gallery_share_jpeg_1) {
+			spinnerHelp.runAction(getString(R.string.jpeg));
+		} else if (id == R.id.menu_gallery_share_jpeg_2) {
+			spinnerHelp.runAction(getString(R.string.jpeg));
+		} else if (id == R.id.menu_gallery_adjust) {
+			spinnerHelp.runAction(getString(R.string.adjust));
+		} else if (id == R.id.menu_gallery_remove) {
+			spinnerHelp.runAction(getString(R.string.delete));
+		} else if (id == R.id.menu_gallery_info) {
+			spinnerHelp.runAction(getString(R.string.info));
+		} else if (id == R.id.menu_gallery_refresh) {
 			Intent cv = new Intent();
 			cv.setAction("com.teltator.android.droidscan.cleanup_in_process");
 			android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(cv);
@@ -1639,11 +1639,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 
 		boolean sharing = getScanHost().isScanning();
-		boolean isFull = MediaScanHelper.isFullApp(getActivity());
+		boolean isFull = ScanUtils.isFullApp(getActivity());
 		
-		MenuItem mpdf = menu.findItem(AppResources.ViewIds.menu_gallery_share_pdf);
-		MenuItem mjpeg1 = menu.findItem(AppResources.ViewIds.menu_gallery_share_jpeg_1);
-		MenuItem mjpeg2 = menu.findItem(AppResources.ViewIds.menu_gallery_share_jpeg_2);
+		MenuItem mpdf = menu.findItem(R.id.menu_gallery_share_pdf);
+		MenuItem mjpeg1 = menu.findItem(R.id.menu_gallery_share_jpeg_1);
+		MenuItem mjpeg2 = menu.findItem(R.id.menu_gallery_share_jpeg_2);
 		int itemCount = menu.size();
 		for(int i=0;i<itemCount;i++) {
 			MenuItem mi = menu.getItem(i);
@@ -1667,7 +1667,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		menuInflater.inflate(AppResources.MenuIds.gallery, menu);
+		menuInflater.inflate(R.menu.gallery, menu);
 	}
 
 	/**
@@ -1682,7 +1682,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		if (e != null) {
 			Uri file = e.uri;
 			if (file != null) {
-				MediaScanHelper.ScanInfo info = MediaScanHelper.queryScanInfo(file,
+				ScanUtils.ScanInfo info = ScanUtils.queryScanInfo(file,
 						getActivity(), settings,
 						getThumbnailFetcher());
 				if (info != null) {
@@ -1695,7 +1695,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 											+ "?z=16")));
 							showMap = true;
 						} catch (ActivityNotFoundException ex) {
-							showMessageRes(AppResources.Strings.no_capture_intent, 0);
+							showMessageRes(R.string.no_capture_intent, 0);
 							showMap = true;
 						}
 					}
@@ -1703,21 +1703,30 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			}
 		}
 		if (!showMap) {
-			showMessageRes(AppResources.Strings.no_location, 1);
+			showMessageRes(R.string.no_location, 1);
 		}
 	}
 
-	String getScanDescription(MediaScanHelper.UriInfo info) {
+	String getScanDescription(ScanUtils.ScanInfo info) {
 		return info != null && info.uri != null
-				? MediaScanHelper.queryScanDescription(Uri.parse(info.uri), getActivity(), settings, getThumbnailFetcher())
+				? ScanUtils.getScanDescription(info.uri, getActivity(), settings, getThumbnailFetcher())
+				: null;
+	}
+
+	/**
+	 * The record's path is the _data value the scan database matches on.
+	 */
+	String getScanDescription(ScanUtils.ImageRecord record) {
+		return record != null && record.path != null
+				? ScanUtils.getScanDescription(Uri.parse(record.path), getActivity(), settings, getThumbnailFetcher())
 				: null;
 	}
 
 	void ensureSettings() {
 		if(settings == null) {
-			settings = MediaScanHelper.initWithExternalStorage(getActivity());
+			settings = ScanUtils.initWithExternalStorage(getActivity());
 		}
-		MediaScanHelper.updateDisplayMetrics(settings, getActivity());
+		ScanUtils.updateDisplayMetrics(settings, getActivity());
 	}
 
 	/**
@@ -1729,7 +1738,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		for (ListEntry entry : entries) {
 			entry.key = s[1];
 		}
-		Handler h = workerHolder.bitmapThread.getHandler();
+		Handler h = workerHolder.fileWorker.getHandler();
 		Message msg = h.obtainMessage();
 		msg.obj = entries;
 		msg.what = 5;
@@ -1751,7 +1760,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			for (ListEntry entry : entries) {
 				entry.key = key;
 			}
-			Handler h = workerHolder.bitmapThread.getHandler();
+			Handler h = workerHolder.fileWorker.getHandler();
 			Message msg = h.obtainMessage();
 			msg.obj = entries;
 			msg.what = 5;
@@ -1815,9 +1824,9 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				offset++;
 			}
 
-			final String byDateLabel = getString(AppResources.Strings.by_date);
-			final String byTypeLabel = getString(AppResources.Strings.by_type);
-			final String byProjectLabel = getString(AppResources.Strings.by_project);
+			final String byDateLabel = getString(R.string.by_date);
+			final String byTypeLabel = getString(R.string.by_type);
+			final String byProjectLabel = getString(R.string.by_project);
 			final Calendar cal = Calendar.getInstance();
 			String current = "";
 
@@ -1971,7 +1980,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				}
 			}
 			
-			String batchTitle = MediaScanHelper.newFolderName(getActivity(),distinctGroups);
+			String batchTitle = ScanUtils.getUniqueFolderName(getActivity(),distinctGroups);
 			map.put(offset, ListEntry.createSearch(getActivity(),offset,batchTitle));
 			offset++;
 			
@@ -2066,7 +2075,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	 */
 	void setGroupFilter(String newValue) {
 		
-		String cloudProject = getResources().getString(AppResources.Strings.cloud_project);
+		String cloudProject = getResources().getString(R.string.cloud_project);
 
 		GalleryFragment.groupFilter = newValue;
 		
@@ -2125,7 +2134,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		ArrayList<ListEntry> entries = new ArrayList<ListEntry>();
 		for (final ListEntry entry : newBackingList) {
 			if (entry.key != null && !entry.key.equals(last) && entry.uri != null
-					&& MediaScanHelper.hasImageDimensions(entry.uri, settings, getActivity())) {
+					&& ScanUtils.hasImageDimensions(entry.uri, settings, getActivity())) {
 				last = entry.key;
 				ListEntry subEntry = new ListEntry();
 				subEntry.selected = false;
@@ -2280,7 +2289,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-			MediaScanHelper.logIfDebug("DS", "scan gallery on destroy");
+			ScanUtils.logIfDebug("DS", "scan gallery on destroy");
 			refreshGrid();
 			if(thumbnailFetcher!=null) {
 				thumbnailFetcher.closeDatabase();
@@ -2312,7 +2321,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				uris.add(page.uri.toString());
 				// groupInfo is the key of the first page with a valid file name, plus an
 				// underscore; it stays null if no page qualifies.
-				if(groupInfo==null && MediaScanHelper.isValidFileName(page.key)) {
+				if(groupInfo==null && ScanUtils.isValidFileName(page.key)) {
 					groupInfo = page.key + "_";
 				}
 			}
@@ -2320,7 +2329,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		getScanHost().openUrl("DroidScan ShareJpeg");
 		
 		if(uris.size()==0) {
-			showMessageRes(AppResources.Strings.no_scan_info, 0);
+			showMessageRes(R.string.no_scan_info, 0);
 		} else {
 			
 			Intent shareIntent = new Intent();
@@ -2334,7 +2343,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			.putExtra("com.teltator.android.droidscan.shortcut", shortcut);
 			shareIntent.putExtra("com.teltator.android.droidscan.groupinfo", groupInfo);
 
-			MediaScanHelper.pruneOldScanFiles(getActivity());
+			ScanUtils.pruneOldScanFiles(getActivity());
 			startActivity(shareIntent);
 		}
 	}
@@ -2350,7 +2359,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			if (page.uri != null) {
 				uris.add(page.uri.toString());
 				if (groupInfo == null
-						&& MediaScanHelper.isValidFileName(page.key)) {
+						&& ScanUtils.isValidFileName(page.key)) {
 					groupInfo = page.key
 							+ "_";
 				}
@@ -2358,14 +2367,14 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 
 		if (uris.size() == 0) {
-			showMessageRes(AppResources.Strings.no_scan_info, 0);
+			showMessageRes(R.string.no_scan_info, 0);
 		} else {
 
 			Intent shareIntent = new Intent();
 			shareIntent.putExtra("com.teltator.android.droidscan.jpegUris", uris.toArray(new String[0]));
 			shareIntent.putExtra("com.teltator.android.droidscan.groupinfo", groupInfo);
 
-			Handler h = workerHolder.bitmapThread.getHandler();
+			Handler h = workerHolder.fileWorker.getHandler();
 			Message msg = h.obtainMessage();
 			msg.what = 202;
 			msg.obj = shareIntent;
@@ -2386,19 +2395,19 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		for (ListEntry page: pages) {
 			if(page.uri!=null) {
 				uris.add(page.uri.toString());
-				if(groupInfo==null && MediaScanHelper.isValidFileName(page.key)) {
+				if(groupInfo==null && ScanUtils.isValidFileName(page.key)) {
 					groupInfo = page.key + "_";
 				}
 			}
 		}
 		getScanHost().openUrl("DroidScan SharePdf");
 		if(uris.size()<1) {
-			showMessageRes(AppResources.Strings.no_scan_info, 0);
+			showMessageRes(R.string.no_scan_info, 0);
 		} else {
 			
-			BitmapFactory.Options bounds = MediaScanHelper.getBitmapBounds(Uri.parse(uris.get(0)), getActivity());
+			BitmapFactory.Options bounds = ScanUtils.getBitmapBounds(Uri.parse(uris.get(0)), getActivity());
 			if(bounds==null || bounds.outWidth==0 || bounds.outHeight==0) {
-				showMessageRes(AppResources.Strings.no_scan_info, 0);
+				showMessageRes(R.string.no_scan_info, 0);
 			} else {
 				PdfWriter.ScanParams intentParams = new PdfWriter.ScanParams();
 				intentParams.jpegUris = uris.toArray(new String[1]);
@@ -2429,7 +2438,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				shareIntent.putExtra("com.teltator.android.droidscan.result", pickResult);
 
 				if(pickResult) {
-					Handler h = workerHolder.bitmapThread.getHandler();
+					Handler h = workerHolder.fileWorker.getHandler();
 					Message msg = h.obtainMessage();
 					msg.what = 201;
 					msg.obj = shareIntent;
@@ -2493,11 +2502,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	}
 	
 	void showMessage(String message, int flags) {
-		MediaScanHelper.showToastOnHandler(message, flags, messageHandler, getActivity());
+		ScanUtils.showToastOnHandler(message, flags, messageHandler, getActivity());
 	}
 	
 	void showMessageRes(int msgRes, int flags) {
-		MediaScanHelper.postToastFromResource(msgRes, flags, messageHandler, getActivity());
+		ScanUtils.postToastFromResource(msgRes, flags, messageHandler, getActivity());
 	}
 
 	void showDialogWithArg(int dialogType, String message) {
@@ -2525,7 +2534,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 		setRetainInstance(false);
 		inflater = LayoutInflater.from(getActivity());
-		settings = MediaScanHelper.initWithExternalStorage(getActivity());
+		settings = ScanUtils.initWithExternalStorage(getActivity());
 		gridClickListener = new GridClickListener();
 		gridLongClickListener = new GridLongClickListener();
 		
@@ -2561,7 +2570,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			emptyState = false;
 			
 			emptyView = new ImageView(getActivity());
-			emptyView.setImageResource(AppResources.Drawables.nothing);
+			emptyView.setImageResource(R.drawable.nothing);
 	
 			strokePaint = new Paint();
 			strokePaint.setColor(Color.BLACK);
@@ -2569,13 +2578,13 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			strokePaint.setStyle(Paint.Style.STROKE);
 			
 			rootLayout = (FrameLayout) inflater.inflate(
-					AppResources.LayoutIds.gridview, container,
+					R.layout.gridview, container,
 					false);
 			LinearLayout listView = (LinearLayout) rootLayout
-					.findViewById(AppResources.ViewIds.listview);
+					.findViewById(R.id.listview);
 			listView.setGravity(Gravity.LEFT);
 		
-			gridView = (GridView) rootLayout.findViewById(AppResources.ViewIds.gridview);
+			gridView = (GridView) rootLayout.findViewById(R.id.gridview);
 			gridView.setBackgroundColor(Color.TRANSPARENT);
 			gridView.setCacheColorHint(0x000000);
 			gridView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2589,10 +2598,10 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			observer.addOnGlobalLayoutListener(layoutListener);
 				
 			buttonBar = new ButtonBar();
-			ViewPager bbPager = (ViewPager)rootLayout.findViewById(AppResources.ViewIds.buttonbarpager);
+			ViewPager bbPager = (ViewPager)rootLayout.findViewById(R.id.buttonbarpager);
 			bbPager.setAdapter(buttonBar.pagerAdapter);
 			actionBarView = (LinearLayout) inflater.inflate(
-					AppResources.LayoutIds.action_custom_viewer,
+					R.layout.action_custom_viewer,
 					container, false);
 		
 			return rootLayout;
@@ -2611,7 +2620,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		super.onActivityCreated(savedInstanceState);
 		populateGrid((ArrayList<ListEntry>)null);
 		getLoaderManager().initLoader(0, null,	loaderCallbacks);
-		workerHolder = (ImageDecoder) getFragmentManager().findFragmentByTag("looper");
+		workerHolder = (BitmapLoader) getFragmentManager().findFragmentByTag("looper");
 	}
 
 	/**
@@ -2621,7 +2630,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	public void sendExpungeRequest(int targetId) {
 		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
-			Handler h = workerHolder.bitmapThread.getHandler();
+			Handler h = workerHolder.fileWorker.getHandler();
 			Message msg = h.obtainMessage();
 			msg.obj = entries;
 			msg.what = expunge ? 4 : 3;
@@ -2633,7 +2642,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	public void sendCopyRequest(int targetId) {
 		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
-			Handler h = workerHolder.bitmapThread.getHandler();
+			Handler h = workerHolder.fileWorker.getHandler();
 			Message msg = h.obtainMessage();
 			msg.obj = entries;
 			msg.what = 4;
@@ -2674,6 +2683,16 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 	}
 
+	/**
+	 * No type was picked, so the host gets the pick back as cancelled.
+	 */
+	public void onPickCancelled() {
+		getScanHost().onActivityResult2(
+				getPickResultCode(),
+				Activity.RESULT_CANCELED,
+				null);
+	}
+
 	public void convertRemote(List<ListEntry> entries) {
 
 		ArrayList<String> remotePath = new ArrayList<String>();
@@ -2696,8 +2715,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	}
 
 	public void convertProject() {
-		ArrayList<ListEntry> entries = findByGroup(getResources().getString(AppResources.Strings.cloud_project));
-		Handler h = workerHolder.bitmapThread.getHandler();
+		ArrayList<ListEntry> entries = findByGroup(getResources().getString(R.string.cloud_project));
+		Handler h = workerHolder.fileWorker.getHandler();
 
 		Message msg = h.obtainMessage();
 		msg.obj = entries;
@@ -2734,10 +2753,10 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			if(groupFilter!=null && !groupFilter.equals("")) {
 				value = groupFilter;
 			} else {
-				value = MediaScanHelper.getNewFolderName(getActivity());
+				value = ScanUtils.getNewFolderName(getActivity());
 			}
 		} else {
-			value = getResources().getString(AppResources.Strings.cloud_project);
+			value = getResources().getString(R.string.cloud_project);
 		}
 		return value;
 	}
@@ -2747,7 +2766,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		if(groupFilter!=null && !groupFilter.equals("")) {
 			value = groupFilter.replace("##SEARCH##","");
 		} else {
-			value = getString(AppResources.Strings.by_date);
+			value = getString(R.string.by_date);
 		}
 		return value;
 	}
@@ -2755,13 +2774,13 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	String getCurrentProject() {
 		String value = null;
 		if(getViewIntentData()==null && getEditIntentData()==null) {
-			if(MediaScanHelper.isValidFileName(groupFilter)) {
+			if(ScanUtils.isValidFileName(groupFilter)) {
 				value = groupFilter;
 			} else {
-				value = MediaScanHelper.getNewFolderName(getActivity());
+				value = ScanUtils.getNewFolderName(getActivity());
 			}
 		} else {
-			value = getResources().getString(AppResources.Strings.cloud_project);
+			value = getResources().getString(R.string.cloud_project);
 		}
 		return value;
 	}
@@ -2888,16 +2907,16 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	 * kind 108 is always on.
 	 */
 	void updateActionBar() {
-		TextView title = (TextView) actionBarView.findViewById(AppResources.ViewIds.actionbar_select);
+		TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_select);
 		final int[] selectionCount = countSelection();
 		if (selectionCount[0] > 0) {
-			title.setText(getResources().getString(AppResources.Strings.items_selected) + " " + selectionCount[0]);
+			title.setText(getResources().getString(R.string.items_selected) + " " + selectionCount[0]);
 			SnackbarHelper.getLayoutParams();
 		} else {
 			if(isPickMode()) {
-				title.setText(getString(AppResources.Strings.context_selecting_header));
+				title.setText(getString(R.string.context_selecting_header));
 			} else {
-				title.setText(getString(AppResources.Strings.scans_title));
+				title.setText(getString(R.string.scans_title));
 			}
 		}
 
@@ -2933,7 +2952,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		} else if (getPickResultCode() == 37) {
 			//enter pick mode
 			buttonBar.setPagerPage(3, 0);
-		} else if (MediaScanHelper.isValidFileName(groupFilter)) {
+		} else if (ScanUtils.isValidFileName(groupFilter)) {
 			buttonBar.setPagerPage(4, -1);
 		} else {
 			buttonBar.setPagerPage(0, 0);
@@ -3010,7 +3029,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	}
 
 	/**
-	 * Always contains one name beyond the existing groups, from newFolderName.
+	 * Always contains one name beyond the existing groups, from getUniqueFolderName.
 	 */
 	public TreeSet<String> getGroupNames() {
 		ArrayList<ListEntry> reorderableItems = gridData.getReorderList();
@@ -3018,7 +3037,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		for (int i = 0; i < reorderableItems.size(); i++) {
 			groupNames.add(reorderableItems.get(i).key);
 		}
-		groupNames.add(MediaScanHelper.newFolderName(getActivity(), groupNames));
+		groupNames.add(ScanUtils.getUniqueFolderName(getActivity(), groupNames));
 		return groupNames;
 	}
 

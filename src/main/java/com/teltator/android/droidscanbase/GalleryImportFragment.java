@@ -41,7 +41,7 @@ import java.util.Random;
 
 public class GalleryImportFragment extends Fragment {
 	boolean loaded;
-	ImageDecoder thumbnailLooper;
+	BitmapLoader thumbnailLooper;
 	LayoutInflater inflater;
 	Messenger messenger;
 	ImportHandler handler;
@@ -53,7 +53,7 @@ public class GalleryImportFragment extends Fragment {
 	int itemWidth;
 	int itemHeight;
 	String emptyMessage;
-	MediaScanHelper.ScanPaths settings;
+	ScanUtils.ScanPaths settings;
 	android.support.v4.content.AsyncTaskLoader<HashMap<Integer, ListEntry>> loader;
 	GridItem thumbnailTarget;
 	final AbsListView.LayoutParams layoutParams;
@@ -94,7 +94,7 @@ public class GalleryImportFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		MediaScanHelper.logIfDebug("DS", "import gallery on destroy");
+		ScanUtils.logIfDebug("DS", "import gallery on destroy");
 		super.onDestroy();
 	}
 
@@ -173,7 +173,7 @@ public class GalleryImportFragment extends Fragment {
 		setRetainInstance(false);
 		handler = new ImportHandler(this);
 		messenger = new Messenger(handler);
-		settings = MediaScanHelper.initWithExternalStorage((Context) getActivity());
+		settings = ScanUtils.initWithExternalStorage((Context) getActivity());
 		inflater = LayoutInflater.from(getActivity());
 		itemClickListener = new ItemClickListener();
 		itemLongClickListener = new ItemLongClickListener();
@@ -235,7 +235,7 @@ public class GalleryImportFragment extends Fragment {
 	}
 
 	void sendImportRequest(ArrayList<ListEntry> items) {
-		final Handler looper = thumbnailLooper.worker.getHandler();
+		final Handler looper = thumbnailLooper.fileWorker.getHandler();
 		Bundle args = getArguments();
 		if (args != null) {
 			String groupFilter = args.getString("groupFilter");
@@ -364,7 +364,7 @@ public class GalleryImportFragment extends Fragment {
 	 * Updates the display settings for the current activity
 	 */
 	void applySettings() {
-		MediaScanHelper.updateDisplayMetrics(settings, getActivity());
+		ScanUtils.updateDisplayMetrics(settings, getActivity());
 	}
 
 	/**
@@ -640,7 +640,7 @@ public class GalleryImportFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Looked up by the tag "looper". Thumbnail and import requests go to its worker, so it
 		// must be set before bind or sendImportRequest runs.
-		thumbnailLooper = (ImageDecoder) getFragmentManager().findFragmentByTag("looper");
+		thumbnailLooper = (BitmapLoader) getFragmentManager().findFragmentByTag("looper");
 		rebuildAdapter();
 	}
 
@@ -689,7 +689,7 @@ public class GalleryImportFragment extends Fragment {
 				if (thumbnailLooper == null) {
 					return;
 				}
-				thumbnailBitmap = thumbnailLooper.getThumbnail(identity);
+				thumbnailBitmap = thumbnailLooper.getCached(identity);
 			}
 			if (thumbnailBitmap != null) {
 				synchronized (item) {
@@ -699,7 +699,7 @@ public class GalleryImportFragment extends Fragment {
 			}
 			else {
 				// Bitmap not loaded yet or not available
-				Handler looper = thumbnailLooper.worker.getHandler();
+				Handler looper = thumbnailLooper.fileWorker.getHandler();
 				Message msg = looper.obtainMessage();
 				// itemType 0 asks for 11 and all others for 10. Both replies land in
 				// ImportHandler's thumbnail case.
@@ -887,7 +887,7 @@ public class GalleryImportFragment extends Fragment {
 											if (fragment.thumbnailLooper == null) {
 												break;
 											}
-											thumbnail = fragment.thumbnailLooper.getThumbnail(identity);
+											thumbnail = fragment.thumbnailLooper.getCached(identity);
 										}
 										if (thumbnail != null) {
 											synchronized (item) {

@@ -24,7 +24,7 @@ public class Geometry {
         ScanPoint p2 = projectOntoLine(fromPoint, l1);
         ScanPoint p3 = projectOntoLine(fromPoint, l2);
 
-        return p2.angleTo(p3);
+        return p2.angleTo(p3.xPos, p3.yPos);
     }
 
     static double toDegrees(double radians) {
@@ -179,8 +179,8 @@ public class Geometry {
 
         if (ip1 != null && ip2 != null) {
 
-            float a1 = ip1.angleToward(pt.xPos, pt.yPos);
-            float a2 = ip2.angleToward(pt.xPos, pt.yPos);
+            float a1 = ip1.angleTo(pt.xPos, pt.yPos);
+            float a2 = ip2.angleTo(pt.xPos, pt.yPos);
 
             float d = (float) Math.abs(Math.PI - Math.abs(a2 - a1));
             double twopi = Math.PI * 2;

@@ -70,9 +70,9 @@ public class GridItemView extends FrameLayout {
 		// gridHost must be non-null; its layout params and scale are read here.
 		setLayoutParams(gridHost.getLayoutParams());
 
-		imageView = (ImageView) findViewById(AppResources.ViewIds.gridimage);
-		iconView = (ImageView) findViewById(AppResources.ViewIds.gridicon);
-		infoText = (TextView) findViewById(AppResources.ViewIds.gridinfo);
+		imageView = (ImageView) findViewById(R.id.gridimage);
+		iconView = (ImageView) findViewById(R.id.gridicon);
+		infoText = (TextView) findViewById(R.id.gridinfo);
 
 		infoText.setText(label);
 		infoText.setTextColor(Color.LTGRAY);
@@ -89,10 +89,10 @@ public class GridItemView extends FrameLayout {
 				iconView.setVisibility(View.INVISIBLE);
 				imageView.setScaleType(ScaleType.CENTER_INSIDE);
 				imageView.setAdjustViewBounds(true);
-				imageView.setImageResource(AppResources.Drawables.nothing);
+				imageView.setImageResource(R.drawable.nothing);
 				imageView.setPadding(paddingMedium, paddingMedium, paddingMedium, paddingMedium);
 				imageView.setVisibility(View.INVISIBLE);
-				infoText.setTextColor(MediaScanHelper.ACCENT_ORANGE);
+				infoText.setTextColor(ScanUtils.ACCENT_ORANGE);
 				loadState = 0;
 				break;
 			}
@@ -100,11 +100,11 @@ public class GridItemView extends FrameLayout {
 				imageView.setVisibility(View.INVISIBLE);
 				iconView.setScaleType(ScaleType.CENTER);
 				iconView.setAdjustViewBounds(true);
-				iconView.setImageResource(AppResources.Drawables.ic_refresh_white_24dp);
-				iconView.setBackgroundResource(AppResources.Drawables.nothing);
+				iconView.setImageResource(R.drawable.ic_refresh_white_24dp);
+				iconView.setBackgroundResource(R.drawable.nothing);
 				iconView.setVisibility(View.VISIBLE);
 				iconView.setPadding(paddingMedium, paddingMedium, paddingMedium, paddingMedium);
-				infoText.setTextColor(MediaScanHelper.ACCENT_ORANGE);
+				infoText.setTextColor(ScanUtils.ACCENT_ORANGE);
 				loadState = 1;
 				break;
 			}
@@ -112,7 +112,7 @@ public class GridItemView extends FrameLayout {
 			case 101: {
 				imageView.setVisibility(View.INVISIBLE);
 				iconView.setVisibility(View.INVISIBLE);
-				iconView.setImageResource(AppResources.Drawables.nothing);
+				iconView.setImageResource(R.drawable.nothing);
 				loadState = 1;
 				break;
 			}
@@ -121,8 +121,8 @@ public class GridItemView extends FrameLayout {
 					imageView.setVisibility(View.INVISIBLE);
 					iconView.setScaleType(ScaleType.CENTER);
 					iconView.setAdjustViewBounds(true);
-					iconView.setBackgroundResource(AppResources.Drawables.box_project);
-					iconView.setImageResource(AppResources.Drawables.ic_add_white_24dp);
+					iconView.setBackgroundResource(R.drawable.box_project);
+					iconView.setImageResource(R.drawable.ic_add_white_24dp);
 					iconView.getDrawable().setColorFilter(tintFilter);
 					iconView.setPadding(this.paddingLarge, this.paddingLarge, this.paddingSmall, this.paddingSmall);
 					iconView.setVisibility(View.VISIBLE);
@@ -132,8 +132,8 @@ public class GridItemView extends FrameLayout {
 					iconView.setVisibility(View.INVISIBLE);
 					imageView.setScaleType(ScaleType.CENTER);
 					imageView.setAdjustViewBounds(true);
-					imageView.setImageResource(AppResources.Drawables.nothing);
-					imageView.setBackgroundResource(AppResources.Drawables.box_project);
+					imageView.setImageResource(R.drawable.nothing);
+					imageView.setBackgroundResource(R.drawable.box_project);
 					imageView.setPadding(this.paddingLarge, this.paddingLarge, this.paddingSmall, this.paddingSmall);
 					imageView.setVisibility(View.INVISIBLE);
 					loadState = 0;
@@ -144,8 +144,8 @@ public class GridItemView extends FrameLayout {
 				imageView.setVisibility(View.INVISIBLE);
 				iconView.setScaleType(ScaleType.CENTER);
 				iconView.setAdjustViewBounds(true);
-				iconView.setBackgroundResource(AppResources.Drawables.box_project);
-				iconView.setImageResource(AppResources.Drawables.ic_date_range_white_24dp);
+				iconView.setBackgroundResource(R.drawable.box_project);
+				iconView.setImageResource(R.drawable.ic_date_range_white_24dp);
 				iconView.getDrawable().setColorFilter(tintFilter);
 				iconView.setPadding(this.paddingLarge, this.paddingLarge, this.paddingSmall, this.paddingSmall);
 				iconView.setVisibility(View.VISIBLE);
@@ -156,8 +156,8 @@ public class GridItemView extends FrameLayout {
 				imageView.setVisibility(View.INVISIBLE);
 				iconView.setScaleType(ScaleType.CENTER);
 				iconView.setAdjustViewBounds(true);
-				iconView.setBackgroundResource(AppResources.Drawables.box_project);
-				iconView.setImageResource(AppResources.Drawables.ic_sort_white_24dp_2);
+				iconView.setBackgroundResource(R.drawable.box_project);
+				iconView.setImageResource(R.drawable.ic_sort_white_24dp_2);
 				iconView.getDrawable().setColorFilter(tintFilter);
 				iconView.setPadding(this.paddingLarge, this.paddingLarge, this.paddingSmall, this.paddingSmall);
 				iconView.setVisibility(View.VISIBLE);
@@ -169,8 +169,8 @@ public class GridItemView extends FrameLayout {
 				imageView.setVisibility(View.INVISIBLE);
 				iconView.setScaleType(ScaleType.CENTER);
 				iconView.setAdjustViewBounds(true);
-				iconView.setImageResource(AppResources.Drawables.ic_arrow_forward_white_24dp);
-				iconView.setBackgroundResource(AppResources.Drawables.nothing);
+				iconView.setImageResource(R.drawable.ic_arrow_forward_white_24dp);
+				iconView.setBackgroundResource(R.drawable.nothing);
 				iconView.setPadding(this.paddingLarge, this.paddingLarge, this.paddingSmall, this.paddingSmall);
 				iconView.setVisibility(View.VISIBLE);
 				loadState = 1;
@@ -178,8 +178,8 @@ public class GridItemView extends FrameLayout {
 			}
 			case 108: {
 				imageView.setVisibility(View.INVISIBLE);
-				iconView.setImageResource(AppResources.Drawables.nothing);
-				iconView.setBackgroundResource(AppResources.Drawables.nothing);
+				iconView.setImageResource(R.drawable.nothing);
+				iconView.setBackgroundResource(R.drawable.nothing);
 				iconView.setVisibility(View.INVISIBLE);
 				loadState = 1;
 				break;
@@ -188,8 +188,8 @@ public class GridItemView extends FrameLayout {
 				imageView.setVisibility(View.INVISIBLE);
 				iconView.setScaleType(ScaleType.CENTER);
 				iconView.setAdjustViewBounds(true);
-				iconView.setImageResource(AppResources.Drawables.ic_add_a_photo_white_24dp_2);
-				iconView.setBackgroundResource(AppResources.Drawables.nothing);
+				iconView.setImageResource(R.drawable.ic_add_a_photo_white_24dp_2);
+				iconView.setBackgroundResource(R.drawable.nothing);
 				iconView.setPadding(this.paddingLarge, this.paddingLarge, this.paddingSmall, this.paddingSmall);
 				iconView.setVisibility(View.VISIBLE);
 				loadState = 1;
@@ -202,7 +202,7 @@ public class GridItemView extends FrameLayout {
 					infoText.setText("");
 				imageView.setScaleType(ScaleType.CENTER_CROP);
 				imageView.setAdjustViewBounds(true);
-				imageView.setImageResource(AppResources.Drawables.nothing);
+				imageView.setImageResource(R.drawable.nothing);
 				imageView.setPadding(paddingMedium, paddingMedium, paddingMedium, paddingMedium);
 				imageView.setVisibility(View.INVISIBLE);
 				loadState = 0;
@@ -245,7 +245,7 @@ public class GridItemView extends FrameLayout {
 				pendingBitmap = null;
 				switch (itemType) {
 					case 102:
-						imageView.setBackgroundResource(AppResources.Drawables.box_project);
+						imageView.setBackgroundResource(R.drawable.box_project);
 						break;
 					case 0:
 					case 1: {
@@ -270,7 +270,7 @@ public class GridItemView extends FrameLayout {
 	 */
 	public void reset() {
 		if (imageView != null)
-			imageView.setImageResource(AppResources.Drawables.nothing);
+			imageView.setImageResource(R.drawable.nothing);
 		pendingBitmap = null;
 	}
 
@@ -296,20 +296,20 @@ public class GridItemView extends FrameLayout {
 			case 107: {
 				imageView.setBackgroundColor(Color.TRANSPARENT);
 				if (selected)
-					imageView.setImageResource(AppResources.Drawables.ic_close_white_24dp);
+					imageView.setImageResource(R.drawable.ic_close_white_24dp);
 				else
-					imageView.setImageResource(AppResources.Drawables.ic_arrow_forward_white_24dp);
+					imageView.setImageResource(R.drawable.ic_arrow_forward_white_24dp);
 				break;
 
 			}
 			case 108: {
 				imageView.setBackgroundColor(Color.TRANSPARENT);
-				imageView.setImageResource(AppResources.Drawables.nothing);
+				imageView.setImageResource(R.drawable.nothing);
 				break;
 			}
 			default:
 				if (selected)
-					imageView.setBackgroundResource(AppResources.Drawables.selector_box_1);
+					imageView.setBackgroundResource(R.drawable.selector_box_1);
 				else
 					imageView.setBackgroundColor(Color.TRANSPARENT);
 				// Forces a redraw so the background change shows at once.

@@ -15,9 +15,9 @@ import java.util.HashMap;
 
 public class ImageListLoader extends AsyncTaskLoader {
 
-	ScanUtils.DeviceInfo storage;
+	ScanUtils.ScanPaths storage;
 	String emptyMessage = "";
-	public ImageListLoader(Context context, Uri uri, ScanUtils.DeviceInfo storage) {
+	public ImageListLoader(Context context, Uri uri, ScanUtils.ScanPaths storage) {
 		super(context);
 		this.storage = storage;
 		emptyMessage = context.getResources().getString(R.string.no_images_click);

@@ -24,7 +24,7 @@ public class ImageListLoader2 extends AsyncTaskLoader{
     final Activity activity;
     Uri uri=null;
 
-    public ImageListLoader2(Context context, Uri uri, MediaScanHelper.ScanPaths paths) {
+    public ImageListLoader2(Context context, Uri uri, ScanUtils.ScanPaths paths) {
         super(context);
         this.activity= (Activity) context;
         this.uri=uri;
@@ -56,7 +56,7 @@ public class ImageListLoader2 extends AsyncTaskLoader{
         String s="";
         Calendar cal=Calendar.getInstance();
         while(cursor!=null && cursor.moveToNext()){
-            long dateTaken=MediaScanHelper.getLongColumn(cursor, MediaStore.Images.Media.DATE_TAKEN, 0);  //slow
+            long dateTaken=ScanUtils.getLongColumn(cursor, MediaStore.Images.Media.DATE_TAKEN, 0);  //slow
             int tempOrder=cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             // The row uri is the query uri with the image's _ID appended.
             Uri uriOut=Uri.withAppendedPath(uri, ""+ tempOrder);
@@ -67,28 +67,28 @@ public class ImageListLoader2 extends AsyncTaskLoader{
             // header, 4 image.
             if(pos!=currentMonth){
                 ListEntry dateRow=new ListEntry();
-                dateRow.position=order;
+                dateRow.folderId=order;
                 dateRow.selected=false;
                 dateRow.uri=null;
-                dateRow.imageId=-1;
+                dateRow.order=-1;
                 dateRow.kind=100;
                 dateRow.title=DateFormat.format("MMMM yyyy",cal).toString();
-                dateRow.section=dateRow.title;
+                dateRow.key=dateRow.title;
                 rows.put(order, dateRow);
                 order+=1;
                 s=dateRow.title;
             }
             ListEntry titleRow=new ListEntry();
-            titleRow.position=order;
+            titleRow.folderId=order;
             titleRow.selected=false;
             titleRow.uri=uriOut;
-            titleRow.imageId=tempOrder;
+            titleRow.order=tempOrder;
             titleRow.kind=0;
             titleRow.title="";
-            titleRow.dateTaken=dateTaken;
+            titleRow.date=dateTaken;
             // s already holds this image's month title, so each image row carries the section of
             // the header above it.
-            titleRow.section=s;
+            titleRow.key=s;
             rows.put(order, titleRow);
             order+=1;
             currentMonth=pos;
@@ -102,13 +102,13 @@ public class ImageListLoader2 extends AsyncTaskLoader{
         // key 0.
         if(order==0){
             ListEntry row=new ListEntry();
-            row.position=order;
+            row.folderId=order;
             row.selected=false;
             row.uri=null;
-            row.imageId=-1;
+            row.order=-1;
             row.kind=101;
-            row.title=activity.getResources().getString(AppResources.Strings.no_images_click);
-            row.section="";
+            row.title=activity.getResources().getString(R.string.no_images_click);
+            row.key="";
             rows.put(order, row);
         }
         return rows;

@@ -73,7 +73,7 @@ public class ImagePickGridActivity extends ShareGridActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GridView grid = (GridView) swapView.findViewById(AppResources.ViewIds.sharegrid_grid);
+		GridView grid = (GridView) swapView.findViewById(R.id.sharegrid_grid);
 
 		// Loads the stored choice first so the shortcut check below can use it.
 		setSelectionEnabled(false);

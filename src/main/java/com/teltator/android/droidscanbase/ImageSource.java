@@ -18,7 +18,7 @@ public interface ImageSource {
 
     Integer[] getButtonIds();
 
-    GridUtils.EditListener getListener();
+    EdgeDetector.EditListener getListener();
     /**
      * Get the label for an image tile.
      * @param position index of image tile being requested to display

@@ -69,7 +69,7 @@ public class Intersection implements PointSource {
             final float r[] = Geometry.intersectLines(line, search);
             if (r != null) {
                 final ScanPoint candidate = new ScanPoint(r);
-                final float distance = a.distanceFrom(candidate);
+                final float distance = a.distanceTo(candidate);
                 if (distance < min) {
                     min = distance;
                     shortest = candidate;
@@ -114,7 +114,7 @@ public class Intersection implements PointSource {
             int jClose = -1;
             float min = Float.MAX_VALUE;
 
-            for (final int[] indices : GridUtils.indexPairs(a_intersections.size())) {
+            for (final int[] indices : EdgeDetector.pairIndices(a_intersections.size())) {
 
                 final float distance = a_intersections.get(indices[0]).distanceTo(
                         a_intersections.get(indices[1]));
@@ -161,16 +161,16 @@ public class Intersection implements PointSource {
 
         // These are the image frame lines, used to find where the ray from the vanishing point
         // leaves the image.
-        final Line[] corners = GridUtils.boundaryLines(a_width, a_height);
+        final Line[] corners = EdgeDetector.buildLines(a_width, a_height);
 
-        for (final int[] pair : GridUtils.indexPairs(a_clusters.size())) {
+        for (final int[] pair : EdgeDetector.pairIndices(a_clusters.size())) {
 
             final Cluster a = a_clusters.get(pair[0]);
             final Cluster b = a_clusters.get(pair[1]);
 
             final float[] xy = Geometry.intersectLines(a.getLine(), b.getLine());
             if (xy == null) {
-                GridUtils.logger.log(-1, "enumerate intersections: intersection failed with pt == null");
+                EdgeDetector.logger.log(-1, "enumerate intersections: intersection failed with pt == null");
             }
             if (xy != null) {
                 // Construction also registers the candidate with both clusters, whether or not it
@@ -208,7 +208,7 @@ public class Intersection implements PointSource {
                 }
 
                 if (!valid) {
-                    GridUtils.logger.log(-1, String.format(Locale.getDefault(),
+                    EdgeDetector.logger.log(-1, String.format(Locale.getDefault(),
                             "enumerate intersections: intersection failed with "
                                     + "(coangle, polar, excess) = (%4.2f, %4.2f, %4.2f)",
                             Geometry.toDegrees(coangle), polarity, boundaryProximity));
@@ -267,7 +267,7 @@ public class Intersection implements PointSource {
          * PROXIMITY, CONTEXT, CENTRISM and NONSPLIT are currently weighted zero.
          */
 
-        GridUtils.logger.log(-1, String.format("scoring intersection at (%4.2f, %4.2f)",
+        EdgeDetector.logger.log(-1, String.format("scoring intersection at (%4.2f, %4.2f)",
                 point.xPos, point.yPos));
 
         final double endiness = (lineA.segment.proximityTo(point) + lineB.segment.proximityTo(point)) * 0.5;
@@ -283,14 +283,14 @@ public class Intersection implements PointSource {
         final double centrism = centrism();
         final double nonsplit = nonsplit();
 
-        GridUtils.logger.log(-1, String.format("endiness  =  (%4.2f)", endiness));
-        GridUtils.logger.log(-1, String.format("proximity =  (%4.2f)", proximity));
-        GridUtils.logger.log(-1, String.format("size      =  (%4.2f)", size));
-        GridUtils.logger.log(-1, String.format("on screen =  (%4.2f)", onScreen));
-        GridUtils.logger.log(-1, String.format("coangle   =  (%4.2f)", coangle));
-        GridUtils.logger.log(-1, String.format("context   =  (%4.2f)", context));
-        GridUtils.logger.log(-1, String.format("centrism  =  (%4.2f)", centrism));
-        GridUtils.logger.log(-1, String.format("nonsplit  =  (%4.2f)", nonsplit));
+        EdgeDetector.logger.log(-1, String.format("endiness  =  (%4.2f)", endiness));
+        EdgeDetector.logger.log(-1, String.format("proximity =  (%4.2f)", proximity));
+        EdgeDetector.logger.log(-1, String.format("size      =  (%4.2f)", size));
+        EdgeDetector.logger.log(-1, String.format("on screen =  (%4.2f)", onScreen));
+        EdgeDetector.logger.log(-1, String.format("coangle   =  (%4.2f)", coangle));
+        EdgeDetector.logger.log(-1, String.format("context   =  (%4.2f)", context));
+        EdgeDetector.logger.log(-1, String.format("centrism  =  (%4.2f)", centrism));
+        EdgeDetector.logger.log(-1, String.format("nonsplit  =  (%4.2f)", nonsplit));
 
         final double weightProximity = 0.0;
         final double weightContext = 0.0;
@@ -321,7 +321,7 @@ public class Intersection implements PointSource {
                         + weightedContext * weightedContext + weightedCentrism * weightedCentrism
                         + weightedNonsplit * weightedNonsplit));
 
-        GridUtils.logger.log(-1, String.format("final     =  (%8.2f)", score));
+        EdgeDetector.logger.log(-1, String.format("final     =  (%8.2f)", score));
 
         return score;
     }
@@ -361,7 +361,7 @@ public class Intersection implements PointSource {
             // Returns 0 when the intersection is nearer to the center of lineA than q is, and 1
             // otherwise.
             return distance[0] < distance[1] ? 0 : distance[0] >= distance[1] ? 1
-                    : 1f - Math.min(chord.midpoint().distanceFrom(q), chord.length() * 0.5f)
+                    : 1f - Math.min(chord.midpoint().distanceTo(q), chord.length() * 0.5f)
                             / (chord.length() * 0.5f);
         }
 
@@ -372,7 +372,7 @@ public class Intersection implements PointSource {
      * Merges into the existing point object, so any other holder of that object sees the change.
      */
     public void absorb(final Intersection a_other) {
-        point.merge(a_other.point);
+        point.averageWith(a_other.point);
     }
 
     /**
@@ -402,8 +402,8 @@ public class Intersection implements PointSource {
                 return 1;
             }
 
-            final float dist1 = point.distanceFrom(long1.segment.startPoint);
-            final float dist2 = point.distanceFrom(long1.segment.endPoint);
+            final float dist1 = point.distanceTo(long1.segment.startPoint);
+            final float dist2 = point.distanceTo(long1.segment.endPoint);
 
             if (dist1 == 0 || dist2 == 0) {
                 // point on an end of the long line

@@ -24,11 +24,11 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 	@Override
 	public void launchTarget(String targetLabel) {
 		/* pass the clicked item to the matching share target */
-		if (targetLabel.equals(getResources().getString(AppResources.Strings.share_search))) {
+		if (targetLabel.equals(getResources().getString(R.string.share_search))) {
 			// The search item toggles hidden targets and reloads the list.
 			searchHidden = !searchHidden;
 			loadTargets();
-		} else if (targetLabel.equals(getResources().getString(AppResources.Strings.install_more)))
+		} else if (targetLabel.equals(getResources().getString(R.string.install_more)))
 			startActivity(new Intent("com.teltator.android.droidscan.INSTALL_MORE"));
 		else {
 			for (ShareTarget2 target : targets) {
@@ -37,7 +37,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 					// Without a usable component or intent, this opens the app market for the
 					// target's package and ends the activity.
 					if (!target.useComponent || intent == null) {
-						MediaScanHelper.openAppMarket(this, AppConstants.APP_PACKAGE, target.packageName);
+						ScanUtils.openAppMarket(this, AppConstants.marketName, target.packageName);
 						finish();
 					}
 					else
@@ -151,7 +151,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 		mergeSet.addAll(ourSingleTargets);
 		targets = new ArrayList<>(mergeSet);
 
-		GridView grid = (GridView) swapLayout.findViewById(AppResources.ViewIds.sharegrid_grid);
+		GridView grid = (GridView) swapLayout.findViewById(R.id.sharegrid_grid);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(itemClickListener);
 		grid.setOnItemLongClickListener(longClickListener);
@@ -199,7 +199,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 			}
 			case 1:
 			default: {
-				String s = getResources().getString(AppResources.Strings.sharing);
+				String s = getResources().getString(R.string.sharing);
 				detailsText.setText(s + " " + pendingUris.size() + " JPEG(s).");
 				// The remaining first uri is used for the shortcut check.
 				fileUri = pendingUris.get(0);

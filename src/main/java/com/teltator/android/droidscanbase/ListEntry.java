@@ -112,7 +112,7 @@ class ListEntry {
         p.uri = null;
         p.order = -1;
         p.kind = 104;
-        p.title = a_ctx.getResources().getString(AppResources.strings.by_date);
+        p.title = a_ctx.getResources().getString(R.string.by_date);
         // The prefix keeps this key from equalling a folder key built from the same title text.
         p.key = "##SEARCH##" + p.title;
         return p;
@@ -126,7 +126,7 @@ class ListEntry {
         p.uri = null;
         p.order = -1;
         p.kind = 105;
-        p.title = a_ctx.getResources().getString(AppResources.strings.by_project);
+        p.title = a_ctx.getResources().getString(R.string.by_project);
         p.key = "##SEARCH##" + p.title;
         return p;
     }
@@ -139,7 +139,7 @@ class ListEntry {
         p.uri = null;
         p.order = -1;
         p.kind = 105;
-        p.title = a_ctx.getResources().getString(AppResources.strings.by_type);
+        p.title = a_ctx.getResources().getString(R.string.by_type);
         p.key = "##SEARCH##" + p.title;
         return p;
     }
@@ -152,7 +152,7 @@ class ListEntry {
         p.uri = null;
         p.order = -1;
         p.kind = 101;
-        p.title = a_ctx.getString(AppResources.strings.no_scans_click);
+        p.title = a_ctx.getString(R.string.no_scans_click);
         // An empty key sorts before every non-empty key under BY_KEY.
         p.key = "";
 
@@ -167,7 +167,7 @@ class ListEntry {
         p.uri = null;
         p.order = -10;
         p.kind = 106;
-        p.title = a_ctx.getString(AppResources.strings.organize);
+        p.title = a_ctx.getString(R.string.organize);
         p.key = "";
 
         return p;

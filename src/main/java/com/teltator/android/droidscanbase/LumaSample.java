@@ -122,10 +122,10 @@ class LumaSample implements Comparable<Object> {
 		}
 
 		if (answer != null) {
-			EdgeDetector.debugLog.log(caller, String.format(
+			EdgeDetector.logger.log(caller, String.format(
 					"lumamode: answer not null, acentrality = %f", answer.acentrality));
 		} else {
-			EdgeDetector.debugLog.log(caller, "lumamode: answer is null");
+			EdgeDetector.logger.log(caller, "lumamode: answer is null");
 		}
 
 		final float acentralityLimit = 0.72f;

@@ -27,12 +27,12 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 	Messenger messenger;
 	MagnifyHandler handler;
 	CharSequence errorMessage;
-	ScanUtils.DeviceInfo displayInfo;
+	ScanUtils.ScanPaths displayInfo;
 	float screenPixels;
 	int sampleSize;
 	boolean magnifyEnabled;
 	FrameLayout magnifyLayout;
-	ImageDecoder decoder;
+	BitmapLoader decoder;
 
 	@Override
 	public Context getContext() {
@@ -167,11 +167,11 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 		return false;
 	}
 
-	public ActivityCallbacks2 getNotifier() {
+	public ScanHost getNotifier() {
 		// Falls back to NullViewCallbacks so callers can show toasts and messages without a null
 		// check.
-		ActivityCallbacks2 defaultCallback = new NullViewCallbacks();
-		return getActivity() != null ? (ActivityCallbacks2)getActivity() : defaultCallback;
+		ScanHost defaultCallback = new NullViewCallbacks();
+		return getActivity() != null ? (ScanHost)getActivity() : defaultCallback;
 	}		
 
 	MagnifyView findMagnifyView() {		
@@ -260,21 +260,21 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 					// A null decoder or worker handler throws here, which ends the request with a
 					// toast.
 					try { 
-						msg = decoder.workerHost.getHandler().obtainMessage();
+						msg = decoder.fileWorker.getHandler().obtainMessage();
 					}
 					catch (Exception ex) {
 						errorMessage = "Exiting because of an internal error, please try again (300).";   			
 						getNotifier().showToast(errorMessage.toString(), Toast.LENGTH_SHORT);						
 						return;  
 					}
-					ImageDecoder.ConvertRequest convertRequest = new ImageDecoder.ConvertRequest(); 						
-					convertRequest.path = jpegList.current.path;
+					BitmapLoader.LoadRequest convertRequest = new BitmapLoader.LoadRequest(); 						
+					convertRequest.uri = jpegList.current.path;
 					convertRequest.sampleSize = sampleSize;
 					msg.what = 100;					
 					msg.obj = convertRequest;						
 					// replyTo routes the 100/101/102 replies back to MagnifyHandler.
 					msg.replyTo = messenger;
-					decoder.workerHost.getHandler().sendMessage(msg);
+					decoder.fileWorker.getHandler().sendMessage(msg);
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 		if (jpegList.hasImage() && decoder != null) {
 			// Returns null when there is no image or no decoder; callers treat that as not yet
 			// decoded.
-			return decoder.decode(Uri.parse(jpegList.current.path));
+			return decoder.getLastBitmap(Uri.parse(jpegList.current.path));
 		}
 		else {
 			return null;
@@ -328,7 +328,7 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);						
-		decoder = (ImageDecoder)getFragmentManager().findFragmentByTag("looper");		
+		decoder = (BitmapLoader)getFragmentManager().findFragmentByTag("looper");		
 	}
 
 	@Override

@@ -176,7 +176,7 @@ class MagnifyView extends View {
         return (false);
     }
 
-    void attach(MagnifyFragment fragment, int jpegOrientation, ScanUtils.DeviceInfo displayInfo, FrameLayout attachLayout, Configuration config) {
+    void attach(MagnifyFragment fragment, int jpegOrientation, ScanUtils.ScanPaths displayInfo, FrameLayout attachLayout, Configuration config) {
         this.fragment = fragment;
         rotation = jpegOrientation;
         density = displayInfo.density;

@@ -39,7 +39,7 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost
 		else {
 			if (message == null)
 				message = "[null]";
-			MediaScanHelper.logIfDebug("DS", String.format("exit severity = %d, message = %s",
+			ScanUtils.logIfDebug("DS", String.format("exit severity = %d, message = %s",
 					durationMillis, message));
 			System.exit(0);
 		}
@@ -63,9 +63,9 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost
 		FragmentManager fm = getSupportFragmentManager();
 		// A single fragment is kept under the tag "looper". It is found first so a second one is
 		// never added.
-		ImageDecoder looper = (ImageDecoder) fm.findFragmentByTag("looper");
+		BitmapLoader looper = (BitmapLoader) fm.findFragmentByTag("looper");
 		if (looper == null) {
-			looper = new ImageDecoder();
+			looper = new BitmapLoader();
 			fm.beginTransaction().add(looper, "looper").commit();
 		}
 	}
@@ -75,19 +75,19 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutIds.activity_main);
+		setContentView(R.layout.activity_main);
 		/* setup activity's custom action bar */
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		MediaScanHelper.initActivity(this, 12);
+		ScanUtils.setActionBarDisplayOptions(this, 12);
 
 		// Only on a fresh start. After recreation, the FragmentManager restores both fragments, so
 		// adding them again would duplicate them.
 		if (savedInstanceState == null) {
 			ensureLooperFragment();
 			/* piggyback the main intent's extras to the fragment */
-			getSupportFragmentManager().beginTransaction().add(AppResources.ViewIds.container, createContentFragment(getIntent())).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, createContentFragment(getIntent())).commit();
 		}
 	}
 

@@ -34,7 +34,7 @@ public class NavDrawerController {
 	float itemHeightPx = 0;
 	final NavItemClickListener itemClickListener;
 	final NavItemLongClickListener itemLongClickListener;
-	final MediaScanHelper.ScanPaths navCallbacks;
+	final ScanUtils.ScanPaths navCallbacks;
 	final android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	/**
@@ -42,15 +42,15 @@ public class NavDrawerController {
 	 * to scans_title.
 	 */
 	final int[] titleIds = {
-			AppResources.Strings.scans_title,
-			AppResources.Strings.viewer_archive,
-			AppResources.Strings.import_gallery_name,
-			AppResources.Strings.capture_name,
-			AppResources.Strings.home_import,
-			AppResources.Strings.prefs,
-			AppResources.Strings.home_guide,
-			AppResources.Strings.home_about,
-			AppResources.Strings.app_name_store,
+			R.string.scans_title,
+			R.string.viewer_archive,
+			R.string.import_gallery_name,
+			R.string.capture_name,
+			R.string.home_import,
+			R.string.prefs,
+			R.string.home_guide,
+			R.string.home_about,
+			R.string.app_name_store,
 	};
 
 	final AllCapsTransformation allCaps = new AllCapsTransformation();
@@ -85,16 +85,16 @@ public class NavDrawerController {
 					context,
 					true,
 					true,
-					AppResources.Strings.scans_title,
-					AppResources.Drawables.ic_home_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{30,.75f,.7f}), 0));
+					R.string.scans_title,
+					R.drawable.ic_home_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{30,.75f,.7f}), 0));
 
 			items.add( new NavItem(
 					context,
 					true,
 					true,
-					AppResources.Strings.viewer_archive,
-					AppResources.Drawables.ic_archive_white_24dp,
+					R.string.viewer_archive,
+					R.drawable.ic_archive_white_24dp,
 					0xFFFFFF, 0) );
 
 			if ( importEnabled ) {
@@ -102,8 +102,8 @@ public class NavDrawerController {
 						context,
 						true,
 						true,
-						AppResources.Strings.import_gallery_name,
-						AppResources.Drawables.ic_import_export_white_24dp,
+						R.string.import_gallery_name,
+						R.drawable.ic_import_export_white_24dp,
 						0xFFFFFF, 0) );
 			}
 
@@ -113,65 +113,65 @@ public class NavDrawerController {
 					context,
 					false,
 					false,
-					AppResources.Strings.add_a_scan,
-					AppResources.Drawables.ic_add_white_24dp_2,
+					R.string.add_a_scan,
+					R.drawable.ic_add_white_24dp_2,
 					0xFFFFFF, 1) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					true,
-					AppResources.Strings.capture_name,
-					AppResources.Drawables.ic_add_a_photo_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{330,.75f,.7f}), 0) );
+					R.string.capture_name,
+					R.drawable.ic_add_a_photo_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{330,.75f,.7f}), 0) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					true,
-					AppResources.Strings.home_import,
-					AppResources.Drawables.ic_camera_roll_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{270,.75f,.7f}), 0) );
+					R.string.home_import,
+					R.drawable.ic_camera_roll_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{270,.75f,.7f}), 0) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					false,
-					AppResources.Strings.tools,
-					AppResources.Drawables.ic_more_horiz_white_24dp,
+					R.string.tools,
+					R.drawable.ic_more_horiz_white_24dp,
 					0xFFFFFF, 1) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					true,
-					AppResources.Strings.prefs,
-					AppResources.Drawables.ic_settings_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{90,.75f,.7f}), 0) );
+					R.string.prefs,
+					R.drawable.ic_settings_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{90,.75f,.7f}), 0) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					true,
-					AppResources.Strings.home_guide,
-					AppResources.Drawables.ic_school_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{120,.75f,.7f}), 0) );
+					R.string.home_guide,
+					R.drawable.ic_school_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{120,.75f,.7f}), 0) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					true,
-					AppResources.Strings.home_about,
-					AppResources.Drawables.ic_feedback_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{150,.75f,.7f}), 0) );
+					R.string.home_about,
+					R.drawable.ic_feedback_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{150,.75f,.7f}), 0) );
 
 			items.add( new NavItem(
 					context,
 					false,
 					true,
-					AppResources.Strings.app_name_store,
-					AppResources.Drawables.ic_shop_white_24dp,
-					MediaScanHelper.hsvToNormalizedColor(new float[]{210,.75f,.7f}), 0) );
+					R.string.app_name_store,
+					R.drawable.ic_shop_white_24dp,
+					ScanUtils.hsvToNormalizedColor(new float[]{210,.75f,.7f}), 0) );
 
 		}
 
@@ -211,8 +211,8 @@ public class NavDrawerController {
 				LightingColorFilter iconColor = new LightingColorFilter(tint, 0);
 				item.setText(title);
 
-				Drawable indicator = context.getResources().getDrawable( AppResources.Drawables.box_tab );
-				Drawable divider = context.getResources().getDrawable( AppResources.Drawables.line_header );
+				Drawable indicator = context.getResources().getDrawable( R.drawable.box_tab );
+				Drawable divider = context.getResources().getDrawable( R.drawable.line_header );
 				Drawable icon = context.getResources().getDrawable( iconRes );
 
 				// Views are recycled across styles, so each case sets background, transformation,
@@ -295,7 +295,7 @@ public class NavDrawerController {
 			}
 			else {
 				item = (TextView)inflater.inflate(
-						AppResources.LayoutIds.navitem_simple,
+						R.layout.navitem_simple,
 						parent, false);
 			}
 
@@ -363,7 +363,7 @@ public class NavDrawerController {
 			ListView list,
 			DrawerLayout layout,
 			Toolbar activityToolbar,
-			final MediaScanHelper.ScanPaths _navCallbacks ) {
+			final ScanUtils.ScanPaths _navCallbacks ) {
 
 		// Must be set before loadItems, which reads it.
 		importEnabled = _importEnabled;
@@ -386,8 +386,8 @@ public class NavDrawerController {
 				ui,
 				layout,
 				activityToolbar,
-				AppResources.Strings.drawer_open,
-				AppResources.Strings.drawer_closed) {
+				R.string.drawer_open,
+				R.string.drawer_closed) {
 
 				@Override
 				public void onDrawerOpened(View view) {
@@ -434,7 +434,7 @@ public class NavDrawerController {
 			DrawerLayout layout = ((DrawerLayout)drawer.getParent());
 			layout.closeDrawer(drawer);
 
-			int matchedItem = AppResources.Strings.scans_title;
+			int matchedItem = R.string.scans_title;
 
 			for ( int nextTitle : titleIds ) {
 				if ( view.getContext().getString(nextTitle).equals(title) ) {
@@ -445,62 +445,62 @@ public class NavDrawerController {
 
 			android.support.v4.content.LocalBroadcastManager broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(view.getContext());
 
-			if ( matchedItem == AppResources.Strings.scans_title ) {
+			if ( matchedItem == R.string.scans_title ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.gallery_simple");
 				broadcaster.sendBroadcast(intent);
 
 			}
-			else if ( matchedItem == AppResources.Strings.viewer_archive ) {
+			else if ( matchedItem == R.string.viewer_archive ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.turbo_archive");
 				broadcaster.sendBroadcast(intent);
 
 			}
-			else if ( matchedItem == AppResources.Strings.import_gallery_name ) {
+			else if ( matchedItem == R.string.import_gallery_name ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.turboimport");
 				broadcaster.sendBroadcast(intent);
 			}
-			else if ( matchedItem == AppResources.Strings.home_import ) {
+			else if ( matchedItem == R.string.home_import ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.import");
 				broadcaster.sendBroadcast(intent);
 
 			}
-			else if ( matchedItem == AppResources.Strings.capture_name ) {
+			else if ( matchedItem == R.string.capture_name ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.convert");
 				broadcaster.sendBroadcast(intent);
 
 			}
-			else if ( matchedItem == AppResources.Strings.prefs ) {
+			else if ( matchedItem == R.string.prefs ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.settings");
 				broadcaster.sendBroadcast(intent);
 
 			}
-			else if ( matchedItem == AppResources.Strings.home_guide ) {
+			else if ( matchedItem == R.string.home_guide ) {
 
-				MediaScanHelper.showUserGuide(view.getContext());
+				ScanUtils.showUserGuide(view.getContext());
 
 			}
-			else if ( matchedItem == AppResources.Strings.home_about ) {
+			else if ( matchedItem == R.string.home_about ) {
 
 				Intent intent = new Intent("com.teltator.android.droidscan.upgrade");
 				broadcaster.sendBroadcast(intent);
 
 			}
-			else if ( matchedItem == AppResources.Strings.app_name_store ) {
+			else if ( matchedItem == R.string.app_name_store ) {
 
 				Intent merchantIntent = new Intent(view.getContext(), ShopActivity.class);
 				// If the shop screen cannot start for any reason, the market listing is opened
 				// instead.
 				try{ view.getContext().startActivity(merchantIntent); }
 				catch (Exception e) {
-					MediaScanHelper.openAppMarket(
+					ScanUtils.openAppMarket(
 							view.getContext(),
-							AppConstants.marketUrl,
+							AppConstants.marketName,
 							"com.teltator.android.droidscan");
 				}
 			}
@@ -519,7 +519,7 @@ public class NavDrawerController {
 			DrawerLayout drawerLayout = ((DrawerLayout)drawer.getParent());
 			drawerLayout.closeDrawer(drawer);
 
-			int matchedItem = AppResources.Strings.scans_title;
+			int matchedItem = R.string.scans_title;
 
 			for ( int nextTitle : titleIds ) {
 				if ( view.getContext().getString(nextTitle).equals(title) ) {
@@ -533,13 +533,13 @@ public class NavDrawerController {
 
 			// Only import and capture have a long-press shortcut, sent as the same action with the
 			// shortcut extra set to true.
-			if ( matchedItem == AppResources.Strings.home_import ) {
+			if ( matchedItem == R.string.home_import ) {
 
 				intent.setAction("com.teltator.android.droidscan.import");
 				intent.putExtra( "com.teltator.android.droidscan.shortcut", true);
 				broadcaster.sendBroadcast(intent);
 			}
-			else if ( matchedItem == AppResources.Strings.capture_name ) {
+			else if ( matchedItem == R.string.capture_name ) {
 
 				intent.setAction("com.teltator.android.droidscan.convert");
 				intent.putExtra( "com.teltator.android.droidscan.shortcut", true);

@@ -23,15 +23,15 @@ public class PaperSize implements Comparable<Object> {
             "RECEIPT","LEGAL","ANSIB","ARCHB","A4","ARCHE1","LETTER","SQUARE","BUSINESSCARD"
     };
     public final static int[] paperLabelIds={
-            AppResources.Strings.receipt,
-            AppResources.Strings.legal,
-            AppResources.Strings.ansi_b,
-            AppResources.Strings.arch_b,
-            AppResources.Strings.a4,
-            AppResources.Strings.arch_e1,
-            AppResources.Strings.letter,
-            AppResources.Strings.square,
-            AppResources.Strings.business_card
+            R.string.receipt,
+            R.string.legal,
+            R.string.ansi_b,
+            R.string.arch_b,
+            R.string.a4,
+            R.string.arch_e1,
+            R.string.letter,
+            R.string.square,
+            R.string.business_card
     };
 
     /**
@@ -93,7 +93,7 @@ public class PaperSize implements Comparable<Object> {
         final float[] edges=new float[corners.length/2];
         for(int i=0; i<corners.length; i+=2){
             int j=(i+2)%corners.length;
-            edges[i/2]=MediaScanHelper.distance(corners[i],corners[i+1],corners[j],corners[j+1]);
+            edges[i/2]=ScanUtils.distance(corners[i],corners[i+1],corners[j],corners[j+1]);
         }
         return edges;
     }

@@ -115,7 +115,7 @@ public class PdfWriter
 	
 	public static Uri createPdf(Activity activity, ScanParams params)
 	{
-		return createPdf(activity, params.jpegUris, params.outputPath,
+		return createPdfFromPaths(activity, params.jpegUris, params.outputPath,
 				params.pageSize, params.orientation, params.paperSaver, params.paperSaverScansPerPage);
 	}
 	
@@ -969,13 +969,13 @@ public class PdfWriter
 		
 		// Only a best match within 5% aspect error counts. Otherwise scan_size stays empty and
 		// only an empty setting can match in portrait.
-		PaperSize [] best_sizes = new PaperSize(0, width, height).bestMatches();
+		PaperSize [] best_sizes = new PaperSize(0, width, height).getSortedCandidates();
 
 		double ratio_cutoff = 0.05;
 		
-		if (best_sizes.length > 1 && best_sizes[0].ratioError < ratio_cutoff)
+		if (best_sizes.length > 1 && best_sizes[0].score < ratio_cutoff)
 		{
-			scan_size = best_sizes[0].sizeName();
+			scan_size = best_sizes[0].getName();
 		}		
 		
 		// Portrait needs an exact name match. Landscape only needs the setting to appear within

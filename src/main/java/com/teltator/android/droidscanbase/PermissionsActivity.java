@@ -19,20 +19,20 @@ public class PermissionsActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.permissionsdialog);
+		setContentView(R.layout.permissionsdialog);
 		/* setup activity's custom action bar */
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		MediaScanHelper.initActivity(this, 12);
+		ScanUtils.setActionBarDisplayOptions(this, 12);
 
-		((Button) findViewById(AppResources.ViewIds.permissions_button_0)).setOnClickListener(new View.OnClickListener() {
+		((Button) findViewById(R.id.permissions_button_0)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		((Button) findViewById(AppResources.ViewIds.permissions_button_1)).setOnClickListener(new View.OnClickListener() {
+		((Button) findViewById(R.id.permissions_button_1)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/* ask for storage access; the answer arrives in onRequestPermissionsResult() */

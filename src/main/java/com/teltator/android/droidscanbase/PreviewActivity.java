@@ -20,9 +20,9 @@ import java.lang.ref.WeakReference;
 public class PreviewActivity extends android.support.v7.app.AppCompatActivity implements ScanHost
 {
     ScanDatabase database;
-    MediaScanHelper.ImageRecord imageSource;
-    MediaScanHelper.ScanPaths displayInfo;
-    ImageDecoder looperThread;
+    ScanUtils.ImageRecord imageSource;
+    ScanUtils.ScanPaths displayInfo;
+    BitmapLoader looperThread;
     PreviewActivity.ActivityHandler activityHandler;
     Messenger replyMessenger;
     Bundle settings;
@@ -126,7 +126,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
             return;
         }
         String msg2 = (msg != null) ? msg : "[null]";
-        MediaScanHelper.logIfDebug("DS", "exit severity = " + exitSeverity + " message = " + msg2);
+        ScanUtils.logIfDebug("DS", "exit severity = " + exitSeverity + " message = " + msg2);
         System.exit(0);
     }
 
@@ -159,7 +159,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
 
         eFragment.setArguments(args);
 
-        fragmentManager.beginTransaction().replace(AppResources.ViewIds.container, eFragment, "enhance fragment")
+        fragmentManager.beginTransaction().replace(R.id.container, eFragment, "enhance fragment")
         .addToBackStack((String)null)
         .setTransition(0)
         .commitAllowingStateLoss();
@@ -177,7 +177,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
 
         sFragment.setArguments(args);
 
-        fragmentManager.beginTransaction().replace(AppResources.ViewIds.container, sFragment, "select fragment")
+        fragmentManager.beginTransaction().replace(R.id.container, sFragment, "select fragment")
         .commitAllowingStateLoss();
     }
 
@@ -197,7 +197,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
             this.showToast("Exiting because the image file can not be read (003).", 1);
             return;
         }
-        BitmapFactory.Options options = MediaScanHelper.getBitmapBounds(Uri.parse(imageSource.path), this);
+        BitmapFactory.Options options = ScanUtils.getBitmapBounds(Uri.parse(imageSource.path), this);
         if (options == null)
         {
             this.showToast("Exiting because the image file is damaged (003).", 1);
@@ -222,7 +222,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
         Message toMessage = null;
         try
         {
-            toMessage = looperThread.worker.getHandler().obtainMessage();
+            toMessage = looperThread.fileWorker.getHandler().obtainMessage();
         }
         catch (Exception ex)
         {
@@ -230,15 +230,15 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
             return;
         }
 
-        ImageDecoder.ConvertRequest request = new ImageDecoder.ConvertRequest();
+        BitmapLoader.LoadRequest request = new BitmapLoader.LoadRequest();
 
-        request.path = this.imageSource.path;
-        request.sampling = zoom;
+        request.uri = this.imageSource.path;
+        request.sampleSize = zoom;
 
         toMessage.what = 100;
         toMessage.obj = request;
         toMessage.replyTo = replyMessenger;
-        looperThread.worker.getHandler().sendMessage(toMessage);
+        looperThread.fileWorker.getHandler().sendMessage(toMessage);
     }
 
     public void loadImage()
@@ -255,11 +255,11 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
         }
         if (imageUri == null)
         {
-            this.imageSource = MediaScanHelper.queryLatestScan(this, this.getDatabase(), displayInfo);
+            this.imageSource = ScanUtils.queryLatestScan(this, this.getDatabase(), displayInfo);
         }
         else
         {
-            this.imageSource = MediaScanHelper.queryImageRecord(imageUri, this, displayInfo, this.getDatabase());
+            this.imageSource = ScanUtils.queryImageRecord(imageUri, this, displayInfo, this.getDatabase());
         }
         this.startEdgeDetect();
     }
@@ -282,7 +282,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        this.displayInfo = MediaScanHelper.initWithExternalStorage((Context) this);
+        this.displayInfo = ScanUtils.initWithExternalStorage((Context) this);
         this.screenPixels = this.displayInfo.screenWidth * this.displayInfo.screenHeight;
         return;
     }
@@ -292,23 +292,23 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
     {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(AppResources.LayoutIds.activity_main);
+        this.setContentView(R.layout.activity_main);
 
-        Toolbar myToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         this.setSupportActionBar(myToolbar);
 
-        MediaScanHelper.prepareActivity(this, 20);
-        this.displayInfo = MediaScanHelper.initWithExternalStorage((Context) this);
+        ScanUtils.setActionBarDisplayOptions(this, 20);
+        this.displayInfo = ScanUtils.initWithExternalStorage((Context) this);
         this.screenPixels = this.displayInfo.screenWidth * this.displayInfo.screenHeight;
         this.activityHandler = new ActivityHandler(this);
         this.replyMessenger = new Messenger(activityHandler);
 
         Intent intent = new Intent(this, ConvertServiceRemote.class);
         startService(intent);
-        this.looperThread = (ImageDecoder) fragmentManager.findFragmentByTag("looper");
+        this.looperThread = (BitmapLoader) fragmentManager.findFragmentByTag("looper");
         if (this.looperThread == null)
         {
-            this.looperThread = new ImageDecoder();
+            this.looperThread = new BitmapLoader();
             fragmentManager.beginTransaction()
             .add(this.looperThread, "looper")
             .commit();

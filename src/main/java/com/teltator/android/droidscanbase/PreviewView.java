@@ -34,7 +34,7 @@ import java.util.Map;
 class PreviewView extends View {
 	final int index;
 	final EnhanceFragment host;
-	final MediaScanHelper.ScanPaths settings;
+	final ScanUtils.ScanPaths settings;
 
 	final float minScale, maxScale;
 
@@ -136,7 +136,7 @@ class PreviewView extends View {
 
 		final private OnClickListener rotateListener = new OnClickListener() {
 			public void onClick(View v) {
-				int lastRotation = host.getRotationDegrees();
+				int lastRotation = host.getManualRotation();
 				switch (rotateButtons.indexOf(v.getId())) {
 					case 0:
 						lastRotation -= 90;
@@ -149,15 +149,15 @@ class PreviewView extends View {
 						break;
 				}
 				// Wraps into 0..359. 0 rotated left gives -90, which becomes 270.
-				host.setRotationDegrees((lastRotation + 360) % 360);
+				host.setManualRotation((lastRotation + 360) % 360);
 				applyChanges();
 			}
 		};
 
 		final List<Integer> rotateButtons = Arrays.asList(
-				RID.ViewIds.actionbar_enhance_tools_rotate_left,
-				RID.ViewIds.actionbar_enhance_tools_rotate_zero,
-				RID.ViewIds.actionbar_enhance_tools_rotate_right);
+				R.id.actionbar_enhance_tools_rotate_left,
+				R.id.actionbar_enhance_tools_rotate_zero,
+				R.id.actionbar_enhance_tools_rotate_right);
 
 		Spinner spinner;
 		CheckBox snapBox, freeRotateBox;
@@ -170,7 +170,7 @@ class PreviewView extends View {
 		 */
 		public void setup() {
 			selected = defaultIndex = 0;
-			sizes = PaperSize.computeRatios(host.getSourcePoints());
+			sizes = PaperSize.computeRatios(host.getCapturePoints());
 
 			final String[] labels = new String[PaperSize.paperLabelIds.length];
 			for (int i = 0; i < labels.length; ++i) {
@@ -178,40 +178,40 @@ class PreviewView extends View {
 			}
 
 			spinner = (Spinner) extraLayout
-					.findViewById(RID.ViewIds.action_custom_enhance_spinner);
+					.findViewById(R.id.action_custom_enhance_spinner);
 			snapBox = (CheckBox) extraLayout
-					.findViewById(RID.ViewIds.action_custom_enhance_snap);
+					.findViewById(R.id.action_custom_enhance_snap);
 			freeRotateBox = (CheckBox) extraLayout
-					.findViewById(RID.ViewIds.action_custom_enhance_freerotate);
+					.findViewById(R.id.action_custom_enhance_freerotate);
 
-			snapBox.setChecked(host.getBooleanSetting("snapToSize", false));
+			snapBox.setChecked(host.getBoolPref("snapToSize", false));
 			snapBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton cb, boolean checked) {
 					host.setSnapToSize(cb.isChecked());
-					host.setRotationDegrees(0);
+					host.setManualRotation(0);
 					refreshOptions();
 				}
 			});
-			snapBox.setEnabled(host.getPreviewMode() == 1);
+			snapBox.setEnabled(host.getEdgeMode() == 1);
 
-			freeRotateBox.setChecked(host.getBooleanSetting("lockLayout", true));
+			freeRotateBox.setChecked(host.getBoolPref("lockLayout", true));
 			freeRotateBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton cb,
 													 boolean checked) {
-							host.setBooleanSetting("lockLayout", cb.isChecked());
-							host.setRotationDegrees(0);
+							host.putBoolPref("lockLayout", cb.isChecked());
+							host.setManualRotation(0);
 							refreshOptions();
 						}
 					});
 
-			host.setRotationDegrees(0);
+			host.setManualRotation(0);
 			for (final int id : rotateButtons) {
 				extraLayout.findViewById(id).setOnClickListener(rotateListener);
 			}
 
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-					host.getHostContext(), android.R.layout.simple_spinner_item,
+					host.getContext(), android.R.layout.simple_spinner_item,
 					labels);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -222,17 +222,17 @@ class PreviewView extends View {
 		}
 
 		public void refreshOptions() {
-			final boolean snapEnabled = host.getBooleanSetting("snapToSize", false)
-					&& (host.getPreviewMode() == 1);
-			final boolean lockLayout = host.getBooleanSetting("lockLayout", true);
+			final boolean snapEnabled = host.getBoolPref("snapToSize", false)
+					&& (host.getEdgeMode() == 1);
+			final boolean lockLayout = host.getBoolPref("lockLayout", true);
 
-			extraLayout.setVisibility(host.getPreviewMode() == 1 ? View.VISIBLE : View.VISIBLE);
-			extraLayout.findViewById(RID.ViewIds.action_custom_enhance_options).setVisibility(
+			extraLayout.setVisibility(host.getEdgeMode() == 1 ? View.VISIBLE : View.VISIBLE);
+			extraLayout.findViewById(R.id.action_custom_enhance_options).setVisibility(
 					(snapEnabled ? View.VISIBLE : View.GONE));
 
 			// suggest paper sizes only when snapping in perspective mode
-			if (host.getPreviewMode() == 1 && snapEnabled) {
-				layouts = PaperSize.suggestPaper(host.getSourcePoints(), !lockLayout);
+			if (host.getEdgeMode() == 1 && snapEnabled) {
+				layouts = PaperSize.suggestPaper(host.getCapturePoints(), !lockLayout);
 			} else {
 				layouts = new PaperSize[]{new PaperSize(0,
 						sizes[0], sizes[1])};
@@ -293,10 +293,10 @@ class PreviewView extends View {
 				if (fromUser) {
 					final int id = EnhanceTools.toolParamIds[selectedIndex][EnhanceTools.sliderIndex(seekBar)];
 					values.put(id, EnhanceTools.defaultScale(id) * progress / 100);
-					host.applyColorParams(selectedIndex,
-							values.get(RID.StringIds.contrast),
-							values.get(RID.StringIds.brightness),
-							values.get(RID.StringIds.threshold));
+					host.updateAdjustments(selectedIndex,
+							values.get(R.string.contrast),
+							values.get(R.string.brightness),
+							values.get(R.string.threshold));
 					invalidate();
 				}
 			}
@@ -308,7 +308,7 @@ class PreviewView extends View {
 			// the preview.
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				for (int i : EnhanceTools.paramIds) {
-					host.setChannelValue(EnhanceTools.paramName(i), values.get(i));
+					host.putFloatPref(EnhanceTools.paramName(i), values.get(i));
 				}
 			}
 		};
@@ -318,7 +318,7 @@ class PreviewView extends View {
 
 		void init() {
 			for (int i : EnhanceTools.paramIds) {
-				values.put(i, host.getChannelValue(EnhanceTools.paramName(i), 1f));
+				values.put(i, host.getFloatPref(EnhanceTools.paramName(i), 1f));
 			}
 
 			for (int id : EnhanceTools.enhanceButtonIds) {
@@ -328,11 +328,11 @@ class PreviewView extends View {
 
 			// -1 matches no mode, so the first select does not reset the stored parameters.
 			selectedIndex = -1;
-			select(EnhanceTools.modeIndex(host.getStringSetting(
+			select(EnhanceTools.modeIndex(host.getStringPref(
 					"colorMode", "BLEACHEDCOLOR")));
 
 			((ImageButton) overlayLayout
-					.findViewById(RID.ViewIds.actionbar_enhance_tools_tune))
+					.findViewById(R.id.actionbar_enhance_tools_tune))
 					.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							toggleGroups();
@@ -346,14 +346,14 @@ class PreviewView extends View {
 				for (int id : EnhanceTools.toolParamIds[index]) {
 					if (id != -1) {
 						values.put(id, 1f);
-						host.setChannelValue(EnhanceTools.paramName(id), 1f);
+						host.putFloatPref(EnhanceTools.paramName(id), 1f);
 					}
 				}
 			}
 
 			selectedIndex = index;
 			((TextView) overlayLayout
-					.findViewById(RID.ViewIds.actionbar_enhance_tools_header))
+					.findViewById(R.id.actionbar_enhance_tools_header))
 					.setText(EnhanceTools.modeLabels[index]);
 
 			for (int i = 0; i < EnhanceTools.modeNames.length; ++i) {
@@ -363,10 +363,10 @@ class PreviewView extends View {
 				}
 			}
 
-			host.applyColorParams(selectedIndex,
-					values.get(RID.StringIds.contrast),
-					values.get(RID.StringIds.brightness),
-					values.get(RID.StringIds.threshold));
+			host.updateAdjustments(selectedIndex,
+					values.get(R.string.contrast),
+					values.get(R.string.brightness),
+					values.get(R.string.threshold));
 
 			for (int i = 0; i < EnhanceTools.sliderIds.size(); ++i) {
 				final int id = EnhanceTools.toolParamIds[index][i];
@@ -471,9 +471,9 @@ class PreviewView extends View {
 		}
 	}
 
-	PreviewView(EnhanceFragment host, int index, MediaScanHelper.ScanPaths settings,
+	PreviewView(EnhanceFragment host, int index, ScanUtils.ScanPaths settings,
 				FrameLayout outerView) {
-		super(host.getHostContext());
+		super(host.getContext());
 
 		this.host = host;
 		this.index = index;
@@ -483,7 +483,7 @@ class PreviewView extends View {
 		setSoundEffectsEnabled(true);
 
 		final LayoutInflater inflater = LayoutInflater.from(this.host
-				.getHostContext());
+				.getContext());
 
 		final float w = settings.screenWidth, h = settings.screenHeight;
 		minScale = w;
@@ -507,17 +507,17 @@ class PreviewView extends View {
 		setLayoutParams(layoutParams);
 
 		overlayLayout = (LinearLayout) outerView
-				.findViewById(RID.ViewIds.overlay);
+				.findViewById(R.id.overlay);
 		final FrameLayout seethrough = (FrameLayout) outerView
-				.findViewById(RID.ViewIds.seethrough);
+				.findViewById(R.id.seethrough);
 		seethrough.removeAllViews();
 		seethrough.addView(this);
 		enhanceToolsLayout = (LinearLayout) overlayLayout
-				.findViewById(RID.ViewIds.action_custom_enhance_tools);
+				.findViewById(R.id.action_custom_enhance_tools);
 		previewFlowLayout = (LinearLayout) inflater
-				.inflate(RID.LayoutIds.action_custom_preview_flow, null);
+				.inflate(R.layout.action_custom_preview_flow, null);
 
-		toolsButton = (ImageButton) enhanceToolsLayout.findViewById(RID.ViewIds.actionbar_enhance_tools_tools);
+		toolsButton = (ImageButton) enhanceToolsLayout.findViewById(R.id.actionbar_enhance_tools_tools);
 		toolsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -526,7 +526,7 @@ class PreviewView extends View {
 		});
 
 		extraLayout = (LinearLayout) overlayLayout
-				.findViewById(RID.ViewIds.action_custom_enhance_extra);
+				.findViewById(R.id.action_custom_enhance_extra);
 
 		// setup ends in updateTransform, which returns early while no bitmap exists yet.
 		colorTools.init();
@@ -567,7 +567,7 @@ class PreviewView extends View {
 	}
 
 	public void drawBadge(Canvas canvas) {
-		if (MediaScanHelper.isDebug()) {
+		if (ScanUtils.isDebug()) {
 			final ImageSource imageSource = host.getImageSource();
 			if ((imageSource != null) && (imageSource.getBitmap() != null)) {
 				// Built once. preScale after postTranslate scales the bitmap but not the 500, 75
@@ -655,14 +655,14 @@ class PreviewView extends View {
 
 		if (previewBitmap == null) {
 			state = 2;
-			host.onBitmapFailed();
+			host.showLowMemoryError();
 			return;
 		}
 
 		// Maps the source quadrilateral onto the bitmap rectangle. The point count comes from the
 		// source points, so cornerPoints must hold at least as many pairs.
-		polyToPolyMatrix.setPolyToPoly(host.getSourcePoints(), 0,
-				cornerPoints, 0, (host.getSourcePoints().length >> 1));
+		polyToPolyMatrix.setPolyToPoly(host.getCapturePoints(), 0,
+				cornerPoints, 0, (host.getCapturePoints().length >> 1));
 
 		drawSource();
 		updateTransform();
@@ -716,14 +716,14 @@ class PreviewView extends View {
 		// In mode 1 the bitmap is stretched to the chosen paper ratio. For a 300x400 bitmap (0.75)
 		// and a 0.707 target, scaleXY is about 0.943. When the corner and paper orientations
 		// differ, the ratio is inverted, and with lockLayout off a quarter turn is added.
-		if ((host.getPreviewMode() == 1)
+		if ((host.getEdgeMode() == 1)
 				&& (landscapeCorners != landscapePaper)) {
 			scaleXY = 1f / scaleXY / targetXY;
-			if (!host.getBooleanSetting("lockLayout", true)) {
+			if (!host.getBoolPref("lockLayout", true)) {
 				rotationDegrees = 90;
 			}
 		} else {
-			scaleXY = (host.getPreviewMode() == 1 ? targetXY
+			scaleXY = (host.getEdgeMode() == 1 ? targetXY
 					/ scaleXY
 					: 1);
 		}
@@ -731,7 +731,7 @@ class PreviewView extends View {
 		// Must run before fitMatrix.reset(): the previous fit transform, without translation,
 		// becomes the start pose of the rotation animation.
 		rotation.setBaseMatrix(fitMatrix);
-		final float targetRotation = host.getRotationDegrees()
+		final float targetRotation = host.getManualRotation()
 				+ rotationDegrees;
 
 		// Splits the ratio change over both axes so the product of the scales stays 1. For scaleXY
@@ -768,22 +768,22 @@ class PreviewView extends View {
 			rebuildPreview();
 		}
 
-		final GridUtils.ChannelFilter channelFilter = host.getChannelFilter();
+		final EdgeDetector.ColorPass channelFilter = host.getAdjustments();
 
 		if (state == 1) {
 			if ((previewBitmap != null) && !previewBitmap.isRecycled()
 					&& (fitMatrix != null)) {
 				if (channelFilter.mode == 1) {
-					canvas.drawPath(clipPath, channelFilter.outlinePaint);
+					canvas.drawPath(clipPath, channelFilter.fillPaint);
 				}
 				// While an animation runs, the intermediate matrix is drawn instead of the final
 				// one.
 				if (rotation.hasTarget()) {
 					canvas.drawBitmap(previewBitmap, rotation.targetMatrix,
-							channelFilter.bitmapPaint);
+							channelFilter.paint);
 				} else {
 					canvas.drawBitmap(previewBitmap, drawMatrix,
-							channelFilter.bitmapPaint);
+							channelFilter.paint);
 				}
 
 				drawBadge(canvas);

@@ -11,7 +11,7 @@ class ScanLevels {
   static final String[] LEVEL_NAMES_SHORT = new String[]{
     "SMALL", "MEDIUM", "LARGE"};
   static final int[] LEVEL_IDS = new int[]{
-     AppResources.Strings.small, AppResources.Strings.medium, AppResources.Strings.large, AppResources.Strings.ultra};
+     R.string.small, R.string.medium, R.string.large, R.string.ultra};
   /**
    * The same arrays are overwritten on every localizedLevels call and returned directly, so
    * callers share them.

@@ -7,7 +7,6 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Media;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.teltator.android.droidscanbase.R.Strings;
 
 import java.util.ArrayList;
 
@@ -173,9 +172,9 @@ public class ScanLoader extends AsyncTaskLoader {
 			switch (category) {
 				case 0:
 					if (ScanUtils.hasImageDimensions(uri, callback, getContext())) {
-						displayString = getContext().getResources().getString(Strings.inport);
+						displayString = getContext().getResources().getString(R.string.inport);
 					} else {
-						displayString = getContext().getResources().getString(Strings.no_scan_info);
+						displayString = getContext().getResources().getString(R.string.no_scan_info);
 						// Entries with a null uri are still added to the list.
 						uri = null;
 					}
@@ -184,12 +183,12 @@ public class ScanLoader extends AsyncTaskLoader {
 					if (ScanUtils.hasImageDimensions(uri, callback, getContext())) {
 						displayString = ScanUtils.getAspectDescription(cursor, getContext(), null);
 					} else {
-						displayString = getContext().getResources().getString(Strings.no_scan_info);
+						displayString = getContext().getResources().getString(R.string.no_scan_info);
 						uri = null;
 					}
 					break;
 				case 3:
-					displayString = getContext().getResources().getString(Strings.please_converting);
+					displayString = getContext().getResources().getString(R.string.please_converting);
 					uri = null;
 					break;
 				default:

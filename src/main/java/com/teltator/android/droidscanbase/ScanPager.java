@@ -12,16 +12,16 @@ import java.util.ArrayList;
  */
 class ScanPager {
 
-    final ArrayList<MediaScanHelper.ImageRecord> scans = new ArrayList<MediaScanHelper.ImageRecord>();
+    final ArrayList<ScanUtils.ImageRecord> scans = new ArrayList<ScanUtils.ImageRecord>();
 
-    MediaScanHelper.ScanPaths loader;
+    ScanUtils.ScanPaths loader;
 
-    MediaScanHelper.ImageRecord current;
+    ScanUtils.ImageRecord current;
 
     int index;
 
     ScanPager(final Fragment a_fragment) {
-        loader = MediaScanHelper.initWithExternalStorage((Context) a_fragment.getActivity());
+        loader = ScanUtils.initWithExternalStorage((Context) a_fragment.getActivity());
         loadFromArguments(0, a_fragment);
     }
 
@@ -57,7 +57,7 @@ class ScanPager {
 
             for (final String uri : uris) {
 
-                final MediaScanHelper.ImageRecord imageRecord = MediaScanHelper.queryImageRecord(
+                final ScanUtils.ImageRecord imageRecord = ScanUtils.queryImageRecord(
                         Uri.parse(uri),
                         a_fragment.getActivity(),
                         loader, db);

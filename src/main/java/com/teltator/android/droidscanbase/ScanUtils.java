@@ -240,8 +240,8 @@ public class ScanUtils {
 
 		// replaceAll treats '$' and '\' in the replacement as group syntax, so the substituted
 		// strings must not contain them.
-		body = body.replaceAll("%%HEADER_0%%", activity.getString(AppResources.Strings.about_button_0));
-		body = body.replaceAll("%%BODY_0%%", activity.getString(AppResources.Strings.about_body_0));
+		body = body.replaceAll("%%HEADER_0%%", activity.getString(R.string.about_button_0));
+		body = body.replaceAll("%%BODY_0%%", activity.getString(R.string.about_body_0));
 		body = body.replaceAll("#fead3c", "#33b5e5"); 	// convert orange to blue
 		return Html.fromHtml(body);
 	}
@@ -1012,7 +1012,7 @@ public class ScanUtils {
 
 		// Any failure while building the text falls back to the no_scan_info string.
 		if (s == null) {
-			s = activity.getResources().getText(AppResources.Strings.no_scan_info).toString();
+			s = activity.getResources().getText(R.string.no_scan_info).toString();
 		}
 		return s;
 	}
@@ -1075,9 +1075,9 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static CharSequence getGoodbyeText(Activity activity) {
-		String textBody = readStream(activity.getResources().openRawResource(AppResources.Raw.goodbye));
+		String textBody = readStream(activity.getResources().openRawResource(R.raw.goodbye));
 
-		textBody = textBody.replaceAll("%%APP_NAME%%", activity.getResources().getString(AppResources.Strings.app_name));
+		textBody = textBody.replaceAll("%%APP_NAME%%", activity.getResources().getString(R.string.app_name));
 		textBody = textBody.replaceAll("#fead3c", "#33b5e5");
 
 		return Html.fromHtml(textBody);
@@ -1091,7 +1091,7 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static CharSequence getLegalText(Activity activity) {
-		String legal = readStream(activity.getResources().openRawResource(AppResources.Raw.legal));
+		String legal = readStream(activity.getResources().openRawResource(R.raw.legal));
 		legal = legal.replaceAll("#fead3c", "#33b5e5");
 		return Html.fromHtml(legal);
 	}
@@ -1261,8 +1261,8 @@ public class ScanUtils {
 	 * @param context
 	 */
 	public static void showUserGuide(Context context) {
-		File f = copyRawResourceToDocuments(AppResources.Raw.user_guide, "droid_scan_user_guide.pdf", context);
-		Toast.makeText(context, AppResources.Strings.user_guide_saved, Toast.LENGTH_LONG).show();
+		File f = copyRawResourceToDocuments(R.raw.user_guide, "droid_scan_user_guide.pdf", context);
+		Toast.makeText(context, R.string.user_guide_saved, Toast.LENGTH_LONG).show();
 		shareFileWithProvider(f, context);
 	}
 
@@ -1308,7 +1308,7 @@ public class ScanUtils {
 
 
 	public static void viewPdfForUri(Uri uri, Context context, ScanPaths scanPaths) {
-		Uri viewUri = ShareUris.getViewUri(uri, context, scanPaths);
+		Uri viewUri = ShareUris.toShareableUri(uri, context, scanPaths);
 		if (viewUri != null) {
 			viewPdf(viewUri, context);
 		}
@@ -1350,9 +1350,9 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static CharSequence getWhatsNewText(Activity activity) {
-		String welcome = readStream(activity.getResources().openRawResource(AppResources.Raw.whats_new));
-		final CharSequence termsMessage = readStream(activity.getResources().openRawResource(AppResources.Raw.terms_message)).replaceAll("#fead3c", "#33b5e5");
-		String appName = activity.getResources().getString(AppResources.Strings.app_name);
+		String welcome = readStream(activity.getResources().openRawResource(R.raw.whats_new));
+		final CharSequence termsMessage = readStream(activity.getResources().openRawResource(R.raw.terms_message)).replaceAll("#fead3c", "#33b5e5");
+		String appName = activity.getResources().getString(R.string.app_name);
 		String packageName = activity.getApplication().getPackageName();
 
 		Integer versionCode = 0;
@@ -1380,7 +1380,7 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static CharSequence getTermsOfServiceText(Activity activity) {
-		String termsFormat = readStream(activity.getResources().openRawResource(AppResources.Raw.terms_of_service));
+		String termsFormat = readStream(activity.getResources().openRawResource(R.raw.terms_of_service));
 		termsFormat = termsFormat.replaceAll("#fead3c", "#33b5e5");
 		return Html.fromHtml(termsFormat);
 	}
@@ -1393,8 +1393,8 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static CharSequence getHelloText(Activity activity) {
-		String welcome = readStream(activity.getResources().openRawResource(AppResources.Raw.hello));
-		String appName = activity.getResources().getString(AppResources.Strings.app_name);
+		String welcome = readStream(activity.getResources().openRawResource(R.raw.hello));
+		String appName = activity.getResources().getString(R.string.app_name);
 
 		welcome = welcome.replaceAll("%%APP_NAME%%", appName);
 		welcome = welcome.replaceAll("#fead3c", "#33b5e5");
@@ -1425,7 +1425,7 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static String getNewFolderName(Context context) {
-		return context.getResources().getString(AppResources.Strings.new_folder);
+		return context.getResources().getString(R.string.new_folder);
 	}
 
 
@@ -1437,7 +1437,7 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static String getUniqueFolderName(Context context, TreeSet<String> existingNames) {
-		String format = context.getResources().getString(AppResources.Strings.new_folder_display);
+		String format = context.getResources().getString(R.string.new_folder_display);
 		int n;
 		// Tries 1, 2, ... until a name is free. If 1 through 99 are all taken, the loop stops at
 		// 100 and returns that name without checking it.
@@ -1487,11 +1487,11 @@ public class ScanUtils {
 	 * @param activity
 	 * @return an empty string
 	 */
-	public static String deleteItems(ArrayList<ScanListItem> items, boolean deleteFiles, ScanPaths scanPaths, ScanDatabase scanDatabase, Activity activity) {
+	public static String deleteItems(ArrayList<ListEntry> items, boolean deleteFiles, ScanPaths scanPaths, ScanDatabase scanDatabase, Activity activity) {
 		if (items != null && items.size() != 0) {
 			String uriList = "";
 			String separator = "";
-			for (ScanListItem item : items) {
+			for (ListEntry item : items) {
 				if (item.uri != null) {
 					uriList = uriList + separator + "'" + item.uri.toString().replace("'", "''") + "'";
 					separator = ",";
@@ -1503,11 +1503,11 @@ public class ScanUtils {
 			scanDatabase.execute("delete from droidscan where " + selection);
 
 			if (deleteFiles) {
-				for (ScanListItem item : items) {
+				for (ListEntry item : items) {
 					if (item.uri != null) {
 						switch (ShareUris.getSourceType(item.uri, scanPaths)) {
 						case 0:		// content provider Uri; only imported content is deleted
-							if (item.category == 1) {
+							if (item.kind == 1) {
 								try {
 									activity.getContentResolver().delete(item.uri, null, null);
 								}
@@ -1532,7 +1532,7 @@ public class ScanUtils {
 				}
 			}
 			else {
-				for (ScanListItem item : items) {
+				for (ListEntry item : items) {
 					if (item.uri != null && ShareUris.getSourceType(item.uri, scanPaths) == 4) {
 						new File(scanPaths.importDir, item.uri.getLastPathSegment()).delete();
 					}

@@ -49,10 +49,10 @@ import java.util.Comparator;
       }
     }
   };
-  MediaScanHelper.ImageRecord record;
-  ImageDecoder looper;
+  ScanUtils.ImageRecord record;
+  BitmapLoader looper;
   boolean viewScanMode;
-  GridUtils flowHelper;
+  EdgeDetector flowHelper;
   TabButton edgeTab;
   TabButton colorTab;
   /**
@@ -62,7 +62,7 @@ import java.util.Comparator;
   ScanPoint[] corners;
   FrameLayout rootView;
   CharSequence message;
-  MediaScanHelper.ScanPaths screenInfo;
+  ScanUtils.ScanPaths screenInfo;
   Bundle state;
   ScanDatabase store = null;
   boolean edgesComputed;
@@ -154,7 +154,7 @@ import java.util.Comparator;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = (FrameLayout) inflater.inflate(AppResources.LayoutIds.select, container, false);
+    rootView = (FrameLayout) inflater.inflate(R.layout.select, container, false);
     rootView.setSoundEffectsEnabled(true);
     // The preview is shown only on a layout that follows onStart() or a configuration change, both of
     // which set pending.
@@ -167,7 +167,7 @@ import java.util.Comparator;
   void releaseResources() {
     if(store != null)
       store.closeDatabase();
-    MediaScanHelper.doNothing();
+    ScanUtils.doNothing();
     CornerSelectView cornerView = getPreviewView();
     if (cornerView != null)
       cornerView.release();
@@ -185,10 +185,10 @@ import java.util.Comparator;
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    screenInfo = MediaScanHelper.initWithExternalStorage(getActivity());
-    viewScanMode = MediaScanHelper.isIntentResolvable(getActivity(), "com.teltator.android.droidscan.VIEW_SCAN");
+    screenInfo = ScanUtils.initWithExternalStorage(getActivity());
+    viewScanMode = ScanUtils.isIntentResolvable(getActivity(), "com.teltator.android.droidscan.VIEW_SCAN");
     // While looper is null, loadBitmap returns null.
-    looper = (ImageDecoder) getFragmentManager().findFragmentByTag("looper");
+    looper = (BitmapLoader) getFragmentManager().findFragmentByTag("looper");
 
     setHasOptionsMenu(true);
     loadImage();
@@ -197,13 +197,13 @@ import java.util.Comparator;
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    inflater.inflate(AppResources.MenuIds.select, menu);
+    inflater.inflate(R.menu.select, menu);
   }
 
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    if (menuItem.getItemId() == AppResources.ViewIds.menu_select_next) {
+    if (menuItem.getItemId() == R.id.menu_select_next) {
       selectNext();
       return true;
     }
@@ -234,8 +234,8 @@ import java.util.Comparator;
       fileUri = Uri.parse(uriSource);
 
     record = (fileUri == null) ?
-        MediaScanHelper.queryLatestScan(getActivity(), getPointCache(), screenInfo) :
-        MediaScanHelper.queryImageRecord(fileUri, getActivity(), screenInfo, getPointCache());
+        ScanUtils.queryLatestScan(getActivity(), getPointCache(), screenInfo) :
+        ScanUtils.queryImageRecord(fileUri, getActivity(), screenInfo, getPointCache());
   }
 
 
@@ -282,15 +282,15 @@ import java.util.Comparator;
   public ImageSource getFlowHelper() {
     ImageSource helper = null;
     // Only in debug mode, and only once the helper holds points.
-    if (MediaScanHelper.isDebug() && flowHelper != null)
-      if (flowHelper.points != null)
+    if (ScanUtils.isDebug() && flowHelper != null)
+      if (flowHelper.channels != null)
         helper = flowHelper;
     return helper;
   }
 
 
   CornerSelectView getPreviewView() {
-    ViewGroup seeThrough = (ViewGroup) rootView.findViewById(AppResources.ViewIds.seethrough);
+    ViewGroup seeThrough = (ViewGroup) rootView.findViewById(R.id.seethrough);
     // The preview is the first child of the see-through container. This is null until
     // dispatchAction(0) has built it.
     return (seeThrough.getChildCount() > 0) ? (CornerSelectView) seeThrough.getChildAt(0) : null;
@@ -337,7 +337,7 @@ import java.util.Comparator;
     Bitmap cropped;
     if (record != null && record.path != null && looper != null) {
       Uri uri = Uri.parse(record.path);
-      cropped = looper.decode(uri);
+      cropped = looper.getLastBitmap(uri);
     } else
       cropped = null;
     return cropped;
@@ -388,10 +388,10 @@ import java.util.Comparator;
     } else if (mode == 1) {
 
       if (flowHelper == null)
-        flowHelper = new GridUtils();
+        flowHelper = new EdgeDetector();
       // These corners are not put through sortByAngle. A mode other than 0 or 1 leaves corners
       // unchanged.
-      corners = GridUtils.generateFlowPoints(flowHelper, loadBitmap(), 284, true).toArray(new ScanPoint[0]);
+      corners = EdgeDetector.segment(flowHelper, loadBitmap(), 284, true).toArray(new ScanPoint[0]);
     }
     // capturePoints is written once per reset. Later calls only replace corners.
     if (!edgesComputed) {
@@ -444,12 +444,12 @@ import java.util.Comparator;
         } else {
           // The preview and its tabs are built only once. Later calls just lay it out again.
           seeThrough = new CornerSelectView(this, record.orientation, screenInfo, rootView);
-          edgeTab = (TabButton) seeThrough.previewFlow.findViewById(AppResources.ViewIds.action_custom_preview_flow_edges);
-          colorTab = (TabButton) seeThrough.previewFlow.findViewById(AppResources.ViewIds.action_custom_preview_flow_colors);
+          edgeTab = (TabButton) seeThrough.preview.findViewById(R.id.action_custom_preview_flow_edges);
+          colorTab = (TabButton) seeThrough.preview.findViewById(R.id.action_custom_preview_flow_colors);
           colorTab.setOnClickListener(tabClickListener);
           edgeTab.setChecked(true);
           colorTab.setChecked(false);
-          getHostActivity().requestActionBar(seeThrough.previewFlow);
+          getHostActivity().requestActionBar(seeThrough.preview);
         }
         // Runs on every action 0, so a shortcut argument is acted on each time the preview is
         // shown.
@@ -468,7 +468,7 @@ import java.util.Comparator;
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (getActivity() != null) {
-      screenInfo = MediaScanHelper.initWithExternalStorage(getActivity());
+      screenInfo = ScanUtils.initWithExternalStorage(getActivity());
       CornerSelectView cornerSelectView = getPreviewView();
       if (cornerSelectView != null)
         cornerSelectView.setVisibility(View.INVISIBLE);

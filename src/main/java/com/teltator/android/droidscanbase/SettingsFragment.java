@@ -11,7 +11,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
-import com.teltator.android.droidscanbase.R.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,24 +28,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		boolean keyPresent = ScanUtils.isFullApp(context);
 
 		PreferenceCategory inlineCategory = new PreferenceCategory(context);
-		inlineCategory.setTitle(Strings.share_settings);
+		inlineCategory.setTitle(R.string.share_settings);
 		screen.addPreference(inlineCategory);
 		
 		final ListPreference pageSize = new ListPreference(context);
 		pageSize.setEntries(PdfWriter.localizedPageSizeNames(context));
 		pageSize.setEntryValues(PdfWriter.pageSizeNames());
 		pageSize.setDefaultValue((Object) PdfWriter.pageSizeNames()[0]);
-		pageSize.setDialogTitle(Strings.page_size);
+		pageSize.setDialogTitle(R.string.page_size);
 		pageSize.setKey("pageSize");
-		pageSize.setTitle(Strings.page_size);
-		pageSize.setSummary((CharSequence) getResources().getString(Strings.page_size_desc));
+		pageSize.setTitle(R.string.page_size);
+		pageSize.setSummary((CharSequence) getResources().getString(R.string.page_size_desc));
 		pageSize.setEnabled(keyPresent);
 
 		final CheckBoxPreference paperSaver = new CheckBoxPreference(context);
 		paperSaver.setKey("paperSaver");
 		paperSaver.setDefaultValue(Boolean.valueOf(false));
-		paperSaver.setTitle(Strings.paper_saver);
-		paperSaver.setSummary(Strings.paper_saver_desc);
+		paperSaver.setTitle(R.string.paper_saver);
+		paperSaver.setSummary(R.string.paper_saver_desc);
 		paperSaver.setEnabled(keyPresent);
 		
 		inlineCategory.addPreference(pageSize);
@@ -57,9 +56,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		scansPerPage.setEntryValues(PdfWriter.gridCounts());
 		scansPerPage.setDefaultValue((Object) PdfWriter.gridCounts()[0]);
 		scansPerPage.setKey("paperSaverScansPerPage");
-		scansPerPage.setDialogTitle(Strings.paper_saver_per_page);
-		scansPerPage.setTitle(Strings.paper_saver_per_page);
-		scansPerPage.setSummary(Strings.paper_saver_per_page_desc);
+		scansPerPage.setDialogTitle(R.string.paper_saver_per_page);
+		scansPerPage.setTitle(R.string.paper_saver_per_page);
+		scansPerPage.setSummary(R.string.paper_saver_per_page_desc);
 		scansPerPage.setEnabled(keyPresent);
 
 		inlineCategory.addPreference(scansPerPage);
@@ -68,30 +67,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		scanSize.setEntries(ScanLevels.localizedLevels(context, keyPresent));
 		scanSize.setEntryValues(ScanLevels.levelNames(keyPresent));
 		scanSize.setDefaultValue((Object) "MEDIUM");
-		scanSize.setDialogTitle(Strings.scan_size);
+		scanSize.setDialogTitle(R.string.scan_size);
 		scanSize.setKey("scanSize");
-		scanSize.setTitle(Strings.scan_size);
-		scanSize.setSummary(Strings.select_scan_size);
+		scanSize.setTitle(R.string.scan_size);
+		scanSize.setSummary(R.string.select_scan_size);
 		
 		inlineCategory.addPreference(scanSize);
 
 		final CheckBoxPreference expunge = new CheckBoxPreference(context);
 		expunge.setKey("expunge");
 		expunge.setDefaultValue(Boolean.valueOf(true));
-		expunge.setTitle(Strings.expunge_mode);
-		expunge.setSummary(Strings.expunge_mode_desc);
+		expunge.setTitle(R.string.expunge_mode);
+		expunge.setSummary(R.string.expunge_mode_desc);
 		
 		inlineCategory.addPreference(expunge);
 		
 		PreferenceCategory cameraCategory = new PreferenceCategory(context);
-		cameraCategory.setTitle(getResources().getString(Strings.camera) + " / " + getResources().getString(Strings.inport));
+		cameraCategory.setTitle(getResources().getString(R.string.camera) + " / " + getResources().getString(R.string.inport));
 		screen.addPreference(cameraCategory);
 		
 		final CheckBoxPreference turboMode = new CheckBoxPreference(context);
 		turboMode.setKey("turboMode");
 		turboMode.setDefaultValue(Boolean.valueOf(true));
-		turboMode.setTitle(Strings.turbo_capture);
-		turboMode.setSummary(Strings.turbo_capture_desc);
+		turboMode.setTitle(R.string.turbo_capture);
+		turboMode.setSummary(R.string.turbo_capture_desc);
 		turboMode.setEnabled(true);
 
 		cameraCategory.addPreference(turboMode);
@@ -99,66 +98,66 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		final CheckBoxPreference exactImport = new CheckBoxPreference(context);
 		exactImport.setKey("defaultSource");
 		exactImport.setDefaultValue(Boolean.valueOf(false));
-		exactImport.setTitle(Strings.default_source);
-		exactImport.setSummary(Strings.default_source_desc);
+		exactImport.setTitle(R.string.default_source);
+		exactImport.setSummary(R.string.default_source_desc);
 		
 		final CheckBoxPreference defaultCamera = new CheckBoxPreference(context);
 		defaultCamera.setKey("defaultCamera");
 		defaultCamera.setDefaultValue(Boolean.valueOf(false));
-		defaultCamera.setTitle(Strings.default_camera);
-		defaultCamera.setSummary(Strings.default_camera_desc);
+		defaultCamera.setTitle(R.string.default_camera);
+		defaultCamera.setSummary(R.string.default_camera_desc);
 
 		PreferenceCategory enhanceCategory = new PreferenceCategory(context);
-		enhanceCategory.setTitle(Strings.image_settings);
+		enhanceCategory.setTitle(R.string.image_settings);
 		screen.addPreference(enhanceCategory);
 		
 		final ListPreference colorMode = new ListPreference(context);
 		colorMode.setEntries(EnhanceTools.loadModeNames(context));
 		colorMode.setEntryValues(EnhanceTools.modeNames);
 		colorMode.setDefaultValue((Object) "BLACKANDWHITE");
-		colorMode.setDialogTitle(Strings.color_proc);
+		colorMode.setDialogTitle(R.string.color_proc);
 		colorMode.setKey("colorMode");
-		colorMode.setTitle(Strings.color_proc);
-		colorMode.setSummary(Strings.color_proc_desc);
+		colorMode.setTitle(R.string.color_proc);
+		colorMode.setSummary(R.string.color_proc_desc);
 		
 		enhanceCategory.addPreference(colorMode);
 		
 		final ListPreference edgeMode = new ListPreference(context);
-		edgeMode.setEntries(new String[] { getResources().getString(Strings.edge_proc_mode), getResources().getString(Strings.entire_mode)});
+		edgeMode.setEntries(new String[] { getResources().getString(R.string.edge_proc_mode), getResources().getString(R.string.entire_mode)});
 		edgeMode.setEntryValues(new String[] { "AUTO", "ENTIRE" });
 		edgeMode.setDefaultValue((Object) "AUTO");
-		edgeMode.setDialogTitle(Strings.edge_proc);
+		edgeMode.setDialogTitle(R.string.edge_proc);
 		edgeMode.setKey("edgeMode");
-		edgeMode.setTitle(Strings.edge_proc);
-		edgeMode.setSummary(Strings.edge_proc_desc);
+		edgeMode.setTitle(R.string.edge_proc);
+		edgeMode.setSummary(R.string.edge_proc_desc);
 
 		enhanceCategory.addPreference(edgeMode);
 		
 		final CheckBoxPreference snapToSize = new CheckBoxPreference(context);
 		snapToSize.setKey("snapToSize");
 		snapToSize.setDefaultValue(Boolean.valueOf(false));
-		snapToSize.setTitle(Strings.snap_to_size);
-		snapToSize.setSummary(Strings.snap_to_size_desc);
+		snapToSize.setTitle(R.string.snap_to_size);
+		snapToSize.setSummary(R.string.snap_to_size_desc);
 
 		enhanceCategory.addPreference(snapToSize);
 
 		final CheckBoxPreference lockLayout = new CheckBoxPreference(context);
 		lockLayout.setKey("lockLayout");
 		lockLayout.setDefaultValue(Boolean.valueOf(true));
-		lockLayout.setTitle(Strings.free_rotate);
-		lockLayout.setSummary(Strings.free_rotate_desc);
+		lockLayout.setTitle(R.string.free_rotate);
+		lockLayout.setSummary(R.string.free_rotate_desc);
 
 		enhanceCategory.addPreference(lockLayout);
 		
 		PreferenceCategory quickSettingsCategory = new PreferenceCategory(context);
 		screen.addPreference(quickSettingsCategory);
-		quickSettingsCategory.setTitle(Strings.quick_tools);
+		quickSettingsCategory.setTitle(R.string.quick_tools);
 
 		final CheckBoxPreference resetHelp = new CheckBoxPreference(context);
 		resetHelp.setKey("haveShownCameraHelp");
 		resetHelp.setDefaultValue(Boolean.valueOf(true));
-		resetHelp.setTitle(Strings.dont_show);
-		resetHelp.setSummary(Strings.uncheck);
+		resetHelp.setTitle(R.string.dont_show);
+		resetHelp.setSummary(R.string.uncheck);
 		// Writes a fixed set of values for these keys, then ends the process. Both the return and
 		// the checkbox value it would store are never reached.
 		resetHelp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -215,8 +214,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		final CheckBoxPreference safeMode = new CheckBoxPreference(context);
 		safeMode.setKey("safeMode");
 		safeMode.setDefaultValue(Boolean.valueOf(true));
-		safeMode.setTitle(Strings.safe_mode);
-		safeMode.setSummary(Strings.safe_mode_desc);
+		safeMode.setTitle(R.string.safe_mode);
+		safeMode.setSummary(R.string.safe_mode_desc);
 		
 		quickSettingsCategory.addPreference(safeMode);
 		
@@ -240,11 +239,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// Every key here must name a ListPreference added to the screen. The loop below casts
 		// without checking, so a missing or different key fails there.
 		final HashMap<String, Integer> summaries = new HashMap<>();
-		summaries.put("pageSize", Strings.page_size_desc);
-		summaries.put("scanSize", Strings.select_scan_size);
-		summaries.put("paperSaverScansPerPage", Strings.paper_saver_per_page_desc);
-		summaries.put("colorMode", Strings.color_proc_desc);
-		summaries.put("edgeMode", Strings.edge_proc_desc);
+		summaries.put("pageSize", R.string.page_size_desc);
+		summaries.put("scanSize", R.string.select_scan_size);
+		summaries.put("paperSaverScansPerPage", R.string.paper_saver_per_page_desc);
+		summaries.put("colorMode", R.string.color_proc_desc);
+		summaries.put("edgeMode", R.string.edge_proc_desc);
 		
 		// A change listener runs before the new value is saved, so the summary is built from
 		// newValue rather than from the stored setting.

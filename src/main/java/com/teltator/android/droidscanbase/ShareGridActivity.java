@@ -79,11 +79,11 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
             }
             else
             {
-                view = (LinearLayout)inflater.inflate(AppResources.LayoutIds.gridbutton, null);
+                view = (LinearLayout)inflater.inflate(R.layout.gridbutton, null);
             }
-            TextView tView = (TextView)view.findViewById(AppResources.ViewIds.gridbutton_label);
+            TextView tView = (TextView)view.findViewById(R.id.gridbutton_label);
 
-            MyImageButton button = (MyImageButton)view.findViewById(AppResources.ViewIds.gridbutton_image);
+            MyImageButton button = (MyImageButton)view.findViewById(R.id.gridbutton_image);
             if (position < ShareGridActivity.this.shareTargets.size())
             {
                 ShareTarget target = ShareGridActivity.this.shareTargets.get(position);
@@ -94,8 +94,8 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
             else
             {
                 // the slot past the targets is the search button
-                button.setBackgroundResource(AppResources.Drawables.ic_search_white_24dp);
-                tView.setText(AppResources.Strings.share_search);
+                button.setBackgroundResource(R.drawable.ic_search_white_24dp);
+                tView.setText(R.string.share_search);
             }
             return(view);
         }
@@ -152,7 +152,7 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            String clickedTargetLabel = ((TextView)view.findViewById(AppResources.ViewIds.gridbutton_label)).getText().toString();
+            String clickedTargetLabel = ((TextView)view.findViewById(R.id.gridbutton_label)).getText().toString();
 
             ShareGridActivity.this.onShareTargetChosen(clickedTargetLabel);
             ShareGridActivity.this.selectedLabel = clickedTargetLabel;
@@ -221,14 +221,14 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
     {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(AppResources.LayoutIds.sharegriddialog);
+        this.setContentView(R.layout.sharegriddialog);
 
-        Toolbar myToolbar = (Toolbar) findViewById(AppResources.ViewIds.my_toolbar);
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         this.setSupportActionBar(myToolbar);
 
-        MediaScanHelper.prepareActivity(this, 12);
-        LinearLayout group = (LinearLayout)this.findViewById(AppResources.ViewIds.sharegrid_top);
-        this.swapView = (LinearLayout)group.findViewById(AppResources.ViewIds.sharegrid_swap);
+        ScanUtils.setActionBarDisplayOptions(this, 12);
+        LinearLayout group = (LinearLayout)this.findViewById(R.id.sharegrid_top);
+        this.swapView = (LinearLayout)group.findViewById(R.id.sharegrid_swap);
         group.removeView(this.swapView);
 
         SwapPager pager = new SwapPager(this);
@@ -267,9 +267,9 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
             }
         });
         group.addView(pager);
-        Button button0 = (Button)this.swapView.findViewById(AppResources.ViewIds.sharegrid_button_0);
+        Button button0 = (Button)this.swapView.findViewById(R.id.sharegrid_button_0);
         button0.setVisibility(View.INVISIBLE);
-        Button button1 = (Button)this.swapView.findViewById(AppResources.ViewIds.sharegrid_button_1);
+        Button button1 = (Button)this.swapView.findViewById(R.id.sharegrid_button_1);
         button1.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -278,7 +278,7 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
                 ShareGridActivity.this.finish();
             }
         });
-        LinearLayout checkbar = (LinearLayout)this.swapView.findViewById(AppResources.ViewIds.sharegrid_checkbar);
+        LinearLayout checkbar = (LinearLayout)this.swapView.findViewById(R.id.sharegrid_checkbar);
         checkbar.setVisibility(View.INVISIBLE);
         }
 

@@ -34,7 +34,7 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  public AdapterView.OnItemClickListener itemClickListener;
 	  public ItemLongClickListener longClickListener;
 	  public final Handler handler = new Handler();
-	  public ScanUtils.DeviceInfo storage;
+	  public ScanUtils.ScanPaths storage;
 	  public String selectedTarget;
 	  public boolean finished;
 	  public List<ShareTarget2> targets;
@@ -296,7 +296,7 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	    setContentView(R.layout.sharegriddialog);
 	    Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 	    setSupportActionBar(myToolbar);
-	    ScanUtils.setDisplayOptionsFlags(this, 12);
+	    ScanUtils.setActionBarDisplayOptions(this, 12);
 	    adapter = new GridAdapter();
 	    itemClickListener = new ItemClickListener();
 	    longClickListener = new ItemLongClickListener();

@@ -17,7 +17,7 @@ public class ShareUris {
 	 * importDir, scanDir and documentsDir, 1 for other files, 3 for the media documents provider,
 	 * 2 for anything else. Directory tests are substring checks made in that order.
 	 */
-	public static int getSourceType(Uri myUri, ScanUtils.DeviceInfo storage) {
+	public static int getSourceType(Uri myUri, ScanUtils.ScanPaths storage) {
 		int retVal = 1;
 		if (myUri == null)
 			return -1;
@@ -50,7 +50,7 @@ public class ShareUris {
 	 * a subfolder maps to the top directory. Returns null if the provider rejects the file. All
 	 * other URIs are returned unchanged.
 	 */
-	public static Uri toShareableUri(Uri uri, Context context, ScanUtils.DeviceInfo storage) {
+	public static Uri toShareableUri(Uri uri, Context context, ScanUtils.ScanPaths storage) {
 		String sourcePath = context.getPackageName() + ".fileprovider";
 		Uri retVal = uri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -74,18 +74,18 @@ public class ShareUris {
 		}
 		return retVal;
 	}
-  public static Uri fileToShareableUri(File file, Context context, ScanUtils.DeviceInfo storage) {
+  public static Uri fileToShareableUri(File file, Context context, ScanUtils.ScanPaths storage) {
 	    return toShareableUri(Uri.fromFile(file), context, storage);
 	  }
 
-	  public static Uri pathToShareableUri(String path, Context context, ScanUtils.DeviceInfo storage) {
+	  public static Uri pathToShareableUri(String path, Context context, ScanUtils.ScanPaths storage) {
 	    return fileToShareableUri(new File(path), context, storage);
 	  }
 	
   /**
    * Content URIs get their name from ScanUtils. Every other type uses the last path segment.
    */
-  public static String getDisplayName(Uri myUri, Activity activity, ScanUtils.DeviceInfo storage) {
+  public static String getDisplayName(Uri myUri, Activity activity, ScanUtils.ScanPaths storage) {
     String retVal = null;
     switch (getSourceType(myUri, storage)) {
 		case -1:

@@ -27,7 +27,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.MetadataChangeSet;
-import com.teltator.android.droidscanbase.MediaScanHelper;
+import com.teltator.android.droidscanbase.ScanUtils;
 import com.teltator.android.droidscanbase.ShareUris;
 import com.teltator.android.droidscanbase.SwapPager;
 import com.teltator.android.support.GoogleApiActivity;
@@ -56,21 +56,21 @@ public class DriveUploadActivity extends GoogleApiActivity {
 	 */
 	class StageProgress {
 		final int[] stageTitles = {
-			Resources2.Strings.drive_upload_1,
-			Resources2.Strings.drive_upload_2,
-			Resources2.Strings.drive_upload_3,
-			Resources2.Strings.drive_upload_4
+			R.string.drive_upload_1,
+			R.string.drive_upload_2,
+			R.string.drive_upload_3,
+			R.string.drive_upload_4
 		};
 		void populateStages() {
 			LayoutInflater infl = LayoutInflater.from(DriveUploadActivity.this);
-			LinearLayout stages = (LinearLayout)innerLayout.findViewById(Resources2.Ids.driveupload_stages);
+			LinearLayout stages = (LinearLayout)innerLayout.findViewById(R.id.driveupload_stages);
 			
 			// Clears old rows so calling this again does not duplicate them and break the index
 			// match.
 			stages.removeAllViews();
 			
 			for (int title:stageTitles) {
-				LinearLayout stageLayout = (LinearLayout)infl.inflate(Resources2.Layouts.stage_of_progress, stages, false);
+				LinearLayout stageLayout = (LinearLayout)infl.inflate(R.layout.stage_of_progress, stages, false);
 				for (int i = 0; i < stageLayout.getChildCount(); i++) {
 					View c = stageLayout.getChildAt(i);
 					if (c instanceof TextView) {
@@ -88,7 +88,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		 * result: 0 = in progress, 1 = succeeded, 2 = failed
 		 */
 		void updateStages(int page, int result) {
-			LinearLayout stages = (LinearLayout)innerLayout.findViewById(Resources2.Ids.driveupload_stages);
+			LinearLayout stages = (LinearLayout)innerLayout.findViewById(R.id.driveupload_stages);
 			for (int i = 0; i < stageTitles.length; i++) {
 				LinearLayout stageLayout = (LinearLayout)stages.getChildAt(i);
 				// A stage shows its spinner only while it is the current page and still in
@@ -106,7 +106,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 				}
 				// Stages before page always get a check. The current page gets a check only when
 				// result is 1, otherwise a cross.
-				int iconDrawable = ((result == 1) || ((result != 1) && (i < page))) ? Resources2.Drawables.ic_check_white_24dp : Resources2.Drawables.ic_close_white_24dp;
+				int iconDrawable = ((result == 1) || ((result != 1) && (i < page))) ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp;
 				for (int j = 0; j < stageLayout.getChildCount(); j++) {
 					View c = stageLayout.getChildAt(j);
 					if (c instanceof ProgressBar) {
@@ -128,11 +128,11 @@ public class DriveUploadActivity extends GoogleApiActivity {
 	void uploadFile(final Uri u, final String name, final String mime) {
 		// A null uri starts nothing and leaves the stages unchanged.
 		if (u != null) {
-			Drive.DriveApi.newDriveContents(connectionHelper.apiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+			Drive.DriveApi.newDriveContents(connectionHelper.client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
 				@Override
 				public void onResult(final DriveApi.DriveContentsResult result) {
 					if ((!result.getStatus().isSuccess())) {
-						Toast.makeText(DriveUploadActivity.this, Resources2.Strings.drive_upload_error, Toast.LENGTH_LONG).show();
+						Toast.makeText(DriveUploadActivity.this, R.string.drive_upload_error, Toast.LENGTH_LONG).show();
 						// Marks stage 2, the content copy stage, as failed.
 						handler.post(new Runnable(){
 							public void run() {
@@ -183,7 +183,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 										}
 									});
 									MetadataChangeSet ch = new MetadataChangeSet.Builder().setMimeType(mime).setTitle(name).build();
-									IntentSender sender = Drive.DriveApi.newCreateFileActivityBuilder().setInitialDriveContents(result.getDriveContents()).setInitialMetadata(ch).build(connectionHelper.apiClient);
+									IntentSender sender = Drive.DriveApi.newCreateFileActivityBuilder().setInitialDriveContents(result.getDriveContents()).setInitialMetadata(ch).build(connectionHelper.client);
 									try {
 										// Request code 1002 is matched in onActivityResult, which
 										// reports stage 3.
@@ -195,7 +195,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 								if (!done) {
 									handler.post(new Runnable() {
 										public void run() {
-											Toast.makeText(DriveUploadActivity.this, Resources2.Strings.drive_upload_error_io, Toast.LENGTH_LONG).show();
+											Toast.makeText(DriveUploadActivity.this, R.string.drive_upload_error_io, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -216,17 +216,17 @@ public class DriveUploadActivity extends GoogleApiActivity {
 	}
 	
 	String getFileName() {
-		MediaScanHelper.ScanPaths paths = MediaScanHelper.initWithExternalStorage(this);
-		String filename = ShareUris.toShareableUri(sourceUri, this, paths);
+		ScanUtils.ScanPaths paths = ScanUtils.initWithExternalStorage(this);
+		String filename = ShareUris.getDisplayName(sourceUri, this, paths);
 		String name;
 		if (filename != null) {
 			// Strips a known extension so the one appended from the mime type is not doubled.
 			name = filename.replace(".jpg", "").replace(".pdf", "");
 		} else {
-			name = MediaScanHelper.getTimestamp();
+			name = ScanUtils.getTimestamp();
 			name = "droidscan-scan-"+ name;
 		}
-		name += MediaScanHelper.extensionForMime(getMimeType());
+		name += ScanUtils.getExtensionForMimeType(getMimeType());
 		return name;
 	}
 	
@@ -245,10 +245,10 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		case 1002:
 			if (resultCode == Activity.RESULT_OK) {
 				stages.updateStages(3, 1);
-				Toast.makeText(this, Resources2.Strings.drive_file_saved, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.drive_file_saved, Toast.LENGTH_LONG).show();
 			} else {
 				stages.updateStages(3, 2);
-				Toast.makeText(this, Resources2.Strings.drive_file_not_saved, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.drive_file_not_saved, Toast.LENGTH_LONG).show();
 			}
 			break;
 		default:
@@ -266,18 +266,18 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		LayoutInflater infl = LayoutInflater.from(this);
 		handler = new Handler();
 		
-		setContentView(Resources2.Layouts.exportfile);
+		setContentView(R.layout.exportfile);
 		
-		ViewGroup docsframe = (ViewGroup) findViewById(Resources2.Ids.docsframe) ;
-		progressFrame = (FrameLayout) findViewById(Resources2.Ids.progdiv);
+		ViewGroup docsframe = (ViewGroup) findViewById(R.id.docsframe) ;
+		progressFrame = (FrameLayout) findViewById(R.id.progdiv);
 		progressFrame.setVisibility(View.INVISIBLE);
 		
-		innerLayout = (LinearLayout) infl.inflate(Resources2.Layouts.driveupload_inner, docsframe, false);
+		innerLayout = (LinearLayout) infl.inflate(R.layout.driveupload_inner, docsframe, false);
 		
-		Toolbar myToolbar = (Toolbar) innerLayout.findViewById(Resources2.Ids.my_toolbar);
+		Toolbar myToolbar = (Toolbar) innerLayout.findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         
-        MediaScanHelper.setDisplayOptionsFlags(this,
+        ScanUtils.setActionBarDisplayOptions(this,
 				ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE
 				);
 		
@@ -299,7 +299,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		pager.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		docsframe.addView(pager, 0);
 		
-		final Button done = (Button)innerLayout.findViewById(Resources2.Ids.driveupload_done);
+		final Button done = (Button)innerLayout.findViewById(R.id.driveupload_done);
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -307,7 +307,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 			}
 		});
 		
-		connectionHelper.setApiClient(new GoogleApiClient.Builder(this)
+		connectionHelper.setClient(new GoogleApiClient.Builder(this)
 		.addApi(Drive.API)
 		.addScope(Drive.SCOPE_FILE)
 		.addConnectionCallbacks((ConnectionCallbacks) connectionHelper).addOnConnectionFailedListener((OnConnectionFailedListener) connectionHelper)
@@ -329,7 +329,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 			connectionHelper.connect();
 		} else {
 			stages.updateStages(0, 2);
-			Toast.makeText(this, Resources2.Strings.drive_upload_error_io, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.drive_upload_error_io, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.teltator.android.droidscanbase.AppConstants;
 import com.teltator.android.droidscanbase.ExpandableTransitionPager;
-import com.teltator.android.droidscanbase.MediaScanHelper;
+import com.teltator.android.droidscanbase.ScanUtils;
 import com.teltator.android.droidscanbase.PdfWriter;
 import com.teltator.android.droidscanbase.ShareGridActivity2;
 import com.teltator.android.droidscanbase.ShareTarget2;
@@ -46,7 +46,7 @@ public class PDFGridActivity extends ShareGridActivity2
   /**
    * For example, name "3_page_pdf" gives "<scanDir>/3_page_pdf.pdf".
    */
-  public static String buildPdfPath(String name, MediaScanHelper.ScanPaths scanPaths)
+  public static String buildPdfPath(String name, ScanUtils.ScanPaths scanPaths)
   {
     return scanPaths.scanDir.getAbsolutePath() + "/" + name + ".pdf";
   }
@@ -229,7 +229,7 @@ public class PDFGridActivity extends ShareGridActivity2
     {
       public void run()
       {
-        MediaScanHelper.pruneOldScanFiles(PDFGridActivity.this);
+        ScanUtils.pruneOldScanFiles(PDFGridActivity.this);
         // fileUri is written on the worker thread and read on the UI thread. The posted runnable
         // checks it again because another run may have changed it after posting.
         fileUri = PdfWriter.createPdf(PDFGridActivity.this, options);
@@ -257,7 +257,7 @@ public class PDFGridActivity extends ShareGridActivity2
               {
                 setProgressState(0,
                   share + " " + options.jpegUris.length + " " + pages + ".");
-                onFileReady();
+                handleShortcut();
               }
               else showStatusRes(2, R.string.no_scan_info);
             }
@@ -297,7 +297,7 @@ public class PDFGridActivity extends ShareGridActivity2
               launchShare(intent, fileUri);
             else
             {
-              MediaScanHelper.openAppMarket(this, AppConstants.APP_MARKET, target.packageName);
+              ScanUtils.openAppMarket(this, AppConstants.marketName, target.packageName);
               finish();
             }
             return;
@@ -484,7 +484,7 @@ public class PDFGridActivity extends ShareGridActivity2
     {
       public void onClick(View v)
       {
-        MediaScanHelper.openSavedFile(fileUri, PDFGridActivity.this, storage);
+        ScanUtils.viewPdfForUri(fileUri, PDFGridActivity.this, storage);
       }
     });
 

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.teltator.android.droidscanbase.AppConstants;
 import com.teltator.android.droidscanbase.CompatHelper;
-import com.teltator.android.droidscanbase.MediaScanHelper;
+import com.teltator.android.droidscanbase.ScanUtils;
 import com.teltator.android.support.XcodeApplication;
 
 /**
@@ -33,7 +33,7 @@ public class DroidScanShell extends AppConstants {
         XcodeApplication app = (XcodeApplication) getApplication();
         String adUnitId = app.getAdUnitId();
 
-        boolean largeScreen = MediaScanHelper.isLargeScreen(getResources().getConfiguration());
+        boolean largeScreen = ScanUtils.isLargeScreen(getResources().getConfiguration());
         adView = new AdView(this);
         adView.setAdUnitId(adUnitId);
         // The ad size depends on whether the current configuration counts as a large screen.
