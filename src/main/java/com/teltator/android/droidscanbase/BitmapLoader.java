@@ -677,7 +677,14 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
   	    	gf = (GalleryFragment)fm.findFragmentByTag("gallery fragment");
       	
   	    	if (gf != null) {
-        		gf.restartLoader();
+        		// the loader manager takes calls on the main thread only, and the workers call here
+        		final GalleryFragment fragment = gf;
+        		new Handler(Looper.getMainLooper()).post(new Runnable() {
+        			@Override
+        			public void run() {
+        				fragment.restartLoader();
+        			}
+        		});
   	    	}
   	    }
     }

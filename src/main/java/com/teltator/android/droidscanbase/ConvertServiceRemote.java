@@ -878,8 +878,8 @@ public class ConvertServiceRemote extends Service {
 			task.dim = PaperSize.computeRatios(task.capturePoints);
 		} else if (task.dim == null) {
 			task.dim = new float[2];
-			task.dim[0] = (float) sourceBitmap.getWidth();
-			task.dim[1] = (float) sourceBitmap.getHeight();
+			task.dim[0] = (float) sourceBitmap.getWidth() * task.sampleSize / task.sampling;
+			task.dim[1] = (float) sourceBitmap.getHeight() * task.sampleSize / task.sampling;
 		}
 
 		ScanUtils.logIfDebug("convert service", String.format(

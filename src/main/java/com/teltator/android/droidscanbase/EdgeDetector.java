@@ -181,10 +181,11 @@ public class EdgeDetector implements ImageSource {
             }
 
         }
-        // Last resort: a fixed box tied to the first kept channel. With no kept channel, get(0)
-        // throws.
+        // Last resort: a fixed box tied to the first kept channel, or to an empty detection when
+        // no channel was kept.
         if(solutions.size() == 0) {
-            DocumentDetection dh = ed.channels.get(0);
+            DocumentDetection dh = ed.channels.size() > 0 ? ed.channels.get(0) :
+                    new DocumentDetection(0, new ArrayList<ScanPoint>(), ed.width, ed.height);
             PointSource[] corners = new PointSource[4];
             ScanPoint[] pts = inset ?
                     insetCorners(ed.width, ed.height) :

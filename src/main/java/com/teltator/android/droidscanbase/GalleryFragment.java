@@ -596,6 +596,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				Bundle bd = new Bundle();
 				bd.clear();
 				bd.putInt("deleteHash", getItems().hashCode());
+				// the dialog starts from the preference: with it on, OK deletes the files too
+				bd.putBoolean("expunge", expunge);
 				pickCache.put(getItems().hashCode(), getItems());
 
 				boolean anyRemovable = false;
@@ -2100,6 +2102,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	public void onStart() {
 		super.onStart();
 		reloadPreferences();
+		// the cloud project is never saved, so the reload has lost it
+		setGroupFilter(getCurrentGroup());
 		updateActionBar();
 	}
 
@@ -2625,7 +2629,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 	/**
 	 * Sends what 4 when the expunge preference is on (its default) and 3 otherwise;
-	 * sendCopyRequest always sends 4.
+	 * sendCopyRequest always sends 3, which keeps the files.
 	 */
 	public void sendExpungeRequest(int targetId) {
 		ArrayList<ListEntry> entries = pickCache.get(targetId);
@@ -2645,7 +2649,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			Handler h = workerHolder.fileWorker.getHandler();
 			Message msg = h.obtainMessage();
 			msg.obj = entries;
-			msg.what = 4;
+			msg.what = 3;
 			msg.replyTo = messenger;
 			h.sendMessage(msg);
 		}

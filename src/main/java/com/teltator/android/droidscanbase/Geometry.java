@@ -24,7 +24,8 @@ public class Geometry {
         ScanPoint p2 = projectOntoLine(fromPoint, l1);
         ScanPoint p3 = projectOntoLine(fromPoint, l2);
 
-        return p2.angleTo(p3.xPos, p3.yPos);
+        float angle = Math.abs(p2.angleTo(fromPoint.xPos, fromPoint.yPos) - p3.angleTo(fromPoint.xPos, fromPoint.yPos));
+        return (float) Math.min(angle, 2 * Math.PI - angle);
     }
 
     static double toDegrees(double radians) {

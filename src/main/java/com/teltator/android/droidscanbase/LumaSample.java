@@ -106,7 +106,9 @@ class LumaSample implements Comparable<Object> {
 		Collections.sort(samples);
 		Collections.sort(lumas);
 
-		// Needs at least five samples, so last - first must be 5 or more or get(4) throws.
+		// Fewer than five samples (a flat channel) give -1, and computeTrough then falls back.
+		if (lumas.size() < 5)
+			return -1;
 		float lumaThreshold = lumas.get(4);
 		final float acentralityThreshold = samples.get(3).acentrality;
 

@@ -195,6 +195,8 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 			MagnifyView magnifyView = findMagnifyView(); 			
 
 			if (magnifyView != null) {
+				// the next or previous scan may have another orientation
+				magnifyView.rotation = jpegList.current.orientation;
 				magnifyView.refresh();
 				magnifyView.setVisibility(View.VISIBLE);					
 			}

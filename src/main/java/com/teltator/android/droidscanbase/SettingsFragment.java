@@ -107,6 +107,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		defaultCamera.setTitle(R.string.default_camera);
 		defaultCamera.setSummary(R.string.default_camera_desc);
 
+		cameraCategory.addPreference(exactImport);
+		cameraCategory.addPreference(defaultCamera);
+
 		PreferenceCategory enhanceCategory = new PreferenceCategory(context);
 		enhanceCategory.setTitle(R.string.image_settings);
 		screen.addPreference(enhanceCategory);

@@ -32,7 +32,7 @@ public class ShareUris {
 			retVal = 0; // content
 		else if ("file".equals(scheme) && myUri.getPath().contains(storage.importDir.getAbsolutePath()))
 			retVal = 4; // same as app
-		else if ("file".equals(scheme) && myUri.getPath().contains(storage.scanDir.getAbsolutePath()))
+		else if ("file".equals(scheme) && myUri.getPath().contains(storage.scanDir.getAbsolutePath() + "/"))
 			retVal = 5; // same as app
 		else if ("file".equals(scheme) && myUri.getPath().contains(storage.documentsDir.getAbsolutePath()))
 			retVal = 6; // same as app
