@@ -23,17 +23,10 @@ public class AdView extends FrameLayout {
         addView(bar);
     }
 
-    private String adUnitId;
-
     /**
-     * The unit id names an account of the ad service, which is not here; it is only kept.
+     * The unit id names an account of the ad service, which is not here.
      */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     /**

@@ -126,10 +126,13 @@ public class ImportTest {
 	public void setUp() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		// a new process: the folders that the last gallery and import left open are gone
+		// a new process: no folder left open by the last test's gallery and import, and a new
+		// local broadcast manager and file provider (the old ones serve the last test's app)
 		GalleryFragment.groupFilter = null;
 		BitmapLoader.folderName = null;
-		// and the file provider's roots, kept from the last test's data folders
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
@@ -372,11 +375,6 @@ public class ImportTest {
 		shadowOf(main).clickMenuItem(R.id.menu_turbo_import);
 		// the import ends back in the gallery
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GalleryFragment);
-		for (int i = 0; i < 100 && !shows(main, uri); i++) idle();
-		if (!shows(main, uri)) {
-			System.out.println("DBG " + rows() + " filter " + GalleryFragment.groupFilter + " backing " + gallery(main).gridData.getBackingList().size());
-			for (ListEntry e : gallery(main).gridData.itemMap.values()) System.out.println("DBG " + e.kind + " " + e.uri + " " + e.key + " " + e.title);
-		}
 		waitFor(() -> shows(main, uri));
 		return main;
 	}

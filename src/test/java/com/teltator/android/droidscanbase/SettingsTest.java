@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.teltator.android.droidscanlite.DroidScanShell;
+import com.teltator.android.support.XcodeApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,7 +245,7 @@ public class SettingsTest {
 		ViewGroup adContainer = (ViewGroup) main.findViewById(R.id.ad_container);
 		assertEquals(1, adContainer.getChildCount());
 		AdView ad = (AdView) adContainer.getChildAt(0);
-		assertEquals("ca-app-pub-0000000000000000/0000000001", ad.getAdUnitId());
+		assertEquals("ca-app-pub-0000000000000000/0000000001", ((XcodeApplication) main.getApplication()).getAdUnitId());
 		// not a large screen: the 320 x 50 dp banner
 		float density = main.getResources().getDisplayMetrics().density;
 		assertEquals(Math.round(50 * density), ad.getChildAt(0).getLayoutParams().height);
