@@ -445,20 +445,24 @@ public class ImportTest {
 	public void box() throws Exception {
 		Uri page = scan("Scan_2024_4.jpg", "Cloud");
 		Uri other = scan("Scan_2024_5.jpg", "New folder");
+		File boxFile = photo(new File(app.getCacheDir(), "box/receipt.jpg"));
 		// the Box app's broadcast reaches the receiver that the manifest declares for it
 		Intent view = new Intent("com.box.android.VIEW_FILE").setType("image/jpeg")
-				.putExtra("com.box.android.ONE_CLOUD", new OneCloudData("image/jpeg"));
+				.putExtra("com.box.android.ONE_CLOUD", new OneCloudData("image/jpeg", boxFile.getPath()));
 		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(view, 0);
 		assertEquals(1, receivers.size());
 		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, view);
 		Intent open = shadowOf(app).getNextStartedActivity();
 
-		// the main screen opens on the cloud project, and the scan picked there goes back
+		// the main screen opens on the cloud project with the Box image in it, and the scan
+		// picked there goes back into the Box file
 		DroidScanShell main = Robolectric.buildActivity(DroidScanShell.class, open).setup().get();
-		waitFor(() -> shows(main, page));
+		Uri boxCopy = Uri.fromFile(new File(app.getFilesDir(), "boxCacheFile"));
+		waitFor(() -> shows(main, page) && shows(main, boxCopy));
 		assertFalse(shows(main, other));
 		tap(gallery(main).gridView, page);
 		button(main, R.string.pick_box);
 		assertEquals(120, picked(main).getWidth());
+		assertEquals(new File(page.getPath()).length(), boxFile.length());
 	}
 }
