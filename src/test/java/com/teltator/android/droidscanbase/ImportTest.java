@@ -245,11 +245,18 @@ public class ImportTest {
 
 	/* Taps the grid item that shows uri. */
 	static void tap(AdapterView<?> grid, Uri uri) throws Exception {
+		press(grid, uri, false);
+	}
+
+	/* A tap, or a long press as the grid hands it to its listener. */
+	static void press(AdapterView<?> grid, Uri uri, boolean longPress) throws Exception {
 		waitFor(() -> {
 			for (int i = 0; i < grid.getChildCount(); i++) {
 				View child = grid.getChildAt(i);
 				if (child instanceof GridItemView && uri.equals(((GridItemView) child).imageUri)) {
-					return grid.performItemClick(child, grid.getFirstVisiblePosition() + i, i);
+					int position = grid.getFirstVisiblePosition() + i;
+					return longPress ? grid.getOnItemLongClickListener().onItemLongClick(grid, child, position, i)
+							: grid.performItemClick(child, position, i);
 				}
 			}
 			return false;
@@ -365,13 +372,13 @@ public class ImportTest {
 		waitFor(() -> shows(main, photo));
 	}
 
-	/* Opens turbo import or the archive from the drawer, taps uri and imports it. */
-	DroidScanShell importFromList(String action, Uri uri) throws Exception {
+	/* Opens turbo import or the archive from the drawer, taps uri (or long-presses it, which selects all) and imports. */
+	DroidScanShell importFromList(String action, Uri uri, boolean longPress) throws Exception {
 		DroidScanShell main = start(new Intent(Intent.ACTION_MAIN)).get();
 		send(main, action);
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GalleryImportFragment);
 		GalleryImportFragment list = (GalleryImportFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-		tap(list.gridView, uri);
+		press(list.gridView, uri, longPress);
 		shadowOf(main).clickMenuItem(R.id.menu_turbo_import);
 		// the import ends back in the gallery
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GalleryFragment);
@@ -384,7 +391,7 @@ public class ImportTest {
 		Uri first = mediaRow("IMG_0005.jpg", 2000L);
 		Uri second = mediaRow("IMG_0006.jpg", 3000L);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastGroupFilter", "Receipts").commit();
-		DroidScanShell main = importFromList("turboimport", second);
+		DroidScanShell main = importFromList("turboimport", second, false);
 		// only the chosen image, into the open folder
 		assertEquals(Arrays.asList(second + " 0 Receipts"), rows());
 		assertFalse(shows(main, first));
@@ -393,7 +400,7 @@ public class ImportTest {
 	@Test
 	public void archive() throws Exception {
 		File file = photo(new File(ScanUtils.buildScanPaths(app, true).scanDir, "Scan_2024_1.jpg"));
-		importFromList("turbo_archive", Uri.fromFile(file));
+		importFromList("turbo_archive", Uri.fromFile(file), true);
 		assertEquals(Arrays.asList(Uri.fromFile(file) + " 1 New folder"), rows());
 	}
 
