@@ -31,6 +31,7 @@ import com.teltator.android.droidscanlite.DroidScanShell;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnhanceTest {
+
+	@Rule
+	public final Screens screens = new Screens();
 
 	/* Two tilted pages (TL, TR, BR, BL) in 1200x1600 photos. */
 	static final int[][] PAGES = {{200, 150, 1050, 250, 1000, 1450, 150, 1350}, {150, 200, 1000, 150, 1050, 1400, 200, 1450}};
@@ -179,7 +183,7 @@ public class EnhanceTest {
 	PreviewActivity startPreview(DroidScanShell shell, Intent[] started) throws Exception {
 		started[0] = shadowOf(shell).getNextStartedActivityForResult().intent;
 		assertSame(started[0], shadowOf(shell).getNextStartedActivity());
-		return Robolectric.buildActivity(PreviewActivity.class, started[0]).setup().get();
+		return screens.start(PreviewActivity.class, started[0]).get();
 	}
 
 	static void returnResult(DroidScanShell shell, Intent started, PreviewActivity preview) throws Exception {
@@ -200,7 +204,7 @@ public class EnhanceTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("scanSize", "SMALL").commit();
 		Uri photo1 = makePhoto("photo1", PAGES[0]);
 		makePhoto("photo2", PAGES[1]);
-		DroidScanShell shell = Robolectric.buildActivity(DroidScanShell.class).setup().get();
+		DroidScanShell shell = screens.start(DroidScanShell.class, null).get();
 		settle(500);
 		// the gallery's convert action on one scan
 		Intent select = new Intent("com.teltator.android.droidscan.select")

@@ -34,6 +34,7 @@ import com.box.onecloud.android.OneCloudData;
 import com.teltator.android.droidscanlite.DroidScanShell;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,6 +122,8 @@ public class ImportTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowPackageManager packages = shadowOf(app.getPackageManager());
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -199,7 +202,7 @@ public class ImportTest {
 
 	ActivityController<DroidScanShell> start(Intent intent) throws Exception {
 		intent.setComponent(new ComponentName(app, DroidScanShell.class));
-		ActivityController<DroidScanShell> controller = Robolectric.buildActivity(DroidScanShell.class, intent).setup();
+		ActivityController<DroidScanShell> controller = screens.start(DroidScanShell.class, intent);
 		for (int i = 0; i < 5; i++) {
 			idle();
 		}
@@ -463,7 +466,7 @@ public class ImportTest {
 
 		// the main screen opens on the cloud project with the Box image in it, and the scan
 		// picked there goes back into the Box file
-		DroidScanShell main = Robolectric.buildActivity(DroidScanShell.class, open).setup().get();
+		DroidScanShell main = screens.start(DroidScanShell.class, open).get();
 		Uri boxCopy = Uri.fromFile(new File(app.getFilesDir(), "boxCacheFile"));
 		waitFor(() -> shows(main, page) && shows(main, boxCopy));
 		assertFalse(shows(main, other));

@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.teltator.android.droidscanlite.DroidScanShell;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectTest {
 
+	@Rule
+	public final Screens screens = new Screens();
+
 	/* A light sheet at an angle on a darker table, 640x600, corners clockwise from top-left. */
 	static final float[] SHEET = {200, 60, 560, 160, 460, 540, 90, 430};
 
@@ -55,7 +59,7 @@ public class SelectTest {
 
 	void startMainScreen() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		shell = Robolectric.buildActivity(DroidScanShell.class).setup().get();
+		shell = screens.start(DroidScanShell.class, null).get();
 		settle(5);
 		paths = ScanUtils.initWithExternalStorage(shell);
 	}
@@ -105,7 +109,7 @@ public class SelectTest {
 	SelectFragment startPreview() throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(shell).getNextStartedActivityForResult();
 		assertEquals(PreviewActivity.class.getName(), started.intent.getComponent().getClassName());
-		preview = Robolectric.buildActivity(PreviewActivity.class, started.intent).setup();
+		preview = screens.start(PreviewActivity.class, started.intent);
 		SelectFragment select = null;
 		for (int i = 0; i < 100 && (select == null || select.getPreviewView() == null); i++) {
 			settle(1);

@@ -23,6 +23,7 @@ import com.teltator.android.support.XcodeApplication;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+	@Rule
+	public final Screens screens = new Screens();
+
 	Thread.UncaughtExceptionHandler previousHandler;
 
 	@Before
@@ -73,9 +77,9 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
-	static DroidScanShell startMain() {
-		DroidScanShell activity = Robolectric.buildActivity(DroidScanShell.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	DroidScanShell startMain() {
+		DroidScanShell activity = screens.start(DroidScanShell.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
 		settle();
 		return activity;
 	}

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
+	@Rule
+	public final Screens screens = new Screens();
 	Application app;
 	ScanUtils.ScanPaths paths;
 
@@ -105,7 +108,7 @@ public class ShareTest {
 	/** The gallery of the main screen, started by this intent. */
 	GalleryFragment gallery(Intent launch) throws Exception {
 		com.teltator.android.droidscanlite.DroidScanShell shell =
-				Robolectric.buildActivity(com.teltator.android.droidscanlite.DroidScanShell.class, launch).setup().get();
+				screens.start(com.teltator.android.droidscanlite.DroidScanShell.class, launch).get();
 		idle(300);
 		return (GalleryFragment) shell.getSupportFragmentManager().findFragmentByTag("gallery fragment");
 	}

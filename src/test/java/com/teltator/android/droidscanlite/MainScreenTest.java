@@ -31,8 +31,10 @@ import com.teltator.android.droidscanbase.PermissionsActivity;
 import com.teltator.android.droidscanbase.PreviewActivity;
 import com.teltator.android.droidscanbase.ScanDatabase;
 import com.teltator.android.droidscanbase.ScanUtils;
+import com.teltator.android.droidscanbase.Screens;
 import com.teltator.android.droidscanbase.WakeConvertServiceActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,9 @@ public class MainScreenTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 
+	@Rule
+	public final Screens screens = new Screens();
+
 	Intent launcherIntent() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		return launch.setClassName(app, app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name);
@@ -70,7 +75,7 @@ public class MainScreenTest {
 
 	DroidScanShell startShell() throws InterruptedException {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ActivityController<DroidScanShell> controller = Robolectric.buildActivity(DroidScanShell.class, launcherIntent()).setup();
+		ActivityController<DroidScanShell> controller = screens.start(DroidScanShell.class, launcherIntent());
 		settle();
 		return controller.get();
 	}
@@ -156,7 +161,7 @@ public class MainScreenTest {
 			// the system's permission dialog, already answered above
 		}
 
-		shell = Robolectric.buildActivity(DroidScanShell.class, next).setup().get();
+		shell = screens.start(DroidScanShell.class, next).get();
 		settle();
 		assertNull(shadowOf(shell).getNextStartedActivity());
 		assertFalse(shell.isFinishing());
