@@ -24,14 +24,12 @@ import android.widget.TextView;
 
 import com.teltator.android.droidscanlite.DroidScanShell;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,7 +65,8 @@ public class GalleryTest {
 	static final long DAY2 = DAY1 + 3 * 86400000L;
 
 	final Application app = RuntimeEnvironment.getApplication();
-	ActivityController<DroidScanShell> controller;
+	@Rule
+	public final Screens screens = new Screens();
 	AppConstants shell;
 	GalleryFragment gallery;
 
@@ -78,18 +77,10 @@ public class GalleryTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	@After
-	public void close() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-	}
-
 	/* The launcher starts the main screen; the gallery is the fragment it shows first. */
 	void start() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, DroidScanShell.class);
-		controller = Robolectric.buildActivity(DroidScanShell.class, launch).setup();
-		shell = controller.get();
+		shell = screens.start(DroidScanShell.class, launch).get();
 		gallery = (GalleryFragment) shell.getSupportFragmentManager().findFragmentByTag("gallery fragment");
 		settle(10);
 	}

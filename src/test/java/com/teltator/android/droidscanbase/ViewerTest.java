@@ -15,14 +15,12 @@ import android.view.View;
 
 import com.teltator.android.droidscanlite.DroidScanShell;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -46,7 +44,8 @@ public class ViewerTest {
 
 	static final int[] QUADRANTS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
 
-	final ArrayList<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void freshProcess() {
@@ -54,21 +53,6 @@ public class ViewerTest {
 		MagnifyView.anchorPoint[0] = -1;
 		MagnifyView.anchorPoint[1] = -1;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void closeActivities() throws Exception {
-		// ends the looper's worker threads
-		for (ActivityController<?> controller : started) {
-			controller.pause().stop().destroy();
-		}
-		settle(100);
-	}
-
-	<T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		started.add(controller);
-		return controller.get();
 	}
 
 	/* Writes a JPEG (one colour, or QUADRANTS: top-left, top-right, bottom-left, bottom-right) and records it as a scan. */
@@ -148,14 +132,14 @@ public class ViewerTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagnifyViewerActivity.class)
 				.putExtra("com.teltator.android.droidscan.JPEG", uris)
 				.putExtra("com.teltator.android.droidscan.JPEGINDEX", index);
-		return start(MagnifyViewerActivity.class, intent);
+		return screens.start(MagnifyViewerActivity.class, intent).get();
 	}
 
 	@Test
 	public void viewActionOfGalleryShowsScanFittedInViewer() throws Exception {
 		File red = makeScan("red", 200, 300, Color.RED);
 		File blue = makeScan("blue", 200, 300, Color.BLUE);
-		DroidScanShell shell = start(DroidScanShell.class, null);
+		DroidScanShell shell = screens.start(DroidScanShell.class, null).get();
 		settle(300);
 		GalleryFragment gallery = (GalleryFragment) shell.getSupportFragmentManager().findFragmentByTag("gallery fragment");
 		ArrayList<ListEntry> pages = new ArrayList<ListEntry>();
@@ -170,7 +154,7 @@ public class ViewerTest {
 		Intent relayed = shadowOf(shell).getNextStartedActivity();
 		assertNotNull("VIEW_SCAN starts the viewer", relayed);
 		assertEquals(MagnifyViewerActivity.class.getName(), relayed.getComponent().getClassName());
-		MagnifyViewerActivity viewer = start(MagnifyViewerActivity.class, relayed);
+		MagnifyViewerActivity viewer = screens.start(MagnifyViewerActivity.class, relayed).get();
 		MagnifyView view = waitShown(viewer, Uri.fromFile(red).toString());
 		assertNotNull("the first scan is decoded and shown", view);
 
