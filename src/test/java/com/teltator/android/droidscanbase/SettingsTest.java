@@ -2,6 +2,7 @@ package com.teltator.android.droidscanbase;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.teltator.android.droidscanlite.DroidScanShell;
 import com.teltator.android.support.XcodeApplication;
@@ -29,11 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +52,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +170,51 @@ public class SettingsTest {
 		assertEquals("GRAY", b.getString("com.teltator.android.droidscan.colorMode"));
 	}
 
+	/* apply() as on a device: the write is left to a worker. Robolectric's own apply waits for it. */
+	@Implements(className = "android.app.SharedPreferencesImpl$EditorImpl", isInAndroidSdk = false)
+	public static class WriteLater {
+		@RealObject
+		Object editor;
+
+		@Implementation
+		protected void apply() {
+			Shadow.directlyOn(editor, "android.app.SharedPreferencesImpl$EditorImpl", "apply");
+		}
+	}
+
+	@Test
+	@Config(shadows = WriteLater.class)
+	public void helpResetIsOnDiskWhenTheProcessEnds() {
+		SettingsFragment fragment = openSettings(new Intent(RuntimeEnvironment.getApplication(), DroidPrefsActivity.class));
+		final File file = RuntimeEnvironment.getApplication().getSharedPreferencesPath(
+				PreferenceManager.getDefaultSharedPreferencesName(RuntimeEnvironment.getApplication()));
+		final List<String> onDisk = new ArrayList<String>();
+		// the process end is caught here, and the settings file read as it is then
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				try {
+					onDisk.add(ScanUtils.readStream(new java.io.FileInputStream(file)));
+				} catch (Exception e) {
+					onDisk.add("");
+				}
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			fragment.findPreference("haveShownCameraHelp").performClick();
+		} catch (SecurityException ended) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals(1, onDisk.size());
+		assertTrue(onDisk.get(0), onDisk.get(0).contains("<string name=\"colorMode\">BLEACHEDCOLOR</string>"));
+	}
+
 	@Test
 	public void liteBuildLocksPdfOptionsAndOffersNoUltraSize() {
 		// a size stored by the full build that the lite list does not offer
@@ -254,6 +310,25 @@ public class SettingsTest {
 		float density = main.getResources().getDisplayMetrics().density;
 		assertEquals(Math.round(50 * density), ad.getChildAt(0).getLayoutParams().height);
 		assertEquals(Math.round(320 * density), ad.getChildAt(0).getLayoutParams().width);
+	}
+
+	@Test
+	public void adBoxKeepsWhatIsSetAndTakesTheSizeSet() throws Exception {
+		Constructor<com.google.android.gms.ads.d.b> make = com.google.android.gms.ads.d.b.class.getDeclaredConstructor(Context.class);
+		make.setAccessible(true);
+		com.google.android.gms.ads.d.b box = make.newInstance(RuntimeEnvironment.getApplication());
+		AdListener listener = new AdListener() {
+		};
+		box.setAdListener(listener);
+		box.setAdSize(AdSize.h);
+		box.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
+		assertSame(listener, box.getAdListener());
+		assertSame(AdSize.h, box.getAdSize());
+		assertEquals("ca-app-pub-0000000000000000/0000000001", box.getAdUnitId());
+		// with no ad in it yet, it measures to the banner size
+		box.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(AdSize.h.getWidthInPixels(RuntimeEnvironment.getApplication()), box.getMeasuredWidth());
+		assertEquals(AdSize.h.getHeightInPixels(RuntimeEnvironment.getApplication()), box.getMeasuredHeight());
 	}
 
 	@Test

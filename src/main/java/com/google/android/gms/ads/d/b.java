@@ -18,8 +18,9 @@ import com.google.android.gms.internal.jv;
 public final class b extends ViewGroup {
     private ajr a;
 
-    protected b() {
-        super(null);
+    protected b(Context context) {
+        super(context);
+        this.a = new ajr();
     }
 
     public final AdListener getAdListener() {
