@@ -138,6 +138,12 @@ public class ShopActivity extends AppCompatActivity {
         handler.postDelayed(autoScrollTask, 6000);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(autoScrollTask);
+        super.onDestroy();
+    }
+
     final Handler handler = new Handler();
     int currentPage = 0;
     final Runnable autoScrollTask = new Runnable() {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -29,15 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
+	ActivityController<ShopActivity> screen;
+
 	/* Starts the activity that the app's INSTALL_MORE intent resolves to. */
-	static ShopActivity openShop() {
+	ShopActivity openShop() {
 		Intent intent = new Intent("com.teltator.android.droidscan.INSTALL_MORE");
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		assertEquals(ShopActivity.class.getName(), info.activityInfo.name);
-		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ShopActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return shop;
+		return screen.get();
 	}
 
 	static void assertStorePage(ShopActivity shop, String packageName) {
@@ -91,5 +94,10 @@ public class ShopTest {
 			assertStorePage(shop, picture == R.drawable.ds_feature ? "com.teltator.android.droidscan" : "com.teltator.android.websnapshots");
 			assertTrue(picture == R.drawable.ds_feature || picture == R.drawable.ws_feature);
 		}
+
+		// once the shop is closed the carousel turns no more
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(0, carousel.getCurrentItem());
 	}
 }
