@@ -200,7 +200,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					 .putFloat("thresholdFloat", 1f)
 					 .putBoolean("enhanceShowBatch", true)
 					 .putBoolean("safeMode", true)
-					 .apply();
+					 .commit();
 					 
 					 
 				} catch (Exception ex) {
