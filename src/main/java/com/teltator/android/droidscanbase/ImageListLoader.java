@@ -36,7 +36,7 @@ public class ImageListLoader extends AsyncTaskLoader {
 
 	/**
 	 * Keys are consecutive ints starting at 0. Files are sorted newest first. A month header (kind
-	 * 100) is inserted whenever the month changes. Example: two May images then one April image
+	 * 100) is inserted whenever the month or year changes. Example: two May images then one April image
 	 * give 0 May header, 1 and 2 images, 3 April header, 4 image.
 	 */
 	public HashMap<Integer, ListEntry> loadGroupedImages() {
@@ -68,7 +68,7 @@ public class ImageListLoader extends AsyncTaskLoader {
 		for (File f : files) {
 			Uri uri = Uri.fromFile(f);
 			cal.setTime(new Date(f.lastModified()));
-			int month = cal.get(Calendar.MONTH);
+			int month = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 			if (month != currentMonth) {
 				currentMonth = month;
 				// month header entry

@@ -51,7 +51,7 @@ public class ImageListLoader2 extends AsyncTaskLoader{
         // Keys run from 0 to order-1 with no gaps, one per row, header rows included.
         HashMap<Integer,ListEntry> rows=new HashMap<Integer,ListEntry>();
         int order=0;
-        // Calendar.MONTH is 0 to 11, so -1 forces a header before the first image.
+        // year*12 + Calendar.MONTH is never negative, so -1 forces a header before the first image.
         int currentMonth=-1;
         String s="";
         Calendar cal=Calendar.getInstance();
@@ -61,8 +61,8 @@ public class ImageListLoader2 extends AsyncTaskLoader{
             // The row uri is the query uri with the image's _ID appended.
             Uri uriOut=Uri.withAppendedPath(uri, ""+ tempOrder);
             cal.setTime(new Date(dateTaken));
-            int pos=cal.get(Calendar.MONTH);
-            // A header is added whenever the month differs from the previous image's. Example: two
+            int pos=cal.get(Calendar.YEAR)*12+cal.get(Calendar.MONTH);
+            // A header is added whenever the month or year differs from the previous image's. Example: two
             // images in one month and one in the next give keys 0 header, 1 and 2 images, 3
             // header, 4 image.
             if(pos!=currentMonth){
