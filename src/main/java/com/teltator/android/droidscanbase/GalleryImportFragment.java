@@ -95,6 +95,7 @@ public class GalleryImportFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		ScanUtils.logIfDebug("DS", "import gallery on destroy");
+		SnackbarHelper.snackbar = null;
 		super.onDestroy();
 	}
 
