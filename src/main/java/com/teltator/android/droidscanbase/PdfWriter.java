@@ -99,8 +99,10 @@ public class PdfWriter
 		
     	try 
     	{
-			BitmapFactory.decodeStream(new BufferedInputStream(activity.getContentResolver().openInputStream(uri)),
+			InputStream bounds_data = activity.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(new BufferedInputStream(bounds_data),
 					null, imageOptions);
+			bounds_data.close();
 		} 
     	catch (Exception e) 
     	{
@@ -179,7 +181,14 @@ public class PdfWriter
 		int num_images = uris.length;
 		
 		if (num_images < 1) 
+		{
+			try{
+				output.close();
+			}
+			catch (IOException e){}
+			new File(pdf_path).delete();
 			return null;
+		}
 		
 		
     	GridLayout layout = new GridLayout();
@@ -247,6 +256,8 @@ public class PdfWriter
 	    	    
 	    	    cursor.close();
 	    	}    	    	
+	    	else if (cursor != null)
+	    		cursor.close();
     		
     		// Count the bytes if the provider doesn't report a size.
     		if (file_len == 0)    		
@@ -260,6 +271,8 @@ public class PdfWriter
 			} 
     		catch (Exception e) 
 			{
+				writer.close();
+				new File(pdf_path).delete();
 				return null;
 			}
     				
@@ -330,7 +343,11 @@ public class PdfWriter
     	
     	writer.writeTrailer(root_obj_num);
     	
-    	writer.close();    	
+    	if (!writer.close())
+    	{
+    		new File(pdf_path).delete();
+    		return null;
+    	}
         
     	Uri result = Uri.fromFile(new File(pdf_path));
     	
@@ -612,7 +629,10 @@ public class PdfWriter
     }
     
     
-    public void close()
+    /**
+     * @return  False if the file could not be flushed or closed.
+     */
+    public boolean close()
     {
     	try
     	{
@@ -624,7 +644,9 @@ public class PdfWriter
     	}
     	catch (IOException e)
     	{
+    		return false;
     	}
+    	return true;
     }
 	
     
@@ -914,7 +936,7 @@ public class PdfWriter
 		}
 		else if (page_size.equals("A4"))
 		{
-			page_width = (float) (597);
+			page_width = (float) (595);
 			page_height = (float) (842);
 		}
 		else if (page_size.equals("A3"))
@@ -949,7 +971,7 @@ public class PdfWriter
 		}
 		else if (page_size.equals("ARCHE1"))
 		{
-			page_width = (float) (2150);
+			page_width = (float) (2160);
 			page_height =  (float) (42 * 72);
 		}
 		
