@@ -60,10 +60,21 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 
 	/**
 	 * handler is assigned inside run(), so it stays null until the thread has started running;
-	 * onSaveClicked and onDestroy read it. Message 2 writes a ZipJob, and -1 quits the looper.
+	 * onSaveClicked and onDestroy wait for it in getHandler. Message 2 writes a ZipJob, and -1
+	 * quits the looper.
 	 */
 	class ZipWorkerThread extends Thread {
-		public Handler handler;
+		public volatile Handler handler;
+		
+		synchronized Handler getHandler() {
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			return handler;
+		}
 		
 		@Override
 		public void run() {
@@ -83,6 +94,9 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 					}
 				}
 		    };
+		    synchronized (this) {
+		    	notifyAll();
+		    }
 		    Looper.loop();
 		 }
 	}
@@ -131,10 +145,11 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			   shareName = ShareUris.getDisplayName(sourceUri, this, deviceInfo);
 			   
 			   if ((shareName != null) && (sourceUri != null)) {
+				   InputStream inStream = null;
 				   try {
 			            ZipEntry entry = new ZipEntry(shareName); 
 		                zipOut.putNextEntry(entry);
-		                InputStream inStream = getContentResolver().openInputStream(sourceUri);
+		                inStream = getContentResolver().openInputStream(sourceUri);
 		                byte [] buf = new byte[1024];
 		                int bytes_read;
 		                
@@ -146,6 +161,11 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		                zipOut.closeEntry();
 		                inStream.close();
 				     } catch (IOException e1) {
+							try {
+								if (inStream != null) inStream.close();
+								zipOut.close();
+							} catch (IOException e2) { }
+							new File(outfilePath).delete();
 							mainHandler.post(new Runnable() {
 								
 								@Override
@@ -305,6 +325,8 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	            	if (selectedUris.size() > 0) {
 	            	   sharedUri = selectedUris.get(0);
 	            	}
+	            } else {
+	            	selectedUris = new ArrayList<Uri>();
 	            }
 	        }
 		}
@@ -337,7 +359,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	
 	void onSaveClicked() {
 		
-		Handler bgHandler = worker.handler;
+		Handler bgHandler = worker.getHandler();
 		Message msg = bgHandler.obtainMessage();
 		if (sharedUri == null) {
 			statusMessage = "Error.";
@@ -361,9 +383,9 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	        return;
 	    } else {
 			// For example, "report.pdf" becomes "report.zip".
-			zipName = zipName.replaceAll(".jpg", "");
-			zipName = zipName.replaceAll(".pdf", "");
-			zipName = zipName.replaceAll(".zip", "");
+			zipName = zipName.replaceAll("\\.jpg$", "");
+			zipName = zipName.replaceAll("\\.pdf$", "");
+			zipName = zipName.replaceAll("\\.zip$", "");
 			zipName += ".zip";
 			nameEdit.setText(zipName);
 	    }
@@ -455,11 +477,11 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	        
          actionButton.setOnClickListener(new View.OnClickListener() {
 	                public void onClick(View w) {
-			                // State 0 starts the zip and state 4 leaves; clicks in other states do
-			                // nothing.
+			                // State 0 starts the zip and states 4 and 5 leave; clicks in other
+			                // states do nothing.
 			                if (state == 0) {
 		                        onSaveClicked();
-			                } else if (state == 4) {
+			                } else if (state == 4 || state == 5) {
 			                	finish();			
 			                }	
 	                	}
@@ -502,7 +524,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 
 		 // Queued behind any pending job, so a zip already requested is written before the looper
 		 // quits.
-		 Message msg = worker.handler.obtainMessage();
+		 Message msg = worker.getHandler().obtainMessage();
 		 msg.what = -1;
 		 worker.handler.sendMessage(msg);
 		 if (dbHelper != null) {

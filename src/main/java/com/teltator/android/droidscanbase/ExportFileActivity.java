@@ -140,7 +140,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
         super.onDestroy();
 		// The stop message quits the worker's looper. Messages already queued ahead of it, such as
 		// an export, still run first.
-		Message msg = worker.handler.obtainMessage();
+		Message msg = worker.getHandler().obtainMessage();
 		msg.what=WorkerThread.stop_msg;
 		worker.handler.sendMessage(msg);
 
@@ -153,13 +153,23 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * Owns its own Looper. handler is assigned inside run(), so it stays null until the thread has
-	 * begun.
+	 * begun; getHandler waits for it.
 	 */
 	class WorkerThread extends Thread {
 		static final int stop_msg = -1;
 		static final int start_export_message = 1;
 
-        public Handler handler;
+        public volatile Handler handler;
+
+		synchronized Handler getHandler() {
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			return handler;
+		}
 
 		@Override
 		public void run() {
@@ -182,6 +192,9 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 					}
 				}
 			};
+			synchronized (this) {
+				notifyAll();
+			}
 			Looper.loop();
 		}
 	}
@@ -363,7 +376,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				public void onClick(View v) {
 					if (state == STATE_READY) {
 						startExport();
-					} else if (state == STATE_SUCCESS) {
+					} else if (state == STATE_SUCCESS || state == STATE_ERROR) {
 						finish();
 					}
 
@@ -414,7 +427,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	}
 	
 	void startExport() {
-		Handler handler = worker.handler;
+		Handler handler = worker.getHandler();
 		Message msg = handler.obtainMessage();
 
 		// getMimeType never returns null (it falls back to "text/plain"), so only inputUri decides
@@ -432,9 +445,9 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			} else {
 				// Example: "report.pdf" becomes "report" plus the extension for the intent's MIME
 				// type.
-				name = name.replaceAll(".jpg","");
-				name = name.replaceAll(".pdf","");
-				name = name.replaceAll(".zip","");
+				name = name.replaceAll("\\.jpg$","");
+				name = name.replaceAll("\\.pdf$","");
+				name = name.replaceAll("\\.zip$","");
 				name += ScanUtils.getExtensionForMimeType(getMimeType());
 				nameField.setText(name);
 					
