@@ -362,7 +362,9 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
 			// size still passes.
 			len = (int)cursor.getLong(col);
 			cursor.close();
-		} 
+		} else if (cursor != null) {
+			cursor.close();
+		}
 		
 		// Falls back to measuring when the size column is missing, unreadable or 0.
 		if (len == 0) {
@@ -371,6 +373,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
 		}
 		
 		if (len == 0) {
+			try { bis.close(); } catch (IOException e) {}
 			sendReply("Exiting because of a file error (004).", 
             		100, messenger); 
 			return;
@@ -727,13 +730,14 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     			continue;
     		}
     		
+    		InputStream is = null;
     		try {
     			// Entries are named by display name. ZipOutputStream rejects a repeated name with
     			// a ZipException, an IOException, so a second image with the same display name is
     			// left out.
     			zos.putNextEntry(new ZipEntry(display));
     	
-    			InputStream is = getActivity().getContentResolver().openInputStream(inUri);
+    			is = getActivity().getContentResolver().openInputStream(inUri);
     	
     			byte[] bytes = new byte[1024];
     			int bytesRead;
@@ -746,6 +750,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     			zos.closeEntry();
     			is.close();
     		} catch (IOException e) {
+    			try { if (is != null) is.close(); } catch (IOException e2) {}
     			continue;
     		}
     	}

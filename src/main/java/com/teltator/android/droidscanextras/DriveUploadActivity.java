@@ -195,6 +195,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 								if (!done) {
 									handler.post(new Runnable() {
 										public void run() {
+											stages.updateStages(2, 2);
 											Toast.makeText(DriveUploadActivity.this, R.string.drive_upload_error_io, Toast.LENGTH_LONG).show();
 										}
 									});

@@ -144,6 +144,7 @@ abstract public class GoogleApiActivity extends AppCompatActivity {
                     } catch (IntentSender.SendIntentException e) {
 
                         // try connecting again
+                        resolvingError = false;
                         client.e();
                     }
 
