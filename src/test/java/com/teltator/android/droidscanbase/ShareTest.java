@@ -304,7 +304,7 @@ public class ShareTest {
 		act.findViewById(R.id.pdfgrid_button_01).performClick();
 		for (int i = 0; i < 100 && !pdf.exists(); i++) idle(50);
 		idle(300);
-		assertEquals(1, pdfPages(read(Uri.fromFile(pdf)), "[ 0 0 597 842 ]"));
+		assertEquals(1, pdfPages(read(Uri.fromFile(pdf)), "[ 0 0 595 842 ]"));
 		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("A4", prefs.getString("pageSize", null));
 		assertTrue(prefs.getBoolean("paperSaver", false));
