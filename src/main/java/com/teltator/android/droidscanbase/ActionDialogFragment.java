@@ -19,8 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Builds one of several dialogs, picked by the int stored under "id" in the arguments. Returns
@@ -237,7 +239,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 								if ( itemInfo.current.latitude != 0 && itemInfo.current.longitude != 0) {
 									// Up to four decimals, so 12.345678 becomes "12.3457"; "?z=16"
 									// is the zoom passed in the geo URI.
-									DecimalFormat fmt = new DecimalFormat("#.####");
+									DecimalFormat fmt = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 									try {
 										startActivity(new Intent(
 												android.content.Intent.ACTION_VIEW,

@@ -246,7 +246,7 @@ public class ExpandableTransitionPager extends ViewPager {
             } else if (position >= getContentPosition()) {
                 int localPosition = position - getContentPosition();
                 View localView = extraViews.get(localPosition);
-                if (localView == object) {
+                if (isViewFromObject(localView, object)) {
                     ((ViewPager) container).removeView(localView);
                 }
             }

@@ -45,6 +45,7 @@ import com.teltator.android.support.UiUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,6 +53,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
@@ -1680,7 +1682,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	public void showLocation(ListEntry e) {
 		boolean showMap = false;
 
-		DecimalFormat df = new DecimalFormat("#.####");
+		DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 		if (e != null) {
 			Uri file = e.uri;
 			if (file != null) {
@@ -2906,11 +2908,13 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	}
 	
 	/**
-	 * Needs actionBarView and buttonBar, so it only works once the view is created. Besides
-	 * setting the title, it syncs the visible views' selection: kind 106 mirrors selectAll and
-	 * kind 108 is always on.
+	 * Needs actionBarView and buttonBar, so it does nothing until the grid's view is created
+	 * (never, with no scan directory). Besides setting the title, it syncs the visible views'
+	 * selection: kind 106 mirrors selectAll and kind 108 is always on.
 	 */
 	void updateActionBar() {
+		if (actionBarView == null)
+			return;
 		TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_select);
 		final int[] selectionCount = countSelection();
 		if (selectionCount[0] > 0) {

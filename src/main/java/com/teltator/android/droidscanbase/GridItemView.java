@@ -280,8 +280,8 @@ public class GridItemView extends FrameLayout {
 
 	@Override
 	public void setSelected(boolean selected) {
-		// Selection is shown only through imageView's background or image. Types 3 and 100 to 105
-		// are left unchanged here.
+		// Selection is shown only through imageView's background or iconView's image. Types 3 and
+		// 100 to 105 are left unchanged here.
 		switch (itemType) {
 			// These use their own selector
 			case 3:
@@ -296,9 +296,9 @@ public class GridItemView extends FrameLayout {
 			case 107: {
 				imageView.setBackgroundColor(Color.TRANSPARENT);
 				if (selected)
-					imageView.setImageResource(R.drawable.ic_close_white_24dp);
+					iconView.setImageResource(R.drawable.ic_close_white_24dp);
 				else
-					imageView.setImageResource(R.drawable.ic_arrow_forward_white_24dp);
+					iconView.setImageResource(R.drawable.ic_arrow_forward_white_24dp);
 				break;
 
 			}

@@ -16,8 +16,8 @@ public class ItemIdentity  {
 	}
 	
 	/**
-	 * When uri is non-null, only the uris are compared and itemId is ignored. When uri is null,
-	 * both itemIds must match and other.uri must also be null.
+	 * Both the itemIds and the uris must match, as in hashCode; a null uri matches only a null
+	 * uri.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -34,7 +34,7 @@ public class ItemIdentity  {
 				else
 					b = true;
 			} else
-				b = uri.equals(other.uri);
+				b = itemId == other.itemId && uri != null && uri.equals(other.uri);
 		}
 		return b;
 	}

@@ -294,8 +294,9 @@ class MagnifyView extends View {
         borderRect = new RectF(4, 4, 4 + diameter, 4 + diameter);
         final float canvasWidth = getWidth();
         final float canvasHeight = getHeight();
-        // 270 gives 3 and -90 gives 1. Odd quarter turns swap width and height.
-        int rotations = (Math.abs(rotation / 90)) % 4;
+        // 270 and -90 both give 3, the turn the patch's setRotate makes. Odd quarter turns swap
+        // width and height.
+        int rotations = ((rotation / 90) % 4 + 4) % 4;
         float imageWidth = bitmapWidth;
         float imageHeight = bitmapHeight;
         if (rotations == 1 || rotations == 3) {

@@ -22,7 +22,7 @@ class ScanPager {
 
     ScanPager(final Fragment a_fragment) {
         loader = ScanUtils.initWithExternalStorage((Context) a_fragment.getActivity());
-        loadFromArguments(0, a_fragment);
+        loadFromArguments(-1, a_fragment);
     }
 
     void onRestore() {

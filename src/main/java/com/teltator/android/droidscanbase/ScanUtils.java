@@ -199,9 +199,10 @@ public class ScanUtils {
 			is.close();
 			fos.close();
 		}
-		catch (IOException ioe) { }
-		// The File object is returned even when the copy throws, so the return value alone does
-		// not show that the file holds data.
+		catch (IOException ioe) {
+			// A failed copy returns null, as writeTextToDocuments does.
+			return null;
+		}
 		return file;
 	}
 
@@ -309,7 +310,7 @@ public class ScanUtils {
 
 		// query for media files taken or added within the time bounds
 		String defaultSelection = "( datetaken > " + startMillis + " AND datetaken < " + endMillis + " ) "
-			+ " OR ( date_added > " + startMillis + " AND date_added < " + endMillis + " ) ";
+			+ " OR ( date_added > " + startMillis / 1000 + " AND date_added < " + endMillis / 1000 + " ) ";
 
 		// query default external storage
 		Uri baseUri = scanPaths.externalUri;
@@ -461,6 +462,9 @@ public class ScanUtils {
 			catch (Exception e) { }
 			if (cur != null && cur.moveToFirst()) {
 				fileSize = getLongColumn(cur, "_size", 0L);
+				cur.close();
+			}
+			else if (cur != null) {
 				cur.close();
 			}
 			break;
@@ -667,6 +671,8 @@ public class ScanUtils {
 				scanInfo.category = cursor.getInt(idx);
 			    scanInfo.fileSize = getFileSize(activity, originalUri, scanPaths);
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return scanInfo;
@@ -972,7 +978,7 @@ public class ScanUtils {
 
 			bmap = getBitmapBounds(scanInfo.uri, activity);
 			// For example, 4000 x 3000 gives 12,000,000 / 1,000,000, which formats as "12M / ".
-			float megapixels = bmap.outWidth * bmap.outHeight / 1000000.0f;
+			float megapixels = bmap != null ? bmap.outWidth * bmap.outHeight / 1000000.0f : 0;
 			final String megapixelLabel = fmt3.format(megapixels) + "M / ";
 
 			String location = "\nLocation: (" + fmt6.format(scanInfo.latitude) + ", " + fmt6.format(scanInfo.longitude) + ")";
@@ -1159,6 +1165,9 @@ public class ScanUtils {
 				displayName = null;
 			}
 		}
+		else if (cur != null) {
+			cur.close();
+		}
 		return displayName;
 	}
 
@@ -1262,8 +1271,10 @@ public class ScanUtils {
 	 */
 	public static void showUserGuide(Context context) {
 		File f = copyRawResourceToDocuments(R.raw.user_guide, "droid_scan_user_guide.pdf", context);
-		Toast.makeText(context, R.string.user_guide_saved, Toast.LENGTH_LONG).show();
-		shareFileWithProvider(f, context);
+		if (f != null) {
+			Toast.makeText(context, R.string.user_guide_saved, Toast.LENGTH_LONG).show();
+			shareFileWithProvider(f, context);
+		}
 	}
 
 
@@ -1967,6 +1978,9 @@ public class ScanUtils {
 			cur.close();
 			return true;
 		}
+		if (cur != null) {
+			cur.close();
+		}
 		return false;
 	}
 
@@ -2011,6 +2025,9 @@ public class ScanUtils {
 
 			scanDatabase.insertScan(uri, dateTaken, displayName, folder, mimeType, lat, lng, null);
 			return true;
+		}
+		if (cur != null) {
+			cur.close();
 		}
 		return false;
 	}
@@ -2110,7 +2127,10 @@ public class ScanUtils {
 			bout.close();
 			is.close();
 		}
-		catch (Exception e) { return false; }
+		catch (Exception e) {
+			try { bout.close(); } catch (Exception e2) { }
+			return false;
+		}
 		return true;
 	}
 

@@ -40,7 +40,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -233,6 +235,12 @@ public class GalleryTest {
 		assertEquals(2, entry.rank);
 		assertEquals(DAY1, entry.date);
 		assertTrue(db.hasScan(uri));
+		// another app asks the provider with a placeholder and its value
+		Cursor asked = app.getContentResolver().query(ScanProvider.droidScanLiteUri, new String[] {"_display_name"},
+				"_data = ?", new String[] {uri.toString()}, null);
+		assertTrue(asked.moveToFirst());
+		assertEquals("kept.jpg", asked.getString(0));
+		asked.close();
 
 		// the info dialog's lookup finds its name and location
 		ScanUtils.ScanInfo info = ScanUtils.queryScanInfo(uri, null, paths, db);
@@ -245,6 +253,25 @@ public class GalleryTest {
 		identity.itemId = DAY2;
 		assertNull(db.getThumb(identity, app));
 		db.closeDatabase();
+	}
+
+	/* The looper's cache and its set of pending thumbnails are keyed by the scan and its date, as the database is. */
+	@Test
+	public void identitiesMatchOnTheScanAndItsDate() {
+		Uri uri = Uri.parse("file:///sdcard/Droid%20Scan/a.jpg");
+		HashSet<ItemIdentity> pending = new HashSet<ItemIdentity>(Arrays.asList(identity(uri, DAY1), identity(null, DAY1)));
+		assertTrue(pending.contains(identity(uri, DAY1)));
+		assertTrue(pending.contains(identity(null, DAY1)));
+		// equal keys hash alike, so another date is another key, with a uri or without
+		assertFalse(identity(uri, DAY2).equals(identity(uri, DAY1)));
+		assertFalse(identity(null, DAY2).equals(identity(null, DAY1)));
+	}
+
+	static ItemIdentity identity(Uri uri, long date) {
+		ItemIdentity identity = new ItemIdentity();
+		identity.uri = uri;
+		identity.itemId = date;
+		return identity;
 	}
 
 	@Test
@@ -287,8 +314,10 @@ public class GalleryTest {
 		String day1 = DateFormat.format("dd MMMM yyyy", DAY1).toString();
 		String day2 = DateFormat.format("dd MMMM yyyy", DAY2).toString();
 
-		// Organize lists the folders and the views; each view groups the scans under headers
+		// Organize lists the folders and the views, its arrow turned to a close mark; each view groups the scans under headers
 		tap(app.getString(R.string.organize));
+		assertSame(app.getDrawable(R.drawable.ic_close_white_24dp).getConstantState(),
+				cell(app.getString(R.string.organize)).iconView.getDrawable().getConstantState());
 		tap(app.getString(R.string.by_date));
 		assertEquals(Arrays.asList("100 By Date", "100 " + day2, "1 c.jpg", "100 " + day1, "1 b.jpg", "1 a.jpg",
 				"106 Organize"), shown());
@@ -326,6 +355,26 @@ public class GalleryTest {
 		assertTrue(text, text.startsWith("ID: b\n"));
 		assertTrue(text, text.endsWith("Location: (48.85, 2.35)"));
 		assertTrue(((android.widget.ImageView) dialog().findViewById(R.id.itemimage)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void infoMapOpensThePlaceInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start();
+			scan("a.jpg", "New folder", DAY1);
+			refresh();
+			tap("a.jpg");
+			shadowOf(shell).clickMenuItem(R.id.menu_gallery_info);
+			settle(3);
+			dialog().findViewById(R.id.itemmap).performClick();
+			Intent map = shadowOf(shell).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, map.getAction());
+			assertEquals("geo:48.85,2.35?z=16", map.getDataString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
