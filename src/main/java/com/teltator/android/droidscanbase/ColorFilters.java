@@ -171,7 +171,8 @@ class ColorFilters{
     }
 
     public static Paint createPaint(int mode, float[] matrixOut){
-        ColorMatrix colorMatrix=null;
+        // Modes with no case of their own, such as 0, 3 and 4, take the preset of that number.
+        ColorMatrix colorMatrix=ColorFilters.presetMatrix(mode);
         if(mode==23){
             // bleached: high contrast, then luma
             colorMatrix=new ColorMatrix();

@@ -203,6 +203,9 @@ Messenger replyMessenger;
 				    	}
 				    }
 				 }
+				 // A path with no waiting row, such as a scan already finished, is dropped, so every
+				 // entry left has its record and the last entry is the last task queued.
+				 uris.retainAll(imageMap.keySet());
 				 
 				 for (Uri u : uris) {
 					 ScanUtils.logIfDebug("convert activity",

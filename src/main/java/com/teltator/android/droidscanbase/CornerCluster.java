@@ -24,9 +24,12 @@ class CornerCluster implements Comparable {
   }
 
 
-  private void setCornerPoint(int i, ScanPoint point) {
+  // A corner with no source of its own takes the other's source.
+  private void setCornerPoint(int i, PointSource source) {
     if (corners[i] != null)
-      corners[i].setPoint(point);
+      corners[i].setPoint(source.getPoint());
+    else
+      corners[i] = source;
   }
 
 
@@ -128,7 +131,7 @@ class CornerCluster implements Comparable {
       if (p1 != null && p2 != null)
         p1.averageWith(p2);
       else if (p1 == null && p2 != null)
-        setCornerPoint(i, p2);
+        setCornerPoint(i, other.corners[i]);
     }
   }
 

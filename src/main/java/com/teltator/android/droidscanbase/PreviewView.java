@@ -82,6 +82,10 @@ class PreviewView extends View {
 
 		final Runnable rotateTask = new Runnable() {
 			public void run() {
+				// A frame still due after recycle finds no bitmap and draws nothing.
+				if (previewBitmap == null) {
+					return;
+				}
 				// Reads step when the task runs on the handler thread, not when it was posted.
 				rotateMatrix(rotation.currentAngle, rotation.targetAngle, rotation.baseMatrix, rotation.targetMatrix, step);
 				updateClipPath(rotation.targetMatrix);
@@ -142,7 +146,7 @@ class PreviewView extends View {
 						lastRotation -= 90;
 						break;
 					case 1:
-						lastRotation += 180;
+						lastRotation = 0;
 						break;
 					default:
 						lastRotation += 90;
@@ -645,7 +649,7 @@ class PreviewView extends View {
 		try {
 			previewBitmap = Bitmap.createBitmap((int) scaledWidth,
 					(int) scaledHeight, Bitmap.Config.RGB_565);
-		} catch (final Exception e) {
+		} catch (final Exception | OutOfMemoryError e) {
 			if (previewBitmap != null) {
 				previewBitmap.recycle();
 				previewBitmap = null;

@@ -71,7 +71,7 @@ class Segment implements Comparable<Object> {
     /**
      * Gives 1 at either end, falling to 0 at 1.05 times the segment length from the nearer end.
      * For example, with length 100 the horizon is 105, so a point 21 from its nearer end scores
-     * 0.8.
+     * 0.8. A segment of one point gives 1 at that point and 0 anywhere else.
      */
     public float proximityTo(final ScanPoint a_pt) {
         final ScanPoint start = new ScanPoint(startX, startY);
@@ -83,7 +83,8 @@ class Segment implements Comparable<Object> {
         final float distanceBetween = start.distanceTo(end);
         final float horizon = distanceBetween * 1.05f;
 
-        final float proximity = 1f - Math.min(Math.min(distanceTo1, distanceTo2), horizon)
+        final float proximity = horizon == 0 ? (distanceTo1 == 0 ? 1f : 0f)
+                : 1f - Math.min(Math.min(distanceTo1, distanceTo2), horizon)
                 / horizon;
 
         return proximity;

@@ -87,6 +87,8 @@ public class WakeConvertServiceActivity extends Activity
     /* Called from onDestroy() */
     void releaseWork()
     {
+        // unbound now, so no connection will come: stop asking for one
+        handler.removeMessages(7);
         return;
     }
 

@@ -262,7 +262,11 @@ public class EnhanceTest {
 		preview.findViewById(R.id.actionbar_enhance_tools_color).performClick();
 		((Spinner) preview.findViewById(R.id.action_custom_enhance_spinner)).setSelection(7);
 		settle(200);
+		// turned right and back to upright; accepted while the turn still draws, the screen closed at once
+		preview.findViewById(R.id.actionbar_enhance_tools_rotate_right).performClick();
+		preview.findViewById(R.id.actionbar_enhance_tools_rotate_zero).performClick();
 		assertTrue(shadowOf(preview).clickMenuItem(R.id.menu_enhance_done));
+		screens.started.remove(screens.started.size() - 1).pause().stop().destroy();
 		returnResult(shell, started[0], preview);
 		waitFor(() -> shadowOf(shell).peekNextStartedActivity() != null);
 		Intent wake = shadowOf(shell).getNextStartedActivity();
@@ -313,6 +317,10 @@ public class EnhanceTest {
 			entry.uri = makePhoto("photo" + (3 + i), PAGES[i]);
 			selected.add(entry);
 		}
+		// a finished scan in the selection has nothing waiting: it is skipped
+		ListEntry finished = new ListEntry();
+		finished.uri = Uri.fromFile(scans[0]);
+		selected.add(finished);
 		gallery.convertRemote(selected);
 		Intent convert = shadowOf(shell).getNextStartedActivity();
 		ConvertActivityRemote remote = Robolectric.buildActivity(ConvertActivityRemote.class, convert).setup().get();
@@ -357,6 +365,17 @@ public class EnhanceTest {
 		}
 		assertTrue(Color.red(out[2][2]) > 60 && Color.red(out[2][2]) < 200);
 		assertTrue(Color.red(out[3][0]) > 250 && Color.red(out[3][1]) < 5);
+		// the filter presets by number: 0 keeps the red, 4 grays it by luma
+		int[] preset = new int[2];
+		for (int i = 0; i < 2; i++) {
+			Bitmap drawn = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			new Canvas(drawn).drawBitmap(swatch, -1, 0, ColorFilters.createPaint(4 * i, null));
+			preset[i] = drawn.getPixel(0, 0);
+		}
+		assertEquals(Color.RED, preset[0]);
+		for (int c : new int[] {Color.red(preset[1]), Color.green(preset[1]), Color.blue(preset[1])}) {
+			assertEquals(79, c, 2);
+		}
 	}
 
 	final List<Bundle> replies = new ArrayList<Bundle>();
@@ -481,5 +500,10 @@ public class EnhanceTest {
 		waitFor(() -> countRows("_data like '%lost.jpg'") == 0);
 		assertEquals(2, send(service, 3, lost).getInt("state"));
 		assertFalse(new File(paths.scanDir, "lost.jpg").exists());
+		// the wake screen finishes at once; closed before its connection comes, it stops asking
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, ConvertServiceRemote.class));
+		WakeConvertServiceActivity wake = Robolectric.buildActivity(WakeConvertServiceActivity.class).setup().destroy().get();
+		settle(100);
+		assertFalse(wake.handler.hasMessages(7));
 	}
 }

@@ -284,4 +284,26 @@ public class SelectTest {
 		assertEquals(Arrays.asList(edge), d.weakClusters);
 		assertEquals(spoke.points, d.unclustered);
 	}
+
+	@Test
+	public void cornerSolutionsMergeAndPointSegments() {
+		// two near-equal solutions; the one that costs more lacks its bottom-left corner
+		DocumentDetection d = new DocumentDetection(1, new ArrayList<ScanPoint>(), 200, 200);
+		PointSource[] three = new PointSource[4], four = new PointSource[4];
+		float[] box = {20, 20, 180, 20, 180, 180, 20, 180};
+		for (int i = 0; i < 4; i++) {
+			three[i] = i < 3 ? new WeightedEdgeImpl(new ScanPoint(box[2 * i], box[2 * i + 1]), d.center) : null;
+			four[i] = new WeightedEdgeImpl(new ScanPoint(box[2 * i] + 1, box[2 * i + 1]), d.center);
+		}
+		CornerCluster richer = new CornerCluster(d, three, 2.2f, 1);
+		richer.cost = 2;
+		List<CornerCluster> solutions = new ArrayList<CornerCluster>(Arrays.asList(richer, new CornerCluster(d, four, 2.2f, 1)));
+		CornerCluster.mergeClusters(solutions, 1);
+		assertEquals(Arrays.asList(richer), solutions);
+		assertTrue("the merged solution has all four corners", richer.isComplete());
+		// a segment of one point: near it at its point, far from it anywhere else
+		Segment dot = new Segment(30, 40);
+		assertEquals(1, dot.proximityTo(new ScanPoint(30, 40)), 0);
+		assertEquals(0, dot.proximityTo(new ScanPoint(60, 80)), 0);
+	}
 }
