@@ -161,6 +161,18 @@ public class ConvertServiceRemote extends Service {
 	}
 
 	/**
+	 * Closes a stream that an error left open; an error in closing it changes nothing more.
+	 */
+	static void closeQuietly(java.io.Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/**
 	 * Colour mode index 1 draws with SRC_ATOP onto the white fill done by the converters. Every
 	 * other mode replaces pixels with SRC.
 	 */
@@ -567,7 +579,7 @@ public class ConvertServiceRemote extends Service {
 		mode = 0;
 		lastActivityMillis = System.currentTimeMillis();
 
-		state = 1;
+		state = 0;
 
 		worker = new WorkerThread();
 		worker.setPriority(Thread.NORM_PRIORITY);
@@ -762,6 +774,8 @@ public class ConvertServiceRemote extends Service {
 		if (c != null && c.moveToFirst()) {
 			task.fileSize = (int) c
 					.getLong(c.getColumnIndex(MediaStore.Images.Media.SIZE));
+		}
+		if (c != null) {
 			c.close();
 		}
 
@@ -1270,16 +1284,18 @@ public class ConvertServiceRemote extends Service {
 
             lastActivityMillis = System.currentTimeMillis();
 
+			OutputStream out = null;
 			try {
 				// Tiles are saved as private files named by their lattice index and read back
 				// below.
-				OutputStream out = openFileOutput("temp" + i1 + ".jpg",
+				out = openFileOutput("temp" + i1 + ".jpg",
 						android.content.Context.MODE_PRIVATE);
 				outputBitmap.compress(Bitmap.CompressFormat.JPEG, task.jpegQuality, out);
 				out.flush();
 				out.close();
 
 			} catch (Exception e) {
+				closeQuietly(out);
 				task.state = 2;
 				task.stateInfo = fileErrorText + " (009).";
 				handleError(task);
@@ -1338,11 +1354,13 @@ public class ConvertServiceRemote extends Service {
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
+			FileInputStream in = null;
 			try {
-				FileInputStream in = openFileInput("temp" + idx + ".jpg");
+				in = openFileInput("temp" + idx + ".jpg");
 				sourceBitmap = BitmapFactory.decodeStream(in, null, options);
 				in.close();
 			} catch (Throwable t) {
+				closeQuietly(in);
 				task.state = 2;
 				task.stateInfo = memoryErrorText + " (011).";
 				handleError(task);
@@ -1608,12 +1626,14 @@ public class ConvertServiceRemote extends Service {
 			String displayName = externalContentUri.getLastPathSegment();
 			File downloadFile = new File(deviceInfo.scanDir, displayName);
 
+			BufferedOutputStream bos = null;
 			try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(downloadFile));
+                bos = new BufferedOutputStream(new FileOutputStream(downloadFile));
 				outputBitmap.compress(Bitmap.CompressFormat.JPEG, task.jpegQuality, bos);
 				bos.flush();
 				bos.close();
 			} catch (IOException e) {
+				closeQuietly(bos);
 				task.state = 2;
 				task.stateInfo = fileErrorText + " (014).";
 				handleError(task);
@@ -1630,8 +1650,9 @@ public class ConvertServiceRemote extends Service {
 
 		} else {
 
+			OutputStream outputStream = null;
 			try {
-				OutputStream outputStream = new BufferedOutputStream(
+				outputStream = new BufferedOutputStream(
 						getContentResolver().openOutputStream(
 								externalContentUri));
 				outputBitmap.compress(Bitmap.CompressFormat.JPEG, task.jpegQuality,
@@ -1639,6 +1660,7 @@ public class ConvertServiceRemote extends Service {
 				outputStream.flush();
 				outputStream.close();
 			} catch (Exception e) {
+				closeQuietly(outputStream);
 				task.state = 2;
 				task.stateInfo = fileErrorText + " (014).";
 				handleError(task);

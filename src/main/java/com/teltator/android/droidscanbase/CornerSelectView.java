@@ -485,6 +485,9 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		// check timer
 		if(getCache().isDue())
 			getCache().updateCrop(x, y);
+		else if(getCache().dirty)
+			// too soon after the last crop: draw again once it is due
+			postInvalidateDelayed(21);
 		// draw crop
 		cropCanvas.drawColor(0xFF000000);
 		// cropCanvas draws into mPreview. mPreview is then stretched into previewRect, which is
@@ -1248,8 +1251,9 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 				nextChannel();
 				ScanUtils.logIfDebug(sourceLooper, String.format("select view channel = %s", channelName));
 				//show diagnostics for current channel
-				for(String s : this.host.getFlowHelper().getListener().linesFor(channelId))
-					ScanUtils.logIfDebug(sourceLooper, s);
+				if(this.host.getFlowHelper() != null)
+					for(String s : this.host.getFlowHelper().getListener().linesFor(channelId))
+						ScanUtils.logIfDebug(sourceLooper, s);
 				update = true;
 			}
 			if(update)

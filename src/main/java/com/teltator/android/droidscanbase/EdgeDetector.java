@@ -541,10 +541,14 @@ public class EdgeDetector implements ImageSource {
         yupaint.setFilterBitmap(true);
         yupaint.setAntiAlias(true);
 
-        // soften the image by scaling it down and back up
+        // soften the image by scaling it down and back up; the squashed copy and the small one are
+        // freed once the softened one exists
+        Bitmap small = Bitmap.createScaledBitmap(bmp1, (int)(this.width/1.67f), (int)(this.height/1.67f), true);
         Bitmap scl = Bitmap.createScaledBitmap(
-                Bitmap.createScaledBitmap(bmp1, (int)(this.width/1.67f), (int)(this.height/1.67f), true),
+                small,
                 this.width, this.height, true);
+        small.recycle();
+        bmp1.recycle();
         Bitmap bmp3 = null;
         try {
             bmp3 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -328,6 +328,13 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The view is still attached here, so this reaches the window's observer.
+		rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		rootView.invalidate();

@@ -164,6 +164,14 @@ import java.util.Comparator;
   }
 
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The view is still attached here, so this reaches the window's observer.
+    rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+  }
+
+
   void releaseResources() {
     if(store != null)
       store.closeDatabase();
