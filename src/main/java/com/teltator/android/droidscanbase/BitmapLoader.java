@@ -373,7 +373,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
 		}
 		
 		if (len == 0) {
-			try { bis.close(); } catch (IOException e) {}
+			ScanUtils.closeQuietly(bis);
 			sendReply("Exiting because of a file error (004).", 
             		100, messenger); 
 			return;
@@ -750,7 +750,7 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
     			zos.closeEntry();
     			is.close();
     		} catch (IOException e) {
-    			try { if (is != null) is.close(); } catch (IOException e2) {}
+    			ScanUtils.closeQuietly(is);
     			continue;
     		}
     	}

@@ -161,18 +161,6 @@ public class ConvertServiceRemote extends Service {
 	}
 
 	/**
-	 * Closes a stream that an error left open; an error in closing it changes nothing more.
-	 */
-	static void closeQuietly(java.io.Closeable stream) {
-		try {
-			if (stream != null) {
-				stream.close();
-			}
-		} catch (IOException e) {
-		}
-	}
-
-	/**
 	 * Colour mode index 1 draws with SRC_ATOP onto the white fill done by the converters. Every
 	 * other mode replaces pixels with SRC.
 	 */
@@ -1295,7 +1283,7 @@ public class ConvertServiceRemote extends Service {
 				out.close();
 
 			} catch (Exception e) {
-				closeQuietly(out);
+				ScanUtils.closeQuietly(out);
 				task.state = 2;
 				task.stateInfo = fileErrorText + " (009).";
 				handleError(task);
@@ -1360,7 +1348,7 @@ public class ConvertServiceRemote extends Service {
 				sourceBitmap = BitmapFactory.decodeStream(in, null, options);
 				in.close();
 			} catch (Throwable t) {
-				closeQuietly(in);
+				ScanUtils.closeQuietly(in);
 				task.state = 2;
 				task.stateInfo = memoryErrorText + " (011).";
 				handleError(task);
@@ -1633,7 +1621,7 @@ public class ConvertServiceRemote extends Service {
 				bos.flush();
 				bos.close();
 			} catch (IOException e) {
-				closeQuietly(bos);
+				ScanUtils.closeQuietly(bos);
 				task.state = 2;
 				task.stateInfo = fileErrorText + " (014).";
 				handleError(task);
@@ -1660,7 +1648,7 @@ public class ConvertServiceRemote extends Service {
 				outputStream.flush();
 				outputStream.close();
 			} catch (Exception e) {
-				closeQuietly(outputStream);
+				ScanUtils.closeQuietly(outputStream);
 				task.state = 2;
 				task.stateInfo = fileErrorText + " (014).";
 				handleError(task);

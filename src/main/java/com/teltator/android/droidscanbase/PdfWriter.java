@@ -182,10 +182,7 @@ public class PdfWriter
 		
 		if (num_images < 1) 
 		{
-			try{
-				output.close();
-			}
-			catch (IOException e){}
+			ScanUtils.closeQuietly(output);
 			new File(pdf_path).delete();
 			return null;
 		}

@@ -2128,7 +2128,7 @@ public class ScanUtils {
 			is.close();
 		}
 		catch (Exception e) {
-			try { bout.close(); } catch (Exception e2) { }
+			closeQuietly(bout);
 			return false;
 		}
 		return true;
@@ -2184,6 +2184,18 @@ public class ScanUtils {
 		}
 	}
 
+
+	/**
+	 * Closes a stream that an error left open; an error in closing it changes nothing more.
+	 */
+	static void closeQuietly(java.io.Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+		}
+	}
 
 	/**
 	 * Logs a string using the Log class if the app is in debug mode.
