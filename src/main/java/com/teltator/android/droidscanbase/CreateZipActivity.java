@@ -63,18 +63,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	 * onSaveClicked and onDestroy wait for it in getHandler. Message 2 writes a ZipJob, and -1
 	 * quits the looper.
 	 */
-	class ZipWorkerThread extends Thread {
-		public volatile Handler handler;
-		
-		synchronized Handler getHandler() {
-			while (handler == null) {
-				try {
-					wait();
-				} catch (InterruptedException e) {
-				}
-			}
-			return handler;
-		}
+	class ZipWorkerThread extends HandlerWorker {
 		
 		@Override
 		public void run() {
@@ -94,9 +83,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 					}
 				}
 		    };
-		    synchronized (this) {
-		    	notifyAll();
-		    }
+		    handlerMade();
 		    Looper.loop();
 		 }
 	}
@@ -161,10 +148,8 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		                zipOut.closeEntry();
 		                inStream.close();
 				     } catch (IOException e1) {
-							try {
-								if (inStream != null) inStream.close();
-								zipOut.close();
-							} catch (IOException e2) { }
+							ScanUtils.closeQuietly(inStream);
+							ScanUtils.closeQuietly(zipOut);
 							new File(outfilePath).delete();
 							mainHandler.post(new Runnable() {
 								

@@ -155,21 +155,9 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	 * Owns its own Looper. handler is assigned inside run(), so it stays null until the thread has
 	 * begun; getHandler waits for it.
 	 */
-	class WorkerThread extends Thread {
+	class WorkerThread extends HandlerWorker {
 		static final int stop_msg = -1;
 		static final int start_export_message = 1;
-
-        public volatile Handler handler;
-
-		synchronized Handler getHandler() {
-			while (handler == null) {
-				try {
-					wait();
-				} catch (InterruptedException e) {
-				}
-			}
-			return handler;
-		}
 
 		@Override
 		public void run() {
@@ -192,9 +180,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 					}
 				}
 			};
-			synchronized (this) {
-				notifyAll();
-			}
+			handlerMade();
 			Looper.loop();
 		}
 	}
