@@ -34,9 +34,16 @@ public class ScanDatabase {
 	 * Returns null when the query throws. Callers must check for null and close the cursor.
 	 */
 	public Cursor query2(final String[] columns, final String where, final String orderBy) {
+		return query2(columns, where, null, orderBy);
+	}
+
+	/**
+	 * The same, with the values bound to the ? placeholders of where.
+	 */
+	public Cursor query2(final String[] columns, final String where, final String[] whereArgs, final String orderBy) {
 		Cursor cursor = null;
 		try {
-			cursor = dbHelper.getReadableDatabase().query(DATABASE_TABLE, columns, where, null, null, null, orderBy);
+			cursor = dbHelper.getReadableDatabase().query(DATABASE_TABLE, columns, where, whereArgs, null, null, orderBy);
 		} catch (Exception ex) {
 		}
 		return(cursor);
