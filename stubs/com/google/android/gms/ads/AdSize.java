@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.ads.AdSize (Google Mobile Ads): the two banner sizes the app
- * picks from, under their obfuscated names, and the pixel sizes the decompiled ads.d.b reads.
+ * picks from, and the pixel sizes the decompiled ads.d.b reads.
  */
 package com.google.android.gms.ads;
 
@@ -11,11 +11,11 @@ public final class AdSize {
     /**
      * For large screens: the 468 x 60 dp full banner.
      */
-    public static final AdSize g = new AdSize(468, 60);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
     /**
      * For other screens: the 320 x 50 dp banner.
      */
-    public static final AdSize h = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;

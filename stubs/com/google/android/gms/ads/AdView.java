@@ -44,8 +44,8 @@ public class AdView extends FrameLayout {
     }
 
     /**
-     * destroy(): the bar holds nothing to release.
+     * The bar holds nothing to release.
      */
-    public void c() {
+    public void destroy() {
     }
 }

@@ -37,7 +37,7 @@ public class DroidScanShell extends AppConstants {
         adView = new AdView(this);
         adView.setAdUnitId(adUnitId);
         // The ad size depends on whether the current configuration counts as a large screen.
-        adView.setAdSize(largeScreen? AdSize.g : AdSize.h);
+        adView.setAdSize(largeScreen? AdSize.FULL_BANNER : AdSize.BANNER);
         adView.setDrawingCacheBackgroundColor(getResources().getColor(R.color.ds_gray_mid));
         CompatHelper.create().setSoftwareLayer(adView);
         adContainer.addView(adView);
@@ -49,7 +49,7 @@ public class DroidScanShell extends AppConstants {
     public void onDestroy() {
         super.onDestroy();
         if (adView!=null) {
-            adView.c();
+            adView.destroy();
             // Dropped after the call so the activity no longer holds the ad view.
             adView=null;
         }

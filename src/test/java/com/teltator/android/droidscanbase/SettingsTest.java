@@ -320,15 +320,15 @@ public class SettingsTest {
 		AdListener listener = new AdListener() {
 		};
 		box.setAdListener(listener);
-		box.setAdSize(AdSize.h);
+		box.setAdSize(AdSize.BANNER);
 		box.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
 		assertSame(listener, box.getAdListener());
-		assertSame(AdSize.h, box.getAdSize());
+		assertSame(AdSize.BANNER, box.getAdSize());
 		assertEquals("ca-app-pub-0000000000000000/0000000001", box.getAdUnitId());
 		// with no ad in it yet, it measures to the banner size
 		box.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		assertEquals(AdSize.h.getWidthInPixels(RuntimeEnvironment.getApplication()), box.getMeasuredWidth());
-		assertEquals(AdSize.h.getHeightInPixels(RuntimeEnvironment.getApplication()), box.getMeasuredHeight());
+		assertEquals(AdSize.BANNER.getWidthInPixels(RuntimeEnvironment.getApplication()), box.getMeasuredWidth());
+		assertEquals(AdSize.BANNER.getHeightInPixels(RuntimeEnvironment.getApplication()), box.getMeasuredHeight());
 	}
 
 	@Test

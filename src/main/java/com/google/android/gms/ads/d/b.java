@@ -12,34 +12,34 @@ import com.google.android.gms.internal.jv;
 
 /**
  * Hosts one ad view as its first child and centers it. Listener, size and unit id are all passed
- * through to the ajr in a.
+ * through to the ajr in delegate.
  */
 @axx
 public final class b extends ViewGroup {
-    private ajr a;
+    private ajr delegate;
 
     protected b(Context context) {
         super(context);
-        this.a = new ajr();
+        this.delegate = new ajr();
     }
 
     public final AdListener getAdListener() {
-        return this.a.b();
+        return this.delegate.b();
     }
 
     public final AdSize getAdSize() {
-        return this.a.c();
+        return this.delegate.c();
     }
 
     public final String getAdUnitId() {
-        return this.a.e();
+        return this.delegate.e();
     }
 
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
         View child = getChildAt(0);
-        // Visibility 8 is View.GONE, so a gone child is not laid out.
-        if (child != null && child.getVisibility() != 8) {
+        // A gone child is not laid out.
+        if (child != null && child.getVisibility() != View.GONE) {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             // Centers the child in the box. For example, a 360 px wide box with a 320 px child
@@ -55,7 +55,7 @@ public final class b extends ViewGroup {
         int width = 0;
         int height = 0;
         View child = getChildAt(0);
-        if (child == null || child.getVisibility() == 8) {
+        if (child == null || child.getVisibility() == View.GONE) {
             // No visible child: size the view after the configured ad size
             AdSize adSize = null;
             try {
@@ -80,15 +80,15 @@ public final class b extends ViewGroup {
     }
 
     public final void setAdListener(AdListener adListener) {
-        this.a.a(adListener);
+        this.delegate.a(adListener);
     }
 
     public final void setAdSize(AdSize adSize) {
         // A single size is wrapped in a one-element array.
-        this.a.a(new AdSize[]{adSize});
+        this.delegate.a(new AdSize[]{adSize});
     }
 
     public final void setAdUnitId(String adUnitId) {
-        this.a.a(adUnitId);
+        this.delegate.a(adUnitId);
     }
 }
