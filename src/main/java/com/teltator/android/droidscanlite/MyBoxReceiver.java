@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.box.onecloud.android.OneCloudData;
-import com.box.onecloud.android.a;
+import com.box.onecloud.android.BoxOneCloudReceiver;
 
 /**
  * Turns cloud callbacks into intents that open DroidScanShell. Each intent carries the data, its
  * MIME type and the "one_cloud" flag.
  */
-public class MyBoxReceiver extends a  {
+public class MyBoxReceiver extends BoxOneCloudReceiver  {
 
     @Override
-    public void a(Context context, OneCloudData data) {
+    public void onEditFileRequested(Context context, OneCloudData data) {
         Intent intent = new Intent(context, DroidScanShell.class);
         intent.setAction(Intent.ACTION_EDIT);
         // NEW_TASK is required because the context here need not be an activity.
@@ -28,7 +28,7 @@ public class MyBoxReceiver extends a  {
     }
 
     @Override
-    public void b(Context context, OneCloudData data) {
+    public void onViewFileRequested(Context context, OneCloudData data) {
         Intent intent = new Intent(context, DroidScanShell.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -39,12 +39,12 @@ public class MyBoxReceiver extends a  {
     }
 
     @Override
-    public void c(Context context, OneCloudData data) {
+    public void onCreateFileRequested(Context context, OneCloudData data) {
         // Not implemented
     }
 
     @Override
-    public void d(Context context, OneCloudData data) {
+    public void onLaunchRequested(Context context, OneCloudData data) {
         // Same extras as the view intent, under ACTION_MAIN.
         Intent intent = new Intent(context, DroidScanShell.class);
         intent.setAction(Intent.ACTION_MAIN);
