@@ -17,17 +17,11 @@ public final class ConnectionResult {
         this.resolution = resolution;
     }
 
-    /**
-     * hasResolution()
-     */
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    /**
-     * getErrorCode()
-     */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 
@@ -35,7 +29,7 @@ public final class ConnectionResult {
      * Starts the resolution, whose outcome comes back to the activity under requestCode.
      */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }

@@ -4,11 +4,11 @@
  */
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.a;
 
 public final class Drive {
-    public static final a API = new a();
+    public static final Api API = new Api();
     public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
     public static final DriveApi DriveApi = new DriveApi();
 }

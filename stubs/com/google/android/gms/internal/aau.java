@@ -7,12 +7,12 @@ package com.google.android.gms.internal;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.a;
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.at;
 
-public final class aau implements a.f {
+public final class aau implements Api.Client {
 
-    public aau(Context context, Looper looper, at settings, e.b callbacks, e.c failureListener) {
+    public aau(Context context, Looper looper, at settings, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failureListener) {
     }
 }

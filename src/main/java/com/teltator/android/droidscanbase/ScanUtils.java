@@ -207,7 +207,7 @@ public class ScanUtils {
 	}
 
 	public static File getPlayServicesLegalNoticeFile(Context context) {
-		final String txt = com.google.android.gms.common.c.a().b(context);
+		final String txt = com.google.android.gms.common.GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(context);
 		// When the text is null, no file is written and null is returned.
 		return txt != null ? writeTextToDocuments(txt, "play_services_legal_notice.txt", context) : null;
 	}

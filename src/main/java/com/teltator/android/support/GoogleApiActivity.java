@@ -61,14 +61,14 @@ abstract public class GoogleApiActivity extends AppCompatActivity {
         }
 
         public void connect() {
-            if (!client.i() && !resolvingError) {
-                client.e();
+            if (!client.isConnected() && !resolvingError) {
+                client.connect();
             }
         }
 
         public void disconnect() {
-            if (client.i()) {
-                client.g();
+            if (client.isConnected()) {
+                client.disconnect();
                 AppLog.log(logTag, "disconnecting from google api");
             } else {
                 AppLog.log(logTag, "client is not connected, do nothing");
@@ -98,8 +98,8 @@ abstract public class GoogleApiActivity extends AppCompatActivity {
                 if (result==RESULT_OK) {
 
                     // automatically connect, check we're not reconnecting though
-                    if (!client.j() && !client.i()) {
-                        client.e();
+                    if (!client.isConnecting() && !client.isConnected()) {
+                        client.connect();
                     }
                 }
             }
@@ -133,7 +133,7 @@ abstract public class GoogleApiActivity extends AppCompatActivity {
 
             } else {
 
-                if (connectionResult.a()) {
+                if (connectionResult.hasResolution()) {
                     try {
 
                         // start resolution
@@ -145,13 +145,13 @@ abstract public class GoogleApiActivity extends AppCompatActivity {
 
                         // try connecting again
                         resolvingError = false;
-                        client.e();
+                        client.connect();
                     }
 
                 } else {
 
                     // display dialog
-                    showErrorDialog(connectionResult.c());
+                    showErrorDialog(connectionResult.getErrorCode());
                     // Set after the dialog is shown. ErrorDialogFragment.onDismiss clears it.
                     resolvingError = true;
                 }

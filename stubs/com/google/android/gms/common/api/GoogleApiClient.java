@@ -5,15 +5,22 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-public class GoogleApiClient extends e {
+import com.google.android.gms.common.ConnectionResult;
 
-    public interface ConnectionCallbacks extends e.b {
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
     }
 
-    public interface OnConnectionFailedListener extends e.c {
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static final class Builder {
@@ -27,7 +34,7 @@ public class GoogleApiClient extends e {
         /**
          * Drive is the only api here, so it is not kept.
          */
-        public Builder addApi(a api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
@@ -70,10 +77,10 @@ public class GoogleApiClient extends e {
     }
 
     /**
-     * connect(): on the main looper, marks the client connected and calls onConnected. Does
+     * On the main looper, marks the client connected and calls onConnected. Does
      * nothing while connecting or connected.
      */
-    public void e() {
+    public void connect() {
         if (connecting || connected) {
             return;
         }
@@ -91,25 +98,16 @@ public class GoogleApiClient extends e {
         });
     }
 
-    /**
-     * disconnect()
-     */
-    public void g() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    /**
-     * isConnected()
-     */
-    public boolean i() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /**
-     * isConnecting()
-     */
-    public boolean j() {
+    public boolean isConnecting() {
         return connecting;
     }
 }
