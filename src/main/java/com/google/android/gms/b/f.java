@@ -3,10 +3,12 @@ package com.google.android.gms.b;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class f implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         while (parcel.dataPosition() < end) {
             // Each header comes before its own value, so it must be read first.
@@ -16,14 +18,14 @@ public final class f implements Parcelable.Creator {
                 // Only field 2 is used. If it is absent, e is built with a null string. A repeated
                 // id keeps the last value.
                 case 2:
-                    str = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        com.google.android.gms.common.internal.safeparcel.b.q(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new e(str);
     }
 

@@ -3,11 +3,13 @@ package com.google.android.gms.b;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class g implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         byte[] bytes = null;
-        int end = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int intValue = 0;
         String str = null;
         while (parcel.dataPosition() < end) {
@@ -17,21 +19,21 @@ public final class g implements Parcelable.Creator {
                 // Fields may arrive in any order. Absent ones keep their starting values: null
                 // string, null bytes and 0.
                 case 2:
-                    str = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    bytes = com.google.android.gms.common.internal.safeparcel.b.k(parcel, header);
+                    bytes = SafeParcelReader.createByteArray(parcel, header);
                     break;
                 // A repeated id overwrites the earlier value, so the last occurrence wins.
                 case 4:
-                    intValue = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intValue = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        com.google.android.gms.common.internal.safeparcel.b.q(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new a(str, bytes, intValue);
     }
 

@@ -3,10 +3,12 @@ package com.google.android.gms.b;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class i implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         long longValue = 0L;
         a[] items = null;
         while (parcel.dataPosition() < end) {
@@ -16,18 +18,18 @@ public final class i implements Parcelable.Creator {
                 // A missing field 2 leaves 0L, and a missing field 3 leaves a null array. Neither
                 // is rejected.
                 case 2:
-                    longValue = com.google.android.gms.common.internal.safeparcel.b.f(parcel, header);
+                    longValue = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 3:
                     // The array's elements are rebuilt through a.CREATOR.
-                    items = com.google.android.gms.common.internal.safeparcel.b.b(parcel, header, a.CREATOR);
+                    items = SafeParcelReader.createTypedArray(parcel, header, a.CREATOR);
                     break;
                 default:
-                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        com.google.android.gms.common.internal.safeparcel.b.q(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new h(longValue, items);
     }
 

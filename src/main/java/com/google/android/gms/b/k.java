@@ -3,10 +3,12 @@ package com.google.android.gms.b;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class k implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
@@ -15,14 +17,14 @@ public final class k implements Parcelable.Creator {
                 // Only field 2 is read. If it is absent, j receives a null string. Any other id
                 // takes the default branch.
                 case 2:
-                    str = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        com.google.android.gms.common.internal.safeparcel.b.q(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new j(str);
     }
 

@@ -4,12 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class l implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         DataHolder dataHolder = null;
-        int end = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
@@ -18,18 +19,18 @@ public final class l implements Parcelable.Creator {
                 // Fields may come in any order. If either is absent, b receives null for it. A
                 // repeated id keeps its last value.
                 case 2:
-                    str = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
                     // The holder is rebuilt through DataHolder.CREATOR.
-                    dataHolder = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, DataHolder.CREATOR);
+                    dataHolder = SafeParcelReader.createParcelable(parcel, header, DataHolder.CREATOR);
                     break;
                 default:
-                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        com.google.android.gms.common.internal.safeparcel.b.q(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new b(str, dataHolder);
     }
 

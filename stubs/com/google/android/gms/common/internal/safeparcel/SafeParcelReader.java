@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.common.internal.safeparcel.b, the obfuscated SafeParcelReader
- * of Google Play Services, with the readers the decompiled creators in com.google.android.gms.b
+ * Stand-in for com.google.android.gms.common.internal.safeparcel.SafeParcelReader of Google Play
+ * Services, with the readers the decompiled creators in com.google.android.gms.b
  * call. A field starts with a header int: the field id in the low 16 bits and the size in the high
  * 16 bits, or, when those are all set, in the int that follows.
  */
@@ -10,7 +10,7 @@ import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class b {
+public final class SafeParcelReader {
 
     private static int size(Parcel parcel, int header) {
         return (header & 0xffff0000) != 0xffff0000 ? (header >> 16) & 0xffff : parcel.readInt();
@@ -26,7 +26,7 @@ public final class b {
     /**
      * Reads the object header, whose id is 20293, and returns the position where the object ends.
      */
-    public static int a(Parcel parcel) {
+    public static int validateObjectHeader(Parcel parcel) {
         int header = parcel.readInt();
         int size = size(parcel, header);
         int start = parcel.dataPosition();
@@ -43,7 +43,7 @@ public final class b {
     /**
      * Skips a field the caller does not know.
      */
-    public static void b(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
@@ -51,13 +51,13 @@ public final class b {
     /**
      * Checks that the object was read up to its end and no further.
      */
-    public static void q(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new BadParcelableException("Overread allowed size end=" + end);
         }
     }
 
-    public static String h(Parcel parcel, int header) {
+    public static String createString(Parcel parcel, int header) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         if (size == 0) {
@@ -68,7 +68,7 @@ public final class b {
         return value;
     }
 
-    public static byte[] k(Parcel parcel, int header) {
+    public static byte[] createByteArray(Parcel parcel, int header) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         if (size == 0) {
@@ -79,17 +79,17 @@ public final class b {
         return value;
     }
 
-    public static int d(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         expectSize(parcel, header, 4);
         return parcel.readInt();
     }
 
-    public static long f(Parcel parcel, int header) {
+    public static long readLong(Parcel parcel, int header) {
         expectSize(parcel, header, 8);
         return parcel.readLong();
     }
 
-    public static <T> T[] b(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T> T[] createTypedArray(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         if (size == 0) {
@@ -100,7 +100,7 @@ public final class b {
         return value;
     }
 
-    public static <T> T a(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         if (size == 0) {
