@@ -7,53 +7,49 @@ import android.content.MutableContextWrapper;
 
 @axx
 public final class ll extends MutableContextWrapper {
-    private Activity a;
-    private Context b;
-    private Context c;
+    private Activity activity;
+    private Context applicationContext;
+    private Context context;
 
     public ll(Context context) {
         super(context);
-        // Sets the fields a, b and c, which super(context) alone would leave unset.
+        // Sets the fields, which super(context) alone would leave unset.
         setBaseContext(context);
     }
 
     public final Activity a() {
-        return this.a;
+        return this.activity;
     }
 
     public final Context b() {
-        return this.c;
+        return this.context;
     }
 
     @Override
     public final Object getSystemService(String name) {
         // Services come from the context as given, so an Activity's own services win over the
         // application's.
-        return this.c.getSystemService(name);
+        return this.context.getSystemService(name);
     }
 
     @Override
     public final void setBaseContext(Context base) {
-        Activity ctx = null;
-        this.b = base.getApplicationContext();
-        if (base instanceof Activity) {
-            ctx = (Activity) base;
-        }
-        // a is null unless the base is an Activity.
-        this.a = ctx;
-        this.c = base;
+        this.applicationContext = base.getApplicationContext();
+        // activity is null unless the base is an Activity.
+        this.activity = base instanceof Activity ? (Activity) base : null;
+        this.context = base;
         // The wrapper itself holds only the application context.
-        super.setBaseContext(this.b);
+        super.setBaseContext(this.applicationContext);
     }
 
     @Override
     public final void startActivity(Intent intent) {
-        if (this.a != null) {
-            this.a.startActivity(intent);
+        if (this.activity != null) {
+            this.activity.startActivity(intent);
             return;
         }
         // starting from the application context needs a new task
-        intent.setFlags(268435456);
-        this.b.startActivity(intent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.applicationContext.startActivity(intent);
     }
 }
