@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
 /**
@@ -62,24 +63,24 @@ public class CameraPickGridActivity extends ShareGridActivity {
     }
 
     public void launchCamera(Intent launchIntent) {
-        Intent nullIntent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
-        Intent defaultCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        Intent defaultCameraIntent2 = ScanUtils.resolveLaunchIntent(this, defaultCameraIntent);
+        Intent stillImageIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent resolvedCaptureIntent = ScanUtils.resolveLaunchIntent(this, captureIntent);
         // Fall back to the still-image camera, then to the plain capture intent
         try {
             try {
                 if (launchIntent == null) {
-                    startActivity(defaultCameraIntent2);
+                    startActivity(resolvedCaptureIntent);
                 } else {
                     startActivity(ScanUtils.resolveLaunchIntent(this, launchIntent));
                 }
             } catch (Exception e) {
-                startActivity(nullIntent);
+                startActivity(stillImageIntent);
             }
         } catch (Exception e2) {
             try {
                 // A failure here is swallowed, so the caller still reaches finish().
-                startActivity(defaultCameraIntent);
+                startActivity(captureIntent);
             } catch (Exception e3) {
             }
         }
@@ -88,13 +89,13 @@ public class CameraPickGridActivity extends ShareGridActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GridView gameGrid = (GridView) this.swapView.findViewById(R.id.sharegrid_grid);
+        GridView grid = (GridView) this.swapView.findViewById(R.id.sharegrid_grid);
         // This must run before the checks below, which read shortcut and mode.
         setSelectionEnabled(false);
-        this.shareTargets = ShareTarget.queryTargets(this, new Intent("android.media.action.IMAGE_CAPTURE"));
-        String launcherName = getResources().getString(R.string.capture_name);
+        this.shareTargets = ShareTarget.queryTargets(this, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        String captureName = getResources().getString(R.string.capture_name);
         if (this.shareTargets.size() < 1) {
-            showToast(launcherName + ": " + getResources().getString(R.string.choose_camera_auto_0));
+            showToast(captureName + ": " + getResources().getString(R.string.choose_camera_auto_0));
             // Even with no targets found, the fallback chain still gets a try.
             launchCamera(null);
             finish();
@@ -104,11 +105,11 @@ public class CameraPickGridActivity extends ShareGridActivity {
         } else if (!this.shortcut || this.mode <= -1 || this.mode >= this.shareTargets.size()) {
             this.adapter = new GridAdapter();
             this.itemClickListener = new ItemClickListener();
-            gameGrid.setAdapter(this.adapter);
-            gameGrid.setOnItemClickListener(this.itemClickListener);
+            grid.setAdapter(this.adapter);
+            grid.setOnItemClickListener(this.itemClickListener);
             handleShortcut();
         } else {
-            showToast(launcherName + ": " + getResources().getString(R.string.default_camera));
+            showToast(captureName + ": " + getResources().getString(R.string.default_camera));
             launchCamera(this.shareTargets.get(this.mode).buildIntent());
             finish();
         }

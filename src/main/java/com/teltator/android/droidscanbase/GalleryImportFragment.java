@@ -53,7 +53,7 @@ public class GalleryImportFragment extends Fragment {
 	int itemWidth;
 	int itemHeight;
 	String emptyMessage;
-	ScanUtils.ScanPaths settings;
+	ScanUtils.ScanPaths scanPaths;
 	android.support.v4.content.AsyncTaskLoader<HashMap<Integer, ListEntry>> loader;
 	GridItem thumbnailTarget;
 	final AbsListView.LayoutParams layoutParams;
@@ -103,10 +103,10 @@ public class GalleryImportFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without a scan directory no view is inflated and null is returned. The toast is posted
 		// through handler, so handler must already exist.
-		if (settings.scanDir != null) {
+		if (scanPaths.scanDir != null) {
 			borderPaint = new Paint();
 			borderPaint.setColor(Color.BLACK);
-			borderPaint.setStrokeWidth(4 * settings.density);
+			borderPaint.setStrokeWidth(4 * scanPaths.density);
 			borderPaint.setStyle(Paint.Style.STROKE);
 			emptyImage = new ImageView(getActivity());
 			emptyImage.setImageResource(R.drawable.nothing);
@@ -115,8 +115,8 @@ public class GalleryImportFragment extends Fragment {
 			LinearLayout tempListView = (LinearLayout) rootView.findViewById(R.id.listview);
 			tempListView.setGravity(Gravity.CENTER);
 			gridView = (GridView) rootView.findViewById(R.id.gridview);
-			gridView.setBackgroundColor(0);
-			gridView.setCacheColorHint(0);
+			gridView.setBackgroundColor(Color.TRANSPARENT);
+			gridView.setCacheColorHint(Color.TRANSPARENT);
 			gridView.setVisibility(View.INVISIBLE);
 			gridView.setGravity(Gravity.CENTER_HORIZONTAL);
 			gridView.setStretchMode(GridView.NO_STRETCH);
@@ -174,7 +174,7 @@ public class GalleryImportFragment extends Fragment {
 		setRetainInstance(false);
 		handler = new ImportHandler(this);
 		messenger = new Messenger(handler);
-		settings = ScanUtils.initWithExternalStorage((Context) getActivity());
+		scanPaths = ScanUtils.initWithExternalStorage(getActivity());
 		inflater = LayoutInflater.from(getActivity());
 		itemClickListener = new ItemClickListener();
 		itemLongClickListener = new ItemLongClickListener();
@@ -188,9 +188,9 @@ public class GalleryImportFragment extends Fragment {
 			getLoaderManager().initLoader(1, null, new ArchiveLoaderCallbacks());
 		}
 		else {
-			getLoaderManager().initLoader(1, null, new DirectoryLoaderCallbacks());
+			getLoaderManager().initLoader(1, null, new MediaStoreLoaderCallbacks());
 		}
-		if (settings.scanDir != null) {
+		if (scanPaths.scanDir != null) {
 			loaded = false;
 			setHasOptionsMenu(true);
 		}
@@ -236,26 +236,25 @@ public class GalleryImportFragment extends Fragment {
 	}
 
 	void sendImportRequest(ArrayList<ListEntry> items) {
-		final Handler looper = thumbnailLooper.fileWorker.getHandler();
+		final Handler workerHandler = thumbnailLooper.fileWorker.getHandler();
 		Bundle args = getArguments();
 		if (args != null) {
 			String groupFilter = args.getString("groupFilter");
 			// Sent before the import request on the same handler, so the worker sees the group
 			// filter first. It is sent only when arguments exist.
-			Message msg = looper.obtainMessage();
+			Message msg = workerHandler.obtainMessage();
 			msg.what = 71;
 			msg.obj = groupFilter;
 			msg.replyTo = messenger;
-			looper.sendMessage(msg);
+			workerHandler.sendMessage(msg);
 		}
 		// Archive mode asks for 70, otherwise 7. A reply with what 7 reaches ImportHandler, which
 		// hands off to the host.
-		final int type = isArchiveMode() ? 70 : 7;
-		Message msg = looper.obtainMessage();
-		msg.what = type;
+		Message msg = workerHandler.obtainMessage();
+		msg.what = isArchiveMode() ? 70 : 7;
 		msg.obj = items;
 		msg.replyTo = messenger;
-		looper.sendMessage(msg);
+		workerHandler.sendMessage(msg);
 	}
 
 	/**
@@ -330,8 +329,8 @@ public class GalleryImportFragment extends Fragment {
 			// it.
 			if (snackbar == null || !snackbar.isShown() || !message.equals(lastMessage)) {
 				lastMessage = message;
-				snackbar = Snackbar.make(view.findViewById(R.id.snackbarholder), lastMessage, -2);
-				UiUtils.applyColors(snackbar.getView(), Color.parseColor("#ffffffff"), Color.BLACK);
+				snackbar = Snackbar.make(view.findViewById(R.id.snackbarholder), lastMessage, Snackbar.LENGTH_INDEFINITE);
+				UiUtils.applyColors(snackbar.getView(), Color.WHITE, Color.BLACK);
 				snackbar.show();
 				shown = true;
 			}
@@ -365,7 +364,7 @@ public class GalleryImportFragment extends Fragment {
 	 * Updates the display settings for the current activity
 	 */
 	void applySettings() {
-		ScanUtils.updateDisplayMetrics(settings, getActivity());
+		ScanUtils.updateDisplayMetrics(scanPaths, getActivity());
 	}
 
 	/**
@@ -493,20 +492,20 @@ public class GalleryImportFragment extends Fragment {
 		columnCount = 1;
 		int i, count = range.length;
 		for (i = 0; i < count; i++) {
-			if (screenWidth < range[i] * settings.density) {
+			if (screenWidth < range[i] * scanPaths.density) {
 				break;
 			}
 			columnCount++;
 		}
 		float itemWidth = screenWidth / columnCount;
 		float itemHeight = itemWidth;
-		float minimumRowCount = 3f;
-		// This is how many square cells fit the height, not a column count. If fewer than 3 fit,
+		float minimumCellCount = 3f;
+		// How many square cells fit the height. If fewer than 3 fit,
 		// rows shrink so the height holds three cells. A 200x100 px grid gets 1 column, 200 px
 		// wide and 100/3 = 33 px high.
-		float maximumColumnCount = screenHeight / itemHeight * columnCount;
-		if (maximumColumnCount < minimumRowCount) {
-			itemHeight = screenHeight / (minimumRowCount / columnCount);
+		float fittingCellCount = screenHeight / itemHeight * columnCount;
+		if (fittingCellCount < minimumCellCount) {
+			itemHeight = screenHeight / (minimumCellCount / columnCount);
 		}
 		this.itemWidth = (int) itemWidth;
 		this.itemHeight = (int) itemHeight;
@@ -555,7 +554,7 @@ public class GalleryImportFragment extends Fragment {
 		}
 		adapter.notifyDataSetChanged();
 		gridView.invalidate();
-		((android.support.v7.app.AppCompatActivity) getActivity()).invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	void toggleSelectAll() {
@@ -568,7 +567,7 @@ public class GalleryImportFragment extends Fragment {
 	class ArchiveLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<HashMap<Integer, ListEntry>> {
 		@Override
 		public android.support.v4.content.Loader<HashMap<Integer, ListEntry>> onCreateLoader(int id, Bundle args) {
-			loader = new ImageListLoader(GalleryImportFragment.this.getActivity(), null, settings);
+			loader = new ImageListLoader(GalleryImportFragment.this.getActivity(), null, scanPaths);
 			return loader;
 		}
 
@@ -591,10 +590,10 @@ public class GalleryImportFragment extends Fragment {
 		}
 	}
 
-	class DirectoryLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<HashMap<Integer, ListEntry>> {
+	class MediaStoreLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks<HashMap<Integer, ListEntry>> {
 		@Override
 		public android.support.v4.content.Loader<HashMap<Integer, ListEntry>> onCreateLoader(int id, Bundle args) {
-			loader = new ImageListLoader2(GalleryImportFragment.this.getActivity(), settings.externalUri, settings);
+			loader = new ImageListLoader2(GalleryImportFragment.this.getActivity(), scanPaths.externalUri, scanPaths);
 			return loader;
 		}
 
@@ -700,8 +699,8 @@ public class GalleryImportFragment extends Fragment {
 			}
 			else {
 				// Bitmap not loaded yet or not available
-				Handler looper = thumbnailLooper.fileWorker.getHandler();
-				Message msg = looper.obtainMessage();
+				Handler workerHandler = thumbnailLooper.fileWorker.getHandler();
+				Message msg = workerHandler.obtainMessage();
 				// itemType 0 asks for 11 and all others for 10. Both replies land in
 				// ImportHandler's thumbnail case.
 				switch (item.itemType) {
@@ -714,7 +713,7 @@ public class GalleryImportFragment extends Fragment {
 				}
 				msg.obj = identity;
 				msg.replyTo = messenger;
-				looper.sendMessage(msg);
+				workerHandler.sendMessage(msg);
 			}
 		}
 
@@ -725,7 +724,7 @@ public class GalleryImportFragment extends Fragment {
 
 		@Override
 		public float getScale() {
-			return settings.density;
+			return scanPaths.density;
 		}
 	}
 
@@ -753,9 +752,6 @@ public class GalleryImportFragment extends Fragment {
 				// emptyImage.
 				ListEntry entry = items.get(index);
 				if (entry != null) {
-					String summary = entry.title;
-					int status = entry.kind;
-					int order = entry.order;
 					item = (GridItemView) gridItemView;
 					if (item == null) {
 						item = (GridItemView) inflater.inflate(R.layout.griditem, null);
@@ -764,7 +760,7 @@ public class GalleryImportFragment extends Fragment {
 						item.reset();
 						item = (GridItemView) inflater.inflate(R.layout.griditem, null);
 					}
-					item.bind(thumbnailTarget, summary, index, entry.uri, entry.date, status, order);
+					item.bind(thumbnailTarget, entry.title, index, entry.uri, entry.date, entry.kind, entry.order);
 					item.setSelected(entry.selected);
 				}
 			}
@@ -849,15 +845,15 @@ public class GalleryImportFragment extends Fragment {
 		 * Held weakly so that messages still queued after the fragment is gone do not keep it
 		 * alive. Such messages are then dropped.
 		 */
-		WeakReference<GalleryImportFragment> activityRef;
+		WeakReference<GalleryImportFragment> fragmentRef;
 
-		public ImportHandler(GalleryImportFragment activity) {
-			activityRef = new WeakReference<GalleryImportFragment>(activity);
+		public ImportHandler(GalleryImportFragment fragment) {
+			fragmentRef = new WeakReference<GalleryImportFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			GalleryImportFragment fragment = activityRef.get();
+			GalleryImportFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				switch (msg.what) {
 					case 10:

@@ -1,6 +1,7 @@
 package com.teltator.android.droidscanbase;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * Explains the need for storage access and asks for it. On a grant it opens the shell activity;
@@ -24,15 +24,15 @@ public class PermissionsActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		ScanUtils.setActionBarDisplayOptions(this, 12);
+		ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-		((Button) findViewById(R.id.permissions_button_0)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.permissions_button_0).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.permissions_button_1)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.permissions_button_1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/* ask for storage access; the answer arrives in onRequestPermissionsResult() */
