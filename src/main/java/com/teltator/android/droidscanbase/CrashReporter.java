@@ -44,10 +44,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
     {
         final Writer writer = new StringWriter();
         final String deviceInfo=
-                android.os.Build.DEVICE+
-                ", "+ android.os.Build.MODEL+
-                ", "+ android.os.Build.BRAND+
-                ", "+ android.os.Build.PRODUCT+
+                Build.DEVICE+
+                ", "+ Build.MODEL+
+                ", "+ Build.BRAND+
+                ", "+ Build.PRODUCT+
                 ", "+ Build.VERSION.SDK_INT+": "+ Build.VERSION.CODENAME;
         final PrintWriter printWriter = new PrintWriter(writer);
         // A ScanException is neither written nor forwarded, so the previous handler never sees it.
@@ -69,8 +69,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
             printWriter.close();
             // With no output dir the report is dropped, but the exception is still forwarded.
             if(outputDir!=null){
-                String filename=new File(outputDir, "stacktrace.txt").getAbsolutePath();
-                ScanUtils.writeStringToFile(report,filename);
+                ScanUtils.writeStringToFile(report,new File(outputDir, "stacktrace.txt").getAbsolutePath());
             }
             defaultHandler.uncaughtException(t, e);
         }

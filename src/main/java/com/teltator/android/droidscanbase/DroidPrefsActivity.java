@@ -18,7 +18,7 @@ public class DroidPrefsActivity extends android.support.v7.app.AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        setSupportActionBar((Toolbar) mainToolbar);
+        setSupportActionBar(mainToolbar);
 
         ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 

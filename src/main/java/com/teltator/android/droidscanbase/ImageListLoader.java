@@ -63,7 +63,7 @@ public class ImageListLoader extends AsyncTaskLoader {
 		});
 		int i = 0;
 		int currentMonth = -1;
-		String lastDate = "";
+		String monthTitle = "";
 		Calendar cal = Calendar.getInstance();
 		for (File f : files) {
 			Uri uri = Uri.fromFile(f);
@@ -80,7 +80,7 @@ public class ImageListLoader extends AsyncTaskLoader {
 				entry.kind = 100;
 				entry.title = DateFormat.format("MMMM yyyy", cal).toString();
 				entry.key = entry.title;
-				lastDate = entry.title;
+				monthTitle = entry.title;
 				data.put(entry.folderId, entry);
 			}
 			ListEntry entry = new ListEntry();
@@ -92,7 +92,7 @@ public class ImageListLoader extends AsyncTaskLoader {
 			entry.kind = 0;
 			entry.title = "";
 			entry.date = f.lastModified();
-			entry.key = lastDate;
+			entry.key = monthTitle;
 			data.put(entry.folderId, entry);
 		}
 		// i stays 0 only when no .jpg file was found. The list then holds a single kind 101 entry

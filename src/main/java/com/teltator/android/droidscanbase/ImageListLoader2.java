@@ -53,19 +53,19 @@ public class ImageListLoader2 extends AsyncTaskLoader{
         int order=0;
         // year*12 + Calendar.MONTH is never negative, so -1 forces a header before the first image.
         int currentMonth=-1;
-        String s="";
+        String monthTitle="";
         Calendar cal=Calendar.getInstance();
         while(cursor!=null && cursor.moveToNext()){
             long dateTaken=ScanUtils.getLongColumn(cursor, MediaStore.Images.Media.DATE_TAKEN, 0);  //slow
-            int tempOrder=cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            int imageId=cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             // The row uri is the query uri with the image's _ID appended.
-            Uri uriOut=Uri.withAppendedPath(uri, ""+ tempOrder);
+            Uri imageUri=Uri.withAppendedPath(uri, ""+ imageId);
             cal.setTime(new Date(dateTaken));
-            int pos=cal.get(Calendar.YEAR)*12+cal.get(Calendar.MONTH);
+            int month=cal.get(Calendar.YEAR)*12+cal.get(Calendar.MONTH);
             // A header is added whenever the month or year differs from the previous image's. Example: two
             // images in one month and one in the next give keys 0 header, 1 and 2 images, 3
             // header, 4 image.
-            if(pos!=currentMonth){
+            if(month!=currentMonth){
                 ListEntry dateRow=new ListEntry();
                 dateRow.folderId=order;
                 dateRow.selected=false;
@@ -76,22 +76,22 @@ public class ImageListLoader2 extends AsyncTaskLoader{
                 dateRow.key=dateRow.title;
                 rows.put(order, dateRow);
                 order+=1;
-                s=dateRow.title;
+                monthTitle=dateRow.title;
             }
-            ListEntry titleRow=new ListEntry();
-            titleRow.folderId=order;
-            titleRow.selected=false;
-            titleRow.uri=uriOut;
-            titleRow.order=tempOrder;
-            titleRow.kind=0;
-            titleRow.title="";
-            titleRow.date=dateTaken;
-            // s already holds this image's month title, so each image row carries the section of
+            ListEntry imageRow=new ListEntry();
+            imageRow.folderId=order;
+            imageRow.selected=false;
+            imageRow.uri=imageUri;
+            imageRow.order=imageId;
+            imageRow.kind=0;
+            imageRow.title="";
+            imageRow.date=dateTaken;
+            // monthTitle already holds this image's month title, so each image row carries the section of
             // the header above it.
-            titleRow.key=s;
-            rows.put(order, titleRow);
+            imageRow.key=monthTitle;
+            rows.put(order, imageRow);
             order+=1;
-            currentMonth=pos;
+            currentMonth=month;
         }
         // The resolver query may return null; then the loop is skipped and only the hint row is
         // produced.

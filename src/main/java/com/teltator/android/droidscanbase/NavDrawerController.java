@@ -34,7 +34,7 @@ public class NavDrawerController {
 	float itemHeightPx = 0;
 	final NavItemClickListener itemClickListener;
 	final NavItemLongClickListener itemLongClickListener;
-	final ScanUtils.ScanPaths navCallbacks;
+	final ScanUtils.ScanPaths scanPaths;
 	final android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	/**
@@ -233,7 +233,7 @@ public class NavDrawerController {
 				case 1:
 					item.setBackgroundColor(Color.parseColor("#b0202020"));
 					item.setTransformationMethod(allCaps);
-					item.setTextScaleX((float) 0.88);
+					item.setTextScaleX(0.88f);
 					item.setCompoundDrawablesWithIntrinsicBounds(icon, divider, null, null);
 					break;
 				case 2:
@@ -363,7 +363,7 @@ public class NavDrawerController {
 			ListView list,
 			DrawerLayout layout,
 			Toolbar activityToolbar,
-			final ScanUtils.ScanPaths _navCallbacks ) {
+			final ScanUtils.ScanPaths _scanPaths ) {
 
 		// Must be set before loadItems, which reads it.
 		importEnabled = _importEnabled;
@@ -371,7 +371,7 @@ public class NavDrawerController {
 		adapter.loadItems(ui);
 		itemClickListener = new NavItemClickListener();
 		itemLongClickListener = new NavItemLongClickListener();
-		navCallbacks = _navCallbacks;
+		scanPaths = _scanPaths;
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(itemClickListener);
 		list.setOnItemLongClickListener(itemLongClickListener);
@@ -380,7 +380,7 @@ public class NavDrawerController {
 		ui.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// A height of 56 dp in pixels, for example 112 at density 2.0. It is computed before any
 		// styling call that uses it.
-		itemHeightPx = (float) (56 * metrics.density);
+		itemHeightPx = 56 * metrics.density;
 
 		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
 				ui,
@@ -493,10 +493,10 @@ public class NavDrawerController {
 			}
 			else if ( matchedItem == R.string.app_name_store ) {
 
-				Intent merchantIntent = new Intent(view.getContext(), ShopActivity.class);
+				Intent shopIntent = new Intent(view.getContext(), ShopActivity.class);
 				// If the shop screen cannot start for any reason, the market listing is opened
 				// instead.
-				try{ view.getContext().startActivity(merchantIntent); }
+				try{ view.getContext().startActivity(shopIntent); }
 				catch (Exception e) {
 					ScanUtils.openAppMarket(
 							view.getContext(),

@@ -27,18 +27,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		final Context context = getActivity();
 		boolean keyPresent = ScanUtils.isFullApp(context);
 
-		PreferenceCategory inlineCategory = new PreferenceCategory(context);
-		inlineCategory.setTitle(R.string.share_settings);
-		screen.addPreference(inlineCategory);
+		PreferenceCategory sharingCategory = new PreferenceCategory(context);
+		sharingCategory.setTitle(R.string.share_settings);
+		screen.addPreference(sharingCategory);
 		
 		final ListPreference pageSize = new ListPreference(context);
 		pageSize.setEntries(PdfWriter.localizedPageSizeNames(context));
 		pageSize.setEntryValues(PdfWriter.pageSizeNames());
-		pageSize.setDefaultValue((Object) PdfWriter.pageSizeNames()[0]);
+		pageSize.setDefaultValue(PdfWriter.pageSizeNames()[0]);
 		pageSize.setDialogTitle(R.string.page_size);
 		pageSize.setKey("pageSize");
 		pageSize.setTitle(R.string.page_size);
-		pageSize.setSummary((CharSequence) getResources().getString(R.string.page_size_desc));
+		pageSize.setSummary(getResources().getString(R.string.page_size_desc));
 		pageSize.setEnabled(keyPresent);
 
 		final CheckBoxPreference paperSaver = new CheckBoxPreference(context);
@@ -48,31 +48,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		paperSaver.setSummary(R.string.paper_saver_desc);
 		paperSaver.setEnabled(keyPresent);
 		
-		inlineCategory.addPreference(pageSize);
-		inlineCategory.addPreference(paperSaver);
+		sharingCategory.addPreference(pageSize);
+		sharingCategory.addPreference(paperSaver);
 		
 		final ListPreference scansPerPage = new ListPreference(context);
 		scansPerPage.setEntries(PdfWriter.gridCounts());
 		scansPerPage.setEntryValues(PdfWriter.gridCounts());
-		scansPerPage.setDefaultValue((Object) PdfWriter.gridCounts()[0]);
+		scansPerPage.setDefaultValue(PdfWriter.gridCounts()[0]);
 		scansPerPage.setKey("paperSaverScansPerPage");
 		scansPerPage.setDialogTitle(R.string.paper_saver_per_page);
 		scansPerPage.setTitle(R.string.paper_saver_per_page);
 		scansPerPage.setSummary(R.string.paper_saver_per_page_desc);
 		scansPerPage.setEnabled(keyPresent);
 
-		inlineCategory.addPreference(scansPerPage);
+		sharingCategory.addPreference(scansPerPage);
 		
 		final ListPreference scanSize = new ListPreference(context);
 		scanSize.setEntries(ScanLevels.localizedLevels(context, keyPresent));
 		scanSize.setEntryValues(ScanLevels.levelNames(keyPresent));
-		scanSize.setDefaultValue((Object) "MEDIUM");
+		scanSize.setDefaultValue("MEDIUM");
 		scanSize.setDialogTitle(R.string.scan_size);
 		scanSize.setKey("scanSize");
 		scanSize.setTitle(R.string.scan_size);
 		scanSize.setSummary(R.string.select_scan_size);
 		
-		inlineCategory.addPreference(scanSize);
+		sharingCategory.addPreference(scanSize);
 
 		final CheckBoxPreference expunge = new CheckBoxPreference(context);
 		expunge.setKey("expunge");
@@ -80,7 +80,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		expunge.setTitle(R.string.expunge_mode);
 		expunge.setSummary(R.string.expunge_mode_desc);
 		
-		inlineCategory.addPreference(expunge);
+		sharingCategory.addPreference(expunge);
 		
 		PreferenceCategory cameraCategory = new PreferenceCategory(context);
 		cameraCategory.setTitle(getResources().getString(R.string.camera) + " / " + getResources().getString(R.string.inport));
@@ -95,11 +95,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		cameraCategory.addPreference(turboMode);
 		
-		final CheckBoxPreference exactImport = new CheckBoxPreference(context);
-		exactImport.setKey("defaultSource");
-		exactImport.setDefaultValue(Boolean.valueOf(false));
-		exactImport.setTitle(R.string.default_source);
-		exactImport.setSummary(R.string.default_source_desc);
+		final CheckBoxPreference defaultSource = new CheckBoxPreference(context);
+		defaultSource.setKey("defaultSource");
+		defaultSource.setDefaultValue(Boolean.valueOf(false));
+		defaultSource.setTitle(R.string.default_source);
+		defaultSource.setSummary(R.string.default_source_desc);
 		
 		final CheckBoxPreference defaultCamera = new CheckBoxPreference(context);
 		defaultCamera.setKey("defaultCamera");
@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		defaultCamera.setTitle(R.string.default_camera);
 		defaultCamera.setSummary(R.string.default_camera_desc);
 
-		cameraCategory.addPreference(exactImport);
+		cameraCategory.addPreference(defaultSource);
 		cameraCategory.addPreference(defaultCamera);
 
 		PreferenceCategory enhanceCategory = new PreferenceCategory(context);
@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		final ListPreference colorMode = new ListPreference(context);
 		colorMode.setEntries(EnhanceTools.loadModeNames(context));
 		colorMode.setEntryValues(EnhanceTools.modeNames);
-		colorMode.setDefaultValue((Object) "BLACKANDWHITE");
+		colorMode.setDefaultValue("BLACKANDWHITE");
 		colorMode.setDialogTitle(R.string.color_proc);
 		colorMode.setKey("colorMode");
 		colorMode.setTitle(R.string.color_proc);
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		final ListPreference edgeMode = new ListPreference(context);
 		edgeMode.setEntries(new String[] { getResources().getString(R.string.edge_proc_mode), getResources().getString(R.string.entire_mode)});
 		edgeMode.setEntryValues(new String[] { "AUTO", "ENTIRE" });
-		edgeMode.setDefaultValue((Object) "AUTO");
+		edgeMode.setDefaultValue("AUTO");
 		edgeMode.setDialogTitle(R.string.edge_proc);
 		edgeMode.setKey("edgeMode");
 		edgeMode.setTitle(R.string.edge_proc);
@@ -168,7 +168,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean resetAllHelp = true;
 				try {
-					resetAllHelp = (boolean) (Boolean) newValue;
+					resetAllHelp = (Boolean) newValue;
 					// Some values written here differ from the defaults given on the preferences
 					// above. For example, turboMode is reset to false and colorMode to
 					// "BLEACHEDCOLOR".
@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			}
 		};		
 		for (Map.Entry<String, Integer> entry : summaries.entrySet()) {
-			ListPreference pref = (ListPreference) screen.findPreference((CharSequence) entry.getKey());
+			ListPreference pref = (ListPreference) screen.findPreference(entry.getKey());
 			pref.setOnPreferenceChangeListener(listener);
 			// If the stored value matches no entry, including an unset key, the summary set in
 			// buildPreferenceScreen stays.
@@ -275,26 +275,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	
 	
 	/**
-	 * Finds key in titles and shows the name at the same position as "desc: name", e.g. "X" and
-	 * "Y" give "X: Y". Both arrays must be parallel. A null or unmatched key leaves the summary
+	 * Finds value in values and shows the name at the same position as "desc: name", e.g. "X" and
+	 * "Y" give "X: Y". Both arrays must be parallel. A null or unmatched value leaves the summary
 	 * unchanged.
 	 */
-	void updateSummary(ListPreference preference, final CharSequence desc, final CharSequence key) {
-		final CharSequence[] names = preference.getEntries(); // title of key
-		final CharSequence[] titles = preference.getEntryValues();
+	void updateSummary(ListPreference preference, final CharSequence desc, final CharSequence value) {
+		final CharSequence[] names = preference.getEntries();
+		final CharSequence[] values = preference.getEntryValues();
 		int index = -1;
-		for (index = 0; index < titles.length; index++) {
-			if (titles[index].equals(key)) {
+		for (index = 0; index < values.length; index++) {
+			if (values[index].equals(value)) {
 				break;
 			}
 		}
 		// The loop ran off the end without a match.
-		if (index >= titles.length) {
+		if (index >= values.length) {
 			index = -1;
 		}
-		if (index > -1 && key != null) {
-			final CharSequence displayString = names[index];
-			preference.setSummary((CharSequence) (desc + ": " + displayString));
+		if (index > -1 && value != null) {
+			preference.setSummary(desc + ": " + names[index]);
 		}
 	}
 }

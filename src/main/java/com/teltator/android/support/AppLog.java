@@ -16,8 +16,7 @@ public class AppLog {
     static int logIndex = 0;
 
     static void log(String tag, String message) {
-        Date time = new Date();
-        String timestamp = DateFormat.getTimeInstance().format(time);
+        String timestamp = DateFormat.getTimeInstance().format(new Date());
         logHistory[logIndex % logHistory.length] = timestamp + " " + tag + ": " + message;
         logIndex++;
         logHistory[logIndex % logHistory.length] = null;

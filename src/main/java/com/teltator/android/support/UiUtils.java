@@ -84,7 +84,7 @@ public class UiUtils {
      * Breadth-first walk over the view tree using a growing list instead of recursion. Every view,
      * groups included, gets the background colour, and text views also get the text colour.
      */
-    public static void applyColors(View rootView, int buttonColor, int foregroundColor) {
+    public static void applyColors(View rootView, int backgroundColor, int foregroundColor) {
         // A cast failure stops the walk partway. Views already visited keep their new colours.
         try {
 
@@ -94,7 +94,7 @@ public class UiUtils {
             // size() is re-read on every pass, so children appended below are visited in turn.
             for (int i = 0; i< controls.size(); i++) {
                 View control = controls.get(i);
-                control.setBackgroundColor(buttonColor);
+                control.setBackgroundColor(backgroundColor);
                 if (control instanceof ViewGroup) {
                     ViewGroup group = (ViewGroup) control;
                     for (int j=0; j<group.getChildCount(); j++) {

@@ -39,8 +39,7 @@ public class XcodeApplication extends Application {
      * Returns null when this package has no entry in adUnitIds.
      */
     public String getAdUnitId() {
-        String pkg = getPackageName();
-        return adUnitIds.get(pkg);
+        return adUnitIds.get(getPackageName());
     }
 
 }
