@@ -119,11 +119,10 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 					checkBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton parent, boolean checked) {
-							// Both copies are updated so the OK handler reads the latest choice
-							// and the grid can redraw with it.
+							// Both copies are updated so the OK handler reads the latest choice.
 							host.expunge = checked;
 							expunge = checked;
-							host.refreshGrid();
+							host.saveGroupFilter();
 						}
 					});
 
@@ -305,7 +304,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 						@Override
 						public void onClick(View v) {
 							if ( host != null ) {
-								host.openInExternalApp(itemHash);
+								host.pickJpegById(itemHash);
 							}
 							dismiss();
 						}

@@ -123,7 +123,7 @@ Messenger replyMessenger;
 		String[] cols = new String[]{"_id","_display_name","latitude","longitude","datetaken","original_uri","_data"};
 		String sel =  "image_category = 0";
 
-		Cursor c = dbHelper.query2(cols, sel,"_id ASC");
+		Cursor c = dbHelper.query(cols, sel,"_id ASC");
 		Map<Uri,ImageRecord> map = new HashMap<Uri,ImageRecord>();
 		while ((c != null) && (c.moveToNext())) {
 			String path = c.getString(c.getColumnIndex("_data"));

@@ -249,7 +249,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		c.putExtra("com.teltator.android.droidscan.colorMode", getStringPref("colorMode", "BLEACHEDCOLOR"));
 		// Preferences are saved before the host is handed the result.
 		savePreferences();
-		getScanHost().onActivityResult2(903, 0, c);
+		getScanHost().onFragmentResult(903, 0, c);
 	}
 
 	@SuppressWarnings("ClassReferencesSubclass")

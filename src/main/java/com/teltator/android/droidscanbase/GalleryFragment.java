@@ -119,7 +119,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 		@Override
 		public float getScale() {
-			return settings.density;
+			return scanPaths.density;
 		}
 		
 	}
@@ -143,7 +143,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		 * Returns true only when a snackbar exists and isShown() holds for it. currentText is then
 		 * cleared, so the next showSnackbar builds a new one even with the same text.
 		 */
-		static boolean getLayoutParams() {
+		static boolean dismissSnackbar() {
 			boolean shown = false;
 			if(snackbar!=null && snackbar.isShown()) {
 				snackbar.dismiss();
@@ -155,7 +155,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 		/**
 		 * Returns false without building anything when a snackbar exists, isShown() holds and the text
-		 * is the same. Callers react to false by calling getLayoutParams, so a second request for
+		 * is the same. Callers react to false by calling dismissSnackbar, so a second request for
 		 * the same text takes that path instead of a rebuild.
 		 */
 		static boolean showSnackbar(String text, View layout) {
@@ -183,7 +183,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 	class SpinnerHelp {
 
-		public String getLayoutParams() {
+		public String getGenericHelpText() {
 			return getString(R.string.spinner_help_generic);
 		}
 
@@ -235,7 +235,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			int[] checkedState;
 
 			String getHelpText() {
-				return label + ": " + getLayoutParams();
+				return label + ": " + getGenericHelpText();
 			}
 
 			int[] getCheckedState() {
@@ -279,7 +279,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 							showActionAnimation();
 
 					} else {
-						SnackbarHelper.getLayoutParams();
+						SnackbarHelper.dismissSnackbar();
 					}
 				}
 
@@ -409,7 +409,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				} else {
 					if (!SnackbarHelper.showSnackbar(getHelpText(),
 							rootLayout)) {
-						SnackbarHelper.getLayoutParams();
+						SnackbarHelper.dismissSnackbar();
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				} else {
 					if (!SnackbarHelper.showSnackbar(getHelpText(),
 							rootLayout)) {
-						SnackbarHelper.getLayoutParams();		
+						SnackbarHelper.dismissSnackbar();		
 					}
 				}
 			}
@@ -470,7 +470,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 						sendZipRequest(getItems());
 					} else if(type.startsWith("image/")) {
 						pickCache.put(getItems().hashCode(), getItems());
-						openInExternalApp(getItems().hashCode());
+						pickJpegById(getItems().hashCode());
 					} else {
 						//unknown pick mode, punt
 						launchPick(bundle);
@@ -505,7 +505,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 						sendZipRequest(getItems());
 					} else if(type.startsWith("image/")) {
 						pickCache.put(getItems().hashCode(), getItems());
-						openInExternalApp(getItems().hashCode());
+						pickJpegById(getItems().hashCode());
 					} else {
 						//unknown pick mode, punt
 						launchPick(bundle);
@@ -536,7 +536,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				} else {
 					if (!SnackbarHelper.showSnackbar(getHelpText(),
 							rootLayout)) {
-						SnackbarHelper.getLayoutParams();
+						SnackbarHelper.dismissSnackbar();
 					}
 				}
 			}
@@ -1018,7 +1018,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					getPackageName();
 			return new ScanLoader(getActivity(),
 					authority,
-					settings);
+					scanPaths);
 		}
 
 		@Override
@@ -1083,7 +1083,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		 * Keyed by each entry's order, not its position, so populateGrid can match old entries to
 		 * new ones. When entries share an order, only the last is kept.
 		 */
-		HashMap<Integer, ListEntry> getLayoutParams() {
+		HashMap<Integer, ListEntry> getItemsByOrder() {
 			HashMap<Integer, ListEntry > result = new HashMap<Integer, ListEntry >();
 			if(itemMap!=null) {
 				for(ListEntry value: itemMap.values()) {
@@ -1291,7 +1291,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					intent.setDataAndType(f, "application/pdf");
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra("com.teltator.android.droidscan.pickResult", true);
-					fragment.getScanHost().onActivityResult2(
+					fragment.getScanHost().onFragmentResult(
 							fragment.getPickResultCode(),
 							Activity.RESULT_OK,
 							intent);			
@@ -1310,7 +1310,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 					intent.setDataAndType(f, "application/zip");
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra("com.teltator.android.droidscan.pickResult", true);
-					fragment.getScanHost().onActivityResult2(
+					fragment.getScanHost().onFragmentResult(
 							fragment.getPickResultCode(),
 							Activity.RESULT_OK,
 							intent);			
@@ -1528,13 +1528,13 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	final LayoutListener layoutListener = new LayoutListener();
 	Paint strokePaint;
 	LayoutInflater inflater;
-	ScanDatabase thumbnailFetcher = null;
+	ScanDatabase scanDatabase = null;
 	BitmapLoader workerHolder;
 	FrameLayout rootLayout;
 	LinearLayout actionBarView;
 	ImageView emptyView;
 	GridView gridView;
-	ScanUtils.ScanPaths settings;
+	ScanUtils.ScanPaths scanPaths;
 	final ScanLoaderCallbacks loaderCallbacks = new ScanLoaderCallbacks();
 	int numColumns;
 	SpinnerHelp spinnerHelp;
@@ -1548,11 +1548,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	boolean selectAll = false;
 
 	/**
-	 * refreshGrid runs first, which saves the current group filter to preferences.
+	 * saveGroupFilter runs first, which saves the current group filter to preferences.
 	 */
 	public void sendSelectBroadcast(Uri f, boolean shortcut) {
 		if (f != null) {
-			refreshGrid();
+			saveGroupFilter();
 			Intent intent = new Intent("com.teltator.android.droidscan.select");
 			intent.putExtra("com.teltator.android.droidscan.JPEG",
 					f.toString());
@@ -1569,7 +1569,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	 */
 	public void sendSelectBroadcastNoDelete(Uri f, boolean shortcut) {
 		if (f != null) {
-			refreshGrid();
+			saveGroupFilter();
 			Intent intent = new Intent("com.teltator.android.droidscan.select");
 			intent.putExtra("com.teltator.android.droidscan.JPEG",
 					f.toString());
@@ -1636,13 +1636,13 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	}
 
 	/**
-	 * While isScanning holds, every item is hidden. The PDF item and the second JPEG item show
+	 * While isDrawerOpen holds, every item is hidden. The PDF item and the second JPEG item show
 	 * only in the full app, and the first JPEG item only otherwise.
 	 */
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 
-		boolean sharing = getScanHost().isScanning();
+		boolean drawerOpen = getScanHost().isDrawerOpen();
 		boolean isFull = ScanUtils.isFullApp(getActivity());
 		
 		MenuItem mpdf = menu.findItem(R.id.menu_gallery_share_pdf);
@@ -1652,18 +1652,18 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		for(int i=0;i<itemCount;i++) {
 			MenuItem mi = menu.getItem(i);
 			if(mi.equals(mpdf)) {
-				mi.setVisible(!sharing && isFull);
+				mi.setVisible(!drawerOpen && isFull);
 			} else if(mi.equals(mjpeg1)) {
-				mi.setVisible(!sharing && !isFull);
+				mi.setVisible(!drawerOpen && !isFull);
 			} else if(mi.equals(mjpeg2)) {
-				mi.setVisible(!sharing && isFull);
+				mi.setVisible(!drawerOpen && isFull);
 			} else {
-				mi.setVisible(!sharing);
+				mi.setVisible(!drawerOpen);
 			}
 		}
 
-		if(sharing) {
-			SnackbarHelper.getLayoutParams();
+		if(drawerOpen) {
+			SnackbarHelper.dismissSnackbar();
 		}
 
 		super.onPrepareOptionsMenu(menu);
@@ -1687,8 +1687,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			Uri file = e.uri;
 			if (file != null) {
 				ScanUtils.ScanInfo info = ScanUtils.queryScanInfo(file,
-						getActivity(), settings,
-						getThumbnailFetcher());
+						getActivity(), scanPaths,
+						getScanDatabase());
 				if (info != null) {
 					if (info.latitude != 0 && info.longitude != 0) {
 						try {
@@ -1713,7 +1713,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 	String getScanDescription(ScanUtils.ScanInfo info) {
 		return info != null && info.uri != null
-				? ScanUtils.getScanDescription(info.uri, getActivity(), settings, getThumbnailFetcher())
+				? ScanUtils.getScanDescription(info.uri, getActivity(), scanPaths, getScanDatabase())
 				: null;
 	}
 
@@ -1722,15 +1722,15 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	 */
 	String getScanDescription(ScanUtils.ImageRecord record) {
 		return record != null && record.path != null
-				? ScanUtils.getScanDescription(Uri.parse(record.path), getActivity(), settings, getThumbnailFetcher())
+				? ScanUtils.getScanDescription(Uri.parse(record.path), getActivity(), scanPaths, getScanDatabase())
 				: null;
 	}
 
 	void ensureSettings() {
-		if(settings == null) {
-			settings = ScanUtils.initWithExternalStorage(getActivity());
+		if(scanPaths == null) {
+			scanPaths = ScanUtils.initWithExternalStorage(getActivity());
 		}
-		ScanUtils.updateDisplayMetrics(settings, getActivity());
+		ScanUtils.updateDisplayMetrics(scanPaths, getActivity());
 	}
 
 	/**
@@ -1944,7 +1944,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 			if (gridData != null) {
 				// carry the selection over from the previous items
-				HashMap<Integer, ListEntry> currentItems = gridData.getLayoutParams();
+				HashMap<Integer, ListEntry> currentItems = gridData.getItemsByOrder();
 				for(ListEntry li: newItems.values()) {
 					if(li.order != -1) {
 						if(li.order == -10) {
@@ -2084,14 +2084,14 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		GalleryFragment.groupFilter = newValue;
 		
 		if (GalleryFragment.groupFilter != null && !GalleryFragment.groupFilter.equals(cloudProject)) {
-			refreshGrid();
+			saveGroupFilter();
 		}
 	}
 
 	/**
 	 * Only saves groupFilter to preferences; the grid itself is not rebuilt here.
 	 */
-	public void refreshGrid() {
+	public void saveGroupFilter() {
 		loadPreferences(true);
 	}
 
@@ -2112,7 +2112,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		SnackbarHelper.getLayoutParams();
+		SnackbarHelper.dismissSnackbar();
 	}
 
 	@Override
@@ -2121,7 +2121,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	}
 
 	boolean dismissSnackbar() {
-		return SnackbarHelper.getLayoutParams();
+		return SnackbarHelper.dismissSnackbar();
 	}
 	
 	/**
@@ -2140,7 +2140,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		ArrayList<ListEntry> entries = new ArrayList<ListEntry>();
 		for (final ListEntry entry : newBackingList) {
 			if (entry.key != null && !entry.key.equals(last) && entry.uri != null
-					&& ScanUtils.hasImageDimensions(entry.uri, settings, getActivity())) {
+					&& ScanUtils.hasImageDimensions(entry.uri, scanPaths, getActivity())) {
 				last = entry.key;
 				ListEntry subEntry = new ListEntry();
 				subEntry.selected = false;
@@ -2221,7 +2221,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			float thresholds[] = new float[] { 240f, 480f, 720f, 960f, 1200f};
 			numColumns = 1;
 			for (float threshold : thresholds) {
-				if (width < threshold * settings.density) {
+				if (width < threshold * scanPaths.density) {
 					break;
 				}
 				numColumns++;
@@ -2289,16 +2289,16 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		refreshGrid();
+		saveGroupFilter();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 			ScanUtils.logIfDebug("DS", "scan gallery on destroy");
-			refreshGrid();
-			if(thumbnailFetcher!=null) {
-				thumbnailFetcher.closeDatabase();
+			saveGroupFilter();
+			if(scanDatabase!=null) {
+				scanDatabase.closeDatabase();
 			}
 	}
 
@@ -2421,11 +2421,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				String preferredSize = ps.getSuggestedName();
 				intentParams.orientation = ps.getRotation();
 
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-				intentParams.pageSize = settings.getString("pageSize","LETTER");
-				intentParams.paperSaver = settings.getBoolean("paperSaver",false);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				intentParams.pageSize = prefs.getString("pageSize","LETTER");
+				intentParams.paperSaver = prefs.getBoolean("paperSaver",false);
 				// The preference is stored as a string and must parse as an integer.
-				intentParams.paperSaverScansPerPage = Integer.parseInt(settings.getString("paperSaverScansPerPage","4"));
+				intentParams.paperSaverScansPerPage = Integer.parseInt(prefs.getString("paperSaverScansPerPage","4"));
 
 				// MATCH falls back to LETTER, then takes the last name from pageSizeNames() that
 				// is found inside the suggested name.
@@ -2457,11 +2457,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 	}
 
-	ScanDatabase getThumbnailFetcher() {
-		if(thumbnailFetcher == null) {
-			thumbnailFetcher = new ScanDatabase(getActivity()); 
+	ScanDatabase getScanDatabase() {
+		if(scanDatabase == null) {
+			scanDatabase = new ScanDatabase(getActivity()); 
 		}
-		return thumbnailFetcher;
+		return scanDatabase;
 	}
 
 	/**
@@ -2487,10 +2487,10 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 				}
 			}
 			
-			ScanDatabase fetcher = getThumbnailFetcher();
+			ScanDatabase database = getScanDatabase();
 	
-			if(fetcher != null) {
-				byte[] thumb = fetcher.getThumb(itemIdentity, getActivity());
+			if(database != null) {
+				byte[] thumb = database.getThumb(itemIdentity, getActivity());
 				if(thumb!=null) {
 					Bitmap bm=null;
 					try {
@@ -2540,7 +2540,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 		setRetainInstance(false);
 		inflater = LayoutInflater.from(getActivity());
-		settings = ScanUtils.initWithExternalStorage(getActivity());
+		scanPaths = ScanUtils.initWithExternalStorage(getActivity());
 		gridClickListener = new GridClickListener();
 		gridLongClickListener = new GridLongClickListener();
 		
@@ -2555,7 +2555,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		setGroupFilter(getCurrentGroup());
 		
 		refreshAfterLayout();
-		if(settings.scanDir!=null) {
+		if(scanPaths.scanDir!=null) {
 
 			emptyState = false;
 			setHasOptionsMenu(true);
@@ -2569,7 +2569,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(settings.scanDir==null) {
+		if(scanPaths.scanDir==null) {
 			emptyState = true;
 			return new View(getActivity());
 		} else {
@@ -2580,7 +2580,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	
 			strokePaint = new Paint();
 			strokePaint.setColor(Color.BLACK);
-			strokePaint.setStrokeWidth(settings.density * 4f);
+			strokePaint.setStrokeWidth(scanPaths.density * 4f);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			
 			rootLayout = (FrameLayout) inflater.inflate(
@@ -2657,17 +2657,17 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		}
 	}
 
-	public void openInExternalApp(int targetId) {
+	public void pickJpegById(int targetId) {
 		ArrayList<ListEntry> entries = pickCache.get(targetId);
 		if(entries!=null && entries.size() > 0) {
 			ListEntry e = entries.get(0);
-			Uri shareUri = ShareUris.toShareableUri(e.uri,getActivity(),settings);
+			Uri shareUri = ShareUris.toShareableUri(e.uri,getActivity(),scanPaths);
 			if(e != null && shareUri != null) {
 				Intent intent = new Intent("com.teltator.droidscan.GENERIC_ACTION_TO_AVOID_NPE");
 				intent.setDataAndType(shareUri, "image/jpeg");
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra("com.teltator.android.droidscan.pickResult", true);
-				getScanHost().onActivityResult2(
+				getScanHost().onFragmentResult(
 						getPickResultCode(),
 						Activity.RESULT_OK,
 						intent);			
@@ -2693,7 +2693,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	 * No type was picked, so the host gets the pick back as cancelled.
 	 */
 	public void onPickCancelled() {
-		getScanHost().onActivityResult2(
+		getScanHost().onFragmentResult(
 				getPickResultCode(),
 				Activity.RESULT_CANCELED,
 				null);
@@ -2919,7 +2919,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		final int[] selectionCount = countSelection();
 		if (selectionCount[0] > 0) {
 			title.setText(getResources().getString(R.string.items_selected) + " " + selectionCount[0]);
-			SnackbarHelper.getLayoutParams();
+			SnackbarHelper.dismissSnackbar();
 		} else {
 			if(isPickMode()) {
 				title.setText(getString(R.string.context_selecting_header));

@@ -201,12 +201,12 @@ public class GalleryImportFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		boolean spinnerOpen = getImportHost().isScanning();
-		// While the host is scanning, every menu item is hidden and the help snackbar is closed.
+		boolean drawerOpen = getImportHost().isDrawerOpen();
+		// While the drawer is open, every menu item is hidden and the help snackbar is closed.
 		for (int i = 0; i < menu.size(); i++) {
-			menu.getItem(i).setVisible(!spinnerOpen);
+			menu.getItem(i).setVisible(!drawerOpen);
 		}
-		if (spinnerOpen) {
+		if (drawerOpen) {
 			hideSnackbar();
 		}
 		super.onPrepareOptionsMenu(menu);
@@ -398,7 +398,7 @@ public class GalleryImportFragment extends Fragment {
 					case 101:
 						ScanHost activity = getImportHost();
 						if (activity != null) {
-							activity.onActivityResult2(7, 0, null);
+							activity.onFragmentResult(7, 0, null);
 						}
 						break;
 					default:
@@ -901,7 +901,7 @@ public class GalleryImportFragment extends Fragment {
 					case 7:
 						ScanHost activity = fragment.getImportHost();
 						if (activity != null) {
-							activity.onActivityResult2(7, 0, null);
+							activity.onFragmentResult(7, 0, null);
 						}
 						break;
 					default:

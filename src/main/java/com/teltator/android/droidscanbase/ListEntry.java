@@ -28,7 +28,7 @@ class ListEntry {
 
     boolean selected;
 
-    double scoreA, scoreB;
+    double latitude, longitude;
 
     int rank;
 
@@ -94,8 +94,8 @@ class ListEntry {
         p.kind = a_entry.kind;
         p.title = a_entry.title;
         p.uri = a_entry.uri;
-        p.scoreA = a_entry.scoreA;
-        p.scoreB = a_entry.scoreB;
+        p.latitude = a_entry.latitude;
+        p.longitude = a_entry.longitude;
         p.key = a_entry.key;
         p.title = a_entry.title;
         p.rank = a_entry.rank;
@@ -208,8 +208,8 @@ class ListEntry {
         p.title = a_source.title;
         p.uri = a_source.uri;
 
-        p.scoreA = a_source.scoreA;
-        p.scoreB = a_source.scoreB;
+        p.latitude = a_source.latitude;
+        p.longitude = a_source.longitude;
 
         p.key = a_key;
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost {
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost
 	}
 
 	@Override
-	public boolean isScanning() {
+	public boolean isDrawerOpen() {
 		return false;
 	}
 }

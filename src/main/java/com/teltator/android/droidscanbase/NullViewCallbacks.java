@@ -15,7 +15,7 @@ public class NullViewCallbacks implements ScanHost
 	 * nothing is shown.
 	 */
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent intent) 
+	public void onFragmentResult(int requestCode, int resultCode, Intent intent) 
 	{
 	}
 
@@ -50,7 +50,7 @@ public class NullViewCallbacks implements ScanHost
 	}
 
 	@Override
-	public boolean isScanning() 
+	public boolean isDrawerOpen() 
 	{
 		// Always false, so callers never see a scan in progress.
 		return false;

@@ -73,7 +73,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data)
+    public void onFragmentResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode)
         {
@@ -349,7 +349,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public boolean isScanning()
+    public boolean isDrawerOpen()
     {
          return false;
     }

@@ -33,14 +33,14 @@ public class ScanDatabase {
 	/**
 	 * Returns null when the query throws. Callers must check for null and close the cursor.
 	 */
-	public Cursor query2(final String[] columns, final String where, final String orderBy) {
-		return query2(columns, where, null, orderBy);
+	public Cursor query(final String[] columns, final String where, final String orderBy) {
+		return query(columns, where, null, orderBy);
 	}
 
 	/**
 	 * The same, with the values bound to the ? placeholders of where.
 	 */
-	public Cursor query2(final String[] columns, final String where, final String[] whereArgs, final String orderBy) {
+	public Cursor query(final String[] columns, final String where, final String[] whereArgs, final String orderBy) {
 		Cursor cursor = null;
 		try {
 			cursor = dbHelper.getReadableDatabase().query(DATABASE_TABLE, columns, where, whereArgs, null, null, orderBy);
@@ -216,7 +216,7 @@ public class ScanDatabase {
 		where = where.replace("##CS##", "1");
 		where = where.replace("##CA##", "2");
 		where = where.replace("##CP##", "3");
-		Cursor cursor = query2(new String[] {
+		Cursor cursor = query(new String[] {
 			Media.DISPLAY_NAME
 		}, Media.DATA + " = " + DatabaseUtils.sqlEscapeString(uri.toString()) + " AND " + where, null);
 		if (cursor != null && cursor.moveToFirst()) {
@@ -237,7 +237,7 @@ public class ScanDatabase {
 		byte[] blob = null;
 		String uri = identity.uri.toString();
 		String where = Media.DATA + " = " + DatabaseUtils.sqlEscapeString(uri) + " AND thumb_blob NOT NULL AND " + Images.ImageColumns.DATE_TAKEN + " = " + identity.itemId;
-		Cursor dropdownCursor = query2(new String[] {
+		Cursor dropdownCursor = query(new String[] {
 			"thumb_blob"
 		}, where, null);
 		if (dropdownCursor != null && dropdownCursor.moveToFirst()) {
@@ -258,7 +258,7 @@ public class ScanDatabase {
 	public void purgeOldThumbs() {
 		long now = System.currentTimeMillis();
 		if (now - lastCleanupMillis > 60000l) {
-			Cursor cursor = query2(new String[] {
+			Cursor cursor = query(new String[] {
 				Images.ImageColumns.DATE_TAKEN
 			}, "image_category = 4", null);
 			if (cursor != null) {
@@ -302,7 +302,7 @@ public class ScanDatabase {
 		byte[] blob = null;
 		String uri = identity.uri.toString();
 		String where = Media.DATA + " = " + DatabaseUtils.sqlEscapeString(uri) + " AND thumb_blob NOT NULL";
-		Cursor dropdownCursor = query2(new String[] {
+		Cursor dropdownCursor = query(new String[] {
 			"thumb_blob"
 		}, where, null);
 		if (dropdownCursor != null && dropdownCursor.moveToFirst()) {

@@ -14,6 +14,6 @@ public interface ScanHost {
 	void openUrl(String url);
 	void refreshUi();
 	void requestActionBar(View view);
-	boolean isScanning();
-	void onActivityResult2(int requestCode, int resultCode, Intent data);
+	boolean isDrawerOpen();
+	void onFragmentResult(int requestCode, int resultCode, Intent data);
 }

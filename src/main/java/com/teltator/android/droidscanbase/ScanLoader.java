@@ -15,10 +15,10 @@ public class ScanLoader extends AsyncTaskLoader {
 	ArrayList<ListEntry> results;
 	String packageName = "";
 
-	public ScanLoader(final Context context, final String packageName, final ScanUtils.ScanPaths callback) {
+	public ScanLoader(final Context context, final String packageName, final ScanUtils.ScanPaths scanPaths) {
 		super(context);
 		this.packageName = packageName;
-		this.callback = callback;
+		this.scanPaths = scanPaths;
 	}
 
 	
@@ -74,7 +74,7 @@ public class ScanLoader extends AsyncTaskLoader {
 	}
 	
 
-	final ScanUtils.ScanPaths callback;
+	final ScanUtils.ScanPaths scanPaths;
 
 	
 	@Override
@@ -171,7 +171,7 @@ public class ScanLoader extends AsyncTaskLoader {
 			
 			switch (category) {
 				case 0:
-					if (ScanUtils.hasImageDimensions(uri, callback, getContext())) {
+					if (ScanUtils.hasImageDimensions(uri, scanPaths, getContext())) {
 						displayString = getContext().getResources().getString(R.string.inport);
 					} else {
 						displayString = getContext().getResources().getString(R.string.no_scan_info);
@@ -180,7 +180,7 @@ public class ScanLoader extends AsyncTaskLoader {
 					}
 					break;
 				case 1:
-					if (ScanUtils.hasImageDimensions(uri, callback, getContext())) {
+					if (ScanUtils.hasImageDimensions(uri, scanPaths, getContext())) {
 						displayString = ScanUtils.getAspectDescription(cursor, getContext(), null);
 					} else {
 						displayString = getContext().getResources().getString(R.string.no_scan_info);
@@ -218,8 +218,8 @@ public class ScanLoader extends AsyncTaskLoader {
 			entry.kind = category;
 			entry.title = displayString;
 			entry.key = key;
-			entry.scoreA = lat;
-			entry.scoreB = lon;
+			entry.latitude = lat;
+			entry.longitude = lon;
 			entry.date = date;
 			entry.rank = newRank;
 			entry.size = 0L;

@@ -1,6 +1,5 @@
 package com.teltator.android.droidscanbase;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -14,14 +13,14 @@ class ScanPager {
 
     final ArrayList<ScanUtils.ImageRecord> scans = new ArrayList<ScanUtils.ImageRecord>();
 
-    ScanUtils.ScanPaths loader;
+    ScanUtils.ScanPaths scanPaths;
 
     ScanUtils.ImageRecord current;
 
     int index;
 
     ScanPager(final Fragment a_fragment) {
-        loader = ScanUtils.initWithExternalStorage((Context) a_fragment.getActivity());
+        scanPaths = ScanUtils.initWithExternalStorage(a_fragment.getActivity());
         loadFromArguments(-1, a_fragment);
     }
 
@@ -60,7 +59,7 @@ class ScanPager {
                 final ScanUtils.ImageRecord imageRecord = ScanUtils.queryImageRecord(
                         Uri.parse(uri),
                         a_fragment.getActivity(),
-                        loader, db);
+                        scanPaths, db);
                 scans.add(imageRecord);
             }
             // Closed only after every record has been looked up.

@@ -74,7 +74,7 @@ public class ScanProvider extends ContentProvider
             // the path segment is escaped so it can't change the query
             selection2 = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(uri.getLastPathSegment()));
         }
-        Cursor result = this.database.query2(projection2, selection2, selectionArgs, orderBy);
+        Cursor result = this.database.query(projection2, selection2, selectionArgs, orderBy);
         return result;
      }
 

@@ -657,7 +657,7 @@ public class ScanUtils {
 		ScanInfo scanInfo = null;
 		if (scanDatabase != null) {
 
-			Cursor cursor = scanDatabase.query2(columns, selection, "_display_name DESC ");
+			Cursor cursor = scanDatabase.query(columns, selection, "_display_name DESC ");
 			if (cursor != null && cursor.moveToFirst()) {
 				scanInfo = new ScanInfo();
 				int idx = cursor.getColumnIndex("_data");							// absolute path on the file system (phone)
@@ -694,7 +694,7 @@ public class ScanUtils {
 		final String selection = "image_category = 0";
 
 		// Get the row that originates from a scan.
-		Cursor c = scanDatabase.query2(columns, selection, BaseColumns._ID + " DESC");
+		Cursor c = scanDatabase.query(columns, selection, BaseColumns._ID + " DESC");
 		// A null path tells callers that no scanned row exists. The newest row is the one with the
 		// highest _id.
 		result.path = null;
@@ -737,7 +737,7 @@ public class ScanUtils {
 		final String selection = "_data = '" + uri.toString().replace("'", "''") + "' AND image_category IN (0, 1)";
 		final ImageRecord result = new ImageRecord();
 
-		Cursor c = scanDatabase.query2(columns, selection, BaseColumns._ID + " DESC");
+		Cursor c = scanDatabase.query(columns, selection, BaseColumns._ID + " DESC");
 		result.path = null;
 
 		if (c != null && c.moveToFirst()) {
@@ -913,7 +913,7 @@ public class ScanUtils {
 
 		int count = 0;
 		if (scanDatabase != null) {
-			Cursor c = scanDatabase.query2(columns, selection, BaseColumns._ID + " DESC");	// order by scan id
+			Cursor c = scanDatabase.query(columns, selection, BaseColumns._ID + " DESC");	// order by scan id
 			if (c != null) {
 				count = c.getCount();
 				c.close();
@@ -935,7 +935,7 @@ public class ScanUtils {
 
 		int count = 0;
 		if (scanDatabase != null) {
-			Cursor c = scanDatabase.query2(columns, selection, BaseColumns._ID + " DESC");	// order by scan id
+			Cursor c = scanDatabase.query(columns, selection, BaseColumns._ID + " DESC");	// order by scan id
 			if (c != null) {
 				count = c.getCount();
 				c.close();
@@ -956,7 +956,7 @@ public class ScanUtils {
 		final String[] columns = { "_id", "_data" };
 		// LIMIT is appended to the ORDER BY clause, so the 128 rows are those with the greatest
 		// _data strings, not the newest ones.
-		return scanDatabase != null ? scanDatabase.query2(columns, "image_category IN (0, 1) ", "_data DESC  LIMIT 128") : null;
+		return scanDatabase != null ? scanDatabase.query(columns, "image_category IN (0, 1) ", "_data DESC  LIMIT 128") : null;
 	}
 
 

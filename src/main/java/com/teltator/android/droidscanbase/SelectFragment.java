@@ -436,13 +436,13 @@ import java.util.Comparator;
       case 1:
         dispatch.putExtras(state);
         dispatch.putExtra("com.teltator.android.droidscan.capturePoints", getCapturePoints());
-        getHostActivity().onActivityResult2(901, 0, dispatch);
+        getHostActivity().onFragmentResult(901, 0, dispatch);
         break;
       case 2:
         dispatch.putExtras(state);
         dispatch.putExtra("com.teltator.android.droidscan.capturePoints", getCapturePoints());
         dispatch.putExtra("com.teltator.android.droidscan.shortcut", true);
-        getHostActivity().onActivityResult2(901, 0, dispatch);
+        getHostActivity().onFragmentResult(901, 0, dispatch);
         break;
       case 0:
         CornerSelectView seeThrough = getPreviewView();

@@ -137,7 +137,7 @@ public class EnhanceTest {
 	static EnhanceFragment acceptCorners(final PreviewActivity preview, int[] q) throws Exception {
 		waitFor(() -> preview.getSupportFragmentManager().findFragmentByTag("select fragment") != null);
 		float[] corners = scaled(q, preview.settings.getInt("com.teltator.android.droidscan.sampling"));
-		preview.onActivityResult2(901, 0, new Intent("com.teltator.android.droidscan.enhance").putExtras(preview.settings)
+		preview.onFragmentResult(901, 0, new Intent("com.teltator.android.droidscan.enhance").putExtras(preview.settings)
 				.putExtra("com.teltator.android.droidscan.capturePoints", corners));
 		waitFor(() -> enhanceOf(preview) != null && enhanceOf(preview).findPreview() != null);
 		EnhanceFragment enhance = enhanceOf(preview);
@@ -193,7 +193,7 @@ public class EnhanceTest {
 	}
 
 	int countRows(String where) {
-		Cursor c = db.query2(new String[] {"_id"}, where, null);
+		Cursor c = db.query(new String[] {"_id"}, where, null);
 		int n = c.getCount();
 		c.close();
 		return n;

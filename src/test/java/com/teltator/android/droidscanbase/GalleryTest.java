@@ -205,7 +205,7 @@ public class GalleryTest {
 	/* The folder (original_uri) of each scan row, by file name. */
 	List<String> folders() {
 		ArrayList<String> rows = new ArrayList<String>();
-		Cursor c = shell.database.query2(new String[] {"_data", "original_uri"}, "image_category IN (0, 1, 3)", "_data");
+		Cursor c = shell.database.query(new String[] {"_data", "original_uri"}, "image_category IN (0, 1, 3)", "_data");
 		while (c.moveToNext()) {
 			rows.add(Uri.parse(c.getString(0)).getLastPathSegment() + "=" + c.getString(1));
 		}

@@ -213,7 +213,7 @@ public class ImportTest {
 	List<String> rows() {
 		ArrayList<String> rows = new ArrayList<String>();
 		ScanDatabase db = new ScanDatabase(app);
-		Cursor c = db.query2(new String[] {"_data", "image_category", "original_uri"}, "image_category IN (0, 1, 3)", "_id");
+		Cursor c = db.query(new String[] {"_data", "image_category", "original_uri"}, "image_category IN (0, 1, 3)", "_id");
 		while (c.moveToNext()) {
 			rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
 		}

@@ -218,7 +218,7 @@ public class MainScreenTest {
 			shell.getWindow().getDecorView().draw(frame);
 		}
 		assertTrue(((DrawerLayout) shell.findViewById(R.id.drawer_layout)).isDrawerOpen(list));
-		assertTrue(shell.isScanning());
+		assertTrue(shell.isDrawerOpen());
 
 		tapDrawer(shell, R.string.viewer_archive, false);
 		assertTrue(shown(shell).getArguments().getBoolean("ARCHIVE"));
