@@ -171,14 +171,13 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 				if ( host != null ) {
 					if ( getArguments() != null ) {
 
-						LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-						View customLayout3 = inflater2.inflate( R.layout.iteminfo, null);
-						TextView infoText = (TextView)customLayout3.findViewById( R.id.iteminfo );
-						ImageView infoImage = (ImageView)customLayout3.findViewById( R.id.itemimage );
-						Button infoNext = (Button)customLayout3.findViewById( R.id.itemnext );
-						Button infoMap = (Button)customLayout3.findViewById( R.id.itemmap );
+						View infoLayout = inflater.inflate( R.layout.iteminfo, null);
+						TextView infoText = (TextView)infoLayout.findViewById( R.id.iteminfo );
+						ImageView infoImage = (ImageView)infoLayout.findViewById( R.id.itemimage );
+						Button infoNext = (Button)infoLayout.findViewById( R.id.itemnext );
+						Button infoMap = (Button)infoLayout.findViewById( R.id.itemmap );
 
-						String msg2 = host.getScanDescription(itemInfo.current);
+						String description = host.getScanDescription(itemInfo.current);
 
 						ItemIdentity identity = new ItemIdentity();
 						identity.uri = Uri.parse(itemInfo.current.path);
@@ -186,9 +185,9 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 						Drawable thumb = host.getThumbnail(identity);
 
-						builder.setView( customLayout3 );
+						builder.setView( infoLayout );
 
-						infoText.setText(msg2);
+						infoText.setText(description);
 						if ( thumb != null ) {
 							infoImage.setImageDrawable(thumb);
 						}
@@ -209,7 +208,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 								itemInfo.move(1);
 
-								String msg2 = host.getScanDescription(itemInfo.current);
+								String description = host.getScanDescription(itemInfo.current);
 
 								ItemIdentity identity = new ItemIdentity();
 								identity.uri = Uri.parse(ActionDialogFragment.this.itemInfo.current.path);
@@ -219,8 +218,8 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 								// A null description keeps the previous text, unlike the first
 								// display, which sets it unconditionally.
-								if ( msg2 != null ) {
-									infoText.setText(msg2);
+								if ( description != null ) {
+									infoText.setText(description);
 								}
 								if ( thumb != null ) {
 									infoImage.setImageDrawable(thumb);
@@ -293,12 +292,11 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 				if ( itemHash != -1) {
 
-					LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-					View customLayout3 = inflater2.inflate( R.layout.picktype, null);
+					View pickLayout = inflater.inflate( R.layout.picktype, null);
 
-					Button jpgButton = (Button)customLayout3.findViewById( R.id.picktype_button_jpeg );
-					Button pdfButton = (Button)customLayout3.findViewById( R.id.picktype_button_pdf );
-					Button zipButton = (Button)customLayout3.findViewById( R.id.picktype_button_zip );
+					Button jpgButton = (Button)pickLayout.findViewById( R.id.picktype_button_jpeg );
+					Button pdfButton = (Button)pickLayout.findViewById( R.id.picktype_button_pdf );
+					Button zipButton = (Button)pickLayout.findViewById( R.id.picktype_button_zip );
 
 					jpgButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -337,7 +335,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 						}
 					});
 
-					builder.setView( customLayout3 );
+					builder.setView( pickLayout );
 
 					// The host is told about a cancel so it can react to no type being picked.
 					builder.setNegativeButton( R.string.cancel,
@@ -448,9 +446,9 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 								// entries than selectedIndex, nothing is renamed.
 								Iterator<String> names = host.getGroupNames().iterator();
 								while ( names.hasNext() ) {
-									String _selectedGroup = names.next();
+									String groupName = names.next();
 									if ( i == selectedIndex ) {
-										host.updateKeyById( itemHash, _selectedGroup );
+										host.updateKeyById( itemHash, groupName );
 										break;
 									}
 									i = i + 1;
@@ -493,11 +491,10 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 			case 108:
 
 				EnhanceFragment enhanceFragment = (EnhanceFragment)getTargetFragment();
-				LayoutInflater li = LayoutInflater.from(getActivity());
-				View promptsView2 = li.inflate( R.layout.batchconvert2, null );
-				TextView helpText3 = (TextView)promptsView2.findViewById(R.id.batch2_help);
-				CheckBox checkbox = (CheckBox)promptsView2.findViewById(R.id.batch2_checkbox);
-				helpText3.setText(msg);
+				View batchLayout = inflater.inflate( R.layout.batchconvert2, null );
+				TextView batchHelp = (TextView)batchLayout.findViewById(R.id.batch2_help);
+				CheckBox checkbox = (CheckBox)batchLayout.findViewById(R.id.batch2_checkbox);
+				batchHelp.setText(msg);
 
 				// The listener is attached before setChecked, so restoring a stored true fires it
 				// once and saves the same value again.
@@ -511,7 +508,7 @@ public class ActionDialogFragment  extends  android.support.v4.app.DialogFragmen
 
 				checkbox.setChecked(enhanceFragment.getBoolPref("enhanceShowBatch", false));
 
-				builder.setView(promptsView2);
+				builder.setView(batchLayout);
 				builder.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// OK reports 4 and No reports 3 to the fragment.

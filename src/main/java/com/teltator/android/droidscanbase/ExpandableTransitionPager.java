@@ -27,7 +27,7 @@ public class ExpandableTransitionPager extends ViewPager {
     }
 
     /**
-     * Copy of itemCount. 1 = leading placeholder only, 2 = trailing placeholder only, 3 = both.
+     * Copy of the mode given to setViews. 1 = leading placeholder only, 2 = trailing placeholder only, 3 = both.
      * Any other value makes the first, content and last positions all -1.
      */
     int mode;
@@ -40,7 +40,7 @@ public class ExpandableTransitionPager extends ViewPager {
     ArrayList<View> extraViews;
     String[] pageTitles;
     /**
-     * Stays at this default until setViews runs, and also when itemCount is outside 1..3.
+     * Stays at this default until setViews runs, and also when the mode is outside 1..3.
      */
     int pageCount = 2;
     final View firstView;
@@ -60,22 +60,22 @@ public class ExpandableTransitionPager extends ViewPager {
         setLayoutParams(defaultParams);
     }
 
-    public void setViewsWithTitles(View[] extraPages, int itemCount, int firstIndex, String[] pageTitles,
+    public void setViewsWithTitles(View[] extraPages, int mode, int firstIndex, String[] pageTitles,
                                    TransitionListener transitionListener) {
         this.pageTitles = pageTitles;
-        setViews(extraPages, itemCount, firstIndex, transitionListener);
+        setViews(extraPages, mode, firstIndex, transitionListener);
     }
 
-    public void setViews(View[] extraPages, int itemCount, int firstIndex,
+    public void setViews(View[] extraPages, int mode, int firstIndex,
                          TransitionListener transitionListener) {
 
         this.transitionListener = transitionListener;
-        this.mode = itemCount;
+        this.mode = mode;
 
         // Example: 3 extra pages in mode 3 give pageCount 5. Position 0 is a placeholder, 1-3 are
         // content, 4 is a placeholder. In mode 2 they give 4, with content at 0-2 and the
         // placeholder at 3.
-        switch (itemCount) {
+        switch (mode) {
             case 1:
                 pageCount = extraPages.length + 1;
                 break;

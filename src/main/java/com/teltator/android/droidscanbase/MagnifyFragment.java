@@ -134,7 +134,7 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 		super.onCreate(savedInstanceState);			
 		handler = new MagnifyHandler(this);			
 		messenger = new Messenger(handler);			
-		displayInfo = ScanUtils.initWithExternalStorage((Context)getActivity());			
+		displayInfo = ScanUtils.initWithExternalStorage(getActivity());			
 		// Drives sampleSize in requestDecode. It is recomputed on configuration change.
 		screenPixels = (displayInfo.screenWidth * displayInfo.screenHeight);
 		sampleSize = 1;			
@@ -170,8 +170,7 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 	public ScanHost getNotifier() {
 		// Falls back to NullViewCallbacks so callers can show toasts and messages without a null
 		// check.
-		ScanHost defaultCallback = new NullViewCallbacks();
-		return getActivity() != null ? (ScanHost)getActivity() : defaultCallback;
+		return getActivity() != null ? (ScanHost)getActivity() : new NullViewCallbacks();
 	}		
 
 	MagnifyView findMagnifyView() {		
@@ -269,11 +268,11 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 						getNotifier().showToast(errorMessage.toString(), Toast.LENGTH_SHORT);						
 						return;  
 					}
-					BitmapLoader.LoadRequest convertRequest = new BitmapLoader.LoadRequest(); 						
-					convertRequest.uri = jpegList.current.path;
-					convertRequest.sampleSize = sampleSize;
+					BitmapLoader.LoadRequest loadRequest = new BitmapLoader.LoadRequest(); 						
+					loadRequest.uri = jpegList.current.path;
+					loadRequest.sampleSize = sampleSize;
 					msg.what = 100;					
-					msg.obj = convertRequest;						
+					msg.obj = loadRequest;						
 					// replyTo routes the 100/101/102 replies back to MagnifyHandler.
 					msg.replyTo = messenger;
 					decoder.fileWorker.getHandler().sendMessage(msg);

@@ -64,8 +64,8 @@ class MagnifyView extends View {
     Paint overlayPaint;
     MagnifyUpdater updater;
     final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
-            ViewGroup.LayoutParams.FILL_PARENT,
-            ViewGroup.LayoutParams.FILL_PARENT
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
     );
 
     MagnifyView(Context c) {
@@ -156,9 +156,9 @@ class MagnifyView extends View {
             if (getUpdater().shouldRefresh()) {
                 getUpdater().updateMap(magnifyX, magnifyY);
             }
-            final Canvas canvas2 = new Canvas(magnifiedBitmap);
-            canvas2.drawColor(Color.BLACK);
-            canvas2.drawBitmap(sourceBitmap, rotationMatrix, null);
+            final Canvas patchCanvas = new Canvas(magnifiedBitmap);
+            patchCanvas.drawColor(Color.BLACK);
+            patchCanvas.drawBitmap(sourceBitmap, rotationMatrix, null);
             if (doMagnify) {
                 magnifyCanvas.drawBitmap(magnifiedBitmap, null, magnifyRect, null);
             } else {
@@ -303,7 +303,7 @@ class MagnifyView extends View {
             imageWidth = bitmapHeight;
             imageHeight = bitmapWidth;
         }
-        final float[] sourcePoints2 = {
+        final float[] bitmapCorners = {
                 0, 0,
                 bitmapWidth, 0,
                 bitmapWidth, bitmapHeight,
@@ -314,8 +314,8 @@ class MagnifyView extends View {
         for (int i = 0; i < 4; i++) {
             // Each quarter turn shifts every corner one slot on. With rotations 1, the image's
             // top-left lands at the destination's top-right, a clockwise turn.
-            sourcePoints[(rotations * 2) % 8] = sourcePoints2[i * 2];
-            sourcePoints[(rotations * 2 + 1) % 8] = sourcePoints2[i * 2 + 1];
+            sourcePoints[(rotations * 2) % 8] = bitmapCorners[i * 2];
+            sourcePoints[(rotations * 2 + 1) % 8] = bitmapCorners[i * 2 + 1];
             rotations++;
         }
         final float fromAspectRatio = imageWidth / imageHeight;
@@ -392,23 +392,23 @@ class MagnifyView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         boolean consumed = true;
-        final float[] magnifyPoint2 = {0, 0};
+        final float[] touchPoint = {0, 0};
         final int minDragDistance = 16;
-        magnifyPoint2[0] = motionEvent.getX();
-        magnifyPoint2[1] = motionEvent.getY();
+        touchPoint[0] = motionEvent.getX();
+        touchPoint[1] = motionEvent.getY();
         // Touches are consumed but ignored until a map is built.
         if (state != 1) {
             return (consumed);
         }
-        if (!acceptsTouch(magnifyPoint2[0], magnifyPoint2[1])) {
+        if (!acceptsTouch(touchPoint[0], touchPoint[1])) {
             consumed = false;
             return (consumed);
         }
         boolean invalidate = false;
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             invalidate = true;
-            touchDownPoint[0] = magnifyPoint2[0];
-            touchDownPoint[1] = magnifyPoint2[1];
+            touchDownPoint[0] = touchPoint[0];
+            touchDownPoint[1] = touchPoint[1];
             final float touchDownDistance = ScanUtils.distance(anchorPoint[0],
                     anchorPoint[1],
                     touchDownPoint[0],
@@ -423,12 +423,12 @@ class MagnifyView extends View {
             } else {
                 tapCandidate = false;
             }
-            scale = computeScale(magnifyPoint2[0], magnifyPoint2[1], touchDownDistance);
+            scale = computeScale(touchPoint[0], touchPoint[1], touchDownDistance);
         }
         // Offset since touch-down, times scale: a 100 px drag at scale 0.8 moves the point 80 px
         // from the anchor. The anchor is committed only on release.
-        final float px = (magnifyPoint2[0] - touchDownPoint[0]) * scale;
-        final float py = (magnifyPoint2[1] - touchDownPoint[1]) * scale;
+        final float px = (touchPoint[0] - touchDownPoint[0]) * scale;
+        final float py = (touchPoint[1] - touchDownPoint[1]) * scale;
         if (motionEvent.getAction() == MotionEvent.ACTION_MOVE
                 || motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             invalidate = true;
@@ -440,7 +440,7 @@ class MagnifyView extends View {
             if (tapCandidate) {
                 tapCandidate = false;
                 // Counts as a tap only if the finger moved less than 16 dp.
-                if (ScanUtils.distance(magnifyPoint2[0], magnifyPoint2[1], touchDownPoint[0], touchDownPoint[1]) < minDragDistance * density) {
+                if (ScanUtils.distance(touchPoint[0], touchPoint[1], touchDownPoint[0], touchDownPoint[1]) < minDragDistance * density) {
                     invalidate = true;
                     fragment.playClickSound();
                     fragment.magnifyEnabled = !fragment.magnifyEnabled;

@@ -237,14 +237,14 @@ public class ScanDatabase {
 		byte[] blob = null;
 		String uri = identity.uri.toString();
 		String where = Media.DATA + " = " + DatabaseUtils.sqlEscapeString(uri) + " AND thumb_blob NOT NULL AND " + Images.ImageColumns.DATE_TAKEN + " = " + identity.itemId;
-		Cursor dropdownCursor = query(new String[] {
+		Cursor cursor = query(new String[] {
 			"thumb_blob"
 		}, where, null);
-		if (dropdownCursor != null && dropdownCursor.moveToFirst()) {
-			blob = dropdownCursor.getBlob(dropdownCursor.getColumnIndex("thumb_blob"));
+		if (cursor != null && cursor.moveToFirst()) {
+			blob = cursor.getBlob(cursor.getColumnIndex("thumb_blob"));
 		}
-		if (dropdownCursor != null) {
-			dropdownCursor.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return(blob);
 	}
@@ -302,14 +302,14 @@ public class ScanDatabase {
 		byte[] blob = null;
 		String uri = identity.uri.toString();
 		String where = Media.DATA + " = " + DatabaseUtils.sqlEscapeString(uri) + " AND thumb_blob NOT NULL";
-		Cursor dropdownCursor = query(new String[] {
+		Cursor cursor = query(new String[] {
 			"thumb_blob"
 		}, where, null);
-		if (dropdownCursor != null && dropdownCursor.moveToFirst()) {
-			blob = dropdownCursor.getBlob(dropdownCursor.getColumnIndex("thumb_blob"));
+		if (cursor != null && cursor.moveToFirst()) {
+			blob = cursor.getBlob(cursor.getColumnIndex("thumb_blob"));
 		}
-		if (dropdownCursor != null) {
-			dropdownCursor.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return(blob);
 	}
