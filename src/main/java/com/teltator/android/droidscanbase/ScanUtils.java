@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.media.ExifInterface;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
@@ -259,8 +260,7 @@ public class ScanUtils {
 		// A null cursor or a missing column returns defaultValue. The cursor must already be
 		// positioned on a row.
 		int idx = c != null ?  c.getColumnIndex(columnName) : -1;
-		double v = idx != -1 ? c.getDouble(idx) : defaultValue;
-		return v;
+		return idx != -1 ? c.getDouble(idx) : defaultValue;
 	}
 
 
@@ -273,8 +273,7 @@ public class ScanUtils {
 	 */
 	static long getLongColumn(Cursor c, String columnName, long defaultValue) {
 		int idx = c != null ? c.getColumnIndex(columnName) : -1;
-		long v = idx != -1 ? c.getLong(idx) : defaultValue;
-		return v;
+		return idx != -1 ? c.getLong(idx) : defaultValue;
 	}
 
 
@@ -314,7 +313,6 @@ public class ScanUtils {
 
 		// query default external storage
 		Uri baseUri = scanPaths.externalUri;
-		Cur: ;
 		Cursor cur = null;
 		try {
 			cur = activity.getContentResolver().query(baseUri, mediaColumns, defaultSelection, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -418,15 +416,15 @@ public class ScanUtils {
 	 */
 	public static int hsvToNormalizedColor(float[] hsv) {
 		int c;
-		float l = hsv[2];
+		float value = hsv[2];
 		float conv = 1.0f;
 
 		c = Color.HSVToColor(hsv);
 		// Perceived brightness uses the 0.299/0.587/0.114 luma weights, scaled to 0..1.
-		float b = (0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)) / 255.0f;
+		float luma = (0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)) / 255.0f;
 		// For near-black colors (luma of 0.01 or less), conv stays 1 so the division cannot blow
 		// up.
-		conv = b > 0.01f ? (l / b) : 1.0f;
+		conv = luma > 0.01f ? (value / luma) : 1.0f;
 		float r = Color.red(c) * conv;
 		// Channels are capped at 255, so saturated hues can fall short of the requested
 		// brightness. For hsv (0, 1, 0.5), pure red has luma 0.299 and conv is 1.67. Red would
@@ -434,9 +432,9 @@ public class ScanUtils {
 		r = r < 255.0f ? r : 255.0f;
 		float g = Color.green(c) * conv;
 		g = g < 255.0f ? g : 255.0f;
-		float bb = Color.blue(c) * conv;
-		bb = bb < 255.0f ? bb : 255.0f;
-		c = Color.argb(255, (int)r, (int)g, (int)bb);
+		float blue = Color.blue(c) * conv;
+		blue = blue < 255.0f ? blue : 255.0f;
+		c = Color.argb(255, (int)r, (int)g, (int)blue);
 		return c;
 	}
 
@@ -490,8 +488,7 @@ public class ScanUtils {
 			// than the matched activity. The result is null when nothing matches or that package
 			// has no launcher.
 			String activityPackage = list.get(0).activityInfo.packageName;
-			Intent launch = pm.getLaunchIntentForPackage(activityPackage);
-			return launch;
+			return pm.getLaunchIntentForPackage(activityPackage);
 		}
 		return null;
 	}
@@ -535,13 +532,13 @@ public class ScanUtils {
 			return null;
 		}
 		final float norm = 0.52f;
-		final int wdts = (int) (options.outWidth);
-		final int hgts = (int) (options.outHeight);
-		if (wdts < 1 || hgts < 1) {
+		final int width = options.outWidth;
+		final int height = options.outHeight;
+		if (width < 1 || height < 1) {
 			return null;
 		}
-		float w = wdts / baseScanSize;
-		float h = hgts / baseScanSize;
+		float w = width / baseScanSize;
+		float h = height / baseScanSize;
 		float r = w;
 		r = h > r ? h : r;
 
@@ -577,16 +574,13 @@ public class ScanUtils {
 		if (bm == null) {
 			return null;
 		}
-		final int x = 0;
-		final int y = 0;
 		int orientation = getExifRotation(uri, activity);
 
 		Matrix mtx = new Matrix();
 		// Rotation comes from EXIF after decoding, so the returned bitmap is upright. When the
 		// angle is 0 this is still a filtered copy of bm.
 		mtx.setRotate(orientation);
-		Bitmap rotatedBitmap = Bitmap.createBitmap(bm, x, y, bm.getWidth(), bm.getHeight(), mtx, true);
-		return rotatedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, true);
 	}
 
 
@@ -803,7 +797,7 @@ public class ScanUtils {
 		scanPaths.documentsDir = null;
 		scanPaths.externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		scanPaths.internalUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-		scanPaths.bugReportDir = context.getDir("bugreports", 0);;
+		scanPaths.bugReportDir = context.getDir("bugreports", Context.MODE_PRIVATE);
 
 		if (useExternalStorage && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File extStorage = Environment.getExternalStorageDirectory();
@@ -849,13 +843,13 @@ public class ScanUtils {
 		}
 		else {
 			scanPaths.externalStorage = false;
-			// getDir creates the folder if needed, private to the app (mode 0). In this branch no
+			// getDir creates the folder if needed, private to the app (MODE_PRIVATE). In this branch no
 			// .nomedia files are written.
-			scanPaths.scanDir = context.getDir("Droid Scan", 0);
-			scanPaths.importDir = context.getDir("Imported images", 0);
+			scanPaths.scanDir = context.getDir("Droid Scan", Context.MODE_PRIVATE);
+			scanPaths.importDir = context.getDir("Imported images", Context.MODE_PRIVATE);
 
 			// fall back to internal storage
-			scanPaths.documentsDir = context.getDir("Droid Scan documents", 0);
+			scanPaths.documentsDir = context.getDir("Droid Scan documents", Context.MODE_PRIVATE);
 		}
 		return scanPaths;
 	}
@@ -965,8 +959,8 @@ public class ScanUtils {
 	 */
 	public static String buildScanInfoText(ScanInfo scanInfo, Activity activity) {
 		String s;
-		final DecimalFormat fmt6 = new DecimalFormat("#.####");
-		final DecimalFormat fmt3 = new DecimalFormat("#.##");
+		final DecimalFormat fourDecimals = new DecimalFormat("#.####");
+		final DecimalFormat twoDecimals = new DecimalFormat("#.##");
 		s = null;
 
 		try {
@@ -979,9 +973,9 @@ public class ScanUtils {
 			bmap = getBitmapBounds(scanInfo.uri, activity);
 			// For example, 4000 x 3000 gives 12,000,000 / 1,000,000, which formats as "12M / ".
 			float megapixels = bmap != null ? bmap.outWidth * bmap.outHeight / 1000000.0f : 0;
-			final String megapixelLabel = fmt3.format(megapixels) + "M / ";
+			final String megapixelLabel = twoDecimals.format(megapixels) + "M / ";
 
-			String location = "\nLocation: (" + fmt6.format(scanInfo.latitude) + ", " + fmt6.format(scanInfo.longitude) + ")";
+			String location = "\nLocation: (" + fourDecimals.format(scanInfo.latitude) + ", " + fourDecimals.format(scanInfo.longitude) + ")";
 
 			if (bmap == null || bmap.outWidth <= 0 || bmap.outHeight <= 0) {
 				paperLabel = "";
@@ -998,7 +992,7 @@ public class ScanUtils {
 				}
 			}
 			if (paperLabel.equals("")) {
-				paperLabel = "Aspect = " + fmt3.format(aspect);
+				paperLabel = "Aspect = " + twoDecimals.format(aspect);
 			}
 
 			// Strips the scan and shot name prefixes and the .jpg suffix, so only the timestamp
@@ -1011,7 +1005,7 @@ public class ScanUtils {
 			// "1k".
 			s = "ID: " + label +
 			    "\nImage: " + megapixelLabel + paperLabel +
-				"\nJPEG file: " + fmt3.format(scanInfo.fileSize / 1024L) + "k" +
+				"\nJPEG file: " + twoDecimals.format(scanInfo.fileSize / 1024L) + "k" +
 			    location;
 		}
 		catch (Throwable t) { }
@@ -1125,11 +1119,9 @@ public class ScanUtils {
 				int height = bmap.outHeight;
 
 				ps = findNearestAspect(width, height);
-				String r = ps != null ?
+				dscr = ps != null ?
 					PaperSize.paperLabel(context, ps.index) :
 					("Aspect = " + fmt.format((float)width / (float)height));
-
-				dscr = r;
 			}
 		}
 
@@ -1251,17 +1243,16 @@ public class ScanUtils {
 	 * @return
 	 */
 	public static String newScanFileName(String currentFile) {
-		String DATE_FORMAT = "yyyy.MM.dd_HH.mm.ss";
-		SimpleDateFormat m_oDateFormat = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss");
 		Date date = new Date();
 
 		if (currentFile != null && currentFile.startsWith("droidscan-scan-")) {
-			SimpleDateFormat m_oMsecFormat = new SimpleDateFormat("SSSS");
+			SimpleDateFormat millisFormat = new SimpleDateFormat("SSSS");
 			// A name that already has the scan prefix keeps its stem and gains "_" plus the
 			// zero-padded milliseconds. Repeated calls keep making the name longer.
-			return currentFile + "_" + m_oMsecFormat.format(date);
+			return currentFile + "_" + millisFormat.format(date);
 		}
-		return "droidscan-scan-" + m_oDateFormat.format(date);
+		return "droidscan-scan-" + dateFormat.format(date);
 	}
 
 
@@ -1414,13 +1405,13 @@ public class ScanUtils {
 
 
 
-	public static boolean hasImageDimensions(Uri GalleryUri, ScanPaths scanPaths, Context context) {
+	public static boolean hasImageDimensions(Uri uri, ScanPaths scanPaths, Context context) {
 		boolean ok = true;
-		if (GalleryUri == null) {
+		if (uri == null) {
 			return false;
 		}
 
-		BitmapFactory.Options bmap = getBitmapBounds(GalleryUri, context);
+		BitmapFactory.Options bmap = getBitmapBounds(uri, context);
 		if (bmap == null || bmap.outWidth <= 0 || bmap.outHeight <= 0) {
 			ok = false;
 		}
@@ -1594,12 +1585,12 @@ public class ScanUtils {
 		int sdk = Build.VERSION.SDK_INT;
 		// From SDK 9 the details page is reached through a settings action with a package: Uri.
 		// Older releases use an explicit activity whose extra name depends on the SDK.
-		if (sdk >= 9) {
-			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+		if (sdk >= Build.VERSION_CODES.GINGERBREAD) {
+			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.fromParts("package", packageName, null));
 		}
 		else {
-			String extraName = sdk == 8 ? "pkg" : "com.android.settings.ApplicationPkgName";
+			String extraName = sdk == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName";
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			intent.putExtra(extraName, packageName);
@@ -1660,7 +1651,7 @@ public class ScanUtils {
 			catch (IOException ioe) { }
 			// The report is the trace text followed by the marker line, where the user can add
 			// details.
-			sendBugReport(activity, report + "[---- You can edit below this line to describe what went wrong. ----]\n\n", (Uri) null);
+			sendBugReport(activity, report + "[---- You can edit below this line to describe what went wrong. ----]\n\n", null);
 		}
 		else if (stackTrace.exists()) {
 			// When no report is wanted, the pending trace is discarded so it is not offered again.
@@ -1706,14 +1697,14 @@ public class ScanUtils {
 
 
 	/**
-	 * Adds the given display options, plus option 2, to the activity's action bar.
+	 * Adds the given display options, plus DISPLAY_SHOW_HOME, to the activity's action bar.
 	 *
 	 * @param activity
 	 * @param options
 	 */
 	public static void setActionBarDisplayOptions(android.support.v7.app.AppCompatActivity activity, int options) {
 		if (activity.getSupportActionBar() != null) {
-			activity.getSupportActionBar().setDisplayOptions(options | 2);
+			activity.getSupportActionBar().setDisplayOptions(options | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME);
 		}
 	}
 
@@ -1867,20 +1858,20 @@ public class ScanUtils {
 	 * Import an image with the given display name and no location metadata.
 	 *
 	 * @param activity
-	 * @param GalleryUri
+	 * @param uri
 	 * @param displayName
 	 * @param folderName
 	 * @param scanDatabase
 	 */
-	public static boolean importWithoutMeta(Activity activity, Uri GalleryUri, String displayName, String folderName, ScanDatabase scanDatabase) {
+	public static boolean importWithoutMeta(Activity activity, Uri uri, String displayName, String folderName, ScanDatabase scanDatabase) {
 		boolean ok = false;
-		if (GalleryUri != null) {
+		if (uri != null) {
 			String folder = folderName == null || folderName.equals("") ? getNewFolderName(activity) : folderName;
 			long dateTaken = System.currentTimeMillis();
 			String mime = "image/jpeg";
-			double flatitude = 0.0, flongitude = 0.0;
+			double latitude = 0.0, longitude = 0.0;
 			// The date is the import time and the location is 0,0 regardless of the image.
-			scanDatabase.insertScan(GalleryUri, dateTaken, displayName, folder, mime, flatitude, flongitude, null);
+			scanDatabase.insertScan(uri, dateTaken, displayName, folder, mime, latitude, longitude, null);
 			ok = true;
 		}
 		return ok;
@@ -1934,8 +1925,8 @@ public class ScanUtils {
 			String displayName = ScanUtils.getTimestamp() + ".jpg";
 			dateTaken = System.currentTimeMillis();
 			String mime = "image/jpeg";
-			double flatitude = 0.0, flongitude = 0.0;
-			scanDatabase.insertScan(fileUri, dateTaken, displayName, folder, mime, flatitude, flongitude, null);
+			double latitude = 0.0, longitude = 0.0;
+			scanDatabase.insertScan(fileUri, dateTaken, displayName, folder, mime, latitude, longitude, null);
 			return true;
 		}
 		return false;
@@ -1970,11 +1961,11 @@ public class ScanUtils {
 			String folder = folderName == null || folderName.equals("") ? getNewFolderName(activity) : folderName;
 			long dateTaken = getLongColumn(cur, "datetaken", 0L);
 			String mime = "image/jpeg";
-			double flatitude = 0.0, flongitude = 0.0;
-			flatitude = getDoubleColumn(cur, "latitude", 0.0);
-			flongitude = getDoubleColumn(cur, "longitude", 0.0);
+			double latitude = 0.0, longitude = 0.0;
+			latitude = getDoubleColumn(cur, "latitude", 0.0);
+			longitude = getDoubleColumn(cur, "longitude", 0.0);
 			// Rows from a content provider are stored as category 1 (imported).
-			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folder, mime, flatitude, flongitude, null, 1);
+			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folder, mime, latitude, longitude, null, 1);
 			cur.close();
 			return true;
 		}
@@ -2051,10 +2042,10 @@ public class ScanUtils {
 		if (file.exists()) {
 			long dateTaken = file.lastModified();
 			String mime = "image/jpeg";
-			double flatitude = 0.0, flongitude = 0.0;
+			double latitude = 0.0, longitude = 0.0;
 			// folderName is stored as given, with no default folder, unlike the other import
 			// paths.
-			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folderName, mime, flatitude, flongitude, null, 1);
+			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folderName, mime, latitude, longitude, null, 1);
 			return true;
 		}
 		return false;
@@ -2065,25 +2056,25 @@ public class ScanUtils {
 	 * Import an image depending on where its Uri points.
 	 *
 	 * @param activity
-	 * @param url
+	 * @param uri
 	 * @param folderName
 	 * @param scanPaths
 	 * @param scanDatabase
 	 * @return
 	 */
-	public static boolean importFromCache(Activity activity, Uri url, String folderName, ScanPaths scanPaths, ScanDatabase scanDatabase) {
+	public static boolean importFromCache(Activity activity, Uri uri, String folderName, ScanPaths scanPaths, ScanDatabase scanDatabase) {
 		boolean imported = false;
 
-		int sourceType = ShareUris.getSourceType(url, scanPaths);
+		int sourceType = ShareUris.getSourceType(uri, scanPaths);
 		// Only content provider Uris (0) and scan-folder files (5) can be imported; every other
 		// source returns false.
 		switch (sourceType) {
 		case 0:		// content provider Uri
-			imported = importFromCursor(activity, url, folderName, scanDatabase);
+			imported = importFromCursor(activity, uri, folderName, scanDatabase);
 			break;
 
 		case 5:		// file in the scan folder
-			imported = importFromScanFolder(activity, url, folderName, scanPaths, scanDatabase);
+			imported = importFromScanFolder(activity, uri, folderName, scanPaths, scanDatabase);
 			break;
 
 		default:
@@ -2098,13 +2089,13 @@ public class ScanUtils {
 	/**
 	 * Writes the content of a Uri to an output file.
 	 *
-	 * @param url
+	 * @param uri
 	 * @param filePath
 	 * @param append
 	 * @param activity
 	 * @return
 	 */
-	public static boolean copyUriToFile(Uri url, String filePath, boolean append, Activity activity) {
+	public static boolean copyUriToFile(Uri uri, String filePath, boolean append, Activity activity) {
 		InputStream is = null;
 		BufferedOutputStream bout = null;
 
@@ -2118,7 +2109,7 @@ public class ScanUtils {
 		}
 
 		try {
-			is = new BufferedInputStream(activity.getContentResolver().openInputStream(url));
+			is = new BufferedInputStream(activity.getContentResolver().openInputStream(uri));
 			int c = 0;
 			while ((c = is.read()) != -1) {
 				bout.write(c);
