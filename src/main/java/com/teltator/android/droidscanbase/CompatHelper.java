@@ -13,7 +13,7 @@ public abstract class CompatHelper {
   /**
    * Execute Honeycomb methods for setting Software Layer.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private static class HoneycombCompat extends CompatHelper {
     @Override
     public void setSoftwareLayer(View view) {
@@ -36,7 +36,7 @@ public abstract class CompatHelper {
   /**
    * Execute Gingerbread methods for setting Software Layer.
    */
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private static class GingerbreadCompat extends CompatHelper {
     @Override
     public void setSoftwareLayer(View view) {
@@ -81,8 +81,7 @@ public abstract class CompatHelper {
   public abstract void smoothScrollTo(AbsListView view, int position, int duration, int boundPosition); 
 
   public static CompatHelper create() {
-	  // Build.VERSION.SDK holds the API level as a string, so it is parsed here.
-	  int sdk = Integer.parseInt(Build.VERSION.SDK);
+	  int sdk = Build.VERSION.SDK_INT;
 	  if (sdk < Build.VERSION_CODES.GINGERBREAD)
 		  return new FroyoCompat();
 	  else if (sdk < Build.VERSION_CODES.HONEYCOMB)

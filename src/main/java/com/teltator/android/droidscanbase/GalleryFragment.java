@@ -80,16 +80,16 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void bind(GridItemView itemView) {
 			
-			ItemIdentity itemId = new ItemIdentity();
-			itemId.uri = itemView.imageUri;
-			itemId.itemId = itemView.mediaId;
+			ItemIdentity identity = new ItemIdentity();
+			identity.uri = itemView.imageUri;
+			identity.itemId = itemView.mediaId;
 			
 			Bitmap bm;
 			synchronized(workerHolder) {
 				if(workerHolder == null) {
 					return;
 				}
-				bm = workerHolder.getCached(itemId);
+				bm = workerHolder.getCached(identity);
 			}
 			if (bm != null) {
 				synchronized(itemView) {
@@ -110,7 +110,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 				// The request carries an ItemIdentity, not the view, because the view may be
 				// showing another item by the time the reply arrives.
-				msg.obj = itemId;
+				msg.obj = identity;
 				msg.replyTo = messenger;
 				handler.sendMessage(msg);
 			}
@@ -171,7 +171,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 						currentText,
 						Snackbar.LENGTH_INDEFINITE
 						);
-				UiUtils.applyColors(snackbar.getView(), Color.parseColor("#ffffffff"), Color.BLACK);
+				UiUtils.applyColors(snackbar.getView(), Color.WHITE, Color.BLACK);
 
 				snackbar.show();
 				shown = true;
@@ -756,7 +756,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v;
 				if (convertView == null) {
-					v = (View) inflater.inflate(
+					v = inflater.inflate(
 							R.layout.actionitem_simple, parent, false);
 				} else {
 					v = convertView;
@@ -983,9 +983,9 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	class ButtonBarClickListener implements  AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			BaseAdapter adapter = (BaseAdapter)parent.getAdapter();
+			ButtonBar.ActionBaseAdapter adapter = (ButtonBar.ActionBaseAdapter)parent.getAdapter();
 			
-			String label = getString(((ButtonBar.ActionBaseAdapter)adapter).getLabelIds()[position]);
+			String label = getString(adapter.getLabelIds()[position]);
 			if (label != null && !label.equals("")) {
 
 				if (label.equals(getString(R.string.capture))) {
@@ -1013,11 +1013,11 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 
 		@Override
 		public android.support.v4.content.Loader<ArrayList<ListEntry>> onCreateLoader(int id, Bundle args) {
-			String authority = getActivity().
+			String packageName = getActivity().
 					getApplication().
 					getPackageName();
 			return new ScanLoader(getActivity(),
-					authority,
+					packageName,
 					scanPaths);
 		}
 
@@ -1029,9 +1029,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			// The reorder list is built before populateGrid because populateGrid reads it when
 			// select-all is on. If the grid has no width yet, layout waits for the next global
 			// layout.
-			final ArrayList<ListEntry> itemList = data;
-			buildLocalList(itemList);
-			populateGrid(itemList);
+			buildLocalList(data);
+			populateGrid(data);
 			if(gridView!=null) {
 				if(gridView.getWidth()>0) {
 					layoutGrid();
@@ -2231,12 +2230,12 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 			float textHeight = 2;
 	
 			// 2 px is taken off each column. 1000 px across 3 columns gives 331.33, stored as 331.
-			float newColumnWidth = (float) width / numColumns - textHeight;
+			float newColumnWidth = width / numColumns - textHeight;
 			// Rows are square unless the grid is too short. If height/columnWidth*columns falls
 			// below 3.2, rows shrink to height*columns/3.2. With 3 columns of 331 px, a 600 px
 			// grid gives 5.43 and keeps 331 px rows; a 300 px grid gives 2.72, so rows become 281
 			// px.
-			float newRowHeight = (float) height / newColumnWidth * numColumns < minAspect ? (float) height
+			float newRowHeight = height / newColumnWidth * numColumns < minAspect ? height
 					/ (minAspect / numColumns)
 					: newColumnWidth;
 
@@ -2592,7 +2591,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		
 			gridView = (GridView) rootLayout.findViewById(R.id.gridview);
 			gridView.setBackgroundColor(Color.TRANSPARENT);
-			gridView.setCacheColorHint(0x000000);
+			gridView.setCacheColorHint(Color.TRANSPARENT);
 			gridView.setGravity(Gravity.CENTER_HORIZONTAL);
 			gridView.setStretchMode(GridView.NO_STRETCH);
 			gridView.setVisibility(View.VISIBLE);
@@ -2624,7 +2623,7 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		populateGrid((ArrayList<ListEntry>)null);
+		populateGrid(null);
 		getLoaderManager().initLoader(0, null,	loaderCallbacks);
 		workerHolder = (BitmapLoader) getFragmentManager().findFragmentByTag("looper");
 	}
@@ -2812,10 +2811,8 @@ public class GalleryFragment extends android.support.v4.app.Fragment {
 		boolean result = false;
 		Activity act = getActivity();
 		if(act!=null) {
-			boolean viewOrGetContentIntent = 
-					Intent.ACTION_GET_CONTENT.equals(act.getIntent().getAction())
+			result = Intent.ACTION_GET_CONTENT.equals(act.getIntent().getAction())
 					|| Intent.ACTION_EDIT.equals(act.getIntent().getAction());
-			result = viewOrGetContentIntent;
 		}
 		return result;
 	}

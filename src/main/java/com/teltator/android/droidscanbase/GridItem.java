@@ -7,7 +7,7 @@ import android.widget.AbsListView;
  */
 interface GridItem {
 
-    void bind(GridItemView a_target);
+    void bind(GridItemView itemView);
 
     AbsListView.LayoutParams getLayoutParams();
 

@@ -9,10 +9,10 @@ public class ItemIdentity  {
 
 	
 	/**
-	 * ii.uri must not be null.
+	 * identity.uri must not be null.
 	 */
-	static boolean matches(ItemIdentity ii, GridItemView view) {
-		return ii.itemId == view.mediaId && ii.uri.equals(view.imageUri);
+	static boolean matches(ItemIdentity identity, GridItemView view) {
+		return identity.itemId == view.mediaId && identity.uri.equals(view.imageUri);
 	}
 	
 	/**

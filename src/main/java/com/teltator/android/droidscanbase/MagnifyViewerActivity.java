@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,14 +34,14 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost
 	 * absent) and ends the whole process.
 	 */
 	@Override
-	public void showToast(String message, int durationMillis) {
-		if (durationMillis == Toast.LENGTH_SHORT)
+	public void showToast(String message, int duration) {
+		if (duration == Toast.LENGTH_SHORT)
 			finish();
 		else {
 			if (message == null)
 				message = "[null]";
 			ScanUtils.logIfDebug("DS", String.format("exit severity = %d, message = %s",
-					durationMillis, message));
+					duration, message));
 			System.exit(0);
 		}
 	}
@@ -80,7 +81,7 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ScanHost
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		ScanUtils.setActionBarDisplayOptions(this, 12);
+		ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
 		// Only on a fresh start. After recreation, the FragmentManager restores both fragments, so
 		// adding them again would duplicate them.

@@ -24,7 +24,7 @@ public class ScanDatabase {
 	 * Static, so it is shared by every instance in the process. It is set only when purgeOldThumbs
 	 * actually deletes, so below the row limit the count query runs on every call.
 	 */
-	static long lastCleanupMillis = 0l;
+	static long lastCleanupMillis = 0L;
 
 	public ScanDatabase(Context context) {
 		dbHelper = new DatabaseHelper(context);
@@ -257,14 +257,14 @@ public class ScanDatabase {
 	 */
 	public void purgeOldThumbs() {
 		long now = System.currentTimeMillis();
-		if (now - lastCleanupMillis > 60000l) {
+		if (now - lastCleanupMillis > 60000L) {
 			Cursor cursor = query(new String[] {
 				Images.ImageColumns.DATE_TAKEN
 			}, "image_category = 4", null);
 			if (cursor != null) {
 				if (cursor.getCount() > 512) {			
 					lastCleanupMillis = now;
-					String where = "image_category = 4 AND " + Images.ImageColumns.DATE_TAKEN + " < " + Long.toString(now - (4l * 1000l * 60l * 60l));           // 4 hours
+					String where = "image_category = 4 AND " + Images.ImageColumns.DATE_TAKEN + " < " + Long.toString(now - (4L * 1000L * 60L * 60L));           // 4 hours
 					execute("DELETE FROM " + DATABASE_TABLE + " WHERE " + where);
 				}
 				cursor.close();

@@ -45,7 +45,7 @@ public class ScanProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        String projection2[] = new String[]{ "_id",
+        String columns[] = new String[]{ "_id",
                 "_display_name",
                 "latitude",
                 "longitude",
@@ -54,11 +54,11 @@ public class ScanProvider extends ContentProvider
                 "image_category"
                 };
 
-        String selection2;
+        String where;
 
         if (projection != null)
         {
-            projection2 = projection;
+            columns = projection;
         }
         String orderBy = "_display_name DESC ";
         if (sortOrder != null)
@@ -67,15 +67,14 @@ public class ScanProvider extends ContentProvider
         }
         if (selection != null)
         {
-            selection2 = selection;
+            where = selection;
         }
         else
         {
             // the path segment is escaped so it can't change the query
-            selection2 = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(uri.getLastPathSegment()));
+            where = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(uri.getLastPathSegment()));
         }
-        Cursor result = this.database.query(projection2, selection2, selectionArgs, orderBy);
-        return result;
+        return this.database.query(columns, where, selectionArgs, orderBy);
      }
 
     @Override
