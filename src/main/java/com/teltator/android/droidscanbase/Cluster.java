@@ -174,9 +174,7 @@ class Cluster implements Comparable<Object> {
      * 1 once at least two candidate intersections exist, otherwise 0.
      */
     double confidence() {
-        int topCount = candidates.size();
-        double confidence = topCount >= 2 ? 1 : 0;
-        return confidence;
+        return candidates.size() >= 2 ? 1 : 0;
     }
     
     static final Comparator<Cluster> sizeComparator = new Comparator<Cluster>() {
@@ -243,14 +241,12 @@ class Cluster implements Comparable<Object> {
         if (score == null) {
             float r1 = ScanPoint.angleVariance(points, center);
             float r2 = ScanPoint.spreadVariance(points, center);
-            float s1000 = r1 == 0 ? Float.MAX_VALUE : r2 / r1;
-            score = s1000;
+            score = r1 == 0 ? Float.MAX_VALUE : r2 / r1;
         }
         if (c2.score == null) {
             float r1 = ScanPoint.angleVariance(c2.points, c2.center);
             float r2 = ScanPoint.spreadVariance(c2.points, c2.center);
-            float s1000 = r1 == 0 ? Float.MAX_VALUE : r2 / r1;
-            c2.score = s1000;
+            c2.score = r1 == 0 ? Float.MAX_VALUE : r2 / r1;
         }
 
         compareValue = score.compareTo(c2.score);

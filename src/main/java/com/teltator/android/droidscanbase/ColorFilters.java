@@ -142,9 +142,9 @@ class ColorFilters{
      * Maps a type from 0 to 6 to a matrix. Any other value leaves the identity matrix from the
      * constructor.
      */
-    public static ColorMatrix presetMatrix(int mTransformationType){
+    public static ColorMatrix presetMatrix(int type){
         ColorMatrix colorMatrix=new ColorMatrix();
-        switch(mTransformationType){
+        switch(type){
             case 0: // color
                 colorMatrix.reset();
                 break;
@@ -170,7 +170,7 @@ class ColorFilters{
         return colorMatrix;
     }
 
-    public static Paint createPaint(int mode, float[] matrixOut){
+    public static Paint createPaint(int mode, float[] customMatrix){
         // Modes with no case of their own, such as 0, 3 and 4, take the preset of that number.
         ColorMatrix colorMatrix=ColorFilters.presetMatrix(mode);
         if(mode==23){
@@ -186,12 +186,12 @@ class ColorFilters{
         }
         else if(mode==34){
             // gray contrast: contrast combined with gray
-            ColorMatrix matrix2=ColorFilters.presetMatrix(3);
-            ColorMatrix matrix3=ColorFilters.presetMatrix(4);
+            ColorMatrix contrast=ColorFilters.presetMatrix(3);
+            ColorMatrix gray=ColorFilters.presetMatrix(4);
             colorMatrix=new ColorMatrix();
             // setConcat(a, b) applies b first: the gray matrix runs, then contrast acts on the
             // gray result.
-            colorMatrix.setConcat(matrix2, matrix3);
+            colorMatrix.setConcat(contrast, gray);
         }
         else if(mode==5) {
             colorMatrix=ColorFilters.presetMatrix(5);
@@ -204,7 +204,7 @@ class ColorFilters{
         }
         else if(mode==-1){
             // Mode -1 uses the caller's 20-value array as the matrix.
-            colorMatrix=new ColorMatrix(matrixOut);
+            colorMatrix=new ColorMatrix(customMatrix);
         }
         Paint paint=new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));

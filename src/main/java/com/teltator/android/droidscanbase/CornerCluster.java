@@ -10,17 +10,17 @@ class CornerCluster implements Comparable {
   double cost;
 
   float mergeThreshold;
-  int pointCount;
+  int channel;
   PointSource[] corners;
-  DocumentDetection source;
+  DocumentDetection detection;
 
 
 
-  public CornerCluster(DocumentDetection source, PointSource[] pp, float mergeLength, int pointCount) {
-    this.source = source;
-    corners = pp;
-    mergeThreshold = mergeLength;
-    this.pointCount = pointCount;
+  public CornerCluster(DocumentDetection detection, PointSource[] corners, float mergeThreshold, int channel) {
+    this.detection = detection;
+    this.corners = corners;
+    this.mergeThreshold = mergeThreshold;
+    this.channel = channel;
   }
 
 
@@ -99,9 +99,9 @@ class CornerCluster implements Comparable {
    * Reversed on purpose, so cost 5 sorts before cost 3.
    */
   public int compareByCost(CornerCluster other) {
-    Double otherCost = this.cost;
-    Double otherCost2 = other.cost;
-    return otherCost2.compareTo(otherCost);
+    Double thisCost = this.cost;
+    Double otherCost = other.cost;
+    return otherCost.compareTo(thisCost);
   }
 
 
@@ -148,7 +148,7 @@ class CornerCluster implements Comparable {
     int valid = 0;
     for (PointSource point : corners)
       if (point != null)
-        if (point.getPoint().isWithin(source.imageWidth, source.imageHeight))
+        if (point.getPoint().isWithin(detection.imageWidth, detection.imageHeight))
           valid++;
     return valid;
   }

@@ -7,8 +7,7 @@ import java.util.List;
  * Natural order puts detections with more strong clusters first.
  */
 class DocumentDetection implements DetectionResult, Comparable {
-    @SuppressWarnings("unused")
-    int sampleCount;
+    int channel;
     List<ScanPoint> points;
     List<ScanPoint> unclustered;
     int imageWidth, imageHeight;
@@ -17,7 +16,7 @@ class DocumentDetection implements DetectionResult, Comparable {
     List<Intersection> innerEdges;
     List<Intersection> outerEdges;
     ScanPoint center;
-    CornerCluster source;
+    CornerCluster solution;
 
     private int compareCounts(DocumentDetection that) {
         Integer m1 = strongClusters.size();
@@ -55,9 +54,9 @@ class DocumentDetection implements DetectionResult, Comparable {
     @Override
     public List<ScanPoint> getCorners() {
         List<ScanPoint> out = new ArrayList<ScanPoint>();
-        if (source != null) {
+        if (solution != null) {
             for (int i = 0; i < 4; i++) {
-                ScanPoint cntr = source.getCorner(i);
+                ScanPoint cntr = solution.getCorner(i);
                 if (cntr != null) {
                     out.add(new ScanPoint(cntr.xPos, cntr.yPos));
                 } else {
@@ -77,8 +76,8 @@ class DocumentDetection implements DetectionResult, Comparable {
     /**
      * pts is sorted in place by angle around its centroid, so the caller's list is reordered.
      */
-    public DocumentDetection(int w, List<ScanPoint> pts, int width, int height) {
-        sampleCount = w;
+    public DocumentDetection(int channel, List<ScanPoint> pts, int width, int height) {
+        this.channel = channel;
         points = pts;
         imageWidth = width;
         imageHeight = height;
@@ -88,8 +87,7 @@ class DocumentDetection implements DetectionResult, Comparable {
         ScanPoint.sortAroundCenter(points, center);
 
         unclustered = new ArrayList<ScanPoint>();
-        List<Cluster> allClusters = clusterPoints(points, unclustered, center);
-        strongClusters = allClusters;
+        strongClusters = clusterPoints(points, unclustered, center);
     }
 
     /**

@@ -23,7 +23,7 @@ public class EdgeDetector implements ImageSource {
     /**
      * Shared by every instance; segment resets it at the start of each run.
      */
-    public static final EditListener logger = new EditListener();
+    public static final ChannelLog logger = new ChannelLog();
 
     static final PorterDuff.Mode[] PORTER_MODES = new PorterDuff.Mode[]{
             PorterDuff.Mode.DARKEN,
@@ -99,7 +99,7 @@ public class EdgeDetector implements ImageSource {
         // prepare does nothing when ed already holds pixels, so a reused detector keeps its
         // earlier image and size.
         ed.prepare(bmp, size);
-        ArrayList<DocumentDetection> channelhs = ed.channels = new ArrayList<>();
+        ed.channels = new ArrayList<>();
         logger.reset();
         final long t0 = System.currentTimeMillis();
         Log.e("histogram", String.format("starting image segmentation at %s", t0));
@@ -108,13 +108,13 @@ public class EdgeDetector implements ImageSource {
             ed.computeTrough(i);
             List<ScanPoint> samples = ed.collectSamples(i);
             logger.log(i, String.format("collected %d samples", samples.size()));
-            DocumentDetection dh = new DocumentDetection(i, samples,ed.width, ed.height);
-            logger.log(i, String.format("constructed %d error lines", dh.strongClusters.size()));
-            logger.log(i, String.format("leaving %d orphan samples", dh.unclustered.size()));
+            DocumentDetection detection = new DocumentDetection(i, samples,ed.width, ed.height);
+            logger.log(i, String.format("constructed %d error lines", detection.strongClusters.size()));
+            logger.log(i, String.format("leaving %d orphan samples", detection.unclustered.size()));
             // A channel needs at least two strong lines before any corner can come from an
             // intersection.
-            if(dh.strongClusters != null && dh.strongClusters.size() >= 2) {
-                channelhs.add(dh);
+            if(detection.strongClusters != null && detection.strongClusters.size() >= 2) {
+                ed.channels.add(detection);
             }
         }
         List<CornerCluster> solutions = new ArrayList<>();
@@ -122,17 +122,17 @@ public class EdgeDetector implements ImageSource {
         for (DocumentDetection d: ed.channels) {
             filterLines(d);
             Cluster.mergeClusters(d.weakClusters, 4);
-            logger.log(d.sampleCount, String.format("agglomerated to %d error lines", d.weakClusters.size()));
+            logger.log(d.channel, String.format("agglomerated to %d error lines", d.weakClusters.size()));
             limitLines(d, 7);
             solveChannel(d, ed.width, ed.height);
-            if(d.source == null) {
-                logger.log(d.sampleCount, String.format("null solution in channel %d", d.sampleCount));
-            } else if(d.source.isComplete()) {
-                logger.log(d.sampleCount, String.format("added a solution for channel %d", d.sampleCount));
-                solutions.add(d.source);
-            } else if(d.source.countValidCorners() >= 2) {
-                logger.log(d.sampleCount, String.format("added a partial solution for channel %d", d.sampleCount));
-                solutionsPartial.add(d.source);
+            if(d.solution == null) {
+                logger.log(d.channel, String.format("null solution in channel %d", d.channel));
+            } else if(d.solution.isComplete()) {
+                logger.log(d.channel, String.format("added a solution for channel %d", d.channel));
+                solutions.add(d.solution);
+            } else if(d.solution.countValidCorners() >= 2) {
+                logger.log(d.channel, String.format("added a partial solution for channel %d", d.channel));
+                solutionsPartial.add(d.solution);
             }
         }
         // No complete solution: fill the missing or off-image corners of each partial solution
@@ -140,12 +140,12 @@ public class EdgeDetector implements ImageSource {
         if(solutions.size() == 0) {
             for(CornerCluster p: solutionsPartial) {
                 ArrayList<PointPair>[] lists = new ArrayList[4];
-                for(Cluster c: p.source.weakClusters) {
+                for(Cluster c: p.detection.weakClusters) {
                     for(ScanPoint pt: Arrays.asList(c.segment.start(), c.segment.end())) {
                         // quadrant is used as 1-based here; subtracting 1 makes it an index into
                         // corners.
                         int quad = pt.quadrant(c.center.xPos, c.center.yPos) - 1;
-                        int width = p.source.imageWidth, height = p.source.imageHeight;
+                        int width = p.detection.imageWidth, height = p.detection.imageHeight;
                         // A corner that is already set and inside the image is kept.
                         if(p.corners[quad] != null && p.corners[quad].getPoint().isWithin(width, height)) {
                             continue;
@@ -184,16 +184,16 @@ public class EdgeDetector implements ImageSource {
         // Last resort: a fixed box tied to the first kept channel, or to an empty detection when
         // no channel was kept.
         if(solutions.size() == 0) {
-            DocumentDetection dh = ed.channels.size() > 0 ? ed.channels.get(0) :
+            DocumentDetection detection = ed.channels.size() > 0 ? ed.channels.get(0) :
                     new DocumentDetection(0, new ArrayList<ScanPoint>(), ed.width, ed.height);
             PointSource[] corners = new PointSource[4];
             ScanPoint[] pts = inset ?
                     insetCorners(ed.width, ed.height) :
                     fullCorners(ed.width, ed.height);
             for(int pt = 0; pt < pts.length; pt++) {
-                corners[pt] = new WeightedEdgeImpl(pts[pt], dh.center);
+                corners[pt] = new WeightedEdgeImpl(pts[pt], detection.center);
             }
-            solutions.add(new CornerCluster(dh, corners, 2.2f, dh.sampleCount));
+            solutions.add(new CornerCluster(detection, corners, 2.2f, detection.channel));
         }
         for(CornerCluster s: solutions) {
             scoreSolution(s);
@@ -224,7 +224,7 @@ public class EdgeDetector implements ImageSource {
         for(PointSource c: s.corners) {
             s.cost += c.getScore();
         }
-        logger.log(s.pointCount, String.format("scored solution in channel %d, with score %8.2f", s.pointCount, s.cost));
+        logger.log(s.channel, String.format("scored solution in channel %d, with score %8.2f", s.channel, s.cost));
     }
 
     /**
@@ -237,7 +237,7 @@ public class EdgeDetector implements ImageSource {
         Collections.sort(s, Cluster.scoreComparator);
         int j = 1;
         for(Cluster s_ : s) {
-            logger.log(d.sampleCount, String.format("variance ratio of line %d is %4.2f",  j++, s_.score));
+            logger.log(d.channel, String.format("variance ratio of line %d is %4.2f",  j++, s_.score));
         }
         for(Cluster c: s) {
             if(c.score <= 25.0f) {
@@ -246,8 +246,8 @@ public class EdgeDetector implements ImageSource {
                 d.unclustered.addAll(c.points);
             }
         }
-        logger.log(d.sampleCount, String.format("filtered to %d error lines", results.size()));
-        logger.log(d.sampleCount, String.format("creating %d orphaned samples", d.unclustered.size()));
+        logger.log(d.channel, String.format("filtered to %d error lines", results.size()));
+        logger.log(d.channel, String.format("creating %d orphaned samples", d.unclustered.size()));
         d.weakClusters = results;
     }
 
@@ -272,23 +272,23 @@ public class EdgeDetector implements ImageSource {
             results = newlySelected;
         }
 
-        logger.log(d.sampleCount, String.format("limited to %d error lines", results.size()) );
-        logger.log(d.sampleCount, String.format("leaving %d orphan samples", d.unclustered.size()));
+        logger.log(d.channel, String.format("limited to %d error lines", results.size()) );
+        logger.log(d.channel, String.format("leaving %d orphan samples", d.unclustered.size()));
         d.weakClusters = results;
     }
 
     /**
      * Only the outer intersections (results[0]) supply corners; a quadrant with none leaves a null
-     * corner. source stays null when there is no outer intersection at all.
+     * corner. solution stays null when there is no outer intersection at all.
      */
-    static void solveChannel(DocumentDetection slot, int width, int height) {
-        slot.source = null;
-        List<Intersection>[] results = Intersection.enumerateIntersections(slot.weakClusters, slot.center, width, height);
-        logger.log(slot.sampleCount, String.format("enumerated %d intersections", results[0].size()));
-        logger.log(slot.sampleCount, String.format("filtering %d intersections", results[1].size()));
+    static void solveChannel(DocumentDetection detection, int width, int height) {
+        detection.solution = null;
+        List<Intersection>[] results = Intersection.enumerateIntersections(detection.weakClusters, detection.center, width, height);
+        logger.log(detection.channel, String.format("enumerated %d intersections", results[0].size()));
+        logger.log(detection.channel, String.format("filtering %d intersections", results[1].size()));
         if(results[0].size() > 0) {
             Intersection.pruneTo(results[0], 4);
-            logger.log(slot.sampleCount, String.format("agglomerated to %d intersections", results[0].size()));
+            logger.log(detection.channel, String.format("agglomerated to %d intersections", results[0].size()));
             PointSource[] corners = new PointSource[4];
             List<List<Intersection>> quads = Intersection.groupByQuadrant(results[0]);
             for(int i = 0; i < 4; i++) {
@@ -299,9 +299,9 @@ public class EdgeDetector implements ImageSource {
                     corners[i] = quads.get(i).get(0);
                 }
             }
-            slot.outerEdges = results[0];
-            slot.innerEdges = results[1];
-            slot.source = new CornerCluster(slot, corners, 2.2f, slot.sampleCount);
+            detection.outerEdges = results[0];
+            detection.innerEdges = results[1];
+            detection.solution = new CornerCluster(detection, corners, 2.2f, detection.channel);
         }
     }
 
@@ -428,21 +428,21 @@ public class EdgeDetector implements ImageSource {
     public DetectionResult getTile(int id) {
         if (!ScanUtils.isDebug()) return null;
         if (channels == null) return null;
-        for (DocumentDetection channelh : channels) {
-            if (channelh != null && channelh.sampleCount == id) {
-                return channelh;
+        for (DocumentDetection detection : channels) {
+            if (detection != null && detection.channel == id) {
+                return detection;
             }
         }
         return null;
     }
 
     /**
-     * Squashes the bitmap to a dimness x dimness square whatever its aspect ratio; inverse maps
+     * Squashes the bitmap to a size x size square whatever its aspect ratio; inverse maps
      * found corners back. With 400 px the sample spacing becomes 10, giving 40 scan positions per
      * side.
      */
-    void setSize(Bitmap bmp, int dimness) {
-        this.width = this.height = dimness;
+    void setSize(Bitmap bmp, int size) {
+        this.width = this.height = size;
         this.forward = new Matrix();
         forward.postScale(this.width / (float)bmp.getWidth(), this.height / (float)bmp.getHeight());
         this.inverse = new Matrix();
@@ -471,10 +471,10 @@ public class EdgeDetector implements ImageSource {
         int median = centroid(hist), prevmed = 0;
         int end = hist.length;
         while(Math.abs(median - prevmed) > 1) {
-            int lfrg = centroid(hist, 0, median);
-            int rhfg = centroid(hist, median, end);
+            int lowerCentroid = centroid(hist, 0, median);
+            int upperCentroid = centroid(hist, median, end);
             prevmed = median;
-            median = (lfrg + rhfg) / 2;
+            median = (lowerCentroid + upperCentroid) / 2;
         }
         return median;
     }
@@ -486,44 +486,43 @@ public class EdgeDetector implements ImageSource {
     @Override
     public Paint getPaint(int id) {
         Paint paint = new Paint();
-        float[] yuv;
+        float[] channelMatrix;
         switch(id) {
             case 1:
-                yuv = ColorFilters.redChannel; break;
+                channelMatrix = ColorFilters.redChannel; break;
             case 2:
-                yuv = ColorFilters.greenChannel; break;
+                channelMatrix = ColorFilters.greenChannel; break;
             case 3:
-                yuv = ColorFilters.blueChannel; break;
+                channelMatrix = ColorFilters.blueChannel; break;
             default:
-                yuv = ColorFilters.alphaChannel;
+                channelMatrix = ColorFilters.alphaChannel;
         }
-        paint.setColorFilter(new ColorMatrixColorFilter(yuv));
+        paint.setColorFilter(new ColorMatrixColorFilter(channelMatrix));
         return paint;
     }
 
     /**
-     * Returns true at once if pixels already exist, so bmp and dimness are then not used. Returns
+     * Returns true at once if pixels already exist, so bmp and size are then not used. Returns
      * false when allocating or drawing a bitmap throws. The channels are measured on the squashed
      * copy, and the chosen ones are written into the R,G,B,A components of the working bitmap.
      */
-    public boolean prepare(Bitmap bmp, int dimness) {
+    public boolean prepare(Bitmap bmp, int size) {
         if(pixels != null) {
             return true;
         }
-        setSize(bmp, dimness);
+        setSize(bmp, size);
         Bitmap bmp1 = null;
-        boolean status = false;
         try {
             bmp1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas cnv1 = new Canvas(bmp1);
             cnv1.drawBitmap(bmp, forward, null);
         } catch (Throwable t) {
             if (bmp1 != null) bmp1.recycle();
-            return status;
+            return false;
         }
         this.stats = ColorChannels.analyse(bmp1);
         this.slots = ColorChannels.pickChannels(stats);
-        float[] yuvp = ColorChannels.combinedMatrix(slots);
+        float[] channelMatrix = ColorChannels.combinedMatrix(slots);
         // These ids pair with the slots in order: the first selected slot goes to red (id 1), the
         // second to green (2), the third to blue (3) and the fourth to alpha (0). pickChannels
         // puts -1 only at the end, so skipping it keeps each id aligned with its colour component.
@@ -536,10 +535,10 @@ public class EdgeDetector implements ImageSource {
         }
         this.channelIds =result.toArray(new Integer[1]);
         // maps the selected channels onto the colour components of the output
-        Paint yupaint = new Paint();
-        yupaint.setColorFilter(new ColorMatrixColorFilter(yuvp));
-        yupaint.setFilterBitmap(true);
-        yupaint.setAntiAlias(true);
+        Paint channelPaint = new Paint();
+        channelPaint.setColorFilter(new ColorMatrixColorFilter(channelMatrix));
+        channelPaint.setFilterBitmap(true);
+        channelPaint.setAntiAlias(true);
 
         // soften the image by scaling it down and back up; the squashed copy and the small one are
         // freed once the softened one exists
@@ -553,10 +552,10 @@ public class EdgeDetector implements ImageSource {
         try {
             bmp3 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas cnv2 = new Canvas(bmp3);
-            cnv2.drawBitmap(scl, 0, 0, yupaint);
+            cnv2.drawBitmap(scl, 0, 0, channelPaint);
         } catch(Throwable t) {
             if (bmp3 != null) bmp3.recycle();
-            return status;
+            return false;
         }
         if(scl != null) {
             scl.recycle();
@@ -577,11 +576,11 @@ public class EdgeDetector implements ImageSource {
      * Warped setup: no channel selection is done, and only slot 0 is measured. Slot 0 is the alpha
      * component in channelValue and is the slot buildMatrix reads.
      */
-    public boolean prepareWarped(Bitmap bmp, int dimness, float[] corners) {
+    public boolean prepareWarped(Bitmap bmp, int size, float[] corners) {
         if(pixels != null) {
             return true;
         }
-        setSizeFromCorners(bmp, dimness, corners);
+        setSizeFromCorners(bmp, size, corners);
         Paint paint = ColorFilters.createPaint(2, null);
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
@@ -616,11 +615,11 @@ public class EdgeDetector implements ImageSource {
         int next = height/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(x2, height - 1 - 1, channel),
-                thisx = troughAt(x2, height - 1 - 1, channel);
+                trough = troughAt(x2, height - 1 - 1, channel);
         for (int y2 = height - 1 - 2; y2 > next; y2--) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < thisx;
-            boolean was_gnd = prevpx < thisx;
+            boolean is_gnd = thispx < trough;
+            boolean was_gnd = prevpx < trough;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[1] = y2;
@@ -639,7 +638,7 @@ public class EdgeDetector implements ImageSource {
     }
 
     @Override
-    public EditListener getListener() {
+    public ChannelLog getLog() {
         return logger;
     }
 
@@ -656,11 +655,11 @@ public class EdgeDetector implements ImageSource {
         int next = width/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(1, y2, channel),
-                thisx = troughAt(1, y2, channel);
+                trough = troughAt(1, y2, channel);
         for (int x2 = 2; x2 < next; x2++) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < thisx;
-            boolean was_gnd = prevpx < thisx;
+            boolean is_gnd = thispx < trough;
+            boolean was_gnd = prevpx < trough;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[0] = x2;
@@ -682,11 +681,11 @@ public class EdgeDetector implements ImageSource {
         int next = width/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(width - 1 - 1, y2, channel),
-                thisx = troughAt(width - 1 - 1, y2, channel);
+                trough = troughAt(width - 1 - 1, y2, channel);
         for (int x2 = width - 1 - 2; x2 > next; x2--) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < thisx;
-            boolean was_gnd = prevpx < thisx;
+            boolean is_gnd = thispx < trough;
+            boolean was_gnd = prevpx < trough;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[0] = x2;
@@ -707,11 +706,11 @@ public class EdgeDetector implements ImageSource {
         int next = height/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(x2, 1, channel),
-                thisx = troughAt(x2, 1, channel);
+                trough = troughAt(x2, 1, channel);
         for (int y2 = 2; y2 < next; y2++) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < thisx;
-            boolean was_gnd = prevpx < thisx;
+            boolean is_gnd = thispx < trough;
+            boolean was_gnd = prevpx < trough;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[1] = y2;
@@ -758,12 +757,12 @@ public class EdgeDetector implements ImageSource {
         }
     }
 
-    int polarity(int bndches) {
+    int polarity(int channel) {
         // 0 if the background is darker than the document, else 1;
         // taken from the channel stats or, failing those, from samples
         // 10 pixels inside each border compared with the trough
         boolean polarity;
-        ColorChannels.ChannelStats stat = ColorChannels.findStat(stats, slotFor(bndches));
+        ColorChannels.ChannelStats stat = ColorChannels.findStat(stats, slotFor(channel));
         if(stat != null) {
             // A background darker than the document gives polarity 0.
             polarity = stat.meanOut < stat.meanIn;
@@ -774,12 +773,12 @@ public class EdgeDetector implements ImageSource {
             int[] xs = new int[] { xstep * 2, xstep * 3, xstep * 4, xstep * 5 };
             int[] ys = new int[] { ystep * 2, ystep * 3, ystep * 4, ystep * 5 };
             for(int xp: xs) {
-                vals.add(channelValue(xp, 10, bndches));
-                vals.add(channelValue(xp, height - 1 - 10, bndches));
+                vals.add(channelValue(xp, 10, channel));
+                vals.add(channelValue(xp, height - 1 - 10, channel));
             }
             for(int yp: ys) {
-                vals.add(channelValue(10, yp, bndches));
-                vals.add(channelValue(width - 1 - 10, yp, bndches));
+                vals.add(channelValue(10, yp, channel));
+                vals.add(channelValue(width - 1 - 10, yp, channel));
             }
             Collections.sort(vals);
             int sum = 0, count = 0;
@@ -789,7 +788,7 @@ public class EdgeDetector implements ImageSource {
             }
             // count is always 16 here, never zero.
             int color = sum / count;
-            polarity = color < troughAt(width / 2, height / 2, bndches);
+            polarity = color < troughAt(width / 2, height / 2, channel);
         }
         return polarity ? 0 : 1;
     }
@@ -876,22 +875,22 @@ public class EdgeDetector implements ImageSource {
      * the side, so it stays inside the image. Index tags the side: top 1, left 2, bottom 3, right
      * 0.
      */
-    List<ScanPoint> collectSamples(int bnd) {
+    List<ScanPoint> collectSamples(int channel) {
         float deltax = sampleSpacing;
         int densityy = (int)(height / deltax);
         int densityx = 40;
         float deltay = deltax;
-        int gnd = polarity(bnd);
+        int gnd = polarity(channel);
         List<ScanPoint> from_this, from_all = new ArrayList<>();
         from_this = new ArrayList<>();
-        logger.log(bnd, String.format("collecting samples in channel %d; densityx = %d, densityy = %d, deltax = %f, deltay = %f, gnd = %d",
-                bnd, densityx, densityy, deltax, deltay, gnd));
+        logger.log(channel, String.format("collecting samples in channel %d; densityx = %d, densityy = %d, deltax = %f, deltay = %f, gnd = %d",
+                channel, densityx, densityy, deltax, deltay, gnd));
         // select a set of tests on each of the four sides
         // top edge
         from_this.clear();
         for(int i = 1; i < densityx; i++) {
             float[] p;
-            if((p = scanTopEdge((int)(i * deltax), gnd, bnd)) != null) {
+            if((p = scanTopEdge((int)(i * deltax), gnd, channel)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 1;
                 from_this.add(pt);
@@ -902,7 +901,7 @@ public class EdgeDetector implements ImageSource {
         from_this.clear();
         for(int i = 1; i < densityx; i++) {
             float[] p;
-            if((p = scanBottomEdge((int)(i * deltax), gnd, bnd)) != null) {
+            if((p = scanBottomEdge((int)(i * deltax), gnd, channel)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 3;
                 from_this.add(pt);
@@ -913,7 +912,7 @@ public class EdgeDetector implements ImageSource {
         from_this.clear();
         for(int i = 1; i < densityy; i++) {
             float[] p;
-            if((p = scanLeftEdge((int)(i * deltay), gnd, bnd)) != null) {
+            if((p = scanLeftEdge((int)(i * deltay), gnd, channel)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 2;
                 from_this.add(pt);
@@ -924,7 +923,7 @@ public class EdgeDetector implements ImageSource {
         from_this.clear();
         for(int i = 1; i < densityy; i++) {
             float[] p;
-            if((p = scanRightEdge((int)(i * deltay), gnd, bnd)) != null) {
+            if((p = scanRightEdge((int)(i * deltay), gnd, channel)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 0;
                 from_this.add(pt);
@@ -938,7 +937,7 @@ public class EdgeDetector implements ImageSource {
      * A per-channel debug log with four lists, filled only in debug builds. reset must run before
      * log, because the lists start empty.
      */
-    static class EditListener {
+    static class ChannelLog {
         final List<List<String>> lines = new ArrayList<>();
         int current = 0;
 
@@ -1014,7 +1013,7 @@ public class EdgeDetector implements ImageSource {
         static final float VAR_FACTOR = 10;
         static final float CHROMA_THRESHOLD = 5;
         static final int SIZE = 8;
-        static final List<int[]> NEIGHBOURS = gridIndices(SIZE);
+        static final List<int[]> CELLS = gridIndices(SIZE);
         List<int[]> tiles;
         // 1 for the inner cells, -1 for the outermost ring, 0 for the ring between
         static int cellClass(int x_pos, int y_pos) {
@@ -1191,16 +1190,16 @@ public class EdgeDetector implements ImageSource {
                 channel = chan;
             }
 
-            void measure(ColorChannels stats) {
+            void measure(ColorChannels channels) {
                 int slot = channel;
-                for(int[] xy: NEIGHBOURS) {
+                for(int[] xy: CELLS) {
                     switch(cellClass(xy[0], xy[1])) {
                         case -1:
-                            meanOut += stats.sample(slot, xy[0], xy[1]);
+                            meanOut += channels.sample(slot, xy[0], xy[1]);
                             outCount++;
                             break;
                         case 1:
-                            meanIn += stats.sample(slot, xy[0], xy[1]);
+                            meanIn += channels.sample(slot, xy[0], xy[1]);
                             inCount++;
                             break;
                     }
@@ -1209,13 +1208,13 @@ public class EdgeDetector implements ImageSource {
                 meanIn /= inCount;
                 meanOut /= outCount;
                 diff = Math.abs(meanIn - meanOut);
-                for(int[] xy: NEIGHBOURS) {
+                for(int[] xy: CELLS) {
                     switch(cellClass(xy[0], xy[1])) {
                         case -1:
-                            varOut += Math.pow(meanOut - stats.sample(slot, xy[0], xy[1]), 2);
+                            varOut += Math.pow(meanOut - channels.sample(slot, xy[0], xy[1]), 2);
                             break;
                         case 1:
-                            varIn += Math.pow(meanIn - stats.sample(slot, xy[0], xy[1]), 2);
+                            varIn += Math.pow(meanIn - channels.sample(slot, xy[0], xy[1]), 2);
                             break;
                     }
                 }
@@ -1291,17 +1290,17 @@ public class EdgeDetector implements ImageSource {
                     filter.postConcat(new ColorMatrix(ColorFilters.maxScale));
                     filter.preConcat(grayscale);
                     matrix = filter;
-                    color = 0xffffffff;
+                    color = Color.WHITE;
 
                     break;
                 case 0: // contrast
                     matrix = detector.buildMatrix(contrast, brightness);
-                    color = 0xffffffff;
+                    color = Color.WHITE;
                     break;
                 case 2: // desaturate
                     matrix = detector.buildMatrix(contrast, brightness);
                     matrix.postConcat(desaturate);
-                    color = 0xffffffff;
+                    color = Color.WHITE;
                     break;
                 case 1:
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
@@ -1309,7 +1308,7 @@ public class EdgeDetector implements ImageSource {
                     for (int i = 0; i < 2; i++) {
                         matrix.postConcat(invert);
                     }
-                    color = 0xffffffff;
+                    color = Color.WHITE;
                     break;
                 default:
                     break;

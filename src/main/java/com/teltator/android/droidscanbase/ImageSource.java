@@ -18,7 +18,7 @@ public interface ImageSource {
 
     Integer[] getButtonIds();
 
-    EdgeDetector.EditListener getListener();
+    EdgeDetector.ChannelLog getLog();
     /**
      * Get the label for an image tile.
      * @param position index of image tile being requested to display

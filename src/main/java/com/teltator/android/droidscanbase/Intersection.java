@@ -225,7 +225,7 @@ public class Intersection implements PointSource {
      */
     float distanceTo(final Object a_other) {
         final Intersection other = (Intersection) a_other;
-        return (float) point.distanceTo(other.point);
+        return point.distanceTo(other.point);
     }
 
     @Override

@@ -45,11 +45,11 @@ public class Line implements Comparable {
             lineB = 1.0;
             lineC = -startY;
         } else {
-            double moh = lineB / lineA;
-            double nah = startY - moh * startX;
+            double slope = lineB / lineA;
+            double intercept = startY - slope * startX;
             lineB = -1.0;
-            lineA = moh;
-            lineC = nah;
+            lineA = slope;
+            lineC = intercept;
         }
 
         return new Line((float) lineA, (float) lineB, (float) lineC);

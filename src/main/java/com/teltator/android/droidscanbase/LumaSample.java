@@ -22,9 +22,9 @@ class LumaSample implements Comparable<Object> {
 		return s < 4 ? 0.0f : (float) Math.log(s);
 	}
 
-	static float lumaMode(final long[] histogram, final int caller,
+	static float lumaMode(final long[] histogram, final int channel,
 			final int first, final int last) {
-		return computeLumaMode(histogram, caller, first, last);
+		return computeLumaMode(histogram, channel, first, last);
 	}
 
 	/**
@@ -49,7 +49,7 @@ class LumaSample implements Comparable<Object> {
 		}
 	}
 
-	static float computeLumaMode(final long[] lumaHistogram, final int caller,
+	static float computeLumaMode(final long[] lumaHistogram, final int channel,
 			final int first, final int last) {
 
 		float cumulativeScale = 0.0f;
@@ -98,8 +98,8 @@ class LumaSample implements Comparable<Object> {
 		for (final LumaSample sample : samples) {
 			// Distance of the weight passed so far from the half-way mark: 0 at the middle, 1 at
 			// the ends. With total 100 and 25 already passed, |(0.25 - 0.5) * 2| = 0.5.
-			final float curentralilty = (cumulativeScale / total - 0.5f) * 2.0f;
-			sample.acentrality = Math.abs(curentralilty);
+			final float centrality = (cumulativeScale / total - 0.5f) * 2.0f;
+			sample.acentrality = Math.abs(centrality);
 			cumulativeScale += sample.weight;
 		}
 
@@ -124,10 +124,10 @@ class LumaSample implements Comparable<Object> {
 		}
 
 		if (answer != null) {
-			EdgeDetector.logger.log(caller, String.format(
+			EdgeDetector.logger.log(channel, String.format(
 					"lumamode: answer not null, acentrality = %f", answer.acentrality));
 		} else {
-			EdgeDetector.logger.log(caller, "lumamode: answer is null");
+			EdgeDetector.logger.log(channel, "lumamode: answer is null");
 		}
 
 		final float acentralityLimit = 0.72f;

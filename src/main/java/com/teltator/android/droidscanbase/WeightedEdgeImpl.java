@@ -5,32 +5,32 @@ package com.teltator.android.droidscanbase;
  * pair's distance.
  */
 public class WeightedEdgeImpl implements PointSource  {
-	private ScanPoint weak;
-	private ScanPoint strong;
+	private ScanPoint from;
+	private ScanPoint to;
 	private double weight;
 	
 	@Override
 	public ScanPoint getPoint() {
-		return weak;
+		return from;
 	}
 
 	@Override
 	public void setPoint(ScanPoint p) {
-		weak = p;
+		from = p;
 	}
 
 	@Override
 	public double getScore() { return weight; }
 
 	public WeightedEdgeImpl(ScanPoint from, ScanPoint to) {
-		weak = from;
-		strong = to;
+		this.from = from;
+		this.to = to;
 		weight = 100;
 	}
 	
 	public WeightedEdgeImpl(PointPair pp) {
-		weak = pp.from;
-		strong = pp.to;
+		from = pp.from;
+		to = pp.to;
 		// The distance is narrowed to float before being stored as a double.
 		weight = pp.distance.floatValue();
 	}
