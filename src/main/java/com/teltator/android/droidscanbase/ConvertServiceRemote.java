@@ -25,6 +25,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -83,9 +84,9 @@ public class ConvertServiceRemote extends Service {
 						// Count of pending tasks at the start of this pass. The notification shows
 						// progress against it.
 						totalCount = status.count;
-						Iterator it = queue.snapshot().iterator();
+						Iterator<ConvertTask> it = queue.snapshot().iterator();
 						while (it.hasNext()) {
-							ConvertTask task = (ConvertTask) it.next();
+							ConvertTask task = it.next();
 
 							// if task item is "to do" then exec convert
 							if (task.state == 0) {
@@ -133,7 +134,7 @@ public class ConvertServiceRemote extends Service {
 						it = queue.snapshot().iterator();
 						while (it.hasNext()) {
 							more = true;
-							ConvertTask task = (ConvertTask) it.next();
+							ConvertTask task = it.next();
 
 							// if task item is "to do" then exec convert
 							if (task.state == 0) {
@@ -931,7 +932,7 @@ public class ConvertServiceRemote extends Service {
 
 			float newD0 = (float) Math.sqrt(ratio);
 			task.dim[0] = task.dim[0] * newD0;
-			task.dim[1] = (task.dim[1] * 1.0f) / newD0;
+			task.dim[1] = task.dim[1] / newD0;
 		}
 
         logState("execute convert part 3");
@@ -976,7 +977,7 @@ public class ConvertServiceRemote extends Service {
         lastActivityMillis = System.currentTimeMillis();
 
         // sync capture points and dims with sampling agent
-        float mx = (float) task.sampling / (float) task.sampleSize;
+        float mx = (float) task.sampling / task.sampleSize;
         for (int i = 0; i < task.capturePoints.length; i++) {
             task.capturePoints[i] = task.capturePoints[i] * mx;
         }
@@ -1130,7 +1131,7 @@ public class ConvertServiceRemote extends Service {
 		lastActivityMillis = System.currentTimeMillis();
 
 		// sync capture points and dims with sampling agent
-		float mx = (float) task.sampling / (float) task.sampleSize;
+		float mx = (float) task.sampling / task.sampleSize;
 		for (int i = 0; i < task.capturePoints.length; i++) {
 			task.capturePoints[i] = task.capturePoints[i] * mx;
 		}
@@ -1245,12 +1246,12 @@ public class ConvertServiceRemote extends Service {
 		Canvas tempC = new Canvas(outputBitmap);
 		// Lattice corners in full-output coordinates. Tile i spans indices i, i+1, i+5, i+4. The
 		// right column (3, 7, 11) and bottom row (12..15) are never top-left corners.
-		ScanPoint[] cpm = gridPoints(tempSrc);
+		ScanPoint[] latticePoints = gridPoints(tempSrc);
 		// top-left grid indices of the 3x3 tiles
-		int pa[] = { 0, 1, 2, 4, 5, 6, 8, 9, 10, };
-		for (int i1 : pa) {
-			float[] q1 = quadToFloats(cpm[i1], cpm[i1 + 1], cpm[i1 + 5],
-					cpm[i1 + 4]);
+		int tileStarts[] = { 0, 1, 2, 4, 5, 6, 8, 9, 10, };
+		for (int i1 : tileStarts) {
+			float[] q1 = quadToFloats(latticePoints[i1], latticePoints[i1 + 1], latticePoints[i1 + 5],
+					latticePoints[i1 + 4]);
 
             // Each tile corner is taken back into source-bitmap coordinates, and tempM maps that
             // source quad onto the tile bitmap.
@@ -1277,7 +1278,7 @@ public class ConvertServiceRemote extends Service {
 				// Tiles are saved as private files named by their lattice index and read back
 				// below.
 				out = openFileOutput("temp" + i1 + ".jpg",
-						android.content.Context.MODE_PRIVATE);
+						Context.MODE_PRIVATE);
 				outputBitmap.compress(Bitmap.CompressFormat.JPEG, task.jpegQuality, out);
 				out.flush();
 				out.close();
@@ -1328,8 +1329,8 @@ public class ConvertServiceRemote extends Service {
 		tempP.setDither(true);
 		tempP.setAntiAlias(false);
 
-		for (i = 0; i < pa.length; i++) {
-			int idx = pa[i];
+		for (i = 0; i < tileStarts.length; i++) {
+			int idx = tileStarts[i];
 			lastActivityMillis = System.currentTimeMillis();
 			if (sourceBitmap != null) {
 				sourceBitmap.recycle();
@@ -1356,7 +1357,7 @@ public class ConvertServiceRemote extends Service {
 			}
 
 			// create piece of composite image
-			tempC.drawBitmap(sourceBitmap, cpm[idx].xPos, cpm[idx].yPos, tempP);
+			tempC.drawBitmap(sourceBitmap, latticePoints[idx].xPos, latticePoints[idx].yPos, tempP);
 		}
 
 		if (sourceBitmap != null) {
@@ -1556,7 +1557,7 @@ public class ConvertServiceRemote extends Service {
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setOngoing(true);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
         String msg = null;
@@ -1567,7 +1568,7 @@ public class ConvertServiceRemote extends Service {
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setNumber(0);
             notificationBuilder.setOngoing(false);
-            notificationBuilder.setPriority(-2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         } else if (state == 2) {
             msg = getString(R.string.paused) + ".";
             notificationBuilder.setProgress(0, 0, false);
@@ -1700,9 +1701,9 @@ public class ConvertServiceRemote extends Service {
 		String refreshAction = task.shallowRefresh ? "shallowRefresh" : "refresh";
 		if (status.count == 0) {
 			ScanUtils.logIfDebug("DS", "convert service: map size == 0");
-			Intent q = new Intent("com.teltator.android.droidscan."
+			Intent refresh = new Intent("com.teltator.android.droidscan."
 					+ refreshAction);
-			sendBroadcast(q);
+			sendBroadcast(refresh);
 		}
 
 	}
@@ -1765,10 +1766,10 @@ public class ConvertServiceRemote extends Service {
 							// to paused and run when a later batch or drain message reaches the
 							// worker.
 							if (task.batch) {
-								Message ec = worker.handler.obtainMessage();
-								ec.what = 4;
-								ec.obj = task;
-								worker.handler.sendMessage(ec);
+								Message convertMessage = worker.handler.obtainMessage();
+								convertMessage.what = 4;
+								convertMessage.obj = task;
+								worker.handler.sendMessage(convertMessage);
 
 							} else if (state != 2) {
 								state = 2;
@@ -1777,9 +1778,9 @@ public class ConvertServiceRemote extends Service {
 						}
 
 						if (msg.replyTo != null) {
-							Bundle o = queue.bundleFor(key);
+							Bundle taskStatus = queue.bundleFor(key);
 							response = Message.obtain(null, 3);
-							response.setData(o);
+							response.setData(taskStatus);
 							try {
 								msg.replyTo.send(response);
 							} catch (RemoteException e) {

@@ -29,7 +29,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	Bundle settings;
 	ScanUtils.ImageRecord record;
 	float screenArea;
-	EdgeDetector grid;
+	EdgeDetector detector;
 	EdgeDetector.ColorPass  adjustments;
 	CharSequence message;
 	int manualRotation;
@@ -84,13 +84,13 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	}
 
 	/**
-	 * The grid is built only once. Later calls keep the first source even when given another
+	 * The detector is built only once. Later calls keep the first source even when given another
 	 * bitmap.
 	 */
-	void initGrid(Bitmap sourceBitmap) {
-		if (grid==null) {
-			grid=new EdgeDetector();
-			grid.prepareWarped(sourceBitmap,64, getCapturePoints());
+	void initDetector(Bitmap sourceBitmap) {
+		if (detector==null) {
+			detector=new EdgeDetector();
+			detector.prepareWarped(sourceBitmap,64, getCapturePoints());
 		}
 	}
 
@@ -160,18 +160,18 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		float fThreshold = getFloatPref("thresholdFloat", 1.0f);
 
 		Bitmap preview = getSourceBitmap();
-		initGrid(preview);
+		initDetector(preview);
 		String sColor = getStringPref("colorMode", "BLEACHEDCOLOR");
 		updateAdjustments(EnhanceTools.modeIndex(sColor), fContrast, fBrightness, fThreshold);
 	}
 
 	/**
-	 * adjustments.apply uses grid, so initGrid must run first, as it does in applyColorSettings.
+	 * adjustments.apply uses detector, so initDetector must run first, as it does in applyColorSettings.
 	 */
 	public void updateAdjustments(int mode, float nContrast, float nBrightness, float nThreshold) {
 		if (adjustments == null) adjustments = new EdgeDetector.ColorPass();
 		adjustments.configure(mode, nContrast, nBrightness, nThreshold);
-		adjustments.apply(grid);
+		adjustments.apply(detector);
 	}
 
 
@@ -237,7 +237,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 		c.putExtra("com.teltator.android.droidscan.lockLayout",preserveScanSize);
 		c.putExtra("com.teltator.android.droidscan.capturePoints", getCapturePoints());
 		c.putExtra("com.teltator.android.droidscan.docAsp", preserveAspect);
-		// This passes the field, but 211 passes the parameter of the same name, which is the
+		// This passes the field, while the next line passes the parameter of the same name, which is the
 		// preview's rotation. The two extras can differ.
 		c.putExtra("com.teltator.android.droidscan.manualRotate", getManualRotation());
 		c.putExtra("com.teltator.android.droidscan.correctionRotate", manualRotation);
@@ -308,8 +308,6 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 * The preview is recycled first so its memory can be collected.
 	 */
 	void releaseResources() {
-
-		ScanUtils.doNothing();
 
 		PreviewView preview=findPreview();
 		if (preview != null) preview.recycle();
@@ -556,9 +554,9 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	 * null check.
 	 */
 	public ScanHost getScanHost() {
-		ScanHost nullObject=new NullViewCallbacks();
-		if (getActivity()!=null) nullObject = (ScanHost)getActivity();
-		return nullObject;
+		ScanHost host=new NullViewCallbacks();
+		if (getActivity()!=null) host = (ScanHost)getActivity();
+		return host;
 	}
 
 	public EdgeDetector.ColorPass getAdjustments() { return adjustments; }
@@ -568,7 +566,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	}
 
 	public ImageSource getImageSource() {
-		if (ScanUtils.isDebug() && grid!=null) {
+		if (ScanUtils.isDebug() && detector!=null) {
 			// no image source is provided
 		}
 		// Always returns null.
@@ -576,8 +574,7 @@ public class EnhanceFragment extends android.support.v4.app.Fragment {
 	}
 
 	public int getEdgeMode() {
-		int result=settings.getInt("com.teltator.android.droidscan.edgeMode");
-		return result;
+		return settings.getInt("com.teltator.android.droidscan.edgeMode");
 	}
 
 }

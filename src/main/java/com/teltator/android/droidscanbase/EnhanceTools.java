@@ -76,8 +76,7 @@ class EnhanceTools{
      */
     static int sliderIndex(View slider){
         View parentLayout=(View) slider.getParent();
-        int index=sliderIds.indexOf(parentLayout.getId());
-        return index;
+        return sliderIds.indexOf(parentLayout.getId());
     }
     /**
      * Returns -1 for a name not in modeNames; matching is case-sensitive.

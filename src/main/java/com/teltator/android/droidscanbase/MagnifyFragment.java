@@ -363,7 +363,6 @@ public class MagnifyFragment extends android.support.v4.app.Fragment {
 	}
 
 	void releaseMagnifier() {
-		ScanUtils.doNothing();					
 		MagnifyView magnifyView = findMagnifyView(); 			
 		if (magnifyView != null) 			
 			magnifyView.recycleBitmaps();						

@@ -1,6 +1,5 @@
 package com.teltator.android.droidscanbase;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -11,6 +10,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,9 +21,9 @@ import java.lang.ref.WeakReference;
 public class PreviewActivity extends android.support.v7.app.AppCompatActivity implements ScanHost
 {
     ScanDatabase database;
-    ScanUtils.ImageRecord imageSource;
-    ScanUtils.ScanPaths displayInfo;
-    BitmapLoader looperThread;
+    ScanUtils.ImageRecord record;
+    ScanUtils.ScanPaths scanPaths;
+    BitmapLoader looper;
     PreviewActivity.ActivityHandler activityHandler;
     Messenger replyMessenger;
     Bundle settings;
@@ -160,8 +161,8 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
         eFragment.setArguments(args);
 
         fragmentManager.beginTransaction().replace(R.id.container, eFragment, "enhance fragment")
-        .addToBackStack((String)null)
-        .setTransition(0)
+        .addToBackStack(null)
+        .setTransition(FragmentTransaction.TRANSIT_NONE)
         .commitAllowingStateLoss();
     }
 
@@ -192,12 +193,12 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
 
     public void startEdgeDetect()
     {
-        if (imageSource.path == null)
+        if (record.path == null)
         {
             this.showToast("Exiting because the image file can not be read (003).", 1);
             return;
         }
-        BitmapFactory.Options options = ScanUtils.getBitmapBounds(Uri.parse(imageSource.path), this);
+        BitmapFactory.Options options = ScanUtils.getBitmapBounds(Uri.parse(record.path), this);
         if (options == null)
         {
             this.showToast("Exiting because the image file is damaged (003).", 1);
@@ -222,7 +223,7 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
         Message toMessage = null;
         try
         {
-            toMessage = looperThread.fileWorker.getHandler().obtainMessage();
+            toMessage = looper.fileWorker.getHandler().obtainMessage();
         }
         catch (Exception ex)
         {
@@ -232,13 +233,13 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
 
         BitmapLoader.LoadRequest request = new BitmapLoader.LoadRequest();
 
-        request.uri = this.imageSource.path;
+        request.uri = this.record.path;
         request.sampleSize = zoom;
 
         toMessage.what = 100;
         toMessage.obj = request;
         toMessage.replyTo = replyMessenger;
-        looperThread.fileWorker.getHandler().sendMessage(toMessage);
+        looper.fileWorker.getHandler().sendMessage(toMessage);
     }
 
     public void loadImage()
@@ -255,11 +256,11 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
         }
         if (imageUri == null)
         {
-            this.imageSource = ScanUtils.queryLatestScan(this, this.getDatabase(), displayInfo);
+            this.record = ScanUtils.queryLatestScan(this, this.getDatabase(), scanPaths);
         }
         else
         {
-            this.imageSource = ScanUtils.queryImageRecord(imageUri, this, displayInfo, this.getDatabase());
+            this.record = ScanUtils.queryImageRecord(imageUri, this, scanPaths, this.getDatabase());
         }
         this.startEdgeDetect();
     }
@@ -282,8 +283,8 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        this.displayInfo = ScanUtils.initWithExternalStorage((Context) this);
-        this.screenPixels = this.displayInfo.screenWidth * this.displayInfo.screenHeight;
+        this.scanPaths = ScanUtils.initWithExternalStorage(this);
+        this.screenPixels = this.scanPaths.screenWidth * this.scanPaths.screenHeight;
         return;
     }
 
@@ -297,20 +298,20 @@ public class PreviewActivity extends android.support.v7.app.AppCompatActivity im
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         this.setSupportActionBar(myToolbar);
 
-        ScanUtils.setActionBarDisplayOptions(this, 20);
-        this.displayInfo = ScanUtils.initWithExternalStorage((Context) this);
-        this.screenPixels = this.displayInfo.screenWidth * this.displayInfo.screenHeight;
+        ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
+        this.scanPaths = ScanUtils.initWithExternalStorage(this);
+        this.screenPixels = this.scanPaths.screenWidth * this.scanPaths.screenHeight;
         this.activityHandler = new ActivityHandler(this);
         this.replyMessenger = new Messenger(activityHandler);
 
         Intent intent = new Intent(this, ConvertServiceRemote.class);
         startService(intent);
-        this.looperThread = (BitmapLoader) fragmentManager.findFragmentByTag("looper");
-        if (this.looperThread == null)
+        this.looper = (BitmapLoader) fragmentManager.findFragmentByTag("looper");
+        if (this.looper == null)
         {
-            this.looperThread = new BitmapLoader();
+            this.looper = new BitmapLoader();
             fragmentManager.beginTransaction()
-            .add(this.looperThread, "looper")
+            .add(this.looper, "looper")
             .commit();
         }
     }

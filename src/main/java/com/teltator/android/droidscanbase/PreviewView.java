@@ -32,11 +32,11 @@ import java.util.Map;
  * enhancement and layout controls.
  */
 class PreviewView extends View {
-	final int index;
+	final int orientation;
 	final EnhanceFragment host;
-	final ScanUtils.ScanPaths settings;
+	final ScanUtils.ScanPaths scanPaths;
 
-	final float minScale, maxScale;
+	final float screenWidth, screenHeight;
 
 	float[] mappedPoints;
 	public float[] cornerPoints;
@@ -61,7 +61,7 @@ class PreviewView extends View {
 	final ExtraOptionsController extraOptions = new ExtraOptionsController();
 
 	final ViewGroup.LayoutParams layoutParams =
-			new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+			new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	// 0 = not built yet, 1 = ready to draw, 2 = released or failed
 	int state;
 	int rotationDegrees;
@@ -230,7 +230,7 @@ class PreviewView extends View {
 					&& (host.getEdgeMode() == 1);
 			final boolean lockLayout = host.getBoolPref("lockLayout", true);
 
-			extraLayout.setVisibility(host.getEdgeMode() == 1 ? View.VISIBLE : View.VISIBLE);
+			extraLayout.setVisibility(View.VISIBLE);
 			extraLayout.findViewById(R.id.action_custom_enhance_options).setVisibility(
 					(snapEnabled ? View.VISIBLE : View.GONE));
 
@@ -475,13 +475,13 @@ class PreviewView extends View {
 		}
 	}
 
-	PreviewView(EnhanceFragment host, int index, ScanUtils.ScanPaths settings,
+	PreviewView(EnhanceFragment host, int orientation, ScanUtils.ScanPaths scanPaths,
 				FrameLayout outerView) {
 		super(host.getContext());
 
 		this.host = host;
-		this.index = index;
-		this.settings = settings;
+		this.orientation = orientation;
+		this.scanPaths = scanPaths;
 
 		setFocusableInTouchMode(true);
 		setSoundEffectsEnabled(true);
@@ -489,18 +489,17 @@ class PreviewView extends View {
 		final LayoutInflater inflater = LayoutInflater.from(this.host
 				.getContext());
 
-		final float w = settings.screenWidth, h = settings.screenHeight;
-		minScale = w;
-		maxScale = h;
+		screenWidth = scanPaths.screenWidth;
+		screenHeight = scanPaths.screenHeight;
 
 		greenPaint = new Paint();
 		greenPaint.setColor(Color.GREEN);
-		greenPaint.setStrokeWidth(2 * settings.density);
+		greenPaint.setStrokeWidth(2 * scanPaths.density);
 		greenPaint.setStyle(Paint.Style.STROKE);
 
 		orangePaint = new Paint();
 		orangePaint.setColor(Color.argb(255, 255, 160, 0));
-		orangePaint.setStrokeWidth(3 * settings.density);
+		orangePaint.setStrokeWidth(3 * scanPaths.density);
 		orangePaint.setStyle(Paint.Style.STROKE);
 
 		shadePaint = new Paint();

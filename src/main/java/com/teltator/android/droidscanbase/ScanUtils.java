@@ -277,9 +277,6 @@ public class ScanUtils {
 	}
 
 
-	public static void doNothing() {
-	}
-
 
 	static float distance(float x1, float y1, float x2, float y2) {
 		// Squares are summed in double so large coordinates keep precision. (0,0) to (3,4) gives

@@ -37,7 +37,7 @@ import java.util.Comparator;
       // Stops retrying once getActivity() returns null.
       if (getActivity() == null)
         return;
-      // loadBitmap decodes again on every call. A null looper or record keeps this retrying every
+      // loadBitmap returns the looper's last bitmap. A null looper or record keeps this retrying every
       // 50 ms.
       if (loadBitmap() == null || rootView == null)
         handler.postDelayed(showPreviewRunnable, 50);
@@ -52,7 +52,7 @@ import java.util.Comparator;
   ScanUtils.ImageRecord record;
   BitmapLoader looper;
   boolean viewScanMode;
-  EdgeDetector flowHelper;
+  EdgeDetector detector;
   TabButton edgeTab;
   TabButton colorTab;
   /**
@@ -64,7 +64,7 @@ import java.util.Comparator;
   CharSequence message;
   ScanUtils.ScanPaths screenInfo;
   Bundle state;
-  ScanDatabase store = null;
+  ScanDatabase database = null;
   boolean edgesComputed;
   final View.OnClickListener tabClickListener = new View.OnClickListener() {
     @Override
@@ -173,9 +173,8 @@ import java.util.Comparator;
 
 
   void releaseResources() {
-    if(store != null)
-      store.closeDatabase();
-    ScanUtils.doNothing();
+    if(database != null)
+      database.closeDatabase();
     CornerSelectView cornerView = getPreviewView();
     if (cornerView != null)
       cornerView.release();
@@ -242,8 +241,8 @@ import java.util.Comparator;
       fileUri = Uri.parse(uriSource);
 
     record = (fileUri == null) ?
-        ScanUtils.queryLatestScan(getActivity(), getPointCache(), screenInfo) :
-        ScanUtils.queryImageRecord(fileUri, getActivity(), screenInfo, getPointCache());
+        ScanUtils.queryLatestScan(getActivity(), getDatabase(), screenInfo) :
+        ScanUtils.queryImageRecord(fileUri, getActivity(), screenInfo, getDatabase());
   }
 
 
@@ -260,10 +259,10 @@ import java.util.Comparator;
   }
 
 
-  ScanDatabase getPointCache() {
-    if (store == null)
-      store = new ScanDatabase(getActivity());
-    return store;
+  ScanDatabase getDatabase() {
+    if (database == null)
+      database = new ScanDatabase(getActivity());
+    return database;
   }
 
 
@@ -275,10 +274,10 @@ import java.util.Comparator;
 
   public ScanHost getHostActivity() {
     // Callers always get a non-null host, even when getActivity() is null.
-    ScanHost scanningActivity = new NullViewCallbacks();
+    ScanHost host = new NullViewCallbacks();
     if (getActivity() != null)
-      scanningActivity = (ScanHost) getActivity();
-    return scanningActivity;
+      host = (ScanHost) getActivity();
+    return host;
   }
 
 
@@ -287,12 +286,12 @@ import java.util.Comparator;
   }
 
 
-  public ImageSource getFlowHelper() {
+  public ImageSource getImageSource() {
     ImageSource helper = null;
     // Only in debug mode, and only once the helper holds points.
-    if (ScanUtils.isDebug() && flowHelper != null)
-      if (flowHelper.channels != null)
-        helper = flowHelper;
+    if (ScanUtils.isDebug() && detector != null)
+      if (detector.channels != null)
+        helper = detector;
     return helper;
   }
 
@@ -342,13 +341,13 @@ import java.util.Comparator;
 
 
   public Bitmap loadBitmap() {
-    Bitmap cropped;
+    Bitmap bitmap;
     if (record != null && record.path != null && looper != null) {
       Uri uri = Uri.parse(record.path);
-      cropped = looper.getLastBitmap(uri);
+      bitmap = looper.getLastBitmap(uri);
     } else
-      cropped = null;
-    return cropped;
+      bitmap = null;
+    return bitmap;
   }
 
 
@@ -360,8 +359,8 @@ import java.util.Comparator;
 
 
   @Override
-  public void onActivityCreated(Bundle outSate) {
-    super.onActivityCreated(outSate);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
 
@@ -374,7 +373,7 @@ import java.util.Comparator;
 
   // Mode -1 picks the stored edge mode, 0 uses the whole image, 1 detects the corners.
   void computeCorners(int mode) {
-    // Needs a decodable bitmap, otherwise this throws. Each loadBitmap call decodes again.
+    // Needs a loaded bitmap, otherwise this throws.
     int width = loadBitmap().getWidth();
     int height = loadBitmap().getHeight();
 
@@ -395,11 +394,11 @@ import java.util.Comparator;
       sortByAngle(corners);
     } else if (mode == 1) {
 
-      if (flowHelper == null)
-        flowHelper = new EdgeDetector();
+      if (detector == null)
+        detector = new EdgeDetector();
       // These corners are not put through sortByAngle. A mode other than 0 or 1 leaves corners
       // unchanged.
-      corners = EdgeDetector.segment(flowHelper, loadBitmap(), 284, true).toArray(new ScanPoint[0]);
+      corners = EdgeDetector.segment(detector, loadBitmap(), 284, true).toArray(new ScanPoint[0]);
     }
     // capturePoints is written once per reset. Later calls only replace corners.
     if (!edgesComputed) {
@@ -445,19 +444,19 @@ import java.util.Comparator;
         getHostActivity().onFragmentResult(901, 0, dispatch);
         break;
       case 0:
-        CornerSelectView seeThrough = getPreviewView();
-        if (seeThrough != null) {
-          seeThrough.restartLayout();
-          seeThrough.setVisibility(View.VISIBLE);
+        CornerSelectView cornerView = getPreviewView();
+        if (cornerView != null) {
+          cornerView.restartLayout();
+          cornerView.setVisibility(View.VISIBLE);
         } else {
           // The preview and its tabs are built only once. Later calls just lay it out again.
-          seeThrough = new CornerSelectView(this, record.orientation, screenInfo, rootView);
-          edgeTab = (TabButton) seeThrough.preview.findViewById(R.id.action_custom_preview_flow_edges);
-          colorTab = (TabButton) seeThrough.preview.findViewById(R.id.action_custom_preview_flow_colors);
+          cornerView = new CornerSelectView(this, record.orientation, screenInfo, rootView);
+          edgeTab = (TabButton) cornerView.preview.findViewById(R.id.action_custom_preview_flow_edges);
+          colorTab = (TabButton) cornerView.preview.findViewById(R.id.action_custom_preview_flow_colors);
           colorTab.setOnClickListener(tabClickListener);
           edgeTab.setChecked(true);
           colorTab.setChecked(false);
-          getHostActivity().requestActionBar(seeThrough.preview);
+          getHostActivity().requestActionBar(cornerView.preview);
         }
         // Runs on every action 0, so a shortcut argument is acted on each time the preview is
         // shown.

@@ -34,8 +34,6 @@ public class WakeConvertServiceActivity extends Activity
         @Override
         public void handleMessage(Message msg)
         {
-            int msgCode = msg.what;
-
             super.handleMessage(msg);
         }
     }

@@ -236,7 +236,7 @@ public class SelectTest {
 		// the image's top-left is shown at the view's top-right, its width upright
 		CornerSelectView view = select.getPreviewView();
 		float[] topLeft = {0, 0};
-		view.m.mapPoints(topLeft);
+		view.imageToView.mapPoints(topLeft);
 		assertEquals(view.dstPoints[2], topLeft[0], 0.5);
 		assertEquals(view.dstPoints[3], topLeft[1], 0.5);
 		assertEquals(select.loadBitmap().getHeight(), view.mapWidth, 0);
