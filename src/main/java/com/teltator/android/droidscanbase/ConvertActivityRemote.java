@@ -38,7 +38,7 @@ public class ConvertActivityRemote extends android.support.v7.app.AppCompatActiv
 	
 Messenger replyMessenger;
 	
-    ScanPaths deviceInfo;
+    ScanPaths scanPaths;
 	long startTime;
 	boolean busy;
 	int startedFlag;
@@ -180,7 +180,7 @@ Messenger replyMessenger;
 	 * the main thread.
 	 */
 	void processItems(final List<Uri> uris, final Bundle origBundle) {
-		Thread uiThread = new Thread() {
+		Thread worker = new Thread() {
 			@Override
 			public void run() {
 				 int item = 1;
@@ -218,7 +218,7 @@ Messenger replyMessenger;
 					// item advances only for queued entries, so skipped URIs leave no gaps in the
 					// numbering. For example, item 2 gives droidscan-scan-<timestamp>_2.jpg.
 					String outName = String.format(Locale.getDefault(), sessionName, item);
-					Uri scanUri = Uri.fromFile(new File(deviceInfo.scanDir, outName));
+					Uri scanUri = Uri.fromFile(new File(scanPaths.scanDir, outName));
 	 
 					if (scanUri != null) {
 						// The source row is deleted before a category 3 row for the output is
@@ -251,7 +251,7 @@ Messenger replyMessenger;
 						// Width times height stored as a float; for example, 1080 by 1920 gives
 						// 2073600.
 						b.putFloat("com.teltator.android.droidscan.screenClass", 
-								deviceInfo.screenWidth * deviceInfo.screenHeight);	
+								scanPaths.screenWidth * scanPaths.screenHeight);	
 						
 						b.putString("com.teltator.android.droidscan.todoPath", 
 								inputImage.path);
@@ -298,7 +298,7 @@ Messenger replyMessenger;
 			  
 			 }
 			};
-			uiThread.start();
+			worker.start();
 	}
 	
 
@@ -417,7 +417,7 @@ Messenger replyMessenger;
 		// Started as well as bound, so the service keeps running after onDestroy unbinds.
 		startService(new Intent(this, ConvertServiceRemote.class));
 		
-		deviceInfo = ScanUtils.initWithExternalStorage(this);
+		scanPaths = ScanUtils.initWithExternalStorage(this);
 		 
 		startTime = System.currentTimeMillis();	
 		busy = true;
@@ -438,7 +438,7 @@ Messenger replyMessenger;
         TextView title = (TextView)findViewById(R.id.title);
         title.setText("");
         
-        // Bound last, because onServiceConnected leads to processItems, which needs deviceInfo.
+        // Bound last, because onServiceConnected leads to processItems, which needs scanPaths.
         bindConvertService();     
 	}	
 	

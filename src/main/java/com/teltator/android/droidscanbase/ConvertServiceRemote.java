@@ -458,7 +458,7 @@ public class ConvertServiceRemote extends Service {
 	NotificationManager notificationManager;
 	android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 
-	ScanUtils.ScanPaths deviceInfo;
+	ScanUtils.ScanPaths scanPaths;
 
 	final Messenger messenger = new Messenger(new IncomingHandler());
 
@@ -472,7 +472,7 @@ public class ConvertServiceRemote extends Service {
 		ItemIdentity req = new ItemIdentity();
 		req.uri = uri;
 		byte[] data = ScanUtils.scaleBitmapToJpeg(captured,
-				85.0f * deviceInfo.density);
+				85.0f * scanPaths.density);
 		req.itemId = -1;
 		if (data != null) {
 			ensureDb();
@@ -585,7 +585,7 @@ public class ConvertServiceRemote extends Service {
 
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		deviceInfo = ScanUtils.initWithExternalStorage(this);
+		scanPaths = ScanUtils.initWithExternalStorage(this);
 
 		db = new ScanDatabase(this);
 
@@ -1607,13 +1607,13 @@ public class ConvertServiceRemote extends Service {
 		// save new image and scan state
 		lastActivityMillis = System.currentTimeMillis();
 
-		int type = ShareUris.getSourceType(externalContentUri, deviceInfo);
+		int type = ShareUris.getSourceType(externalContentUri, scanPaths);
 		// Source type 5 writes straight to a file in scanDir. Every other type writes through the
 		// content resolver.
 		if (type == 5) {
 			// write the scan directly into the scan directory
 			String displayName = externalContentUri.getLastPathSegment();
-			File downloadFile = new File(deviceInfo.scanDir, displayName);
+			File downloadFile = new File(scanPaths.scanDir, displayName);
 
 			BufferedOutputStream bos = null;
 			try {
@@ -1661,9 +1661,9 @@ public class ConvertServiceRemote extends Service {
 		saveThumb(outputBitmap, externalContentUri);
 
 		// delete the imported source file
-		type = ShareUris.getSourceType(Uri.parse(task.path), deviceInfo);
+		type = ShareUris.getSourceType(Uri.parse(task.path), scanPaths);
 		if (type == 4) {
-			File imp = new File(deviceInfo.importDir, Uri.parse(task.path)
+			File imp = new File(scanPaths.importDir, Uri.parse(task.path)
 					.getLastPathSegment());
 			imp.delete();
 		}
