@@ -73,7 +73,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	Paint tmpPaint;
 	Paint blackPaint;
 	Bitmap mSelect, mCrop, mPreview;
-	final ScanUtils.ScanPaths scanPaths;
+	final ScanUtils.ScanPaths screen;
 	Canvas cropCanvas;
 	RectF selectRect, cropRect, previewRect;
 	boolean ready;
@@ -86,9 +86,9 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	 */
 	float touchScale = 0.75f;
 	final int rotation;
-	final int magnifierSize;
-	final Paint greenPaint, outlinePaint, redPaint, redOutlinePaint, dashPaint, dimPaint, orangePaint, framePaint, handlePaint, dotPaint;
-	final DashPathEffect dashEffect;
+	final int cropSize2;
+	final Paint paint2, paint3, paint5, paint6, paint7, paint8, paint9, paint10, paint11, paint12;
+	final DashPathEffect pathEffect2;
 	
 	// control bar
 	final CheckBox checkCyclic;
@@ -173,12 +173,12 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	}
 	
 	// lazily created magnifier state
-	Magnifier magnifier = null;
-	Magnifier getMagnifier()
+	Magnifier cache = null;
+	Magnifier getCache()
 	{
-		if(magnifier == null)
-			magnifier = new Magnifier();
-		return magnifier;
+		if(cache == null)
+			cache = new Magnifier();
+		return cache;
 	}
 	
 	// utility functions
@@ -342,7 +342,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			mPreview = null;
 		}
 		
-		getMagnifier().cropBuffer = null;
+		getCache().cropBuffer = null;
 	}
 	
 	public ScanPoint showDefaultCorner()
@@ -404,7 +404,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	// render small corner selection indicators
 	public void drawSmallHandle(float x, float y, Canvas gc)
 	{
-		gc.drawCircle(x, y, 6 * scanPaths.density, handlePaint);
+		gc.drawCircle(x, y, 6 * screen.density, paint11);
 	}
 	
 	// render crosshair handle
@@ -412,23 +412,23 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	{
 		// progressive corner angles & offsets
 		float arcSize = 50;
-		float gap = 6 * scanPaths.density;
-		float thickness = 8 * scanPaths.density;
-		float length = 12 * scanPaths.density;
+		float gap = 6 * screen.density;
+		float thickness = 8 * screen.density;
+		float length = 12 * screen.density;
 		
 		// draw rings
 		arcRect.set(x - thickness, y - thickness, x + thickness, y + thickness);
 		// Four 50-degree arcs start at 20, 110, 200 and 290 degrees. This leaves gaps around 0,
 		// 90, 180 and 270, where the tick lines sit.
 		float startAngle = 20;
-		gc.drawLine(x - length, y, x - gap, y, greenPaint);
-		gc.drawLine(x + gap, y, x + length, y, greenPaint);
-		gc.drawLine(x, y - length, x, y - gap, greenPaint);
-		gc.drawLine(x, y + length, x, y + gap, greenPaint);
-		gc.drawArc(arcRect, startAngle, arcSize, false, greenPaint);
-		gc.drawArc(arcRect, startAngle + 90, arcSize, false, greenPaint);
-		gc.drawArc(arcRect, startAngle + 90 + 90, arcSize, false, greenPaint);
-		gc.drawArc(arcRect, startAngle + 90 + 90 + 90, arcSize, false, greenPaint);
+		gc.drawLine(x - length, y, x - gap, y, paint2);
+		gc.drawLine(x + gap, y, x + length, y, paint2);
+		gc.drawLine(x, y - length, x, y - gap, paint2);
+		gc.drawLine(x, y + length, x, y + gap, paint2);
+		gc.drawArc(arcRect, startAngle, arcSize, false, paint2);
+		gc.drawArc(arcRect, startAngle + 90, arcSize, false, paint2);
+		gc.drawArc(arcRect, startAngle + 90 + 90, arcSize, false, paint2);
+		gc.drawArc(arcRect, startAngle + 90 + 90 + 90, arcSize, false, paint2);
 	}
 	
 	// render selection handle
@@ -436,7 +436,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	{
 		// large circle until fine adjustment starts
 		if(touchScale == .75f)
-			gc.drawCircle(x, y, 16 * scanPaths.density, handlePaint);
+			gc.drawCircle(x, y, 16 * screen.density, paint11);
 		else
 			drawCrosshair(x, y, gc);
 	}
@@ -457,10 +457,10 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		gc.save();
 		//constrain fill to the view map
 		gc.clipRect(dstPoints[0], dstPoints[1], dstPoints[4], dstPoints[5]);
-		gc.drawPath(polypath, dimPaint);
+		gc.drawPath(polypath, paint8);
 		polypath.setFillType(Path.FillType.WINDING);
 		gc.restore();
-		gc.drawPath(polypath, outlinePaint);
+		gc.drawPath(polypath, paint3);
 		polypath.reset();
 
 		// dashed lines at the thirds of the quad
@@ -473,33 +473,33 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		polypath.moveTo(grid[8].xPos, grid[8].yPos);
 		polypath.lineTo(grid[11].xPos, grid[11].yPos);
 		
-		gc.drawPath(polypath, dashPaint);
+		gc.drawPath(polypath, paint7);
 	}
 	
 	// Create magnifier bitmap
 	public void drawMagnifier(float x, float y, Canvas gc)
 	{
 		// draw image pixels in selected region
-		if(getMagnifier().cropBuffer == null || mCrop == null || mPreview == null || host.loadBitmap() == null || host.loadBitmap().isRecycled())
+		if(getCache().cropBuffer == null || mCrop == null || mPreview == null || host.loadBitmap() == null || host.loadBitmap().isRecycled())
 			return;
 		// check timer
-		if(getMagnifier().isDue())
-			getMagnifier().updateCrop(x, y);
-		else if(getMagnifier().dirty)
+		if(getCache().isDue())
+			getCache().updateCrop(x, y);
+		else if(getCache().dirty)
 			// too soon after the last crop: draw again once it is due
 			postInvalidateDelayed(21);
 		// draw crop
 		cropCanvas.drawColor(Color.BLACK);
 		// cropCanvas draws into mPreview. mPreview is then stretched into previewRect, which is
-		// magnifierSize wide. At 60/40 that is a 1.5x magnification, for example 160 px shown at 240
+		// cropSize2 wide. At 60/40 that is a 1.5x magnification, for example 160 px shown at 240
 		// px on a density 2 screen.
 		cropCanvas.drawBitmap(mCrop, cropMatrix, null);
 		// draw preview frame
 		gc.drawRect(cropRect, blackPaint);
 		gc.drawBitmap(mPreview, null, previewRect, null);
-		gc.drawRect(selectRect, framePaint);
+		gc.drawRect(selectRect, paint10);
 		// draw crosshair
-		drawCrosshair(magnifierSize/2 + 4, magnifierSize/2 + 4, gc);
+		drawCrosshair(cropSize2/2 + 4, cropSize2/2 + 4, gc);
 	}
 	
 	// constrain pixel coordinate
@@ -547,18 +547,18 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 	}
 	
 	// instantiate rendering helper objects
-	CornerSelectView(SelectFragment fragment, int rotation, ScanUtils.ScanPaths scanPaths, FrameLayout frame)
+	CornerSelectView(SelectFragment fragment, int rotation, ScanUtils.ScanPaths ctx, FrameLayout frame)
 	{
 		super(fragment.getContext());
 		this.host = fragment;
 		this.rotation = rotation;
-		this.scanPaths = scanPaths;
+		this.screen = ctx;
 
 		final LayoutInflater inflater = LayoutInflater.from(this.host.getContext());
 		
 		// image data
-		cropSize = (int)(40 * scanPaths.density) * 2;
-		magnifierSize = (int)(60 * scanPaths.density) * 2;
+		cropSize = (int)(40 * ctx.density) * 2;
+		cropSize2 = (int)(60 * ctx.density) * 2;
 		
 		if(ScanUtils.isDebug())
 		{
@@ -576,87 +576,87 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		CompatHelper.create().setSoftwareLayer(this);
 		
 		// init rendering paints
-		greenPaint = new Paint();
-		greenPaint.setColor(Color.argb(224, 0, 240, 0));
-		greenPaint.setAntiAlias(true);
-		greenPaint.setStrokeWidth(1.2f * scanPaths.density);
-		greenPaint.setStyle(Paint.Style.STROKE);
-		greenPaint.setStrokeCap(Paint.Cap.ROUND);
-		greenPaint.setStrokeJoin(Paint.Join.ROUND);
+		paint2 = new Paint();
+		paint2.setColor(Color.argb(224, 0, 240, 0));
+		paint2.setAntiAlias(true);
+		paint2.setStrokeWidth(1.2f * ctx.density);
+		paint2.setStyle(Paint.Style.STROKE);
+		paint2.setStrokeCap(Paint.Cap.ROUND);
+		paint2.setStrokeJoin(Paint.Join.ROUND);
 
-		outlinePaint = new Paint();
-		outlinePaint.setColor(Color.argb(255, 255, 160, 0));
-		outlinePaint.setStrokeWidth(3.125f * scanPaths.density);
-		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setAntiAlias(true);
-		outlinePaint.setStrokeCap(Paint.Cap.ROUND);
-		outlinePaint.setStrokeJoin(Paint.Join.ROUND);
+		paint3 = new Paint();
+		paint3.setColor(Color.argb(255, 255, 160, 0));
+		paint3.setStrokeWidth(3.125f * ctx.density);
+		paint3.setStyle(Paint.Style.STROKE);
+		paint3.setAntiAlias(true);
+		paint3.setStrokeCap(Paint.Cap.ROUND);
+		paint3.setStrokeJoin(Paint.Join.ROUND);
 
 		// red outlines
-		redPaint = new Paint();
-		redPaint.setColor(Color.argb(255, 255, 32, 32));
-		redPaint.setAntiAlias(true);
-		redPaint.setStrokeWidth(1.2f * scanPaths.density);
-		redPaint.setStyle(Paint.Style.STROKE);
-		redPaint.setStrokeCap(Paint.Cap.ROUND);
-		redPaint.setStrokeJoin(Paint.Join.ROUND);
+		paint5 = new Paint();
+		paint5.setColor(Color.argb(255, 255, 32, 32));
+		paint5.setAntiAlias(true);
+		paint5.setStrokeWidth(1.2f * ctx.density);
+		paint5.setStyle(Paint.Style.STROKE);
+		paint5.setStrokeCap(Paint.Cap.ROUND);
+		paint5.setStrokeJoin(Paint.Join.ROUND);
 		
-		redOutlinePaint = new Paint();
-		redOutlinePaint.setColor(Color.argb(255, 255, 32, 32));
-		redOutlinePaint.setStrokeWidth(3.125f * scanPaths.density);
-		redOutlinePaint.setStyle(Paint.Style.STROKE);
-		redOutlinePaint.setAntiAlias(true);
-		redOutlinePaint.setStrokeCap(Paint.Cap.ROUND);
-		redOutlinePaint.setStrokeJoin(Paint.Join.ROUND);
+		paint6 = new Paint();
+		paint6.setColor(Color.argb(255, 255, 32, 32));
+		paint6.setStrokeWidth(3.125f * ctx.density);
+		paint6.setStyle(Paint.Style.STROKE);
+		paint6.setAntiAlias(true);
+		paint6.setStrokeCap(Paint.Cap.ROUND);
+		paint6.setStrokeJoin(Paint.Join.ROUND);
 		
 		// dashed grid paint
-		dashEffect = new DashPathEffect(new float[] { 2 * scanPaths.density, 6 * scanPaths.density }, 0);
-		dashPaint = new Paint();
-		dashPaint.setColor(Color.argb(160, 255, 160, 0));
-		dashPaint.setStrokeWidth(1.5f * scanPaths.density);
-		dashPaint.setStyle(Paint.Style.STROKE);
-		dashPaint.setAntiAlias(true);
-		dashPaint.setStrokeCap(Paint.Cap.ROUND);
-		dashPaint.setStrokeJoin(Paint.Join.ROUND);
-		dashPaint.setPathEffect(dashEffect);
+		pathEffect2 = new DashPathEffect(new float[] { 2 * ctx.density, 6 * ctx.density }, 0);
+		paint7 = new Paint();
+		paint7.setColor(Color.argb(160, 255, 160, 0));
+		paint7.setStrokeWidth(1.5f * ctx.density);
+		paint7.setStyle(Paint.Style.STROKE);
+		paint7.setAntiAlias(true);
+		paint7.setStrokeCap(Paint.Cap.ROUND);
+		paint7.setStrokeJoin(Paint.Join.ROUND);
+		paint7.setPathEffect(pathEffect2);
 		
 		// orange outlines
-		orangePaint = new Paint();
-		orangePaint.setColor(Color.argb(160, 255, 160, 0));
-		orangePaint.setStrokeWidth(1.2f * scanPaths.density);
-		orangePaint.setStyle(Paint.Style.STROKE);
-		orangePaint.setAntiAlias(true);
-		orangePaint.setStrokeCap(Paint.Cap.ROUND);
-		orangePaint.setStrokeJoin(Paint.Join.ROUND);
+		paint9 = new Paint();
+		paint9.setColor(Color.argb(160, 255, 160, 0));
+		paint9.setStrokeWidth(1.2f * ctx.density);
+		paint9.setStyle(Paint.Style.STROKE);
+		paint9.setAntiAlias(true);
+		paint9.setStrokeCap(Paint.Cap.ROUND);
+		paint9.setStrokeJoin(Paint.Join.ROUND);
 
 		// dim
-		dimPaint = new Paint();
-		dimPaint.setColor(Color.argb(96, 32, 32, 32));
-		dimPaint.setStrokeWidth(0.0f);
-		dimPaint.setStyle(Paint.Style.FILL);
+		paint8 = new Paint();
+		paint8.setColor(Color.argb(96, 32, 32, 32));
+		paint8.setStrokeWidth(0.0f);
+		paint8.setStyle(Paint.Style.FILL);
 
 		// quad-handle fill
-		handlePaint = new Paint();
-		handlePaint.setColor(Color.argb(160, 255, 160, 0));
-		handlePaint.setAntiAlias(true);
-		handlePaint.setStrokeWidth(1.0f);
-		handlePaint.setStyle(Paint.Style.FILL);
+		paint11 = new Paint();
+		paint11.setColor(Color.argb(160, 255, 160, 0));
+		paint11.setAntiAlias(true);
+		paint11.setStrokeWidth(1.0f);
+		paint11.setStyle(Paint.Style.FILL);
 		
 		// green dot fill
-		dotPaint = new Paint();
-		dotPaint.setColor(Color.argb(255, 0, 240, 0));
-		dotPaint.setAntiAlias(true);
-		dotPaint.setStrokeWidth(1.0f);
-		dotPaint.setStyle(Paint.Style.FILL);
+		paint12 = new Paint();
+		paint12.setColor(Color.argb(255, 0, 240, 0));
+		paint12.setAntiAlias(true);
+		paint12.setStrokeWidth(1.0f);
+		paint12.setStyle(Paint.Style.FILL);
 		
 		// preview border
-		framePaint = new Paint();
-		framePaint.setColor(Color.argb(192, 0, 0, 0));
-		framePaint.setAntiAlias(true);
-		framePaint.setStrokeWidth(3 * scanPaths.density);
-		framePaint.setStyle(Paint.Style.STROKE);
-		framePaint.setStrokeCap(Paint.Cap.ROUND);
-		framePaint.setStrokeJoin(Paint.Join.ROUND);
+		paint10 = new Paint();
+		paint10.setColor(Color.argb(192, 0, 0, 0));
+		paint10.setAntiAlias(true);
+		paint10.setStrokeWidth(3 * ctx.density);
+		paint10.setStyle(Paint.Style.STROKE);
+		paint10.setStrokeCap(Paint.Cap.ROUND);
+		paint10.setStrokeJoin(Paint.Join.ROUND);
 
 		// fill parent
 		this.setLayoutParams(fullLayout);
@@ -718,7 +718,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			mPreview.recycle();
 			mPreview = null;
 		}
-		getMagnifier().cropBuffer = null;
+		getCache().cropBuffer = null;
 		
 		// suggest some garbage collection
 		System.gc();
@@ -726,8 +726,8 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		ready = true;
 		try
 		{
-			getMagnifier().markDirty();
-			getMagnifier().cropBuffer = new int[cropWidth*cropHeight];
+			getCache().markDirty();
+			getCache().cropBuffer = new int[cropWidth*cropHeight];
 			mCrop = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.RGB_565);
 			mPreview = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.RGB_565);
 			cropCanvas = new Canvas(mPreview);
@@ -740,9 +740,9 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			ready = false;
 		}
 		
-		cropRect = new RectF(5, 5, magnifierSize + 5 - 1, magnifierSize + 5 - 1);
-		previewRect = new RectF(5, 5, magnifierSize + 5 - 1, magnifierSize + 5 - 1);
-		selectRect = new RectF(4,4, 4 + magnifierSize, 4 + magnifierSize);
+		cropRect = new RectF(5, 5, cropSize2 + 5 - 1, cropSize2 + 5 - 1);
+		previewRect = new RectF(5, 5, cropSize2 + 5 - 1, cropSize2 + 5 - 1);
+		selectRect = new RectF(4,4, 4 + cropSize2, 4 + cropSize2);
 		
 		float viewWidth = (float)getWidth()* 1.0f;
 		float viewHeight = (float)getHeight()* 1.0f;
@@ -967,7 +967,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		
 		List<Segment> cluster = results.getClusterSegments();
 		// Valid segments are counted first to size the arrays. Valid segments are drawn green with
-		// greenPaint, and the rest orange with outlinePaint.
+		// paint2, and the rest orange with paint3.
 		if(cluster != null && cluster.size() > 0)
 		{
 			// draw orange lines first
@@ -1002,8 +1002,8 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			channelMatrix.mapPoints(mOrange);
 			channelMatrix.mapPoints(mGreen);
 			
-			gc.drawLines(mOrange, 0, mOrange.length, outlinePaint); // draw cluster
-			gc.drawLines(mGreen, 0, mGreen.length, greenPaint); // draw cluster
+			gc.drawLines(mOrange, 0, mOrange.length, paint3); // draw cluster
+			gc.drawLines(mGreen, 0, mGreen.length, paint2); // draw cluster
 		}
 		
 		// draw green border lines
@@ -1020,7 +1020,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 				mGreen[i++] = segment.endY;
 			}
 			channelMatrix.mapPoints(mGreen);
-			gc.drawLines(mGreen, 0, mGreen.length, greenPaint); // draw border
+			gc.drawLines(mGreen, 0, mGreen.length, paint2); // draw border
 		}
 		
 		// draw red dots
@@ -1028,7 +1028,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 		if(mPoints != null)
 		{
 			channelMatrix.mapPoints(mPoints);
-			gc.drawPoints(mPoints, 0, mPoints.length, redPaint);
+			gc.drawPoints(mPoints, 0, mPoints.length, paint5);
 		}
 		
 		// draw edge points
@@ -1041,7 +1041,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			channelMatrix.mapPoints(mGreen);
 			
 			for(int i = 0; i < mGreen.length; i += 2)
-				gc.drawCircle(mGreen[i], mGreen[i+1], 4 * scanPaths.density, greenPaint);
+				gc.drawCircle(mGreen[i], mGreen[i+1], 4 * screen.density, paint2);
 		}
 		edges = results.getEdges(false);
 		if(edges != null && edges.size() > 0)
@@ -1050,7 +1050,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			channelMatrix.mapPoints(mRed);
 			
 			for(int i = 0; i < mRed.length; i += 2)
-				gc.drawCircle(mRed[i], mRed[i+1], 4 * scanPaths.density, redPaint);
+				gc.drawCircle(mRed[i], mRed[i+1], 4 * screen.density, paint5);
 		}
 		
 		// draw corners and origin
@@ -1060,7 +1060,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			channelMatrix.mapPoints(m);
 			
 			for(int i = 0; i < m.length; i += 2)
-				gc.drawCircle(m[i], m[i+1], 2 * scanPaths.density, dotPaint);
+				gc.drawCircle(m[i], m[i+1], 2 * screen.density, paint12);
 		}
 		
 		// always draw aggregate
@@ -1070,7 +1070,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 			float[] m = ScanPoint.toFloats(new ScanPoint[] { center });
 			channelMatrix.mapPoints(m);
 			
-			gc.drawCircle(m[0], m[1], 4 * scanPaths.density, redPaint);
+			gc.drawCircle(m[0], m[1], 4 * screen.density, paint5);
 		}
 	}
 	
@@ -1185,7 +1185,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 					// nearest[1] is the distance truncated to int. A press within 32 dp of a
 					// handle switches to fine mode, which also swaps the big circle for a
 					// crosshair.
-					if(nearest[1] < 32.0f * scanPaths.density)
+					if(nearest[1] < 32.0f * screen.density)
 						touchScale = smallScale;
 				}
 				else
@@ -1261,7 +1261,7 @@ class CornerSelectView extends View implements android.view.View.OnClickListener
 				invalidate();
 				// Redraws and lets the magnifier refresh its crop on the next draw, at most once
 				// every 20 ms.
-				getMagnifier().markDirty();
+				getCache().markDirty();
 			}
 		}
 		return true;

@@ -428,21 +428,21 @@ public class EdgeDetector implements ImageSource {
     public DetectionResult getTile(int id) {
         if (!ScanUtils.isDebug()) return null;
         if (channels == null) return null;
-        for (DocumentDetection detection : channels) {
-            if (detection != null && detection.channel == id) {
-                return detection;
+        for (DocumentDetection channelh : channels) {
+            if (channelh != null && channelh.channel == id) {
+                return channelh;
             }
         }
         return null;
     }
 
     /**
-     * Squashes the bitmap to a size x size square whatever its aspect ratio; inverse maps
+     * Squashes the bitmap to a dimness x dimness square whatever its aspect ratio; inverse maps
      * found corners back. With 400 px the sample spacing becomes 10, giving 40 scan positions per
      * side.
      */
-    void setSize(Bitmap bmp, int size) {
-        this.width = this.height = size;
+    void setSize(Bitmap bmp, int dimness) {
+        this.width = this.height = dimness;
         this.forward = new Matrix();
         forward.postScale(this.width / (float)bmp.getWidth(), this.height / (float)bmp.getHeight());
         this.inverse = new Matrix();
@@ -471,10 +471,10 @@ public class EdgeDetector implements ImageSource {
         int median = centroid(hist), prevmed = 0;
         int end = hist.length;
         while(Math.abs(median - prevmed) > 1) {
-            int lowerCentroid = centroid(hist, 0, median);
-            int upperCentroid = centroid(hist, median, end);
+            int lfrg = centroid(hist, 0, median);
+            int rhfg = centroid(hist, median, end);
             prevmed = median;
-            median = (lowerCentroid + upperCentroid) / 2;
+            median = (lfrg + rhfg) / 2;
         }
         return median;
     }
@@ -486,31 +486,31 @@ public class EdgeDetector implements ImageSource {
     @Override
     public Paint getPaint(int id) {
         Paint paint = new Paint();
-        float[] channelMatrix;
+        float[] yuv;
         switch(id) {
             case 1:
-                channelMatrix = ColorFilters.redChannel; break;
+                yuv = ColorFilters.redChannel; break;
             case 2:
-                channelMatrix = ColorFilters.greenChannel; break;
+                yuv = ColorFilters.greenChannel; break;
             case 3:
-                channelMatrix = ColorFilters.blueChannel; break;
+                yuv = ColorFilters.blueChannel; break;
             default:
-                channelMatrix = ColorFilters.alphaChannel;
+                yuv = ColorFilters.alphaChannel;
         }
-        paint.setColorFilter(new ColorMatrixColorFilter(channelMatrix));
+        paint.setColorFilter(new ColorMatrixColorFilter(yuv));
         return paint;
     }
 
     /**
-     * Returns true at once if pixels already exist, so bmp and size are then not used. Returns
+     * Returns true at once if pixels already exist, so bmp and dimness are then not used. Returns
      * false when allocating or drawing a bitmap throws. The channels are measured on the squashed
      * copy, and the chosen ones are written into the R,G,B,A components of the working bitmap.
      */
-    public boolean prepare(Bitmap bmp, int size) {
+    public boolean prepare(Bitmap bmp, int dimness) {
         if(pixels != null) {
             return true;
         }
-        setSize(bmp, size);
+        setSize(bmp, dimness);
         Bitmap bmp1 = null;
         try {
             bmp1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -522,7 +522,7 @@ public class EdgeDetector implements ImageSource {
         }
         this.stats = ColorChannels.analyse(bmp1);
         this.slots = ColorChannels.pickChannels(stats);
-        float[] channelMatrix = ColorChannels.combinedMatrix(slots);
+        float[] yuvp = ColorChannels.combinedMatrix(slots);
         // These ids pair with the slots in order: the first selected slot goes to red (id 1), the
         // second to green (2), the third to blue (3) and the fourth to alpha (0). pickChannels
         // puts -1 only at the end, so skipping it keeps each id aligned with its colour component.
@@ -535,10 +535,10 @@ public class EdgeDetector implements ImageSource {
         }
         this.channelIds =result.toArray(new Integer[1]);
         // maps the selected channels onto the colour components of the output
-        Paint channelPaint = new Paint();
-        channelPaint.setColorFilter(new ColorMatrixColorFilter(channelMatrix));
-        channelPaint.setFilterBitmap(true);
-        channelPaint.setAntiAlias(true);
+        Paint yupaint = new Paint();
+        yupaint.setColorFilter(new ColorMatrixColorFilter(yuvp));
+        yupaint.setFilterBitmap(true);
+        yupaint.setAntiAlias(true);
 
         // soften the image by scaling it down and back up; the squashed copy and the small one are
         // freed once the softened one exists
@@ -552,7 +552,7 @@ public class EdgeDetector implements ImageSource {
         try {
             bmp3 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas cnv2 = new Canvas(bmp3);
-            cnv2.drawBitmap(scl, 0, 0, channelPaint);
+            cnv2.drawBitmap(scl, 0, 0, yupaint);
         } catch(Throwable t) {
             if (bmp3 != null) bmp3.recycle();
             return false;
@@ -576,11 +576,11 @@ public class EdgeDetector implements ImageSource {
      * Warped setup: no channel selection is done, and only slot 0 is measured. Slot 0 is the alpha
      * component in channelValue and is the slot buildMatrix reads.
      */
-    public boolean prepareWarped(Bitmap bmp, int size, float[] corners) {
+    public boolean prepareWarped(Bitmap bmp, int dimness, float[] corners) {
         if(pixels != null) {
             return true;
         }
-        setSizeFromCorners(bmp, size, corners);
+        setSizeFromCorners(bmp, dimness, corners);
         Paint paint = ColorFilters.createPaint(2, null);
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
@@ -615,11 +615,11 @@ public class EdgeDetector implements ImageSource {
         int next = height/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(x2, height - 1 - 1, channel),
-                trough = troughAt(x2, height - 1 - 1, channel);
+                thisx = troughAt(x2, height - 1 - 1, channel);
         for (int y2 = height - 1 - 2; y2 > next; y2--) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < trough;
-            boolean was_gnd = prevpx < trough;
+            boolean is_gnd = thispx < thisx;
+            boolean was_gnd = prevpx < thisx;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[1] = y2;
@@ -655,11 +655,11 @@ public class EdgeDetector implements ImageSource {
         int next = width/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(1, y2, channel),
-                trough = troughAt(1, y2, channel);
+                thisx = troughAt(1, y2, channel);
         for (int x2 = 2; x2 < next; x2++) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < trough;
-            boolean was_gnd = prevpx < trough;
+            boolean is_gnd = thispx < thisx;
+            boolean was_gnd = prevpx < thisx;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[0] = x2;
@@ -681,11 +681,11 @@ public class EdgeDetector implements ImageSource {
         int next = width/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(width - 1 - 1, y2, channel),
-                trough = troughAt(width - 1 - 1, y2, channel);
+                thisx = troughAt(width - 1 - 1, y2, channel);
         for (int x2 = width - 1 - 2; x2 > next; x2--) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < trough;
-            boolean was_gnd = prevpx < trough;
+            boolean is_gnd = thispx < thisx;
+            boolean was_gnd = prevpx < thisx;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[0] = x2;
@@ -706,11 +706,11 @@ public class EdgeDetector implements ImageSource {
         int next = height/2;
         boolean end_gnd = gnd == 0;
         int prevpx = channelValue(x2, 1, channel),
-                trough = troughAt(x2, 1, channel);
+                thisx = troughAt(x2, 1, channel);
         for (int y2 = 2; y2 < next; y2++) {
             int thispx = channelValue(x2, y2, channel);
-            boolean is_gnd = thispx < trough;
-            boolean was_gnd = prevpx < trough;
+            boolean is_gnd = thispx < thisx;
+            boolean was_gnd = prevpx < thisx;
             if (end_gnd != is_gnd) {
                 if (end_gnd == was_gnd) {
                     ret[1] = y2;
@@ -757,12 +757,12 @@ public class EdgeDetector implements ImageSource {
         }
     }
 
-    int polarity(int channel) {
+    int polarity(int bndches) {
         // 0 if the background is darker than the document, else 1;
         // taken from the channel stats or, failing those, from samples
         // 10 pixels inside each border compared with the trough
         boolean polarity;
-        ColorChannels.ChannelStats stat = ColorChannels.findStat(stats, slotFor(channel));
+        ColorChannels.ChannelStats stat = ColorChannels.findStat(stats, slotFor(bndches));
         if(stat != null) {
             // A background darker than the document gives polarity 0.
             polarity = stat.meanOut < stat.meanIn;
@@ -773,12 +773,12 @@ public class EdgeDetector implements ImageSource {
             int[] xs = new int[] { xstep * 2, xstep * 3, xstep * 4, xstep * 5 };
             int[] ys = new int[] { ystep * 2, ystep * 3, ystep * 4, ystep * 5 };
             for(int xp: xs) {
-                vals.add(channelValue(xp, 10, channel));
-                vals.add(channelValue(xp, height - 1 - 10, channel));
+                vals.add(channelValue(xp, 10, bndches));
+                vals.add(channelValue(xp, height - 1 - 10, bndches));
             }
             for(int yp: ys) {
-                vals.add(channelValue(10, yp, channel));
-                vals.add(channelValue(width - 1 - 10, yp, channel));
+                vals.add(channelValue(10, yp, bndches));
+                vals.add(channelValue(width - 1 - 10, yp, bndches));
             }
             Collections.sort(vals);
             int sum = 0, count = 0;
@@ -788,7 +788,7 @@ public class EdgeDetector implements ImageSource {
             }
             // count is always 16 here, never zero.
             int color = sum / count;
-            polarity = color < troughAt(width / 2, height / 2, channel);
+            polarity = color < troughAt(width / 2, height / 2, bndches);
         }
         return polarity ? 0 : 1;
     }
@@ -875,22 +875,22 @@ public class EdgeDetector implements ImageSource {
      * the side, so it stays inside the image. Index tags the side: top 1, left 2, bottom 3, right
      * 0.
      */
-    List<ScanPoint> collectSamples(int channel) {
+    List<ScanPoint> collectSamples(int bnd) {
         float deltax = sampleSpacing;
         int densityy = (int)(height / deltax);
         int densityx = 40;
         float deltay = deltax;
-        int gnd = polarity(channel);
+        int gnd = polarity(bnd);
         List<ScanPoint> from_this, from_all = new ArrayList<>();
         from_this = new ArrayList<>();
-        logger.log(channel, String.format("collecting samples in channel %d; densityx = %d, densityy = %d, deltax = %f, deltay = %f, gnd = %d",
-                channel, densityx, densityy, deltax, deltay, gnd));
+        logger.log(bnd, String.format("collecting samples in channel %d; densityx = %d, densityy = %d, deltax = %f, deltay = %f, gnd = %d",
+                bnd, densityx, densityy, deltax, deltay, gnd));
         // select a set of tests on each of the four sides
         // top edge
         from_this.clear();
         for(int i = 1; i < densityx; i++) {
             float[] p;
-            if((p = scanTopEdge((int)(i * deltax), gnd, channel)) != null) {
+            if((p = scanTopEdge((int)(i * deltax), gnd, bnd)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 1;
                 from_this.add(pt);
@@ -901,7 +901,7 @@ public class EdgeDetector implements ImageSource {
         from_this.clear();
         for(int i = 1; i < densityx; i++) {
             float[] p;
-            if((p = scanBottomEdge((int)(i * deltax), gnd, channel)) != null) {
+            if((p = scanBottomEdge((int)(i * deltax), gnd, bnd)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 3;
                 from_this.add(pt);
@@ -912,7 +912,7 @@ public class EdgeDetector implements ImageSource {
         from_this.clear();
         for(int i = 1; i < densityy; i++) {
             float[] p;
-            if((p = scanLeftEdge((int)(i * deltay), gnd, channel)) != null) {
+            if((p = scanLeftEdge((int)(i * deltay), gnd, bnd)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 2;
                 from_this.add(pt);
@@ -923,7 +923,7 @@ public class EdgeDetector implements ImageSource {
         from_this.clear();
         for(int i = 1; i < densityy; i++) {
             float[] p;
-            if((p = scanRightEdge((int)(i * deltay), gnd, channel)) != null) {
+            if((p = scanRightEdge((int)(i * deltay), gnd, bnd)) != null) {
                 ScanPoint pt = new ScanPoint(p);
                 pt.index = 0;
                 from_this.add(pt);
@@ -1013,7 +1013,7 @@ public class EdgeDetector implements ImageSource {
         static final float VAR_FACTOR = 10;
         static final float CHROMA_THRESHOLD = 5;
         static final int SIZE = 8;
-        static final List<int[]> CELLS = gridIndices(SIZE);
+        static final List<int[]> NEIGHBOURS = gridIndices(SIZE);
         List<int[]> tiles;
         // 1 for the inner cells, -1 for the outermost ring, 0 for the ring between
         static int cellClass(int x_pos, int y_pos) {
@@ -1190,16 +1190,16 @@ public class EdgeDetector implements ImageSource {
                 channel = chan;
             }
 
-            void measure(ColorChannels channels) {
+            void measure(ColorChannels stats) {
                 int slot = channel;
-                for(int[] xy: CELLS) {
+                for(int[] xy: NEIGHBOURS) {
                     switch(cellClass(xy[0], xy[1])) {
                         case -1:
-                            meanOut += channels.sample(slot, xy[0], xy[1]);
+                            meanOut += stats.sample(slot, xy[0], xy[1]);
                             outCount++;
                             break;
                         case 1:
-                            meanIn += channels.sample(slot, xy[0], xy[1]);
+                            meanIn += stats.sample(slot, xy[0], xy[1]);
                             inCount++;
                             break;
                     }
@@ -1208,13 +1208,13 @@ public class EdgeDetector implements ImageSource {
                 meanIn /= inCount;
                 meanOut /= outCount;
                 diff = Math.abs(meanIn - meanOut);
-                for(int[] xy: CELLS) {
+                for(int[] xy: NEIGHBOURS) {
                     switch(cellClass(xy[0], xy[1])) {
                         case -1:
-                            varOut += Math.pow(meanOut - channels.sample(slot, xy[0], xy[1]), 2);
+                            varOut += Math.pow(meanOut - stats.sample(slot, xy[0], xy[1]), 2);
                             break;
                         case 1:
-                            varIn += Math.pow(meanIn - channels.sample(slot, xy[0], xy[1]), 2);
+                            varIn += Math.pow(meanIn - stats.sample(slot, xy[0], xy[1]), 2);
                             break;
                     }
                 }

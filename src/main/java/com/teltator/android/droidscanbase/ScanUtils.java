@@ -1402,13 +1402,13 @@ public class ScanUtils {
 
 
 
-	public static boolean hasImageDimensions(Uri uri, ScanPaths scanPaths, Context context) {
+	public static boolean hasImageDimensions(Uri GalleryUri, ScanPaths scanPaths, Context context) {
 		boolean ok = true;
-		if (uri == null) {
+		if (GalleryUri == null) {
 			return false;
 		}
 
-		BitmapFactory.Options bmap = getBitmapBounds(uri, context);
+		BitmapFactory.Options bmap = getBitmapBounds(GalleryUri, context);
 		if (bmap == null || bmap.outWidth <= 0 || bmap.outHeight <= 0) {
 			ok = false;
 		}
@@ -1855,20 +1855,20 @@ public class ScanUtils {
 	 * Import an image with the given display name and no location metadata.
 	 *
 	 * @param activity
-	 * @param uri
+	 * @param GalleryUri
 	 * @param displayName
 	 * @param folderName
 	 * @param scanDatabase
 	 */
-	public static boolean importWithoutMeta(Activity activity, Uri uri, String displayName, String folderName, ScanDatabase scanDatabase) {
+	public static boolean importWithoutMeta(Activity activity, Uri GalleryUri, String displayName, String folderName, ScanDatabase scanDatabase) {
 		boolean ok = false;
-		if (uri != null) {
+		if (GalleryUri != null) {
 			String folder = folderName == null || folderName.equals("") ? getNewFolderName(activity) : folderName;
 			long dateTaken = System.currentTimeMillis();
 			String mime = "image/jpeg";
-			double latitude = 0.0, longitude = 0.0;
+			double flatitude = 0.0, flongitude = 0.0;
 			// The date is the import time and the location is 0,0 regardless of the image.
-			scanDatabase.insertScan(uri, dateTaken, displayName, folder, mime, latitude, longitude, null);
+			scanDatabase.insertScan(GalleryUri, dateTaken, displayName, folder, mime, flatitude, flongitude, null);
 			ok = true;
 		}
 		return ok;
@@ -1922,8 +1922,8 @@ public class ScanUtils {
 			String displayName = ScanUtils.getTimestamp() + ".jpg";
 			dateTaken = System.currentTimeMillis();
 			String mime = "image/jpeg";
-			double latitude = 0.0, longitude = 0.0;
-			scanDatabase.insertScan(fileUri, dateTaken, displayName, folder, mime, latitude, longitude, null);
+			double flatitude = 0.0, flongitude = 0.0;
+			scanDatabase.insertScan(fileUri, dateTaken, displayName, folder, mime, flatitude, flongitude, null);
 			return true;
 		}
 		return false;
@@ -1958,11 +1958,11 @@ public class ScanUtils {
 			String folder = folderName == null || folderName.equals("") ? getNewFolderName(activity) : folderName;
 			long dateTaken = getLongColumn(cur, "datetaken", 0L);
 			String mime = "image/jpeg";
-			double latitude = 0.0, longitude = 0.0;
-			latitude = getDoubleColumn(cur, "latitude", 0.0);
-			longitude = getDoubleColumn(cur, "longitude", 0.0);
+			double flatitude = 0.0, flongitude = 0.0;
+			flatitude = getDoubleColumn(cur, "latitude", 0.0);
+			flongitude = getDoubleColumn(cur, "longitude", 0.0);
 			// Rows from a content provider are stored as category 1 (imported).
-			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folder, mime, latitude, longitude, null, 1);
+			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folder, mime, flatitude, flongitude, null, 1);
 			cur.close();
 			return true;
 		}
@@ -2039,10 +2039,10 @@ public class ScanUtils {
 		if (file.exists()) {
 			long dateTaken = file.lastModified();
 			String mime = "image/jpeg";
-			double latitude = 0.0, longitude = 0.0;
+			double flatitude = 0.0, flongitude = 0.0;
 			// folderName is stored as given, with no default folder, unlike the other import
 			// paths.
-			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folderName, mime, latitude, longitude, null, 1);
+			scanDatabase.insertScanWithCategory(uri, dateTaken, displayName, folderName, mime, flatitude, flongitude, null, 1);
 			return true;
 		}
 		return false;
@@ -2053,25 +2053,25 @@ public class ScanUtils {
 	 * Import an image depending on where its Uri points.
 	 *
 	 * @param activity
-	 * @param uri
+	 * @param url
 	 * @param folderName
 	 * @param scanPaths
 	 * @param scanDatabase
 	 * @return
 	 */
-	public static boolean importFromCache(Activity activity, Uri uri, String folderName, ScanPaths scanPaths, ScanDatabase scanDatabase) {
+	public static boolean importFromCache(Activity activity, Uri url, String folderName, ScanPaths scanPaths, ScanDatabase scanDatabase) {
 		boolean imported = false;
 
-		int sourceType = ShareUris.getSourceType(uri, scanPaths);
+		int sourceType = ShareUris.getSourceType(url, scanPaths);
 		// Only content provider Uris (0) and scan-folder files (5) can be imported; every other
 		// source returns false.
 		switch (sourceType) {
 		case 0:		// content provider Uri
-			imported = importFromCursor(activity, uri, folderName, scanDatabase);
+			imported = importFromCursor(activity, url, folderName, scanDatabase);
 			break;
 
 		case 5:		// file in the scan folder
-			imported = importFromScanFolder(activity, uri, folderName, scanPaths, scanDatabase);
+			imported = importFromScanFolder(activity, url, folderName, scanPaths, scanDatabase);
 			break;
 
 		default:
@@ -2086,13 +2086,13 @@ public class ScanUtils {
 	/**
 	 * Writes the content of a Uri to an output file.
 	 *
-	 * @param uri
+	 * @param url
 	 * @param filePath
 	 * @param append
 	 * @param activity
 	 * @return
 	 */
-	public static boolean copyUriToFile(Uri uri, String filePath, boolean append, Activity activity) {
+	public static boolean copyUriToFile(Uri url, String filePath, boolean append, Activity activity) {
 		InputStream is = null;
 		BufferedOutputStream bout = null;
 
@@ -2106,7 +2106,7 @@ public class ScanUtils {
 		}
 
 		try {
-			is = new BufferedInputStream(activity.getContentResolver().openInputStream(uri));
+			is = new BufferedInputStream(activity.getContentResolver().openInputStream(url));
 			int c = 0;
 			while ((c = is.read()) != -1) {
 				bout.write(c);
