@@ -617,10 +617,10 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
      * Created lazily; returns null while getActivity() is null.
      */
     ScanDatabase getDatabase() {
-   		android.support.v4.app.FragmentActivity n = getActivity();
+   		android.support.v4.app.FragmentActivity activity = getActivity();
    		
-    	if (database == null && n != null) {
-    		database = new ScanDatabase(n);
+    	if (database == null && activity != null) {
+    		database = new ScanDatabase(activity);
     	}
     	
     	return database;
@@ -681,11 +681,10 @@ public class BitmapLoader extends android.support.v4.app.Fragment {
       	
   	    	if (gf != null) {
         		// the loader manager takes calls on the main thread only, and the workers call here
-        		final GalleryFragment fragment = gf;
         		new Handler(Looper.getMainLooper()).post(new Runnable() {
         			@Override
         			public void run() {
-        				fragment.restartLoader();
+        				gf.restartLoader();
         			}
         		});
   	    	}

@@ -28,14 +28,14 @@ public class CameraPickGridActivity extends ShareGridActivity {
                 i++;
             } else {
                 if (this.shortcut) {
-                    this.mode = i;
+                    this.preferredIndex = i;
                 } else {
                     // -1 is stored when no shortcut is set, so the next launch shows the grid
                     // again.
-                    this.mode = -1;
+                    this.preferredIndex = -1;
                 }
-                // mode is set first so that this call saves it.
-                setSelectionEnabled(true);
+                // preferredIndex is set first so that this call saves it.
+                syncChoice(true);
                 launchCamera(currentTarget.buildIntent());
                 finish();
                 return;
@@ -44,19 +44,19 @@ public class CameraPickGridActivity extends ShareGridActivity {
     }
 
     @Override
-    public void setSelectionEnabled(boolean record) {
+    public void syncChoice(boolean save) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // true saves the choice and false loads it. turboMode is only ever read here.
-        if (record) {
+        if (save) {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("preferredCamera", this.mode);
+            edit.putInt("preferredCamera", this.preferredIndex);
             edit.putBoolean("defaultCamera", this.shortcut);
             edit.putString("lastCamera", this.selectedLabel);
             edit.commit();
             return;
         }
-        // With nothing stored yet, mode is -1, there is no shortcut, and the label is empty.
-        this.mode = prefs.getInt("preferredCamera", -1);
+        // With nothing stored yet, preferredIndex is -1, there is no shortcut, and the label is empty.
+        this.preferredIndex = prefs.getInt("preferredCamera", -1);
         this.shortcut = prefs.getBoolean("defaultCamera", false);
         this.turboMode = prefs.getBoolean("turboMode", false);
         this.selectedLabel = prefs.getString("lastCamera", "");
@@ -90,8 +90,8 @@ public class CameraPickGridActivity extends ShareGridActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GridView grid = (GridView) this.swapView.findViewById(R.id.sharegrid_grid);
-        // This must run before the checks below, which read shortcut and mode.
-        setSelectionEnabled(false);
+        // This must run before the checks below, which read shortcut and preferredIndex.
+        syncChoice(false);
         this.shareTargets = ShareTarget.queryTargets(this, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         String captureName = getResources().getString(R.string.capture_name);
         if (this.shareTargets.size() < 1) {
@@ -102,7 +102,7 @@ public class CameraPickGridActivity extends ShareGridActivity {
         } else if (this.shareTargets.size() == 1) {
             launchCamera(this.shareTargets.get(0).buildIntent());
             finish();
-        } else if (!this.shortcut || this.mode <= -1 || this.mode >= this.shareTargets.size()) {
+        } else if (!this.shortcut || this.preferredIndex <= -1 || this.preferredIndex >= this.shareTargets.size()) {
             this.adapter = new GridAdapter();
             this.itemClickListener = new ItemClickListener();
             grid.setAdapter(this.adapter);
@@ -110,7 +110,7 @@ public class CameraPickGridActivity extends ShareGridActivity {
             handleShortcut();
         } else {
             showToast(captureName + ": " + getResources().getString(R.string.default_camera));
-            launchCamera(this.shareTargets.get(this.mode).buildIntent());
+            launchCamera(this.shareTargets.get(this.preferredIndex).buildIntent());
             finish();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	
 	LinearLayout contentLayout;
 	Button actionButton;
-	CheckBox resetCheck;
+	CheckBox autoNameCheckBox;
 	Uri sharedUri;
 	LinearLayout buttonBar;
 	EditText nameEdit;
@@ -128,8 +129,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			
  		   for (final Uri sourceUri : uris) { 
  			    
-			   String shareName = null;
-			   shareName = ShareUris.getDisplayName(sourceUri, this, deviceInfo);
+			   String shareName = ShareUris.getDisplayName(sourceUri, this, deviceInfo);
 			   
 			   if ((shareName != null) && (sourceUri != null)) {
 				   InputStream inStream = null;
@@ -178,13 +178,12 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		   
 			// statusMessage is set before updateState(4) so that it lands in helpView instead of a
 			// toast. %%FNAM%% becomes the job name.
-			final ZipJob finalJob = job;
 			mainHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
 		     		statusMessage = getResources().getString(R.string.saved_zip).
-		     				replace("%%FNAM%%", finalJob.name);
+		     				replace("%%FNAM%%", job.name);
 		     		updateState(4);	
 				}
 			});
@@ -227,19 +226,18 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	 */
 	void updateState(int newState) {
 		state = newState;
-		String temp = null;
+		String doneMessage = null;
 		if ((statusMessage != null) && (state != 4)) {
 			Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
 			statusMessage = null;
 		} else if ((statusMessage != null)  && (state == 4)){
-			temp = statusMessage;
+			doneMessage = statusMessage;
 			statusMessage = null;
 		} 
 		
 		// %%N%% in the help text becomes the item count.
 		String numItemsStr = Integer.toString(selectedUris.size());
-		String fstr = getResources().getString(R.string.zipping);
-		String tempName =  fstr.replace("%%N%%",numItemsStr);
+		String helpText = getResources().getString(R.string.zipping).replace("%%N%%",numItemsStr);
 		
 		switch (state) {
 		case 0:
@@ -249,14 +247,14 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			actionButton.setText(R.string.create_zip_name);
 			// Saving needs a shared URI.
 			actionButton.setEnabled(sharedUri != null);
-			helpView.setText(tempName);
+			helpView.setText(helpText);
 			break;
 		case 2:
 			contentLayout.setVisibility(View.VISIBLE);			
 			buttonBar.setVisibility(View.VISIBLE);
 			actionButton.setEnabled(false);
 			progressLayout.setVisibility(View.VISIBLE);
-			helpView.setText(tempName);
+			helpView.setText(helpText);
 			break;
 		case 4:
 			contentLayout.setVisibility(View.VISIBLE);			
@@ -264,8 +262,8 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			progressLayout.setVisibility(View.INVISIBLE);
 			actionButton.setEnabled(true);
 			actionButton.setText(R.string.home);
-			if (temp != null) {
-				helpView.setText(temp);
+			if (doneMessage != null) {
+				helpView.setText(doneMessage);
 			}	
 			break;
 		case 5:
@@ -292,12 +290,12 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	    Intent intent = getIntent();
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    
-	    resetCheck.setChecked(prefs.getBoolean("autoName", false));
+	    autoNameCheckBox.setChecked(prefs.getBoolean("autoName", false));
 	
 	    if (Intent.ACTION_SEND.equals(intent.getAction())) {
 	        Bundle extras = intent.getExtras();
 	        if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
-	        	sharedUri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+	        	sharedUri = extras.getParcelable(Intent.EXTRA_STREAM);
 	            selectedUris = new ArrayList<Uri>();
 	            selectedUris.add(sharedUri);
 
@@ -323,7 +321,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 			statusMessage = "Error.";
 			updateState(5);
 		} else {
-		    if (resetCheck.isChecked()) {
+		    if (autoNameCheckBox.isChecked()) {
 		    	String zipName = buildZipName(selectedUris.size());
 			    nameEdit.setText(zipName);
 		    } else {
@@ -358,12 +356,12 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	    if ((zipName == null) || (zipName.equals(""))) {
 	    	String autoName = buildZipName(selectedUris.size());
 	        nameEdit.setText(autoName);
-	        resetCheck.setChecked(true);
+	        autoNameCheckBox.setChecked(true);
 	        statusMessage = getResources().getString(R.string.auto_named);
 	        updateState(state);
 	        
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		    prefs.edit().putBoolean("autoName", resetCheck.isChecked()).commit();
+		    prefs.edit().putBoolean("autoName", autoNameCheckBox.isChecked()).commit();
 		    
 	        return;
 	    } else {
@@ -419,7 +417,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		 setSupportActionBar(tb);
 
 
-	     ScanUtils.setActionBarDisplayOptions(this, 12);
+	     ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 	     
 	      
 	     overlay.setup(contentLayout, 1, new SwapPager.PageListener() {
@@ -455,7 +453,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	     buttonBar = (LinearLayout)contentLayout.findViewById(R.id.buttonbar);
 	     nameEdit = (EditText)contentLayout.findViewById(R.id.docname);
          actionButton = (Button) contentLayout.findViewById(R.id.upload);
-         resetCheck = (CheckBox) contentLayout.findViewById(R.id.reset);
+         autoNameCheckBox = (CheckBox) contentLayout.findViewById(R.id.reset);
          helpView = (TextView)contentLayout.findViewById(R.id.export_help);
 
 
@@ -475,9 +473,9 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 	     actionButton.setText(R.string.create_zip_name);
 	     
 	     // Toggling fills or clears the name and saves the choice as autoName for next time.
-	     resetCheck.setOnClickListener(new View.OnClickListener() {
+	     autoNameCheckBox.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View w) {
-	        	if (resetCheck.isChecked()) {
+	        	if (autoNameCheckBox.isChecked()) {
 			    	String zipName = buildZipName(selectedUris.size());
 				    nameEdit.setText(zipName);
 			    } else {
@@ -487,7 +485,7 @@ public class CreateZipActivity extends android.support.v7.app.AppCompatActivity 
 		        updateState(state);	
 		        
 		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CreateZipActivity.this);
-		        prefs.edit().putBoolean("autoName", resetCheck.isChecked()).commit();
+		        prefs.edit().putBoolean("autoName", autoNameCheckBox.isChecked()).commit();
 			        
 			        
 	           }

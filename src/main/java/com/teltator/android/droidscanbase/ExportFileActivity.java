@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class ExportFileActivity extends android.support.v7.app.AppCompatActivity implements
 		View.OnClickListener, View.OnTouchListener {
 
-    ScanDatabase loader;
+    ScanDatabase database;
 	int state;
 	String statusMessage;
 
@@ -76,11 +76,11 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 		
 		// statusMessage is used once: it is toasted for any state but success, shown in the help
 		// text on success, and cleared either way.
-		if (statusMessage!=null && state!=4) {
+		if (statusMessage!=null && state!=STATE_SUCCESS) {
 			Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
 			statusMessage = null;
 		}
-		else if (statusMessage!=null && state==4) {
+		else if (statusMessage!=null && state==STATE_SUCCESS) {
 			tempMsg = statusMessage;
 			statusMessage = null;
 		} 
@@ -88,7 +88,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 		String defaultStatus = this.getResources().getString(R.string.export_help);
 				
 		switch (state) {
-		case 0: // ready
+		case STATE_READY:
 			contentView.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.VISIBLE);
 			progressDiv.setVisibility(View.INVISIBLE);
@@ -97,14 +97,14 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 			uploadButton.setEnabled(inputUri!=null);
 			helpText.setText(defaultStatus);
 			break;
-		case 2: // exporting
+		case STATE_BUSY:
 			contentView.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.VISIBLE);
 			uploadButton.setEnabled(false);
 			progressDiv.setVisibility(View.VISIBLE);
 			helpText.setText(defaultStatus);
 			break;
-		case 4: // success
+		case STATE_SUCCESS:
 			contentView.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.VISIBLE);
 			progressDiv.setVisibility(View.INVISIBLE);
@@ -115,7 +115,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				helpText.setText(tempMsg);
 			}
 			break;
-		case 5: // error
+		case STATE_ERROR:
 			contentView.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.VISIBLE);
 			progressDiv.setVisibility(View.INVISIBLE);
@@ -141,12 +141,12 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 		// The stop message quits the worker's looper. Messages already queued ahead of it, such as
 		// an export, still run first.
 		Message msg = worker.getHandler().obtainMessage();
-		msg.what=WorkerThread.stop_msg;
+		msg.what=WorkerThread.MSG_STOP;
 		worker.handler.sendMessage(msg);
 
-        if (loader!=null) {
-            loader.closeDatabase();
-            loader = null;
+        if (database!=null) {
+            database.closeDatabase();
+            database = null;
         }
 
     }
@@ -156,8 +156,8 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	 * begun; getHandler waits for it.
 	 */
 	class WorkerThread extends HandlerWorker {
-		static final int stop_msg = -1;
-		static final int start_export_message = 1;
+		static final int MSG_STOP = -1;
+		static final int MSG_START_EXPORT = 1;
 
 		@Override
 		public void run() {
@@ -168,10 +168,10 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				@Override
 				public void handleMessage(Message request) {
 					switch (request.what) {
-					case stop_msg:
+					case MSG_STOP:
 						Looper.myLooper().quit();
 						break;
-					case start_export_message:
+					case MSG_START_EXPORT:
 						ExportRequest export = (ExportRequest) request.obj;
 						exportFile(export);
 						break;
@@ -220,7 +220,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 		ScanUtils.copyUriToFile(export.uri, dest.getAbsolutePath(), false, this);
 		
 		// The string's "FNAM" placeholder is replaced with the exported file name.
-		statusMessage = (String) this.getResources().getString(R.string.saved_name).replace("FNAM", export.name);
+		statusMessage = this.getResources().getString(R.string.saved_name).replace("FNAM", export.name);
 		
 		mainHandler.post(new Runnable() {
 			public void run() {
@@ -287,8 +287,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	TextView helpText;
 	
 	Drawable loadThumbnail(Uri inputUri) {
-		Drawable drawable = ScanUtils.loadThumbnailDrawable(inputUri, getLoader(), this);
-		return drawable;
+		return ScanUtils.loadThumbnailDrawable(inputUri, getDatabase(), this);
 	}
 	
 	
@@ -321,7 +320,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 					documentInnerView, false);
 
 			Toolbar mainToolbar = (Toolbar) contentView.findViewById(R.id.my_toolbar);
-			setSupportActionBar((Toolbar) mainToolbar);
+			setSupportActionBar(mainToolbar);
 
         	ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
@@ -442,7 +441,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 				exportRequest.name = name;
 				exportRequest.uri = inputUri;
 				
-				msg.what = WorkerThread.start_export_message;
+				msg.what = WorkerThread.MSG_START_EXPORT;
 				msg.obj = exportRequest;
 				handler.sendMessage(msg);
 			}
@@ -472,11 +471,11 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 	/**
 	 * Opened on first use and closed in onDestroy.
 	 */
-	ScanDatabase getLoader() {
-        if (loader==null) {
-        	loader = new ScanDatabase(this);
+	ScanDatabase getDatabase() {
+        if (database==null) {
+        	database = new ScanDatabase(this);
 		}
-        return loader;
+        return database;
     }
 
     String getMimeType() {
@@ -501,7 +500,7 @@ public class ExportFileActivity extends android.support.v7.app.AppCompatActivity
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			Bundle extras = intent.getExtras();
 			if (extras!=null && extras.containsKey(Intent.EXTRA_STREAM)) {
-				inputUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				inputUri = extras.getParcelable(Intent.EXTRA_STREAM);
                 inputUris = new ArrayList<Uri>();
                 inputUris.add(inputUri);
 			}

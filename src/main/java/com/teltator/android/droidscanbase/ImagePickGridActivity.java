@@ -19,10 +19,10 @@ public class ImagePickGridActivity extends ShareGridActivity {
 			if (target.label.equals(targetLabel)) {
 				// The index is kept only when shortcut is set. Otherwise -1 is stored so the
 				// chooser appears again next time.
-				mode = shortcut ? index : -1;
-				// true writes mode, shortcut and selectedLabel to preferences; false reads them
+				preferredIndex = shortcut ? index : -1;
+				// true writes preferredIndex, shortcut and selectedLabel to preferences; false reads them
 				// back.
-				setSelectionEnabled(true);
+				syncChoice(true);
 				// Request code 17 is the one onActivityResult() forwards and then finishes on.
 				startActivityForResult(target.buildIntent(), 17);
 				break;
@@ -31,18 +31,18 @@ public class ImagePickGridActivity extends ShareGridActivity {
 	}
 	
 	@Override
-	public void setSelectionEnabled(boolean write) {
+	public void syncChoice(boolean save) {
 		/* store the user's picker choice, or load it */
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if (write) {
+		if (save) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("preferredSource", mode);
+			editor.putInt("preferredSource", preferredIndex);
 			editor.putBoolean("defaultSource", shortcut);
 			editor.putString("lastSource", selectedLabel);
 			editor.commit();
 		}
 		else {
-			mode = settings.getInt("preferredSource", -1);
+			preferredIndex = settings.getInt("preferredSource", -1);
 			shortcut = settings.getBoolean("defaultSource", false);
 			selectedLabel = settings.getString("lastSource", "");
 		}
@@ -76,7 +76,7 @@ public class ImagePickGridActivity extends ShareGridActivity {
 		GridView grid = (GridView) swapView.findViewById(R.id.sharegrid_grid);
 
 		// Loads the stored choice first so the shortcut check below can use it.
-		setSelectionEnabled(false);
+		syncChoice(false);
 
 		/* check for any usable picker apps that returns image files */
 		Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -88,8 +88,8 @@ public class ImagePickGridActivity extends ShareGridActivity {
 			finish();
 		}
 		/* use previous user choice for this request */
-		else if (shortcut && mode > -1 && mode < shareTargets.size()) {
-			startActivityForResult(shareTargets.get(mode).buildIntent(), 17);
+		else if (shortcut && preferredIndex > -1 && preferredIndex < shareTargets.size()) {
+			startActivityForResult(shareTargets.get(preferredIndex).buildIntent(), 17);
 		}
 		/* display chooser for target picker app */
 		else {

@@ -49,15 +49,15 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 	}
 
 	@Override
-	public void setBusy(boolean write) {
+	public void syncChoice(boolean save) {
 		/* store the last chosen JPEG action, or load it */
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if (write) {
+		if (save) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("lastJpegAction", selectedTarget);
+			editor.putString("lastJpegAction", selectedLabel);
 			editor.commit();
 		} else {
-			selectedTarget = settings.getString("lastJpegAction", "");
+			selectedLabel = settings.getString("lastJpegAction", "");
 		}
 	}
 

@@ -68,11 +68,11 @@ public class PaperSize implements Comparable<Object> {
     }
 
     static float[] computeRatios(float[] corners){
-        float[] dists=PaperSize.edgeRatios(corners);
-        float largeW=Math.max(dists[0],dists[2]);
-        float largeH=Math.max(dists[1],dists[3]);
-        float smallW=Math.min(dists[0],dists[2]);
-        float smallH=Math.min(dists[1],dists[3]);
+        float[] edges=PaperSize.edgeLengths(corners);
+        float largeW=Math.max(edges[0],edges[2]);
+        float largeH=Math.max(edges[1],edges[3]);
+        float smallW=Math.min(edges[0],edges[2]);
+        float smallH=Math.min(edges[1],edges[3]);
         // Each long edge is scaled by the opposite pair's long/short ratio. Example: edges 100,
         // 200, 80, 250 give 250/200*100 = 125 and 100/80*250 = 312.5, a ratio of 0.4.
         float width1=largeH/smallH*largeW;
@@ -87,7 +87,7 @@ public class PaperSize implements Comparable<Object> {
     /**
      * Calculates the lengths of the edges between consecutive corners
      */
-    private static float[] edgeRatios(float[] corners){
+    private static float[] edgeLengths(float[] corners){
         // corners holds x,y pairs, and the last corner joins the first. So 4 corners give 4 edges,
         // with edges 0/2 and 1/3 opposite.
         final float[] edges=new float[corners.length/2];
@@ -119,12 +119,12 @@ public class PaperSize implements Comparable<Object> {
         List<PaperSize> maybeSizes=new ArrayList<>();
         float suggestedRatio=width/height;
         PaperSize suggestedSize=null;
-        for(float format:ratioTable){
-            float diff=Math.abs(format-suggestedRatio);
+        for(float ratio:ratioTable){
+            float diff=Math.abs(ratio-suggestedRatio);
             // With repairMargins the inverted ratio is also tried, so a landscape shape can match
             // a portrait size.
             if(repairMargins){
-                float diffLandscape=Math.abs(format-1f/suggestedRatio);
+                float diffLandscape=Math.abs(ratio-1f/suggestedRatio);
                 diff=Math.min(diff,diffLandscape);
             }
             PaperSize maybeSize=new PaperSize(curIndex,diff);
@@ -150,14 +150,13 @@ public class PaperSize implements Comparable<Object> {
      */
     public PaperSize[] getSortedCandidates(){
         List<PaperSize> maybeSizes=new ArrayList<>();
-        float allPaperRatios[]=ratioTable;
         float suggestedRatio=width/height;
         PaperSize maybeSize;
         float diff;
-        for(int i=0; i<allPaperRatios.length; i++){
-            float format=allPaperRatios[i];
-            diff=Math.abs(format-suggestedRatio);
-            float diffLandscape=Math.abs(format-1f/suggestedRatio);
+        for(int i=0; i<ratioTable.length; i++){
+            float ratio=ratioTable[i];
+            diff=Math.abs(ratio-suggestedRatio);
+            float diffLandscape=Math.abs(ratio-1f/suggestedRatio);
             diff=Math.min(diff,diffLandscape);
             maybeSize=new PaperSize(i,diff);
             maybeSizes.add(maybeSize);

@@ -91,7 +91,7 @@ public class PdfWriter
 	 */
 	public static BitmapFactory.Options readImageBounds(Uri uri, Activity activity)
 	{
-		BitmapFactory.Options imageOptions = new android.graphics.BitmapFactory.Options();
+		BitmapFactory.Options imageOptions = new BitmapFactory.Options();
 		// Only the header is parsed; no pixel memory is allocated just to learn the size.
 		imageOptions.inJustDecodeBounds = true;
 		imageOptions.inSampleSize = 1;  			
@@ -286,8 +286,7 @@ public class PdfWriter
 	       // never repeat between pages.
 	       String xobject_name = "/Image" + String.format("%08d", index);
 
-			int cell_num = image_on_page;
-        	float [] position = page.cellOffset(cell_num, layout.perSheet);
+        	float [] position = page.cellOffset(image_on_page, layout.perSheet);
 			
 			 // The first cm moves to the cell plus margin and the second scales the unit square to
 			 // the image size. For example, "1 0 0 1 3 4 cm 299 0 0 388 0 0 cm".
@@ -311,11 +310,11 @@ public class PdfWriter
 				continue;
 				
 
-			// layout.objectCount is the predicted number of the Pages object, written after every
+			// layout.pagesObjectNumber is the predicted number of the Pages object, written after every
 			// page. It must equal the number returned below, or each /Parent points at the wrong
 			// object.
 			page_obj_num = writer.pageObject(contents_stream, xObjectDict(image_xobjects),
-					page.pageWidth, page.pageHeight, layout.objectCount, layout.landscape);						
+					page.pageWidth, page.pageHeight, layout.pagesObjectNumber, layout.landscape);						
 
 			page_objects.add(page_obj_num);
 			
@@ -329,7 +328,7 @@ public class PdfWriter
     	
     	// Now create the dictionaries for the pages object.
     	int pages_obj_num = writer.addFormattedObject("<< /Type /Pages /Kids %s /Count %2d >>",
-    			refArray(page_objects), layout.rows);
+    			refArray(page_objects), layout.pageCount);
     	    	
     	int root_obj_num = writer.addFormattedObject("<< /Type /Catalog /Pages %s >>",
     			objectRef(pages_obj_num));
@@ -346,9 +345,7 @@ public class PdfWriter
     		return null;
     	}
         
-    	Uri result = Uri.fromFile(new File(pdf_path));
-    	
-    	return result;
+    	return Uri.fromFile(new File(pdf_path));
 	}
 	
 	
@@ -513,11 +510,11 @@ public class PdfWriter
      * @param xobject_ref  Dictionary of the xobjects drawn on the page.
      * @param width
      * @param height
-     * @param firstPageObj  Object number of the parent pages object.
+     * @param pagesObj  Object number of the parent pages object.
      * @param add_links
      * @return  Object number of the page.
      */
-    int pageObject(String contents, String  xobject_ref, float width, float height, int firstPageObj,
+    int pageObject(String contents, String  xobject_ref, float width, float height, int pagesObj,
     		boolean add_links)
     {
     	int page_obj_num = 0;
@@ -529,21 +526,20 @@ public class PdfWriter
 		}
     		
 		// /Resources holds the page's image names mapped to their XObject references.
-		int img_obj_num = addFormattedObject("<< /ProcSet [/PDF /ImageB /ImageC /ImageI /Text]"
+		int resources_obj_num = addFormattedObject("<< /ProcSet [/PDF /ImageB /ImageC /ImageI /Text]"
 				+ " /XObject %s >>",
 				xobject_ref);		
 		
-		int length = contents.length();
         // The contents stream also declares one more than its length, for the newline written
         // after the data.
         int content_obj_num = addFormattedStream("<< /Length %d >>", new StringBufferInputStream(contents),
-        		 length+1);
+        		 contents.length()+1);
         
         page_obj_num = addFormattedObject("<< /Type /Page /Parent %s"
 				+ " /MediaBox %s /Contents %s /Resources %s /Annots %s >>",
-				objectRef(firstPageObj), toNumArray(new Integer[] {0, 0, (int)width, 
+				objectRef(pagesObj), toNumArray(new Integer[] {0, 0, (int)width, 
 				(int)height}), objectRef(content_obj_num), 
-				objectRef(img_obj_num), refArray(links));
+				objectRef(resources_obj_num), refArray(links));
         		       
         return page_obj_num;
     }
@@ -675,9 +671,7 @@ public class PdfWriter
     	// recorded.
     	int object_number = objectOffsets.size()+1;
 		
-		String obj_header = object_number + " 0 obj\n";
-		
-		return obj_header;
+		return object_number + " 0 obj\n";
     }  
     
     
@@ -753,19 +747,19 @@ public class PdfWriter
 	
 	/**
 	 * Predicts object numbers before they are written. For example, 5 images at 4 per sheet give
-	 * rows=2 and objectCount = 5 + 2*3 + 1 = 12, the number the Pages object gets.
+	 * pageCount=2 and pagesObjectNumber = 5 + 2*3 + 1 = 12, the number the Pages object gets.
 	 */
 	static class GridLayout
 	{
 		/**
 		 * Predicted object number of the pages object.
 		 */
-		int objectCount;   
+		int pagesObjectNumber;   
 		
 		/**
 		 * The number of pages.
 		 */
-		int rows;
+		int pageCount;
 		
     	/**
     	 * Flag set for paper-saver mode. 
@@ -779,7 +773,7 @@ public class PdfWriter
 		
 		int imageCount;
 		int perSheet;	
-		int cellSpacing;	// Number of PDF objects per page.
+		int objectsPerPage;	// Number of PDF objects per page.
     	
     	/**
     	 * Initialize data based on layout settings.
@@ -794,11 +788,11 @@ public class PdfWriter
     		this.imageCount = num_images;
     		this.landscape = landscape;
     		this.paperSaver = paper_saver;    		
-    		this.cellSpacing = this.landscape ? 5 : 3;		
+    		this.objectsPerPage = this.landscape ? 5 : 3;		
     		// Without paper saver each image gets its own page.
     		this.perSheet = this.paperSaver ? scans_per_page : 1;		
-    		this.rows = (int) Math.ceil(imageCount / (double) perSheet);
-    		objectCount = imageCount + rows*cellSpacing + 1;
+    		this.pageCount = (int) Math.ceil(imageCount / (double) perSheet);
+    		pagesObjectNumber = imageCount + pageCount*objectsPerPage + 1;
     	}
 	}	
 	

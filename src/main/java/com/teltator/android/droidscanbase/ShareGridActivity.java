@@ -2,6 +2,7 @@ package com.teltator.android.droidscanbase;
 
 import android.content.res.Configuration;
 import android.database.DataSetObserver;
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 public abstract class ShareGridActivity extends android.support.v7.app.AppCompatActivity
 {
     ArrayList<ShareTarget> shareTargets;
-    int mode;
+    int preferredIndex;
     boolean shortcut;
     LinearLayout swapView;
     AdapterView.OnItemClickListener itemClickListener;
@@ -137,7 +138,7 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
         }
     }
 
-     void onShareTargetChosen(String packageName)
+     void onShareTargetChosen(String label)
     {
 
     }
@@ -156,32 +157,30 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
 
             ShareGridActivity.this.onShareTargetChosen(clickedTargetLabel);
             ShareGridActivity.this.selectedLabel = clickedTargetLabel;
-            ShareGridActivity.this.setSelectionEnabled(true);
+            ShareGridActivity.this.syncChoice(true);
         }
     }
 
     void showToast(String msg)
     {
-        final String msg2 = msg;
-
         this.uiHandler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                Toast.makeText(ShareGridActivity.this, msg2, Toast.LENGTH_LONG).show();
+                Toast.makeText(ShareGridActivity.this, msg, Toast.LENGTH_LONG).show();
             }
         });
     }
 
-    public void setSelectionEnabled(boolean newState)
+    public void syncChoice(boolean save)
     {
         return;
     }
 
-    public void cancelSelection()
+    public void loadChoice()
     {
-        this.setSelectionEnabled(false);
+        this.syncChoice(false);
     }
 
     void handleShortcut()
@@ -189,7 +188,7 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
         boolean shortcut = this.getIntent().getBooleanExtra("com.teltator.android.droidscan.shortcut", false);
         if (shortcut)
         {
-            this.cancelSelection();
+            this.loadChoice();
             if ((this.selectedLabel != null) && ! this.selectedLabel.equals(""))
             {
                 this.onShareTargetChosen(this.selectedLabel);
@@ -197,16 +196,16 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
         }
     }
 
-    int getGridColumns()
+    int gridMode()
     {
-        int columns = 1;
+        int pagerMode = 1;
 
-        this.cancelSelection();
+        this.loadChoice();
         if ((this.selectedLabel != null) && ! this.selectedLabel.equals(""))
         {
-            columns = 3;
+            pagerMode = 3;
         }
-        return columns;
+        return pagerMode;
     }
 
     @Override
@@ -226,16 +225,16 @@ public abstract class ShareGridActivity extends android.support.v7.app.AppCompat
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         this.setSupportActionBar(myToolbar);
 
-        ScanUtils.setActionBarDisplayOptions(this, 12);
+        ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         LinearLayout group = (LinearLayout)this.findViewById(R.id.sharegrid_top);
         this.swapView = (LinearLayout)group.findViewById(R.id.sharegrid_swap);
         group.removeView(this.swapView);
 
         SwapPager pager = new SwapPager(this);
 
-        int columns = this.getGridColumns();
+        int pagerMode = this.gridMode();
 
-        pager.setup(this.swapView, columns, new SwapPager.PageListener()
+        pager.setup(this.swapView, pagerMode, new SwapPager.PageListener()
             {
             @Override
             public void onFirstPageSelected()

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * Shows the targets in a grid inside a SwapPager. Subclasses supply loadTargets, launchTarget and
- * onItemPicked. selectedTarget holds the label text of the last picked cell.
+ * onItemPicked. selectedLabel holds the label text of the last picked cell.
  */
 public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompatActivity {
 	  public LinearLayout topLayout;
@@ -35,7 +36,7 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  public ItemLongClickListener longClickListener;
 	  public final Handler handler = new Handler();
 	  public ScanUtils.ScanPaths storage;
-	  public String selectedTarget;
+	  public String selectedLabel;
 	  public boolean finished;
 	  public List<ShareTarget2> targets;
 	  public Uri fileUri;
@@ -57,12 +58,13 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  }
 	  
 	  /**
-	   * Does nothing here. Click handlers still call it with true before acting.
+	   * Does nothing here. Subclasses store selectedLabel when save is true and load it otherwise;
+	   * click handlers call it with true before acting.
 	   */
-	  public void setBusy(boolean busy) {
+	  public void syncChoice(boolean save) {
 	  }
 	  
-	  public abstract void launchTarget(String name);
+	  public abstract void launchTarget(String label);
 
 	  public abstract void onItemPicked(int position);
 	  
@@ -77,8 +79,8 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 		return true;
 	  } 
 	  
-	  public void resetBusy() {
-		setBusy(false);  
+	  public void loadChoice() {
+		syncChoice(false);  
 	  }
 	  
 	  /**
@@ -88,9 +90,9 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  public void handleShortcut() {
 			Intent myIntent = getIntent();
 			if (myIntent.getBooleanExtra("com.teltator.android.droidscan.shortcut", false)) {
-				resetBusy();
-				if (selectedTarget != null && !selectedTarget.equals("")) {
-					launchTarget(selectedTarget);
+				loadChoice();
+				if (selectedLabel != null && !selectedLabel.equals("")) {
+					launchTarget(selectedLabel);
 					finish();
 				}
 			}  
@@ -130,8 +132,8 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 									// Swiping to the last page repeats the previous target.
 									// gridMode() gives mode 3 only when a label exists, and the
 									// label is checked again here.
-									if (selectedTarget != null && !selectedTarget.equals("")) {
-										launchTarget(selectedTarget);
+									if (selectedLabel != null && !selectedLabel.equals("")) {
+										launchTarget(selectedLabel);
 										finish();
 									}
 
@@ -156,12 +158,12 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  }
 	  
 	  /**
-	   * Returns a SwapPager mode, either 1 or 3. It also calls resetBusy() as a side effect.
+	   * Returns a SwapPager mode, either 1 or 3. It also calls loadChoice() as a side effect.
 	   */
 	  public int gridMode() {
-			resetBusy();  
+			loadChoice();  
 			// 1: swipe to close only, 3: swipe to close or to repeat the last target
-			return (selectedTarget == null || selectedTarget.equals("")) ? 1 : 3;
+			return (selectedLabel == null || selectedLabel.equals("")) ? 1 : 3;
 	  }
 	  
 	  public abstract void loadTargets();
@@ -201,7 +203,7 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	    }
 
 	    @Override
-	    public View getView(int position, View convertView, ViewGroup arg2) {
+	    public View getView(int position, View convertView, ViewGroup parent) {
 	      // Every cell uses the gridbutton layout, which is why getViewTypeCount() returns 1 and
 	      // recycled views can be reused as they are.
 	      LinearLayout buttonLayout = convertView != null ? (LinearLayout) convertView : (LinearLayout) inflater
@@ -257,12 +259,10 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  public class ItemClickListener implements AdapterView.OnItemClickListener {
 	    @Override
 	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-	      // selectedTarget becomes the visible label, not a package or activity name. For the
+	      // selectedLabel becomes the visible label, not a package or activity name. For the
 	      // search cell it is the share_search string.
-	      String labelText = ((TextView) v.findViewById(R.id.gridbutton_label)).getText().toString();
-	      selectedTarget = labelText;
-	      setBusy(true);
-	      // turn on progress indicator
+	      selectedLabel = ((TextView) v.findViewById(R.id.gridbutton_label)).getText().toString();
+	      syncChoice(true);
 	      onItemPicked(position);
 	    }
 	  }
@@ -273,10 +273,8 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	  public class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	    @Override
 	    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-	      String labelText = ((TextView) v.findViewById(R.id.gridbutton_label)).getText().toString();
-	      selectedTarget = labelText;
-	      setBusy(true);
-	      // turn on progress indicator
+	      selectedLabel = ((TextView) v.findViewById(R.id.gridbutton_label)).getText().toString();
+	      syncChoice(true);
 		  finishWithItem(position);
 		  return true;
 	    }
@@ -292,11 +290,11 @@ public abstract class ShareGridActivity2 extends android.support.v7.app.AppCompa
 	    super.onCreate(savedInstanceState);
 	    storage = ScanUtils.initWithExternalStorage(this);
 	    finished = false;
-	    resetBusy();
+	    loadChoice();
 	    setContentView(R.layout.sharegriddialog);
 	    Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 	    setSupportActionBar(myToolbar);
-	    ScanUtils.setActionBarDisplayOptions(this, 12);
+	    ScanUtils.setActionBarDisplayOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 	    adapter = new GridAdapter();
 	    itemClickListener = new ItemClickListener();
 	    longClickListener = new ItemLongClickListener();

@@ -24,7 +24,7 @@ public class ShareTarget implements Comparable {
   public static ArrayList<ShareTarget> queryTargets(Context context, Intent intent) {
     PackageManager pm = context.getPackageManager();
     ArrayList<ShareTarget> allTargets = new ArrayList<ShareTarget>();
-    ArrayList<ShareTarget> filteredTargets = new ArrayList();
+    ArrayList<ShareTarget> filteredTargets = new ArrayList<ShareTarget>();
     List<ResolveInfo> targets = pm.queryIntentActivities(intent, 0);
 
     if (targets != null && targets.size() > 0)
@@ -60,8 +60,7 @@ public class ShareTarget implements Comparable {
    * All targets from one query share the same Intent, so each call overwrites its component.
    */
   public Intent buildIntent() {
-    ComponentName cn = new ComponentName(activityInfo.packageName, activityInfo.name);
-    intent.setComponent(cn);
+    intent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
     return intent;
   }
 

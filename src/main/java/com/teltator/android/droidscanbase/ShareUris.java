@@ -17,24 +17,24 @@ public class ShareUris {
 	 * importDir, scanDir and documentsDir, 1 for other files, 3 for the media documents provider,
 	 * 2 for anything else. Directory tests are substring checks made in that order.
 	 */
-	public static int getSourceType(Uri myUri, ScanUtils.ScanPaths storage) {
+	public static int getSourceType(Uri uri, ScanUtils.ScanPaths storage) {
 		int retVal = 1;
-		if (myUri == null)
+		if (uri == null)
 			return -1;
-		String scheme = myUri.getScheme();
-		String authority = myUri.getAuthority();
-		List<String> pathSegments = myUri.getPathSegments();
+		String scheme = uri.getScheme();
+		String authority = uri.getAuthority();
+		List<String> pathSegments = uri.getPathSegments();
 		Iterator<String> it = pathSegments.iterator();
 		String firstComponent = "";
 		if (it.hasNext())
 			firstComponent = it.next();
 		if (storage.externalUri.getAuthority().equals(authority) && firstComponent.equals("external"))
 			retVal = 0; // content
-		else if ("file".equals(scheme) && myUri.getPath().contains(storage.importDir.getAbsolutePath()))
+		else if ("file".equals(scheme) && uri.getPath().contains(storage.importDir.getAbsolutePath()))
 			retVal = 4; // same as app
-		else if ("file".equals(scheme) && myUri.getPath().contains(storage.scanDir.getAbsolutePath() + "/"))
+		else if ("file".equals(scheme) && uri.getPath().contains(storage.scanDir.getAbsolutePath() + "/"))
 			retVal = 5; // same as app
-		else if ("file".equals(scheme) && myUri.getPath().contains(storage.documentsDir.getAbsolutePath()))
+		else if ("file".equals(scheme) && uri.getPath().contains(storage.documentsDir.getAbsolutePath()))
 			retVal = 6; // same as app
 		else if ("file".equals(scheme))
 			retVal = 1; // file
@@ -51,22 +51,22 @@ public class ShareUris {
 	 * other URIs are returned unchanged.
 	 */
 	public static Uri toShareableUri(Uri uri, Context context, ScanUtils.ScanPaths storage) {
-		String sourcePath = context.getPackageName() + ".fileprovider";
+		String authority = context.getPackageName() + ".fileprovider";
 		Uri retVal = uri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// change the Uri to a file provider Uri if possible
 			int sourceType = getSourceType(uri, storage);
 			if (sourceType == 5) {
-				File myFile = new File(storage.scanDir, uri.getLastPathSegment());
+				File file = new File(storage.scanDir, uri.getLastPathSegment());
 				try {
-					retVal = FileProvider.getUriForFile(context, sourcePath, myFile);
+					retVal = FileProvider.getUriForFile(context, authority, file);
 				} catch (IllegalArgumentException e) {
 					retVal = null;
 				}
 			} else if (sourceType == 6) {
-				File myFile = new File(storage.documentsDir, uri.getLastPathSegment());
+				File file = new File(storage.documentsDir, uri.getLastPathSegment());
 				try {
-					retVal = FileProvider.getUriForFile(context, sourcePath, myFile);
+					retVal = FileProvider.getUriForFile(context, authority, file);
 				} catch (IllegalArgumentException e) {
 					retVal = null;
 				}				
@@ -85,17 +85,17 @@ public class ShareUris {
   /**
    * Content URIs get their name from ScanUtils. Every other type uses the last path segment.
    */
-  public static String getDisplayName(Uri myUri, Activity activity, ScanUtils.ScanPaths storage) {
+  public static String getDisplayName(Uri uri, Activity activity, ScanUtils.ScanPaths storage) {
     String retVal = null;
-    switch (getSourceType(myUri, storage)) {
+    switch (getSourceType(uri, storage)) {
 		case -1:
 			retVal = null;
 			break;
 		case 0:
-			retVal = ScanUtils.getDisplayName(activity, myUri);
+			retVal = ScanUtils.getDisplayName(activity, uri);
 			break;
 		default:
-			retVal = myUri.getLastPathSegment();
+			retVal = uri.getLastPathSegment();
 	}
     return retVal;
   }

@@ -6,7 +6,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -121,11 +120,11 @@ public class SwapPager extends ViewPager {
 						SwapPager.this.pageListener.onLastPageSelected();
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Opens on the center page, so no empty page is showing at first.
@@ -175,21 +174,21 @@ public class SwapPager extends ViewPager {
 			// page never adds it twice. Any exception from adding is ignored.
 			if (position == SwapPager.this.firstIndex()) {
 				try {
-					if (((ViewGroup) SwapPager.this.firstView.getParent()) == null)
+					if (SwapPager.this.firstView.getParent() == null)
 						((ViewPager) collection).addView(SwapPager.this.firstView, 0);
 				} catch (Exception e) {}
 			}
 			else
 				if (position == SwapPager.this.centerIndex()) {
 					try {
-						if (((ViewGroup) SwapPager.this.centerView.getParent()) == null)
+						if (SwapPager.this.centerView.getParent() == null)
 							((ViewPager) collection).addView(SwapPager.this.centerView, 0);
 					} catch (Exception e) {}
 				}
 			else
 				if (position == SwapPager.this.lastIndex()) {
 					try {
-						if (((ViewGroup) SwapPager.this.lastView.getParent()) == null)
+						if (SwapPager.this.lastView.getParent() == null)
 							((ViewPager) collection).addView(SwapPager.this.lastView, 0);
 					} catch (Exception e) {}
 				}

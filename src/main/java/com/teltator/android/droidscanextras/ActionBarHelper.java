@@ -11,8 +11,7 @@ public abstract class ActionBarHelper
 {
   static ActionBarHelper create()
   {
-    // API level 11 is Honeycomb, and SDK is a string, so it is parsed first.
-    if (Integer.parseInt(Build.VERSION.SDK) < 11) return new LegacyHelper();
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return new LegacyHelper();
     else return new HoneycombHelper();
   }
   
@@ -26,7 +25,7 @@ public abstract class ActionBarHelper
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private static class HoneycombHelper extends ActionBarHelper
   {
     public int homeButtonId()

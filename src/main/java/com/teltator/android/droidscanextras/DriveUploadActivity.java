@@ -21,8 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
-import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
@@ -303,7 +301,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		final Button done = (Button)innerLayout.findViewById(R.id.driveupload_done);
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -311,7 +309,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		connectionHelper.setClient(new GoogleApiClient.Builder(this)
 		.addApi(Drive.API)
 		.addScope(Drive.SCOPE_FILE)
-		.addConnectionCallbacks((ConnectionCallbacks) connectionHelper).addOnConnectionFailedListener((OnConnectionFailedListener) connectionHelper)
+		.addConnectionCallbacks(connectionHelper).addOnConnectionFailedListener(connectionHelper)
 		.build());
 		
 		Intent intent = getIntent();
@@ -319,7 +317,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		if (Intent.ACTION_SEND.equals(action)) {
 			Bundle extras = intent.getExtras();
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
-				sourceUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				sourceUri = extras.getParcelable(Intent.EXTRA_STREAM);
 			}
 		}
 		stages = new StageProgress();

@@ -153,21 +153,21 @@ public class PDFGridActivity extends ShareGridActivity2
     {
       case 0:
         progressFrame.setVisibility(View.INVISIBLE);
-        ((Button) detailsLayout.findViewById(R.id.pdfgrid_button_01)).setEnabled(false);
+        detailsLayout.findViewById(R.id.pdfgrid_button_01).setEnabled(false);
         break;
 
       case 1: // running
         progressFrame.setVisibility(View.VISIBLE);
-        ((Button) detailsLayout.findViewById(R.id.pdfgrid_button_01)).setEnabled(false);
+        detailsLayout.findViewById(R.id.pdfgrid_button_01).setEnabled(false);
         break;
         
       case 2: // error
         progressFrame.setVisibility(View.INVISIBLE);
-        ((Button) detailsLayout.findViewById(R.id.pdfgrid_button_01)).setEnabled(false);
+        detailsLayout.findViewById(R.id.pdfgrid_button_01).setEnabled(false);
         break;
       
       case 3: // settings changed
-        ((Button) detailsLayout.findViewById(R.id.pdfgrid_button_01)).setEnabled(true);
+        detailsLayout.findViewById(R.id.pdfgrid_button_01).setEnabled(true);
         break;
     };
 
@@ -182,12 +182,12 @@ public class PDFGridActivity extends ShareGridActivity2
       || finished;
     
     // If no shareable uri can be made, nothing is launched and no error is shown.
-    Uri p = ShareUris.toShareableUri(uri, this, storage);
-    if (p != null)
+    Uri shareUri = ShareUris.toShareableUri(uri, this, storage);
+    if (shareUri != null)
     {
       // setFlags replaces any flags the target's intent already had with the read grant alone.
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.putExtra(Intent.EXTRA_STREAM, p);
+      intent.putExtra(Intent.EXTRA_STREAM, shareUri);
       intent.putExtra("com.teltator.android.droidscan.shortcut", shortcut);
       
       try
@@ -307,24 +307,24 @@ public class PDFGridActivity extends ShareGridActivity2
   }
 
   /**
-   * Busy stores the chosen target as lastPdfAction. Not busy restores it, with "" meaning no
+   * Saving stores the chosen label as lastPdfAction. Loading restores it, with "" meaning no
    * previous action.
    */
   @Override
-  public void setBusy(boolean busy)
+  public void syncChoice(boolean save)
   {
 
-    SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     
-    if (busy)
+    if (save)
     {
-      SharedPreferences.Editor edit = p.edit();
-      edit.putString("lastPdfAction", selectedTarget);
-      edit.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("lastPdfAction", selectedLabel);
+      editor.commit();
     }
     else
     {
-      selectedTarget = p.getString("lastPdfAction", "");
+      selectedLabel = prefs.getString("lastPdfAction", "");
     }
   }
 
@@ -360,9 +360,8 @@ public class PDFGridActivity extends ShareGridActivity2
   
     if (groupInfo != null)
     {
-      String groupsFraction = groupInfo;
       // Spaces, slashes and backslashes would break the path built by buildPdfPath.
-      return groupsFraction.replaceAll("[ /\\\\]", "_") + prefix;
+      return groupInfo.replaceAll("[ /\\\\]", "_") + prefix;
     }
     else return prefix;
   }
@@ -434,9 +433,9 @@ public class PDFGridActivity extends ShareGridActivity2
           {
             public void run()
             {
-              if (selectedTarget != null && !selectedTarget.equals(""))
+              if (selectedLabel != null && !selectedLabel.equals(""))
               {
-                launchTarget(selectedTarget);
+                launchTarget(selectedLabel);
                 finish();
               }
             };
@@ -453,7 +452,7 @@ public class PDFGridActivity extends ShareGridActivity2
     
     swapLayout.findViewById(R.id.sharegrid_details).setVisibility(View.GONE);
 
-    ((Button) swapLayout.findViewById(R.id.sharegrid_button_1)).
+    swapLayout.findViewById(R.id.sharegrid_button_1).
       setOnClickListener(new View.OnClickListener()
       {
         public void onClick(View v)
@@ -462,7 +461,7 @@ public class PDFGridActivity extends ShareGridActivity2
         }
       });
 
-    ((Button) swapLayout.findViewById(R.id.sharegrid_button_0)).
+    swapLayout.findViewById(R.id.sharegrid_button_0).
       setVisibility(View.INVISIBLE);
 
     // settings must exist before setupDialogControls, and pdfOptions before both it and
@@ -475,7 +474,7 @@ public class PDFGridActivity extends ShareGridActivity2
 
   void setupDialogControls()
   {
-    ((Button) detailsLayout.findViewById(R.id.pdfgrid_button_0)).
+    detailsLayout.findViewById(R.id.pdfgrid_button_0).
       setVisibility(View.INVISIBLE);
 
     Button view = (Button) detailsLayout.findViewById(R.id.pdfgrid_button_1);

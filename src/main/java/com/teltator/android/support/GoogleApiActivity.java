@@ -118,7 +118,7 @@ abstract public class GoogleApiActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
             AppLog.log(logTag,"connection suspended: google api");
         }
 
